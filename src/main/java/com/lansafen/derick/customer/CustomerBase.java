@@ -288,7 +288,7 @@ public class CustomerBase extends BasePager {
 					@Override
 					public void onClick(View v) {
 						new ChoiceDialog(activity, "选择用户")
-								.showChoices(GlobalConfig.filterUserIds, GlobalConfig.filterUserNames, new ChoiceDialog.OnChoiceListener() {
+								.showChoices(GlobalConfig.salespersonFilterIds, GlobalConfig.salespersonFilterNames, new ChoiceDialog.OnChoiceListener() {
 									@Override
 									public void onChoose(String id, String name) {
 										userNameView.setText(name);
@@ -349,12 +349,12 @@ public class CustomerBase extends BasePager {
 	public void loadData() {
 		super.loadData();
 
-		if (GlobalConfig.userIds == null) {
+		if (GlobalConfig.salespersonIds == null) {
 			MainActivity.downloadInitData();
 		}
 
 		String helperUrl = MainActivity.serverDomain + MainActivity.userId + listUrl + "&client=android";
-		String cachedData = helper.readCache(Md5Utils.md5(helperUrl));
+		String cachedData = helper.getString(Md5Utils.md5(helperUrl));
 
 		if (LabelUtils.isBlank(cachedData)) {
 			reloadCustomers();
@@ -381,8 +381,8 @@ public class CustomerBase extends BasePager {
 
 	protected static void showPaymentPicker(Activity activity) {
 		new ChoiceDialog(activity, "选择结算方式").showChoices(
-				GlobalConfig.paymentMethodIds,
-				GlobalConfig.paymentMethodNames, new OnChoiceListener() {
+				GlobalConfig.customerPayTypeIds,
+				GlobalConfig.customerPayTypeNames, new OnChoiceListener() {
 					@Override
 					public void onChoose(String id, String name) {
 						paymentView.setText(name);
@@ -412,8 +412,8 @@ public class CustomerBase extends BasePager {
 
 	public static void showUserPicker(Activity activity) {
 		new ChoiceDialog(activity, "选择用户").showChoices(
-				GlobalConfig.userIds,
-				GlobalConfig.userNames, new OnChoiceListener() {
+				GlobalConfig.salespersonIds,
+				GlobalConfig.salespersonNames, new OnChoiceListener() {
 					@Override
 					public void onChoose(String id, String name) {
 						userView.setText(name);
@@ -473,7 +473,7 @@ public class CustomerBase extends BasePager {
 			}
 		});
 
-		if (GlobalConfig.paymentMethodNames == null) {
+		if (GlobalConfig.customerPayTypeNames == null) {
 			MainActivity.loadInitData();
 		}
 
@@ -907,35 +907,35 @@ public class CustomerBase extends BasePager {
 		view.findViewById(R.id.ll_customer_menu).setLayoutParams(params);
 
 		view.findViewById(R.id.tv_customer_name).setOnClickListener(new OnClickListener() {
-			com.a.a.i mAnimator = null;
+			android.animation.ValueAnimator mAnimator = null;
 			boolean opened = false;
 
 			// Animates the menu height open or closed
 			private void toggle(boolean open) {
 				if (open) {
-					mAnimator = com.a.a.i.a(new int[]{menuHeight, 0});
+					mAnimator = android.animation.ValueAnimator.ofInt(new int[]{menuHeight, 0});
 					opened = false;
 				} else {
-					mAnimator = com.a.a.i.a(new int[]{0, menuHeight});
+					mAnimator = android.animation.ValueAnimator.ofInt(new int[]{0, menuHeight});
 					opened = true;
 				}
 
-				mAnimator.a(new com.a.a.i.b()  {
+				mAnimator.addUpdateListener(new android.animation.ValueAnimator.AnimatorUpdateListener()  {
 					@Override
-					public void a(com.a.a.i animation) {
-						Integer value = (Integer) animation.e();
+					public void onAnimationUpdate(android.animation.ValueAnimator animation) {
+						Integer value = (Integer) animation.getAnimatedValue();
 						params.height = value;
 						view.findViewById(R.id.ll_customer_menu).setLayoutParams(params);
 					}
 				});
 
-				mAnimator.a(new com.a.a.a.a_2()  {
+				mAnimator.addListener(new android.animation.Animator.AnimatorListener()  {
 					@Override
-					public void a(com.a.a.a animator) {
+					public void onAnimationStart(android.animation.Animator animator) {
 					}
 
 					@Override
-					public void b(com.a.a.a animator) {
+					public void onAnimationEnd(android.animation.Animator animator) {
 						if (opened) {
 							((ImageView) view.findViewById(R.id.iv_arrow)).setImageResource(R.mipmap.arrow_up_close);
 						} else {
@@ -944,11 +944,15 @@ public class CustomerBase extends BasePager {
 					}
 
 					@Override
-					public void c(com.a.a.a animator) {
+					public void onAnimationCancel(android.animation.Animator animator) {
+					}
+
+					@Override
+					public void onAnimationRepeat(android.animation.Animator animator) {
 					}
 				});
-				mAnimator.a(200L);
-				mAnimator.a();
+				mAnimator.setDuration(200L);
+				mAnimator.start();
 			}
 
 			@Override
@@ -1251,7 +1255,7 @@ public class CustomerBase extends BasePager {
 			}
 		});
 
-		if (GlobalConfig.paymentMethodNames == null) {
+		if (GlobalConfig.customerPayTypeNames == null) {
 			MainActivity.loadInitData();
 		}
 
@@ -1605,7 +1609,7 @@ public class CustomerBase extends BasePager {
 											customerInfo.photo = submittedPhotoUrl;
 
 											reloadCustomers();
-											TabbedMainPager.adapter.refresh();
+											TabbedMainPager.adapter.notifyDataSetChanged();
 											TabbedMainPager.viewPager.setCurrentItem(0);
 
 											new MonthCustomerList(BasePager.activity);
@@ -1715,7 +1719,7 @@ public class CustomerBase extends BasePager {
 		};
 
 		// Each choice toggles between ascending and descending order
-		new ChoiceDialog(activity, "客户排序").showChoices(customerSorts, customerSortsIds, new OnChoiceListener() {
+		new ChoiceDialog(activity, "客户排序").showChoices(customerSortsIds, customerSorts, new OnChoiceListener() {
 			@Override
 			public void onChoose(String id, String name) {
 				switch (Integer.parseInt(id)) {
@@ -1847,7 +1851,7 @@ public class CustomerBase extends BasePager {
 			e.printStackTrace();
 			LogUtils.info("JSON解析错误: CustomerBase解析客户数据出错");
 			String helperUrl = MainActivity.serverDomain + MainActivity.userId + listUrl + "&client=android";
-			helper.clearCache(Md5Utils.md5(helperUrl));
+			helper.remove(Md5Utils.md5(helperUrl));
 		}
 	}
 
@@ -2020,7 +2024,7 @@ public class CustomerBase extends BasePager {
 
 			@Override
 			public void onSuccess(String result) {
-				helper.writeCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + listUrl + "&client=android"), result);
+				helper.putString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + listUrl + "&client=android"), result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					fromDateView.setText(jsonObject.getString("from_date"));
@@ -2036,7 +2040,7 @@ public class CustomerBase extends BasePager {
 					e.printStackTrace();
 					LogUtils.info("JSON解析错误: CustomerBase解析页面头部缓存数据出错");
 					ToastUtils.showMessage(BasePager.activity, e.toString());
-					helper.clearCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + listUrl + "&client=android"));
+					helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + listUrl + "&client=android"));
 				}
 			}
 

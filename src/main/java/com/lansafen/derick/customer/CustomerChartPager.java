@@ -56,7 +56,7 @@ public class CustomerChartPager extends BasePager {
     private LineChart dailyTotalChart, dailySalespersonChart;
     private String[] dateLabels;
     /**
-     * Holds "all", the current user's id, or an id chosen from GlobalConfig.userIds, and is sent
+     * Holds "all", the current user's id, or an id chosen from GlobalConfig.salespersonIds, and is sent
      * as user_id.
      */
     private String selectedUserId;
@@ -261,7 +261,7 @@ public class CustomerChartPager extends BasePager {
                         // The choice is written to the page label and selectedUserId at once. The
                         // picked dates are likewise written to the page fields, so cancelling the
                         // dialog keeps them.
-                        new ChoiceDialog(activity, "选择用户").showChoices(GlobalConfig.userIds, GlobalConfig.userNames, new ChoiceDialog.OnChoiceListener() {
+                        new ChoiceDialog(activity, "选择用户").showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
                             @Override
                             public void onCancel() {
 
@@ -318,7 +318,7 @@ public class CustomerChartPager extends BasePager {
         // The cache key depends only on the server and the logged-in user, not on dates or the
         // chosen user. A cached response therefore reflects the filter of the last successful
         // request, and no request is made while one exists.
-        String responseText = helper.getCachedValue(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/customer"));
+        String responseText = helper.getString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/customer"));
 
         if (LabelUtils.isBlank(responseText)) {
             // 连接网络加载数据
@@ -366,7 +366,7 @@ public class CustomerChartPager extends BasePager {
                 String responseText = result;
                 // The response is cached before it is parsed. A body that fails to parse is still
                 // stored and reused by the next loadData.
-                helper.putCachedValue(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/customer"), responseText);
+                helper.putString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/customer"), responseText);
 
                 applyChartData(responseText);
             }
@@ -419,7 +419,7 @@ public class CustomerChartPager extends BasePager {
             // There is one bar group per salesperson, and labelX1, dataY1 and dataY2 share the
             // same index.
             String[] labelX1 = new String[salespersonCustomerJsonArray.length()];
-            String[] labelY1 = {"客户总数", "新开发数"};
+            String[] labelY1 = {"新开发数", "客户总数"};
             float[] dataY1 = new float[labelX1.length];
             float[] dataY2 = new float[labelX1.length];
 

@@ -64,7 +64,7 @@ public class CustomerOrderList extends OrderFragment {
 			LogUtils.info("JSON解析错误: CustomerOrder解析客户订单数据出错");
 			// clean cache
 			String cacheHash = Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android");
-			helper.removeCache(cacheHash);
+			helper.remove(cacheHash);
 		}
 	}
 	
@@ -75,7 +75,7 @@ public class CustomerOrderList extends OrderFragment {
 		// identical. It holds only server, user and customer, not the date, salesman or type
 		// filters, so one cached body serves every filter.
 		String cacheHash = Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android");
-		String body = helper.getCache(cacheHash);
+		String body = helper.getString(cacheHash);
 		if (!LabelUtils.isBlank(body)) {
 			String[] strings = body.split("\"orders\":"); // 截取出订单列表
 			// The body must end with the orders array as its last member. For
@@ -111,9 +111,9 @@ public class CustomerOrderList extends OrderFragment {
 				// stored, the default "" differs from any non-empty reply, so the first check
 				// always refetches.
 				String md5 = Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId);
-				String cacheHash = PreferenceUtils.getString2(BasePager.appContext, md5, "");
+				String cacheHash = PreferenceUtils.getString2(BasePager.activity, md5, "");
 				if (!hash.equals(cacheHash)) { // 如果有变动则更新
-					PreferenceUtils.putString2(BasePager.appContext, md5, hash);
+					PreferenceUtils.putString2(BasePager.activity, md5, hash);
 					onDataChanged();
 				}
 			}
@@ -131,7 +131,7 @@ public class CustomerOrderList extends OrderFragment {
 	 */
 	@Override
 	protected void onDataChanged() {
-		loadingView.setVisibility(View.VISIBLE);
+		loadingLayout.setVisibility(View.VISIBLE);
 		onPrepare();
 		// orders is cleared first so that a parse failure in onQueryChanged leaves it null, and
 		// onSortChanged then shows the no-data view instead of older orders.
@@ -143,16 +143,16 @@ public class CustomerOrderList extends OrderFragment {
 		// Rights are matched by substring against the stored setting.
 		if (DbHelper.getSettingValue("rights", "").contains("销售管理")) {
 			// 销售管理权限，可查看所有业务员的订单;否则仅可查看自己的
-			if (!LabelUtils.isBlank(selectedUserId)) {
-				url = url + "&user_id=" + selectedUserId;
+			if (!LabelUtils.isBlank(userId)) {
+				url = url + "&user_id=" + userId;
 			} else {
 				url += "&user_id=all";
 			}
 		} else {
 			url += "&user_id=" + DbHelper.getSettingValue("user_id", "");
 		}
-		if (!LabelUtils.isBlank(selectedTypeId)) {
-			url = url + "&order_type_id=" + selectedTypeId;
+		if (!LabelUtils.isBlank(typeId)) {
+			url = url + "&order_type_id=" + typeId;
 		} else {
 			url += "&order_type_id=all";
 		}
@@ -160,7 +160,7 @@ public class CustomerOrderList extends OrderFragment {
 		x.http().get(params, new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String body) {
-				loadingView.setVisibility(View.GONE);
+				loadingLayout.setVisibility(View.GONE);
 				titleLayout2.setVisibility(View.VISIBLE);
 				try {
 					JSONObject jsonObject = new JSONObject(body);
@@ -171,12 +171,12 @@ public class CustomerOrderList extends OrderFragment {
 					// clean cache
 					String cacheHash = Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android");
 					e.printStackTrace();
-					helper.removeCache(cacheHash);
+					helper.remove(cacheHash);
 				}
 				String cacheHash = Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android");
 				// The full body is cached before it is split, so loadData can repeat the same
 				// split on the cached copy.
-				helper.putCache(cacheHash, body);
+				helper.putString(cacheHash, body);
 				String[] strings = body.split("\"orders\":");
 				String data = strings[1].substring(0, strings[1].length() -1);
 				onQueryChanged(data);
@@ -195,21 +195,21 @@ public class CustomerOrderList extends OrderFragment {
 	@Override
 	protected void onSortChanged() {
 		if (orders != null && orders.size() > 0) {
-			orderAdapter = new OrderAdapter(orders); //传入需要显示的列表
-			listView.setAdapter(orderAdapter);
-			orderAdapter.notifyDataSetChanged();
-			noDataView.setVisibility(View.GONE);
-			loadingView.setVisibility(View.GONE);
+			adapter = new OrderAdapter(orders); //传入需要显示的列表
+			listView.setAdapter(adapter);
+			adapter.notifyDataSetChanged();
+			noDataLayout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 			totalView.setVisibility(View.VISIBLE);
-			sortView.setOnClickListener(new View.OnClickListener() {
+			sortButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// orders is read at click time, so the menu sorts the latest list.
-					showSortMenu(orders, sortView);
+					showSortMenu(orders, sortButton);
 				}
 			});
 		} else {
-			noDataView.setVisibility(View.VISIBLE);
+			noDataLayout.setVisibility(View.VISIBLE);
 			totalView.setVisibility(View.GONE);
 			listView.setAdapter(null);
 		}
@@ -254,8 +254,8 @@ public class CustomerOrderList extends OrderFragment {
 		totalView = (TextView)dialog.findViewById(R.id.order_total);
 		totalView.setTextSize(MainActivity.textSizePx - 2);
 		
-		loadingView = (RelativeLayout)dialog.findViewById(R.id.rl_loading);
-		noDataView = (RelativeLayout)dialog.findViewById(R.id.rl_no_data);
+		loadingLayout = (RelativeLayout)dialog.findViewById(R.id.rl_loading);
+		noDataLayout = (RelativeLayout)dialog.findViewById(R.id.rl_no_data);
 		titleLayout2 = (LinearLayout)dialog.findViewById(R.id.order_list_title2);
 		titleLayout2.setPadding(0, 20, 0, 0);
 		titleLayout2.setVisibility(View.VISIBLE);

@@ -163,7 +163,7 @@ public class CustomerSearchPanel extends CustomerBase{
         view2.findViewById(R.id.et_customer_search_user).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ChoiceDialog(activity, "选择用户").showChoices(GlobalConfig.searchUserNames, GlobalConfig.searchUserIds, new ChoiceDialog.OnChoiceListener()
+                new ChoiceDialog(activity, "选择用户").showChoices(GlobalConfig.salespersonFilterIds, GlobalConfig.salespersonFilterNames, new ChoiceDialog.OnChoiceListener()
                 {
                     @Override
                     public void onCancel() {
@@ -173,9 +173,8 @@ public class CustomerSearchPanel extends CustomerBase{
                     @Override
                     public void onChoose(String itemId, String itemText) {
                         userView2.setText(itemText);
-                        // Unlike the user choice in the filter dialog, no empty-id case is handled
-                        // here: the id must parse as an int.
-                        userFilter=Integer.parseInt(itemId);
+                        // As in the filter dialog, the "0" id of the all-users entry maps back to -1.
+                        userFilter=itemId.equals("0")?-1:Integer.parseInt(itemId);
                     }
                 });
             }
@@ -184,7 +183,7 @@ public class CustomerSearchPanel extends CustomerBase{
         view2.findViewById(R.id.et_customer_search_status).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ChoiceDialog(activity, "选择客户状态").showChoices(GlobalConfig.statusNames, GlobalConfig.statusIds, new ChoiceDialog.OnChoiceListener()
+                new ChoiceDialog(activity, "选择客户状态").showChoices(GlobalConfig.statusIds, GlobalConfig.statusNames, new ChoiceDialog.OnChoiceListener()
                 {
                     @Override
                     public void onCancel() {
@@ -203,7 +202,7 @@ public class CustomerSearchPanel extends CustomerBase{
         view2.findViewById(R.id.et_customer_search_type).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ChoiceDialog(activity, "选择客户类型").showChoices(GlobalConfig.typeNames, GlobalConfig.typeIds, new ChoiceDialog.OnChoiceListener()
+                new ChoiceDialog(activity, "选择客户类型").showChoices(GlobalConfig.customerTypeIds, GlobalConfig.customerTypeNames, new ChoiceDialog.OnChoiceListener()
                 {
                     @Override
                     public void onCancel() {
@@ -222,7 +221,7 @@ public class CustomerSearchPanel extends CustomerBase{
         view2.findViewById(R.id.et_customer_search_size).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ChoiceDialog(activity, "选择客户规模").showChoices(GlobalConfig.sizeNames, GlobalConfig.sizeIds, new ChoiceDialog.OnChoiceListener()
+                new ChoiceDialog(activity, "选择客户规模").showChoices(GlobalConfig.customerSizeIds, GlobalConfig.customerSizeNames, new ChoiceDialog.OnChoiceListener()
                 {
                     @Override
                     public void onCancel() {
@@ -405,7 +404,7 @@ public class CustomerSearchPanel extends CustomerBase{
                 userItem.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChoiceDialog(BasePager.activity, "选择用户").showChoices(GlobalConfig.filterUserNames,GlobalConfig.filterUserIds, new ChoiceDialog.OnChoiceListener()
+                        new ChoiceDialog(BasePager.activity, "选择用户").showChoices(GlobalConfig.salespersonFilterIds,GlobalConfig.salespersonFilterNames, new ChoiceDialog.OnChoiceListener()
                         {
                             @Override
                             public void onCancel() {
@@ -416,10 +415,10 @@ public class CustomerSearchPanel extends CustomerBase{
                             public void onChoose(String itemId, String itemText) {
                                 userNameView.setText(itemText);
                                 userItem.setText(itemText);
-                                // An empty id is the "all users" entry. It maps back to -1, and
+                                // The "0" id is the "all users" entry. It maps back to -1, and
                                 // the label is kept in cachedJson so the next filter dialog shows
                                 // it.
-                                if(!itemId.equals("")){
+                                if(!itemId.equals("0")){
                                     userFilter = Integer.parseInt(itemId);
                                     cachedJson=itemText;
                                 }else{
@@ -437,7 +436,7 @@ public class CustomerSearchPanel extends CustomerBase{
                     public void onClick(DialogInterface dialog, int which) {
                         // one day added so the end date itself is included
                         onFilter(filteredCustomers, statusId,userFilter,fromDateValue,toDateValue+86400);
-                        customerAdapter = new CustomerAdapter(filteredCustomers);
+                        listView.setAdapter(customerAdapter = new CustomerAdapter(customerList));
                         customerAdapter.notifyDataSetChanged();
                     }
                 });

@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lansafen.derick.R;
-import com.lansafen.derick.app.AppGlobals;
+import com.lansafen.derick.global.MyApplication;
 import com.lansafen.derick.domain.CustomerInfo;
 import com.lansafen.derick.domain.VisitInfo;
 import com.lansafen.derick.visit.VisitBase;
@@ -93,7 +93,7 @@ public class CustomerVisits extends VisitBase {
             adapter.notifyDataSetChanged();
         }else{
         	emptyLayout.setVisibility(View.VISIBLE);
-			menuLayout.setVisibility(View.GONE);
+			menuLayout2.setVisibility(View.GONE);
         }
 		
 	}
@@ -115,9 +115,9 @@ public class CustomerVisits extends VisitBase {
 
 			@Override
 			public void onSuccess(String result) {
-				String md5 = PreferenceUtils.getString2(AppGlobals.context, "visit_md5", "");
+				String md5 = PreferenceUtils.getString2(MyApplication.getAppContext(), "visit_md5", "");
 				if (!result.equals(md5)){
-					PreferenceUtils.putString2(AppGlobals.context, "visit_md5", result);
+					PreferenceUtils.putString2(MyApplication.getAppContext(), "visit_md5", result);
 					loadVisitsFromServer();
 				}
 			}
@@ -149,7 +149,7 @@ public class CustomerVisits extends VisitBase {
 				loadingLayout2.setVisibility(View.GONE);
 				// The raw reply is cached under an MD5 of url, "?client=android" and the user id.
 				// parseVisits removes the same key when parsing fails.
-				helper.put(Md5Utils.md5(url + "?client=android" + MainActivity.userId), result);
+				helper.putString(Md5Utils.md5(url + "?client=android" + MainActivity.userId), result);
 				String[] array = result.split("\"visits\":");
 				String visitData = array[1].substring(0, array[1].length() - 1);
 				parseVisits(visitData);
@@ -172,7 +172,7 @@ public class CustomerVisits extends VisitBase {
 	 * reply arrives.
 	 */
 	public void showVisitDialog(){
-        final Dialog dialog = new Dialog(appContext, android.R.style.Theme_DeviceDefault_Light);
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		//设置布局
         dialog.setContentView(R.layout.visit_list);
@@ -195,12 +195,12 @@ public class CustomerVisits extends VisitBase {
 			
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				new VisitRefreshTask(refreshView).execute();
+				new RefreshTask(refreshView).execute();
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				new VisitRefreshTask(refreshView).execute();
+				new RefreshTask(refreshView).execute();
 			}
 		});
         
@@ -216,7 +216,7 @@ public class CustomerVisits extends VisitBase {
 	
 	@Override
 	public void openMap(){
-        final Dialog dialog = new Dialog(appContext, android.R.style.Theme_DeviceDefault_Light);
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.baidu_map);
         Window windowDialog = dialog.getWindow();

@@ -186,9 +186,9 @@ public class OrderFragment extends BasePager {
 					if (flag) {
 						PhotoUtils.showPhotoPager(activity, "order", order.cname, order.order_photo);
 					} else
-						ToastUtils.showToast(currentActivity, "没有照片");
+						ToastUtils.showToast(activity, "没有照片");
 				} else
-					ToastUtils.showToast(currentActivity, "没有照片");
+					ToastUtils.showToast(activity, "没有照片");
 			}
 		});
 
@@ -196,7 +196,7 @@ public class OrderFragment extends BasePager {
 		printView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final PopupMenu menu = new PopupMenu(currentActivity, printView);
+				final PopupMenu menu = new PopupMenu(activity, printView);
 				menu.getMenuInflater().inflate(R.menu.print, menu.getMenu());
 				menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
@@ -279,7 +279,7 @@ public class OrderFragment extends BasePager {
 			
 			// Any value other than "true" means single-unit mode, and the raw quantity is shown.
 			// Stored quantities are always in small units.
-			String multiUnits = PreferenceUtils.getString2(currentActivity, "multiUnits", "false");
+			String multiUnits = PreferenceUtils.getString2(activity, "multiUnits", "false");
 			if (!multiUnits.equals("true")) {
 				tv_product_quantity.setText(product.get(i).quantity + "");
 			} else {
@@ -303,7 +303,7 @@ public class OrderFragment extends BasePager {
 			tv_product_price.setBackgroundColor(color);
 			tv_product_price.setSingleLine(true);
 			
-			multiUnits = PreferenceUtils.getString2(currentActivity, "multiUnits", "false");
+			multiUnits = PreferenceUtils.getString2(activity, "multiUnits", "false");
 			if (!multiUnits.equals("true")) {
 				tv_product_price.setText(product.get(i).price + "");
 			} else {
@@ -352,7 +352,7 @@ public class OrderFragment extends BasePager {
 
 		// The total comes from order.orderAmount and is not summed from the rows above, so adding
 		// or deleting a line leaves it as the server last reported.
-		final Activity context = currentActivity;
+		final Activity context = activity;
 		TextView allPrice = new TextView(context);
 		ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		allPrice.setLayoutParams(layout);
@@ -443,7 +443,7 @@ public class OrderFragment extends BasePager {
 				itemView = convertView;
 				holder = (OrderViewHolder) itemView.getTag();
 			} else {
-				itemView = View.inflate(currentActivity, R.layout.order_list_item, null);
+				itemView = View.inflate(activity, R.layout.order_list_item, null);
 				holder = new OrderViewHolder();
 				holder.pageLayout = (LinearLayout) itemView.findViewById(R.id.ll_order_page);
 				holder.menuLayout = (LinearLayout) itemView.findViewById(R.id.ll_customer_menu);
@@ -476,7 +476,7 @@ public class OrderFragment extends BasePager {
 			holder.nameView.setTextSize(textSize2);
 			holder.nameView.setText(customer.name);
 
-			String spaceCircle = currentActivity.getResources().getString(R.string.circle);
+			String spaceCircle = activity.getResources().getString(R.string.circle);
 			// 拜访时间
 			String last_visit = ":从未";
 			if (customer.last_visit != 0) {
@@ -509,26 +509,26 @@ public class OrderFragment extends BasePager {
 						+ customer.phone);
 			}
 
-			bindOrderInfo(currentActivity, holder.infoView, holder.locationView, order);
+			bindOrderInfo(activity, holder.infoView, holder.locationView, order);
 
 			// One colour, derived from paid amount, order amount and due date, is used for the row
 			// background and all line cells.
 			int color = ViewUtils.getStateColor(order.payAmount, order.orderAmount, order.dueDate);
-			ViewUtils.setBackgroundColor(holder.pageLayout, currentActivity, color);
+			ViewUtils.setBackgroundColor(holder.pageLayout, activity, color);
 
-			ViewUtils.bindCollapsible(holder.menuLayout, itemView, holder.photoView);
+			ViewUtils.bindCollapsible(holder.menuLayout, itemView, holder.arrowView);
 
 			// 订单菜单展开
 			ViewUtils.bindCollapsibleWithCount(itemView.findViewById(R.id.order_menu), itemView.findViewById(R.id.header_order), holder.arrowView);
 
 			// 用户列表业务处理
-			new CustomerBase(currentActivity).bindActions(currentActivity, itemView, customer);
+			new CustomerBase(activity).bindActions(activity, itemView, customer);
 
 			// 用户列表[删除客户]事件绑定
 			itemView.findViewById(R.id.tv_del_customer).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ToastUtils.showToast(currentActivity, "请先删除此客户的拜访销售等记录");
+					ToastUtils.showToast(activity, "请先删除此客户的拜访销售等记录");
 				}
 			});
 
@@ -544,31 +544,31 @@ public class OrderFragment extends BasePager {
 				itemView.findViewById(R.id.tv_add_lottery).setVisibility(View.GONE);
 			}
 
-			bindProducts(currentActivity, holder.productBlock, order, orderProducts, color, position);
+			bindProducts(activity, holder.productBlock, order, orderProducts, color, position);
 			if (orderPayments == null || orderPayments.size() == 0) {
 				itemView.findViewById(R.id.ll_payment_block).setVisibility(View.GONE);
 			} else {
 				itemView.findViewById(R.id.ll_payment_block).setVisibility(View.VISIBLE);
-				bindPayments(currentActivity, holder.paymentBlock, order, orderPayments, color, position);
+				bindPayments(activity, holder.paymentBlock, order, orderPayments, color, position);
 			}
 			if (orderLotteries == null || orderLotteries.size() == 0) {
 				itemView.findViewById(R.id.ll_lottery_block).setVisibility(View.GONE);
 			} else {
 				itemView.findViewById(R.id.ll_lottery_block).setVisibility(View.VISIBLE);
-				bindLotteries(currentActivity, holder.lotteryBlock, order, orderLotteries, color, position);
+				bindLotteries(activity, holder.lotteryBlock, order, orderLotteries, color, position);
 			}
 
 			// 订单增加收款、产品、兑奖的事件绑定
-			bindOrderActions(currentActivity, itemView, order, position);
+			bindOrderActions(activity, itemView, order, position);
 
 			// 删除订单事件绑定
 			itemView.findViewById(R.id.tv_del_order).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-					builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity,"删除订单"));
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setCustomTitle(ViewUtils.createBoldTextView(activity,"删除订单"));
 
-					TextView content = new TextView(currentActivity);
+					TextView content = new TextView(activity);
 					content.setPadding(50, 50, 50, 50);
 					content.setText("确定要删除订单?");
 					builder.setView(content);
@@ -584,7 +584,7 @@ public class OrderFragment extends BasePager {
 										int response_code = jsonObject.getInt("response_code");
 										switch (response_code) {
 										case 200:
-											ToastUtils.showToast(currentActivity, "删除订单成功");
+											ToastUtils.showToast(activity, "删除订单成功");
 											// This removes the order at the position captured when
 											// the row was bound. Codes other than 200 and 500 are
 											// ignored.
@@ -593,7 +593,7 @@ public class OrderFragment extends BasePager {
 											break;
 
 										case 500:
-											ToastUtils.showToast(currentActivity, "无操作权限");
+											ToastUtils.showToast(activity, "无操作权限");
 											break;
 
 										}
@@ -675,7 +675,7 @@ public class OrderFragment extends BasePager {
 	
 	@Override
 	public View createView() {
-		View view = View.inflate(currentActivity, R.layout.order_list, null);
+		View view = View.inflate(activity, R.layout.order_list, null);
 
 		listView = (PullToRefreshListView) view.findViewById(R.id.lv_customer_list);
 		// Pulling down and pulling up both do the same full hash check. There is no paging.
@@ -735,9 +735,9 @@ public class OrderFragment extends BasePager {
 			@Override
 			public void onClick(View v) {
 				// 订单筛选
-				AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-				builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity,"筛选订单"));
-				View filterView = View.inflate(currentActivity, R.layout.order_filter, null);
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setCustomTitle(ViewUtils.createBoldTextView(activity,"筛选订单"));
+				View filterView = View.inflate(activity, R.layout.order_filter, null);
 				final TextView orderFromDate = (TextView) filterView.findViewById(R.id.tv_order_from_date);
 				orderFromDate.setText(fromDateView.getText().toString().trim());
 				final TextView orderToDate = (TextView) filterView.findViewById(R.id.tv_order_to_date);
@@ -771,7 +771,7 @@ public class OrderFragment extends BasePager {
 					@Override
 					public void onClick(View v) {
 						Calendar calendar = Calendar.getInstance();
-						new DatePickerDialog(currentActivity, new DatePickerDialog.OnDateSetListener() {
+						new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
 							@Override
 							public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
 								// DatePicker months are 0-based, hence the +1 and the zero
@@ -803,7 +803,7 @@ public class OrderFragment extends BasePager {
 					@Override
 					public void onClick(View view) {
 						Calendar calendar = Calendar.getInstance();
-						new DatePickerDialog(currentActivity, new DatePickerDialog.OnDateSetListener() {
+						new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
 							@Override
 							public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 								// This picker ignores the chosen day and always ends the range on
@@ -826,7 +826,7 @@ public class OrderFragment extends BasePager {
 				user.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						new ChoiceDialog(currentActivity, "选择用户").showChoices(GlobalConfig.userIds, GlobalConfig.userNames, new ChoiceDialog.OnChoiceListener() {
+						new ChoiceDialog(activity, "选择用户").showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
 							@Override
 							public void onChoose(String id, String name) {
 								userView.setText(name);
@@ -846,7 +846,7 @@ public class OrderFragment extends BasePager {
 				type.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						new ChoiceDialog(currentActivity, "选择类型").showChoices(GlobalConfig.orderTypeIds, GlobalConfig.orderTypeNames,
+						new ChoiceDialog(activity, "选择类型").showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames,
 								new ChoiceDialog.OnChoiceListener() {
 									@Override
 									public void onChoose(String id, String name) {
@@ -894,14 +894,14 @@ public class OrderFragment extends BasePager {
 		}
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity,"新增产品"));
+		builder.setCustomTitle(ViewUtils.createBoldTextView(activity,"新增产品"));
 
 		View view = View.inflate(activity, R.layout.order_product_add, null);
 		final TextView product_id = (TextView) view.findViewById(R.id.et_product_add_id);
 		final TextView product_sales_type = (TextView) view.findViewById(R.id.et_product_add_method);
 		final EditText quantity = (EditText) view.findViewById(R.id.et_product_add_quantity);
 		final TextView unit = (TextView) view.findViewById(R.id.et_product_add_unit);
-		final String multiUnits = PreferenceUtils.getString2(currentActivity, "multiUnits", "false");
+		final String multiUnits = PreferenceUtils.getString2(activity, "multiUnits", "false");
 		if (multiUnits.equals("true")) {
 			view.findViewById(R.id.ll_product_unit).setVisibility(View.VISIBLE);
 		}
@@ -934,7 +934,7 @@ public class OrderFragment extends BasePager {
 						// The field starts on big_unit. unitIndex becomes 1 only when multi-unit
 						// mode is on; otherwise values are sent as typed.
 						unit.setText(product.big_unit);
-						if (PreferenceUtils.getString2(currentActivity, "multiUnits", "false").equals("true")) {
+						if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")) {
 							unitIndex = 1;
 						} else {
 							unitIndex = 0;
@@ -952,7 +952,7 @@ public class OrderFragment extends BasePager {
 		product_sales_type.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new ChoiceDialog(activity, "选择类型").showChoices(GlobalConfig.salesTypeIds, GlobalConfig.salesTypeNames, new ChoiceDialog.OnChoiceListener() {
+				new ChoiceDialog(activity, "选择类型").showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames, new ChoiceDialog.OnChoiceListener() {
 					@Override
 					public void onChoose(String id, String name) {
 						product_sales_type.setText(name);
@@ -988,7 +988,7 @@ public class OrderFragment extends BasePager {
 					}
 					unitIds = new String[]{"0", "1"};
 					unitRatio = product.ratio;
-					new ChoiceDialog(activity, "选择包装单位").showChoices(unitNames, unitIds, new ChoiceDialog.OnChoiceListener() {
+					new ChoiceDialog(activity, "选择包装单位").showChoices(unitIds, unitNames, new ChoiceDialog.OnChoiceListener() {
 						@Override
 						public void onChoose(String id, String name) {
 							unit.setText(name);
@@ -1001,7 +1001,7 @@ public class OrderFragment extends BasePager {
 						}
 					});
 				} else {
-					ToastUtils.showToast(currentActivity, "请先选择产品");
+					ToastUtils.showToast(activity, "请先选择产品");
 				}
 			}
 		});
@@ -1126,7 +1126,7 @@ public class OrderFragment extends BasePager {
 
 	protected void showDeletePaymentDialog(final Activity activity, final OrderInfo order, final int orderPaymentId, final int position) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity,"删除收款"));
+		builder.setCustomTitle(ViewUtils.createBoldTextView(activity,"删除收款"));
 		final TextView content = new TextView(activity);
 		content.setPadding(50, 50, 50, 50);
 		content.setText("确定要删除收款?");
@@ -1211,7 +1211,7 @@ public class OrderFragment extends BasePager {
 	 * leaves the menu with no effect.
 	 */
 	protected void showSortMenu(final ArrayList<OrderInfo> orders, TextView anchor) {
-		final PopupMenu menu = new PopupMenu(currentActivity, anchor);
+		final PopupMenu menu = new PopupMenu(activity, anchor);
 		menu.getMenuInflater().inflate(R.menu.order_sort, menu.getMenu());
 		menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
@@ -1219,40 +1219,40 @@ public class OrderFragment extends BasePager {
 				switch (item.getItemId()) {
 				case R.id.order_sort_date:
 					if (orders != null) {
-						OrderUtil.sortByOrderDate(currentActivity, orders);
+						OrderUtil.sortByOrderDate(activity, orders);
 						onSortChanged();
 					}
 					break;
 
 				case R.id.order_sort_duedate:
 					if (orders != null) {
-						OrderUtil.sortByDueDate(currentActivity, orders);
+						OrderUtil.sortByDueDate(activity, orders);
 						onSortChanged();
 					}
 					break;
 
 				case R.id.order_sort_modified:
 					if (orders != null) {
-						OrderUtil.sortByModifiedTime(currentActivity, orders);
+						OrderUtil.sortByModifiedTime(activity, orders);
 						onSortChanged();
 					}
 					break;
 
 				case R.id.order_sort_amount:
 					if (orders != null) {
-						OrderUtil.sortByAmount(currentActivity, orders);
+						OrderUtil.sortByAmount(activity, orders);
 						onSortChanged();
 					}
 					break;
 				case R.id.order_sort_dueamount:
 					if (orders != null) {
-						OrderUtil.sortByDueAmount(currentActivity, orders);
+						OrderUtil.sortByDueAmount(activity, orders);
 						onSortChanged();
 					}
 					break;
 				case R.id.order_sort_name:
 					if (orders != null) {
-						OrderUtil.sortByCustomerName(currentActivity, orders);
+						OrderUtil.sortByCustomerName(activity, orders);
 						onSortChanged();
 					}
 					break;
@@ -1275,7 +1275,7 @@ public class OrderFragment extends BasePager {
 
 	protected void showAddPaymentDialog(final Activity activity, final OrderInfo order, final int position) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity,"新增收款"));
+		builder.setCustomTitle(ViewUtils.createBoldTextView(activity,"新增收款"));
 
 		View view = View.inflate(activity, R.layout.order_payment_add, null);
 		final TextView payDate = (TextView) view.findViewById(R.id.et_payment_add_date);
@@ -1304,7 +1304,7 @@ public class OrderFragment extends BasePager {
 		payType.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new ChoiceDialog(activity, "选择收款方式").showChoices(GlobalConfig.payTypeIds, GlobalConfig.payTypeNames, new ChoiceDialog.OnChoiceListener() {
+				new ChoiceDialog(activity, "选择收款方式").showChoices(GlobalConfig.orderPayTypeIds, GlobalConfig.orderPayTypeNames, new ChoiceDialog.OnChoiceListener() {
 					@Override
 					public void onChoose(String id, String name) {
 						payType.setText(name);
@@ -1416,7 +1416,7 @@ public class OrderFragment extends BasePager {
 
 	public void showDeleteProductDialog(final Activity activity, final OrderInfo order, final int orderProductId, final int position) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity,"删除产品"));
+		builder.setCustomTitle(ViewUtils.createBoldTextView(activity,"删除产品"));
 
 		final TextView content = new TextView(activity);
 		content.setPadding(50, 50, 50, 50);
@@ -1501,7 +1501,7 @@ public class OrderFragment extends BasePager {
 		}
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity,"新增兑奖"));
+		builder.setCustomTitle(ViewUtils.createBoldTextView(activity,"新增兑奖"));
 
 		View view = View.inflate(activity, R.layout.order_lottery_add, null);
 		final TextView addTime = (TextView) view.findViewById(R.id.et_lottery_add_date);
@@ -1540,7 +1540,7 @@ public class OrderFragment extends BasePager {
 		orderProduct.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new ChoiceDialog(activity, "选择产品").showChoices(productNames, productIds, new ChoiceDialog.OnChoiceListener() {
+				new ChoiceDialog(activity, "选择产品").showChoices(productIds, productNames, new ChoiceDialog.OnChoiceListener() {
 					@Override
 					public void onChoose(String id, String name) {
 						orderProduct.setText(name);
@@ -1562,7 +1562,7 @@ public class OrderFragment extends BasePager {
 		lotteryEvidence.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new ChoiceDialog(activity, "兑奖凭据").showChoices(GlobalConfig.evidenceIds, GlobalConfig.evidenceNames, new ChoiceDialog.OnChoiceListener() {
+				new ChoiceDialog(activity, "兑奖凭据").showChoices(GlobalConfig.lotteryEvidenceIds, GlobalConfig.lotteryEvidenceNames, new ChoiceDialog.OnChoiceListener() {
 					@Override
 					public void onChoose(String id, String name) {
 						lotteryEvidence.setText(name);
@@ -1694,7 +1694,7 @@ public class OrderFragment extends BasePager {
 
 	protected void showDeleteLotteryDialog(final Activity activity, final OrderInfo order, final int orderLotteryId, final int position) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity,"删除兑奖"));
+		builder.setCustomTitle(ViewUtils.createBoldTextView(activity,"删除兑奖"));
 		final TextView content = new TextView(activity);
 		content.setPadding(50, 50, 50, 50);
 		content.setText("确定要删除兑奖?");
@@ -1916,7 +1916,7 @@ public class OrderFragment extends BasePager {
 			rootLayout.addView(paymentLine);
 		}
 
-		final Activity context = currentActivity;
+		final Activity context = activity;
 		TextView allPayTotal = new TextView(context);
 		ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		allPayTotal.setLayoutParams(layout);
@@ -1940,7 +1940,7 @@ public class OrderFragment extends BasePager {
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Dialog builder = new Dialog(BasePager.currentActivity, android.R.style.Theme_Light);
+				Dialog builder = new Dialog(BasePager.activity, android.R.style.Theme_Light);
 				builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				builder.setContentView(R.layout.photo_view);
 				TouchZoomImageView photoView = (TouchZoomImageView) builder.findViewById(R.id.big_photo);
@@ -2001,7 +2001,7 @@ public class OrderFragment extends BasePager {
 			originalPhotos[i] = "";
 		}
 
-		final Dialog dialog = new Dialog(currentActivity, android.R.style.Theme_DeviceDefault_Light);
+		final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.order_update);
 		Window dialogWindow = dialog.getWindow();
@@ -2088,7 +2088,7 @@ public class OrderFragment extends BasePager {
 					photoViews[i].setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							PhotoUtils.showPhotoPager(currentActivity, "order", "", originalPhotos[k]);
+							PhotoUtils.showPhotoPager(activity, "order", "", originalPhotos[k]);
 						}
 					});
 					// Clearing an existing photo marks the slot "," and re-arms the camera, so the
@@ -2144,7 +2144,7 @@ public class OrderFragment extends BasePager {
 		orderType.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new ChoiceDialog(activity, "选择订单类型").showChoices(GlobalConfig.salesTypeIds, GlobalConfig.salesTypeNames,
+				new ChoiceDialog(activity, "选择订单类型").showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames,
 						new ChoiceDialog.OnChoiceListener() {
 							@Override
 							public void onChoose(String id, String name) {
@@ -2164,7 +2164,7 @@ public class OrderFragment extends BasePager {
 		orderPayment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new ChoiceDialog(activity, "选择结算方式").showChoices(GlobalConfig.paymentIds, GlobalConfig.paymentNames, new ChoiceDialog.OnChoiceListener() {
+				new ChoiceDialog(activity, "选择结算方式").showChoices(GlobalConfig.orderPayTypeIds, GlobalConfig.orderPayTypeNames, new ChoiceDialog.OnChoiceListener() {
 					@Override
 					public void onChoose(String id, String name) {
 						orderPayment.setText(name);
@@ -2292,7 +2292,7 @@ public class OrderFragment extends BasePager {
 									// Uploading waits for code 200, so photos are never sent for
 									// an update the server rejected.
 									if (!LabelUtils.isBlank(newPhotoNames)) {
-										PhotoUploader.uploadPhotos(currentActivity, "order", newPhotoNames);
+										PhotoUploader.uploadPhotos(activity, "order", newPhotoNames);
 									}
 
 									ToastUtils.showToast(activity, "订单修改成功");
@@ -2362,9 +2362,9 @@ public class OrderFragment extends BasePager {
 
 				// The hash is stored under the md5 of server, list path and user, so each
 				// combination keeps its own value.
-				String localHash = PreferenceUtils.getString2(currentActivity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), "");
+				String localHash = PreferenceUtils.getString2(activity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), "");
 				if (!remoteHash.equals(localHash)) {
-					PreferenceUtils.putString2(currentActivity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), remoteHash);
+					PreferenceUtils.putString2(activity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), remoteHash);
 					onDataChanged();
 				}
 			}

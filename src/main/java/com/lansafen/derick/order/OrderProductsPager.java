@@ -129,7 +129,7 @@ public class OrderProductsPager extends BasePager {
 							int quantity = item.getInt("quantity");
 							int ratio = item.getInt("ratio");
 
-							if (PreferenceUtils.getPrefString(activity, "multiUnits", "false").equals("true")) {
+							if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")) {
 								// Splits the quantity into big and small units by ratio: 25 with a
 								// ratio of 12 shows "2" plus big_unit then "1" plus small_unit,
 								// and 24 shows only "2" plus big_unit. A ratio of 0 throws
@@ -170,7 +170,7 @@ public class OrderProductsPager extends BasePager {
 						// The total row takes ratio and unit names from the group's first item, so
 						// the total only reads correctly when every item in the group shares them.
 						JSONObject item = (JSONObject) typeObj.get(0);
-						if (PreferenceUtils.getPrefString(activity, "multiUnits", "false").equals("true")) {
+						if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")) {
 							int ratio = item.getInt("ratio");
 							if (totalQuantity % ratio == 0) {
 								((TextView) view3.findViewById(R.id.opl_quantity))
@@ -215,7 +215,7 @@ public class OrderProductsPager extends BasePager {
 				LogUtils.info("JSON解析错误: SalesProductsPager解析数据出错");
 				// Drops the cached copy so that loadData does not render the same unparsable data
 				// again. The key must match the one used in requestOrders and loadData.
-				helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order/products"));
+				helper.remove(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order/products"));
 				e.printStackTrace();
 			}
 		} else {
@@ -226,7 +226,7 @@ public class OrderProductsPager extends BasePager {
 	}
 
 	private void requestOrders() {
-		String domain = PreferenceUtils.getPrefString(activity, "domain", "http://demo.example");
+		String domain = PreferenceUtils.getString2(activity, "domain", "http://demo.example");
 		String url = domain + "/order/products";
 		RequestParams params = new RequestParams(url);
 		params.addBodyParameter("client", "android");
@@ -240,7 +240,7 @@ public class OrderProductsPager extends BasePager {
 				// The raw response is cached before parsing. If parsing then fails, the catch in
 				// renderOrders removes it again.
 				OrderProductsPager.this.helper
-						.saveCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order/products"),
+						.putString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order/products"),
 								result);
 				renderOrders(result);
 			}
@@ -394,7 +394,7 @@ public class OrderProductsPager extends BasePager {
 					@Override
 					public void onClick(View v) {
 						ChoiceDialog dialog = new ChoiceDialog(activity, "选择用户");
-						dialog.showChoices(GlobalConfig.userIds, GlobalConfig.userNames, new ChoiceDialog.OnChoiceListener() {
+						dialog.showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
 
 							@Override
 							public void onCancel() {
@@ -436,7 +436,7 @@ public class OrderProductsPager extends BasePager {
 		super.loadData();
 		// A cached response is shown first and then refreshed from the server. Without a cache,
 		// the request is sent directly and the loading layout stays until it renders.
-		String dataStr = helper.getCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order/products"));
+		String dataStr = helper.getString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order/products"));
 		if (LabelUtils.isBlank(dataStr)) {
 			requestOrders();
 		} else {

@@ -229,7 +229,7 @@ public class OrderUtil extends BasePager {
 
 			@Override
 			public void onClick(View v) {
-				new ChoiceDialog(activity, "选择结算方式").showChoices(GlobalConfig.paymentIds, GlobalConfig.paymentNames,
+				new ChoiceDialog(activity, "选择结算方式").showChoices(GlobalConfig.orderPayTypeIds, GlobalConfig.orderPayTypeNames,
 						new OnChoiceListener() {
 
 							@Override
@@ -250,7 +250,7 @@ public class OrderUtil extends BasePager {
 
 			@Override
 			public void onClick(View v) {
-				new ChoiceDialog(activity, "选择订单类型").showChoices(GlobalConfig.typeIds, GlobalConfig.typeNames,
+				new ChoiceDialog(activity, "选择订单类型").showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames,
 						new OnChoiceListener() {
 
 							@Override
@@ -271,7 +271,7 @@ public class OrderUtil extends BasePager {
 
 			@Override
 			public void onClick(View v) {
-				new ChoiceDialog(activity, "选择是否兑奖").showChoices(GlobalConfig.lotteryIds, GlobalConfig.lotteryNames,
+				new ChoiceDialog(activity, "选择是否兑奖").showChoices(GlobalConfig.lotteryFlagIds, GlobalConfig.lotteryFlagNames,
 						new OnChoiceListener() {
 
 							@Override
@@ -300,7 +300,7 @@ public class OrderUtil extends BasePager {
 		final TextView unit = (TextView) productView.findViewById(R.id.order_add_unit);
 		// multiUnits is stored as the string "true" or "false", and a missing value counts as
 		// "false". The unit picker is shown only when it is on.
-		if (PreferenceUtils.getString(BasePager.activity, "multiUnits", "false").equals("true")) {
+		if (PreferenceUtils.getString2(BasePager.activity, "multiUnits", "false").equals("true")) {
 			unit.setVisibility(View.VISIBLE);
 		}
 		final TextView addButton = (TextView) productView.findViewById(R.id.order_add);
@@ -317,7 +317,7 @@ public class OrderUtil extends BasePager {
 								// The choice values are numeric id strings. A non-numeric value
 								// would throw NumberFormatException here.
 								productId = Integer.parseInt(value);
-								if (PreferenceUtils.getString(BasePager.activity, "multiUnits", "false")
+								if (PreferenceUtils.getString2(BasePager.activity, "multiUnits", "false")
 										.equals("true")) {
 									// The last product with a matching id wins. If none matches, a
 									// blank ProductInfo supplies the ratio and unit names.
@@ -348,7 +348,7 @@ public class OrderUtil extends BasePager {
 
 			@Override
 			public void onClick(View arg0) {
-				new ChoiceDialog(activity, "选择类型").showChoices(GlobalConfig.typeIds, GlobalConfig.typeNames,
+				new ChoiceDialog(activity, "选择类型").showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames,
 						new OnChoiceListener() {
 
 							@Override
@@ -389,7 +389,7 @@ public class OrderUtil extends BasePager {
 						String[] ids = new String[] { "0", "1" };
 
 						unitRatio = productInfo.ratio;
-						new ChoiceDialog(activity, "选择包装单位").showChoices(names, ids, new OnChoiceListener() {
+						new ChoiceDialog(activity, "选择包装单位").showChoices(ids, names, new OnChoiceListener() {
 
 							@Override
 							public void onCancel() {
@@ -447,7 +447,7 @@ public class OrderUtil extends BasePager {
 					type.setText(saleType.getText().toString().trim());
 					String q = productQuantity.getText().toString().trim();
 					String p = productPrice.getText().toString().trim();
-					if (PreferenceUtils.getString(BasePager.activity, "multiUnits", "false").equals("true")) {
+					if (PreferenceUtils.getString2(BasePager.activity, "multiUnits", "false").equals("true")) {
 						quantity.setText(q + bigUnit);
 						price.setText(p + "/" + bigUnit);
 					} else {
@@ -770,7 +770,7 @@ public class OrderUtil extends BasePager {
 			byte[] customerNameStr = customerName.getBytes("gbk");
 
 			String products = "";
-			if (!PreferenceUtils.getString(BasePager.activity, "multiUnits", "false").equals("true")) {
+			if (!PreferenceUtils.getString2(BasePager.activity, "multiUnits", "false").equals("true")) {
 				for (OrderInfo.Product product : orderInfo.product) {
 					String productName = product.name;
 					String productBarcode = product.barcode;
@@ -863,7 +863,7 @@ public class OrderUtil extends BasePager {
 					+ DateUtils.formatTimestamp("" + System.currentTimeMillis() / 1000, "yyyy-MM-dd HH:mm:ss"))
 							.getBytes("gbk");
 
-			byte[] cutPaper = PrinterCommands.cutPaper();
+			byte[] cutPaper = PrinterCommands.feedPaperAndCut();
 
 			if (printType == 1) {
 				// Types 1 to 4 share the logo, company header, customer block, product lines and

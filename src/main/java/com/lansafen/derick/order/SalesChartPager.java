@@ -27,7 +27,7 @@ import com.lansafen.derick.util.DateUtils;
 import com.lansafen.derick.util.LabelUtils;
 import com.lansafen.derick.util.LogUtils;
 import com.lansafen.derick.util.Md5Utils;
-import com.lansafen.derick.util.SettingUtils;
+import com.lansafen.derick.util.DbHelper;
 import com.lansafen.derick.util.ToastUtils;
 import com.lansafen.derick.util.ViewUtils;
 
@@ -298,10 +298,10 @@ public class SalesChartPager extends BasePager {
 		userText.setTextSize(MainActivity.textSizePx - 2);
 		// Only accounts whose rights include 销售管理 can pick a user and see the all-user daily
 		// totals. Others are fixed to their own username.
-		if (SettingUtils.getSettingValue("rights", "").contains("销售管理")) {
+		if (DbHelper.getSettingValue("rights", "").contains("销售管理")) {
 			userText.setVisibility(View.VISIBLE);
 		} else {
-			userText.setText(SettingUtils.getSettingValue("username", ""));
+			userText.setText(DbHelper.getSettingValue("username", ""));
 			dailyTotalTitle.setVisibility(View.GONE);
 			salesLineChart.setVisibility(View.GONE);
 		}
@@ -326,7 +326,7 @@ public class SalesChartPager extends BasePager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setCustomTitle(ViewUtils.createBoldTextView(activity, "筛选"));
 				View filterView = View.inflate(activity, R.layout.attendance_filter, null);
-				if (!SettingUtils.getSettingValue("rights", "").contains("销售管理")) {
+				if (!DbHelper.getSettingValue("rights", "").contains("销售管理")) {
 					filterView.findViewById(R.id.ll_user).setVisibility(View.GONE);
 				} else {
 					filterView.findViewById(R.id.ll_user).setVisibility(View.VISIBLE);
@@ -339,11 +339,11 @@ public class SalesChartPager extends BasePager {
 				// userId stays null until this dialog is first opened or a user is chosen. It then
 				// defaults to "all" for managers and to the signed-in user otherwise.
 				if (LabelUtils.isBlank(userId)) {
-					if (SettingUtils.getSettingValue("rights", "").contains("销售管理")) {
+					if (DbHelper.getSettingValue("rights", "").contains("销售管理")) {
 						userv.setText("全部用户");
 						userId = "all";
 					} else {
-						userv.setText(SettingUtils.getSettingValue("username", ""));
+						userv.setText(DbHelper.getSettingValue("username", ""));
 						userId = MainActivity.userId;
 					}
 				} else {
@@ -414,7 +414,7 @@ public class SalesChartPager extends BasePager {
 					@Override
 					public void onClick(View v) {
 						ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择用户");
-						choiceDialog.showChoices(GlobalConfig.userIds, GlobalConfig.userNames,
+						choiceDialog.showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames,
 								new ChoiceDialog.OnChoiceListener() {
 
 									@Override
@@ -466,7 +466,7 @@ public class SalesChartPager extends BasePager {
 		super.loadData();
     // The cache key depends only on the server and signed-in user, not on the filter. A cached
     // response from another range is shown first, then replaced by a fresh request.
-    String jsonString =helper.getCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order"));
+    String jsonString =helper.getString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order"));
 		if (LabelUtils.isBlank(jsonString)) {
 			loadOrders();
 		} else {
@@ -522,7 +522,7 @@ public class SalesChartPager extends BasePager {
       public void onSuccess(String result) {
         // The response is cached before parsing, so an unparseable reply also replaces the cached
         // copy.
-        helper.putCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order"), result);
+        helper.putString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order"), result);
         renderOrders(result);
       }
 

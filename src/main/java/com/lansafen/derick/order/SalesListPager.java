@@ -51,9 +51,9 @@ public class SalesListPager extends OrderFragment {
             e.printStackTrace();
             LogUtils.info("JSON解析错误: SalesListPager解析订单数据出错");
 
-            // This key must match the one saveCache uses (serverDomain + userId + urlPath +
+            // This key must match the one putString uses (serverDomain + userId + urlPath +
             // "?client=android") so the bad entry is removed and the next load fetches again.
-            helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+            helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
         }
     }
 
@@ -63,7 +63,7 @@ public class SalesListPager extends OrderFragment {
 
         // The literal path must equal urlPath from onPrepare, or this read misses the entry
         // onSuccess saved.
-        String data = helper.getCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/list?client=android"));
+        String data = helper.getString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/list?client=android"));
         if(LabelUtils.isBlank(data)) {
             onDataChanged();
         } else {
@@ -79,7 +79,7 @@ public class SalesListPager extends OrderFragment {
                 e.printStackTrace();
                 LogUtils.info("JSON解析错误: SalesListPager解析页面头部数据出错");
 
-                helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/list?client=android"));// 删除错误的缓存数据
+                helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/list?client=android"));// 删除错误的缓存数据
             }
             // The pattern includes the closing quote and colon, so "orders_quantity" does not
             // match. "orders" must be the last field. For {"total":"9","orders":[{...}]} the tail
@@ -112,22 +112,22 @@ public class SalesListPager extends OrderFragment {
         // Only rights containing 销售管理 allow choosing another user or all users; everyone else is
         // limited to their stored user_id.
         if(DbHelper.getSettingValue("rights", "").contains("销售管理")) {
-            url += LabelUtils.isBlank(selectedUserId) ? "&user_id=all" : "&user_id=" + selectedUserId;
+            url += LabelUtils.isBlank(userId) ? "&user_id=all" : "&user_id=" + userId;
         } else {
             url += "&user_id=" + DbHelper.getSettingValue("user_id", "");
         }
         // A blank type selection requests all order types.
-        url += LabelUtils.isBlank(selectedTypeId) ? "&order_type_id=all" : "&order_type_id=" + selectedTypeId;
+        url += LabelUtils.isBlank(typeId) ? "&order_type_id=all" : "&order_type_id=" + typeId;
 
         RequestParams params = new RequestParams(url);
         x.http().get(params, new Callback.ProgressCallback<String>() {
             @Override
             public void onSuccess(String data) {
-                loadingView.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
 
                 // The raw response is cached before parsing; a header parse failure below deletes
                 // it again.
-                helper.saveCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"), data);
+                helper.putString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"), data);
 
                 try {
                     JSONObject json = new JSONObject(data);
@@ -145,7 +145,7 @@ public class SalesListPager extends OrderFragment {
                     LogUtils.info("JSON解析错误: SalesListPager解析页面头部数据出错");
                     e.printStackTrace();
 
-                    helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+                    helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
                 }
 
                 // Orders are still parsed when the header failed, with the same tail-cutting rule
@@ -167,7 +167,7 @@ public class SalesListPager extends OrderFragment {
 
             @Override
             public void onStarted() {
-                loadingView.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
             }
             @Override
             public void onLoading(long total, long upload, boolean fromCache) {}
@@ -180,21 +180,21 @@ public class SalesListPager extends OrderFragment {
         if(orders != null && orders.size() > 0) {
             // A fresh adapter is built on each call, and the sort listener captures the current
             // orders list.
-            orderAdapter = new OrderAdapter(orders);
-            listView.setAdapter(orderAdapter);
-            orderAdapter.notifyDataSetChanged();
-            noDataView.setVisibility(View.GONE);
-            loadingView.setVisibility(View.GONE);
+            adapter = new OrderAdapter(orders);
+            listView.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
+            noDataLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
 
             // 调用排序菜单
-            sortView.setOnClickListener(new View.OnClickListener() {
+            sortButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showSortMenu(orders, sortView);
+                    showSortMenu(orders, sortButton);
                 }
             });
         } else {
-            noDataView.setVisibility(View.VISIBLE);
+            noDataLayout.setVisibility(View.VISIBLE);
             totalView.setVisibility(View.GONE);
             listView.setAdapter(null);
         }

@@ -53,7 +53,7 @@ public class SalesPayDuePager extends OrderFragment {
 
             // This key matches the one onSuccess saves under, so only the bad stored response is
             // dropped.
-            helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+            helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
         }
     }
 
@@ -63,7 +63,7 @@ public class SalesPayDuePager extends OrderFragment {
 
         // The path literal must equal urlPath from onPrepare, or this lookup misses the saved
         // entry.
-        String data = helper.getCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/due?client=android"));
+        String data = helper.getString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/due?client=android"));
         if(LabelUtils.isBlank(data)) {
             onDataChanged();
         } else {
@@ -79,7 +79,7 @@ public class SalesPayDuePager extends OrderFragment {
                 e1.printStackTrace();
                 LogUtils.info("JSON解析错误: SalesPayDuePager解析页面头部数据出错");
 
-                helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/due?client=android"));// 删除错误的缓存数据
+                helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/due?client=android"));// 删除错误的缓存数据
             }
             // The match needs the quote and colon, so "orders_quantity" cannot match. "orders"
             // must come last: {"total":"7","orders":[...]} gives [...]} and the last character is
@@ -112,22 +112,22 @@ public class SalesPayDuePager extends OrderFragment {
         // With 销售管理 in rights, the selected user or all users is queried; otherwise only the
         // stored user_id.
         if(DbHelper.getSettingValue("rights", "").contains("销售管理")) {
-            url += LabelUtils.isBlank(selectedUserId) ? "&user_id=all" : "&user_id=" + selectedUserId;
+            url += LabelUtils.isBlank(userId) ? "&user_id=all" : "&user_id=" + userId;
         } else {
             url += "&user_id=" + DbHelper.getSettingValue("user_id", "");
         }
         // A blank type means all order types.
-        url += LabelUtils.isBlank(selectedTypeId) ? "&order_type_id=all" : "&order_type_id=" + selectedTypeId;
+        url += LabelUtils.isBlank(typeId) ? "&order_type_id=all" : "&order_type_id=" + typeId;
 
         RequestParams params = new RequestParams(url);
         x.http().get(params, new Callback.ProgressCallback<String>() {
 
             @Override
             public void onSuccess(String data) {
-                loadingView.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
 
                 // The response is cached first and removed again if the header fails to parse.
-                helper.saveCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"), data);
+                helper.putString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"), data);
 
                 try {
                     JSONObject json = new JSONObject(data);
@@ -145,7 +145,7 @@ public class SalesPayDuePager extends OrderFragment {
                     LogUtils.info("JSON解析错误: SalesPayDuePager解析页面头部数据出错");
                     e1.printStackTrace();
 
-                    helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+                    helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
                 }
 
                 // Orders are parsed whether or not the header parse succeeded.
@@ -166,7 +166,7 @@ public class SalesPayDuePager extends OrderFragment {
 
             @Override
             public void onStarted() {
-                loadingView.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
             }
             @Override
             public void onLoading(long total, long upload, boolean fromCache) {}
@@ -179,21 +179,21 @@ public class SalesPayDuePager extends OrderFragment {
         if(orders != null && orders.size() > 0) {
             // A new adapter is built on each call, and the sort listener uses the current orders
             // list.
-            orderAdapter = new OrderAdapter(orders);
-            listView.setAdapter(orderAdapter);
-            orderAdapter.notifyDataSetChanged();
-            noDataView.setVisibility(View.GONE);
-            loadingView.setVisibility(View.GONE);
+            adapter = new OrderAdapter(orders);
+            listView.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
+            noDataLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
 
             // 调用排序菜单
-            sortView.setOnClickListener(new View.OnClickListener() {
+            sortButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showSortMenu(orders, sortView);
+                    showSortMenu(orders, sortButton);
                 }
             });
         } else {
-            noDataView.setVisibility(View.VISIBLE);
+            noDataLayout.setVisibility(View.VISIBLE);
             totalView.setVisibility(View.GONE);
             listView.setAdapter(null);
         }

@@ -51,9 +51,9 @@ public class SalesPayOverDuePager extends OrderFragment {
             e.printStackTrace();
             LogUtils.info("JSON解析错误: SalesPayOverDuePager解析订单数据出错");
 
-            // Same key as saveCache in onSuccess, so the failing stored response is what gets
+            // Same key as putString in onSuccess, so the failing stored response is what gets
             // deleted.
-            helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+            helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
         }
     }
 
@@ -63,7 +63,7 @@ public class SalesPayOverDuePager extends OrderFragment {
 
         // "/order/overdue" must match urlPath from onPrepare, or the cache written by onSuccess is
         // never read.
-        String data = helper.getCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/overdue?client=android"));
+        String data = helper.getString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/overdue?client=android"));
         if(LabelUtils.isBlank(data)) {
             onDataChanged();
         } else {
@@ -79,7 +79,7 @@ public class SalesPayOverDuePager extends OrderFragment {
                 LogUtils.info("JSON解析错误: SalesPayOverDuePager解析页面头部数据出错");
                 e.printStackTrace();
 
-                helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/overdue?client=android"));// 删除错误的缓存数据
+                helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/overdue?client=android"));// 删除错误的缓存数据
             }
             // The pattern keeps the quote and colon so "orders_quantity" is not split on. "orders"
             // must be the last field: {"total":"2","orders":[...]} yields [...]} and cutting one
@@ -113,21 +113,21 @@ public class SalesPayOverDuePager extends OrderFragment {
         // Only rights containing 销售管理 allow another user or all users; others get their stored
         // user_id.
         if(DbHelper.getSettingValue("rights", "").contains("销售管理")) {
-            url += LabelUtils.isBlank(selectedUserId) ? "&user_id=all" : "&user_id=" + selectedUserId;
+            url += LabelUtils.isBlank(userId) ? "&user_id=all" : "&user_id=" + userId;
         } else {
             url += "&user_id=" + DbHelper.getSettingValue("user_id", "");
         }
         // A blank type requests all order types.
-        url += LabelUtils.isBlank(selectedTypeId) ? "&order_type_id=all" : "&order_type_id=" + selectedTypeId;
+        url += LabelUtils.isBlank(typeId) ? "&order_type_id=all" : "&order_type_id=" + typeId;
 
         RequestParams params = new RequestParams(url);
         x.http().get(params, new Callback.ProgressCallback<String>() {
             @Override
             public void onSuccess(String data) {
-                loadingView.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
 
                 // The raw response is cached before parsing; a header parse failure deletes it.
-                helper.saveCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"), data);
+                helper.putString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"), data);
 
                 try {
                     JSONObject json = new JSONObject(data);
@@ -145,7 +145,7 @@ public class SalesPayOverDuePager extends OrderFragment {
                     LogUtils.info("JSON解析错误: SalesPayOverDuePager解析页面头部数据出错");
                     e.printStackTrace();
 
-                    helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+                    helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
                 }
 
                 // The list is parsed even if the header failed.
@@ -166,7 +166,7 @@ public class SalesPayOverDuePager extends OrderFragment {
 
             @Override
             public void onStarted() {
-                loadingView.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
             }
             @Override
             public void onLoading(long total, long upload, boolean fromCache) {}
@@ -177,21 +177,21 @@ public class SalesPayOverDuePager extends OrderFragment {
     protected void onSortChanged() {
         // A null or empty list hides the totals and clears the list view.
         if(orders != null && orders.size() > 0) {
-            orderAdapter = new OrderAdapter(orders);
-            listView.setAdapter(orderAdapter);
-            noDataView.setVisibility(View.GONE);
-            loadingView.setVisibility(View.GONE);
-            orderAdapter.notifyDataSetChanged();
+            adapter = new OrderAdapter(orders);
+            listView.setAdapter(adapter);
+            noDataLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
 
             // 调用排序菜单
-            sortView.setOnClickListener(new View.OnClickListener() {
+            sortButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showSortMenu(orders, sortView);
+                    showSortMenu(orders, sortButton);
                 }
             });
         } else {
-            noDataView.setVisibility(View.VISIBLE);
+            noDataLayout.setVisibility(View.VISIBLE);
             totalView.setVisibility(View.GONE);
             listView.setAdapter(null);
         }

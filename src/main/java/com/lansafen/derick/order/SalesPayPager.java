@@ -51,9 +51,9 @@ public class SalesPayPager extends OrderFragment {
             e.printStackTrace();
             LogUtils.info("JSON解析错误: SalesPayPager解析订单数据出错");
 
-            // This key matches the one saveCache writes in onSuccess, so the stored bad response
+            // This key matches the one putString writes in onSuccess, so the stored bad response
             // is the one deleted.
-            helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+            helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
         }
     }
 
@@ -63,7 +63,7 @@ public class SalesPayPager extends OrderFragment {
 
         // "/order/pay" here must stay equal to urlPath from onPrepare, or cached data is never
         // found.
-        String data = helper.getCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/pay?client=android"));
+        String data = helper.getString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/pay?client=android"));
         if(LabelUtils.isBlank(data)) {
             onDataChanged();
         } else {
@@ -79,7 +79,7 @@ public class SalesPayPager extends OrderFragment {
                 LogUtils.info("JSON解析错误: SalesPayPager解析页面头部缓存数据出错");
                 e.printStackTrace();
 
-                helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/pay?client=android"));// 删除错误的缓存数据
+                helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/pay?client=android"));// 删除错误的缓存数据
             }
             // The split keeps the quote and colon so "orders_quantity" is skipped. "orders" must
             // be the final field: {"total":"3","orders":[...]} leaves [...]} and the last
@@ -112,21 +112,21 @@ public class SalesPayPager extends OrderFragment {
         // Rights containing 销售管理 allow a chosen user or all users; otherwise only the stored
         // user_id is queried.
         if(DbHelper.getSettingValue("rights", "").contains("销售管理")) {
-            url += LabelUtils.isBlank(selectedUserId) ? "&user_id=all" : "&user_id=" + selectedUserId;
+            url += LabelUtils.isBlank(userId) ? "&user_id=all" : "&user_id=" + userId;
         } else {
             url += "&user_id=" + DbHelper.getSettingValue("user_id", "");
         }
-        url += LabelUtils.isBlank(selectedTypeId) ? "&order_type_id=all" : "&order_type_id=" + selectedTypeId;
+        url += LabelUtils.isBlank(typeId) ? "&order_type_id=all" : "&order_type_id=" + typeId;
 
         RequestParams params = new RequestParams(url);
         x.http().get(params, new Callback.ProgressCallback<String>() {
 
             @Override
             public void onSuccess(String data) {
-                loadingView.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
 
                 // The response is cached before any parsing; the header catch removes it again.
-                helper.saveCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"), data);
+                helper.putString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"), data);
 
                 try {
                     JSONObject json = new JSONObject(data);
@@ -144,7 +144,7 @@ public class SalesPayPager extends OrderFragment {
                     e.printStackTrace();
                     LogUtils.info("JSON解析错误: SalesPayPager解析页面头部服务器返回数据出错");
 
-                    helper.deleteCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+                    helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
                 }
 
                 // The list is parsed even after a header failure.
@@ -165,7 +165,7 @@ public class SalesPayPager extends OrderFragment {
 
             @Override
             public void onStarted() {
-                loadingView.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
             }
             @Override
             public void onLoading(long total, long upload, boolean fromCache) {}
@@ -176,21 +176,21 @@ public class SalesPayPager extends OrderFragment {
     protected void onSortChanged() {
         // Null or empty orders show the no-data view and hide the totals.
         if(orders != null && orders.size() > 0) {
-            orderAdapter = new OrderAdapter(orders);
-            listView.setAdapter(orderAdapter);
-            orderAdapter.notifyDataSetChanged();
-            noDataView.setVisibility(View.GONE);
-            loadingView.setVisibility(View.GONE);
+            adapter = new OrderAdapter(orders);
+            listView.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
+            noDataLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
 
             // 调用排序菜单
-            sortView.setOnClickListener(new View.OnClickListener() {
+            sortButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showSortMenu(orders, sortView);
+                    showSortMenu(orders, sortButton);
                 }
             });
         } else {
-            noDataView.setVisibility(View.VISIBLE);
+            noDataLayout.setVisibility(View.VISIBLE);
             totalView.setVisibility(View.GONE);
             listView.setAdapter(null);
         }

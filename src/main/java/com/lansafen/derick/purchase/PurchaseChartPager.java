@@ -18,7 +18,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.lansafen.derick.R;
 import com.lansafen.derick.app.BasePager;
-import com.lansafen.derick.global.GlobalData;
+import com.lansafen.derick.global.GlobalConfig;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.util.ChartBuilder;
 import com.lansafen.derick.util.ChoiceDialog;
@@ -493,7 +493,7 @@ public class PurchaseChartPager extends BasePager {
                     @Override
                     public void onClick(View view) {
                         ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择用户");
-                        choiceDialog.showChoices(GlobalData.userIds, GlobalData.userNames, new ChoiceDialog.OnChoiceListener() {
+                        choiceDialog.showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
 
                             @Override
                             public void onChoose(String id, String name) {
@@ -553,7 +553,7 @@ public class PurchaseChartPager extends BasePager {
         // The cached chart may therefore be for a different range than the date fields show until
         // RefreshTask's fetch replaces it.
         String url = Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase");
-        String hisJson = helper.getCache(url);
+        String hisJson = helper.getString(url);
 
         if (LabelUtils.isBlank(hisJson)) {
             fetchData();
@@ -607,7 +607,7 @@ public class PurchaseChartPager extends BasePager {
                 // Must be built the same way as the key in loadData, or the cache will never be
                 // read back.
                 String key = Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase");
-                helper.putCache(key, result);
+                helper.putString(key, result);
                 renderData(result);
             }
 

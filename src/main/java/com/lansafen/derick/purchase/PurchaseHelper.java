@@ -95,15 +95,15 @@ public class PurchaseHelper extends BasePager {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         if (orderType == 1) {
-            dialog.setCustomTitle(ViewUtils.createBoldTextView(appContext, "打印销售单"));
+            dialog.setCustomTitle(ViewUtils.createBoldTextView(activity, "打印销售单"));
         } else if (orderType == 2) {
-            dialog.setCustomTitle(ViewUtils.createBoldTextView(appContext, "打印出库单"));
+            dialog.setCustomTitle(ViewUtils.createBoldTextView(activity, "打印出库单"));
         } else if (orderType == 3) {
-            dialog.setCustomTitle(ViewUtils.createBoldTextView(appContext, "打印入库单"));
+            dialog.setCustomTitle(ViewUtils.createBoldTextView(activity, "打印入库单"));
         } else if (orderType == 4) {
-            dialog.setCustomTitle(ViewUtils.createBoldTextView(appContext, "打印送货单"));
+            dialog.setCustomTitle(ViewUtils.createBoldTextView(activity, "打印送货单"));
         } else if (orderType == 5) {
-            dialog.setCustomTitle(ViewUtils.createBoldTextView(appContext, "打印欠条"));
+            dialog.setCustomTitle(ViewUtils.createBoldTextView(activity, "打印欠条"));
         }
 
         View contentView = View.inflate(activity, R.layout.activity_bluetooth, null);
@@ -200,7 +200,7 @@ public class PurchaseHelper extends BasePager {
             // formatTimestamp is given the current time as a string of whole seconds, not
             // milliseconds.
             byte[] pt = ("打印日期:" + DateUtils.formatTimestamp("" + System.currentTimeMillis() / 1000, "yyyy-MM-dd HH:mm:ss")).getBytes("gbk");
-            byte[] cutPaper = PrinterCommands.cutPaper();
+            byte[] cutPaper = PrinterCommands.feedPaperAndCut();
             // Layouts 2 and 3 differ only in the title. Layout 4 has a single consignee line, and
             // layout 1 ends with the closing line and has no signature blanks.
             if (orderType == 1) { //销售
@@ -529,7 +529,7 @@ public class PurchaseHelper extends BasePager {
 
         // Full-screen dialog for a new purchase for MainActivity.currentSupplier. It collects
         // header fields and product rows, then posts them to /purchase/add.
-        final Dialog dialog = new Dialog(appContext, android.R.style.Theme_DeviceDefault_Light);
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.purchase_add);
         Window dialogWindow = dialog.getWindow();
@@ -576,7 +576,7 @@ public class PurchaseHelper extends BasePager {
 
         final Button addBtn = (Button) dialog.findViewById(R.id.btn_purchase_add_submit);
 
-        String circle = appContext.getResources().getString(R.string.circle);
+        String circle = activity.getResources().getString(R.string.circle);
 
         // The totals are truncated to whole numbers for display.
         String totalSales = "" + (int) supplier.saleAmt;
@@ -616,7 +616,7 @@ public class PurchaseHelper extends BasePager {
                 // The supplier captured by this dialog is written back so the record dialog opens
                 // for it, even if the global has changed since.
                 MainActivity.currentSupplier = supplier;
-                new PurchaseRecordDialog(appContext).showRecordDialog();
+                new PurchaseRecordDialog(activity).showRecordDialog();
             }
         });
 
@@ -626,7 +626,7 @@ public class PurchaseHelper extends BasePager {
                 MainActivity.currentSupplier = supplier;
                 // Opening a second add dialog resets productParams and rebinds the shared static
                 // views that this dialog also uses.
-                showAddPurchaseDialog(appContext);
+                showAddPurchaseDialog(activity);
             }
         });
 
@@ -635,7 +635,7 @@ public class PurchaseHelper extends BasePager {
                 ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择订单类型");
                 // The order type is picked from the sales-type lists. Its code is kept in
                 // orderTypeId and sent as order_type_id.
-                choiceDialog.showChoices(GlobalConfig.salesTypeCodes, GlobalConfig.salesTypeNames, new ChoiceDialog.OnChoiceListener() {
+                choiceDialog.showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoose(String code, String name) {
                         typeView.setText(name);
@@ -652,7 +652,7 @@ public class PurchaseHelper extends BasePager {
         paymentView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择结算方式");
-                choiceDialog.showChoices(GlobalConfig.paymentCodes, GlobalConfig.paymentNames, new ChoiceDialog.OnChoiceListener() {
+                choiceDialog.showChoices(GlobalConfig.orderPayTypeIds, GlobalConfig.orderPayTypeNames, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoose(String code, String name) {
                         paymentView.setText(name);
@@ -677,14 +677,14 @@ public class PurchaseHelper extends BasePager {
         final TextView unitView = (TextView) productLine.findViewById(R.id.order_add_unit);
 
         // The unit picker is shown only when the multiUnits preference is the string "true".
-        if (PreferenceUtils.getString2(appContext, "multiUnits", "false").equals("true")) {
+        if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")) {
             unitView.setVisibility(View.VISIBLE);
         }
 
         productView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择产品");
-                choiceDialog.showChoices(GlobalConfig.productCodes, GlobalConfig.productNames, new ChoiceDialog.OnChoiceListener() {
+                choiceDialog.showChoices(GlobalConfig.productIds, GlobalConfig.productNames, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoose(String code, String name) {
                         productView.setText(name);
@@ -694,7 +694,7 @@ public class PurchaseHelper extends BasePager {
                         // In multi-unit mode, choosing a product defaults to its big unit
                         // (unitIndex 1) and takes its ratio. If the product is not in
                         // MainActivity.products, the values come from a new ProductInfo.
-                        if (PreferenceUtils.getString2(appContext, "multiUnits", "false").equals("true")) { //设置多单位时自动获取换算比例和默认单位
+                        if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")) { //设置多单位时自动获取换算比例和默认单位
 
                             ProductInfo p = new ProductInfo();
                             for (ProductInfo x : MainActivity.products) {
@@ -717,7 +717,7 @@ public class PurchaseHelper extends BasePager {
         salesTypeView.setOnClickListener(new View.OnClickListener() { //点类型选择
             public void onClick(View v) {
                 ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择类型");
-                choiceDialog.showChoices(GlobalConfig.salesTypeCodes, GlobalConfig.salesTypeNames, new ChoiceDialog.OnChoiceListener() {
+                choiceDialog.showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoose(String code, String name) {
                         salesTypeView.setText(name);
@@ -754,7 +754,7 @@ public class PurchaseHelper extends BasePager {
                     ratio = p.ratio;
 
                     ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择包装单位");
-                    choiceDialog.showChoices(names, codes, new ChoiceDialog.OnChoiceListener() {
+                    choiceDialog.showChoices(codes, names, new ChoiceDialog.OnChoiceListener() {
                         @Override
                         public void onChoose(String code, String name) {
                             unitView.setText(name);
@@ -767,7 +767,7 @@ public class PurchaseHelper extends BasePager {
                         }
                     });
                 } else {
-                    ToastUtils.showToast(appContext, "请先选择产品");
+                    ToastUtils.showToast(activity, "请先选择产品");
                 }
             }
         });
@@ -794,7 +794,7 @@ public class PurchaseHelper extends BasePager {
                         delete.setText("操作");
                         addedProductContainer.addView(titleView);
                     }
-                    final View addedProductLine = View.inflate(appContext, R.layout.order_added_product_line, null);
+                    final View addedProductLine = View.inflate(activity, R.layout.order_added_product_line, null);
                     final TextView addedProductView = (TextView) addedProductLine.findViewById(R.id.order_added_product);
                     TextView addedSalesTypeView = (TextView) addedProductLine.findViewById(R.id.order_added_type); //类型
                     TextView addedQuantityView = (TextView) addedProductLine.findViewById(R.id.order_added_quantity);
@@ -803,14 +803,14 @@ public class PurchaseHelper extends BasePager {
                     TextView deleteView = (TextView) addedProductLine.findViewById(R.id.order_added);
                     addedProductView.setText(productIdValue);
                     addedSalesTypeView.setText(salesTypeIdValue);
-                    if (PreferenceUtils.getString2(appContext, "multiUnits", "false").equals("true")) {
+                    if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")) {
                         // In multi-unit mode the quantity and price shown include the chosen unit
                         // name.
                         addedQuantityView.setText(quantityIdValue + unitName);
                     } else {
                         addedQuantityView.setText(quantityIdValue);
                     }
-                    if (PreferenceUtils.getString2(appContext, "multiUnits", "false").equals("true")) {
+                    if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")) {
                         addedPriceView.setText(priceIdValue + "/" + unitName);
                     } else {
                         addedPriceView.setText(priceIdValue);
@@ -851,7 +851,7 @@ public class PurchaseHelper extends BasePager {
                     salesTypeView.setText("");
                     quantityView.setText("");
                     priceView.setText("");
-                    InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
@@ -946,9 +946,9 @@ public class PurchaseHelper extends BasePager {
                                         // Switches to the first tab before refreshing so the new
                                         // order is visible.
                                         TabbedSecondPager.viewPager.setCurrentItem(0);
-                                        new PurchaseListPager(appContext).onRefreshData();
+                                        new PurchaseListPager(activity).onRefreshData();
                                         TabbedSecondPager.viewPager.invalidate();
-                                        TabbedSecondPager.adapter.refreshPages();
+                                        TabbedSecondPager.adapter.notifyDataSetChanged();
                                         break;
                                     case 300:
                                         ToastUtils.showToast(activity, "新增采购失败");

@@ -6,7 +6,6 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
-import com.lansafen.derick.constant.Constants;
 import com.lansafen.derick.domain.PurchaseInfo;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.util.LabelUtils;
@@ -59,7 +58,7 @@ public class PurchaseListPager extends PurchasePage {
         } catch (JsonParseException e) {
             LogUtils.info("JSON解析错误: PurchaseList解析订单数据出错");
             e.printStackTrace();
-            helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+            helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
         }
     }
 
@@ -70,9 +69,9 @@ public class PurchaseListPager extends PurchasePage {
     public void loadData() {
         super.loadData();
         //先获取缓存数据
-        String strJson = helper.getCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
-        // The cache key is md5(userId + searchQuery + "?client=android"). putCache, getCache and
-        // removeCache must all build it the same way. Each distinct searchQuery (other dates or
+        String strJson = helper.getString(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+        // The cache key is md5(userId + searchQuery + "?client=android"). putString, getString and
+        // remove must all build it the same way. Each distinct searchQuery (other dates or
         // filters) gets its own entry.
         if (LabelUtils.isBlank(strJson)) {// 没有缓存
             // 调用联网请求方法, 联网请求数据加载页面
@@ -97,7 +96,7 @@ public class PurchaseListPager extends PurchasePage {
             } catch (JSONException e) {
                 LogUtils.info("JSON解析错误: PurchaseList解析页面头部数据出错");
                 e.printStackTrace();
-                helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
             }
         }
         // Cached data is shown first. The digest check then refreshes from the network only when
@@ -118,9 +117,9 @@ public class PurchaseListPager extends PurchasePage {
         x.http().get(request, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                if (!result.equals(PreferenceUtils.getString2(Constants.BASE_FILE_DIR, Md5Utils.md5(searchQuery + MainActivity.userId), ""))) {
+                if (!result.equals(PreferenceUtils.getString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), ""))) {
 
-                    PreferenceUtils.putString2(Constants.BASE_FILE_DIR, Md5Utils.md5(searchQuery + MainActivity.userId), result);
+                    PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), result);
 
                     onRefreshData();
                 }
@@ -158,7 +157,7 @@ public class PurchaseListPager extends PurchasePage {
             @Override
             public void onSuccess(String result) {
                 loadingLayout.setVisibility(View.GONE);
-                helper.putCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"), result);
+                helper.putString(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"), result);
 
                 String strJson = result;
                 try {
@@ -181,7 +180,7 @@ public class PurchaseListPager extends PurchasePage {
                 } catch (JSONException e) {
                     LogUtils.info("JSON解析错误: PurchaseList解析页面头部数据出错");
                     e.printStackTrace();
-                    helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                    helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
                 }
             }
 
@@ -212,7 +211,7 @@ public class PurchaseListPager extends PurchasePage {
         queryUrl += ("&to_date=" + toDateView.getText().toString().trim());
 
         // 用户选择
-        if (PreferenceUtils.getString2(BASE_FILE_DIR, "rights", "").contains("采购管理")) {
+        if (PreferenceUtils.getString2(activity, "rights", "").contains("采购管理")) {
             // Only users whose rights include 采购管理 may pick another user or "all". Everyone else
             // is limited to their own userId. A blank filter sends "all".
             if (!LabelUtils.isBlank(userFilter)) {

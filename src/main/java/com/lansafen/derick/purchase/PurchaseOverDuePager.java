@@ -50,7 +50,7 @@ public class PurchaseOverDuePager extends PurchasePage {
         }catch(JsonParseException e){
             LogUtils.info("JSON解析错误: PurchasePayOverDuePager解析订单数据出错");
             e.printStackTrace();
-            helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+            helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
         }
     }
 
@@ -60,7 +60,7 @@ public class PurchaseOverDuePager extends PurchasePage {
         // searchQuery must be rebuilt before the cache lookup, because the cache key is derived
         // from it.
         onBeforeRefresh();
-        String r = helper.getCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+        String r = helper.getString(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
         if(LabelUtils.isBlank(r)){
             onRefreshData();
         }else{
@@ -72,7 +72,7 @@ public class PurchaseOverDuePager extends PurchasePage {
             }catch(JSONException e){
                 LogUtils.info("JSON解析错误: PurchasePayOverDuePager解析页面头部数据出错");
                 e.printStackTrace();
-                helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
             }
             // Takes the text after the "orders" key and drops the last character, the closing
             // brace of the outer object; this relies on "orders" being the last key and appearing
@@ -99,10 +99,10 @@ public class PurchaseOverDuePager extends PurchasePage {
             @Override
             public void onSuccess(String result) {
                 // 验证MD5是否不同, 不同则刷新数据
-                if(!result.equals(PreferenceUtils.getString2(appContext, Md5Utils.md5(searchQuery + MainActivity.userId), ""))){
+                if(!result.equals(PreferenceUtils.getString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), ""))){
                     // Stored before the reload, so a later check that returns the same digest does
                     // not fetch again.
-                    PreferenceUtils.putString2(appContext, Md5Utils.md5(searchQuery + MainActivity.userId), result);
+                    PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), result);
                     onRefreshData();
                 }
             }
@@ -128,7 +128,7 @@ public class PurchaseOverDuePager extends PurchasePage {
                 loadingLayout.setVisibility(View.GONE);
                 // The raw response is cached before parsing; the header and order handlers remove
                 // it again if parsing fails.
-                helper.putCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"), result);
+                helper.putString(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"), result);
                 try{
                     JSONObject json = new JSONObject(result);
                     fromDateView.setText(json.getString("from_date"));
@@ -142,7 +142,7 @@ public class PurchaseOverDuePager extends PurchasePage {
                 }catch(JSONException e){
                     LogUtils.info("JSON解析错误: PurchasePayOverDue解析页面头部数据出错");
                     e.printStackTrace();
-                    helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                    helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
                 }
                 String[] arr = result.split("\"orders\":");
                 String s = arr[1].substring(0, arr[1].length() - 1);
@@ -164,7 +164,7 @@ public class PurchaseOverDuePager extends PurchasePage {
         url += "&to_date=" + toDateView.getText().toString().trim();
         // Users whose rights include 采购管理 see either the chosen user or all users; everyone else
         // is limited to their own id.
-        if(PreferenceUtils.getString2(appContext, "rights", "").contains("采购管理")){
+        if(PreferenceUtils.getString2(activity, "rights", "").contains("采购管理")){
             if(!LabelUtils.isBlank(userFilter)){
                 url += "&user_id=" + userFilter;
             }else{

@@ -306,7 +306,7 @@ static class OrderViewHolder {
 			// "18/"+big_unit; otherwise it stays "1.5/"+small_unit.
 			if (PreferenceUtils.getString2(PurchasePage.this.activity, "multiUnits", "false").equals("true")) {
 				if ((products.get(i).quantity % products.get(i).ratio) == 0) {
-					float linePrice = products.get(i).price * products.get(i).ratio;
+					double linePrice = products.get(i).price * products.get(i).ratio;
 					linePriceView.setText(Math.round(linePrice) + "/" + products.get(i).big_unit);
 				} else {
 					linePriceView.setText(products.get(i).price + "/" + products.get(i).small_unit);
@@ -322,8 +322,8 @@ static class OrderViewHolder {
 			lineSubtotalView.setBackgroundColor(backgroundColor);
 			lineSubtotalView.setSingleLine(true);
 			// The subtotal is price × quantity in small units, rounded half-up to whole units: 2.5
-			// × 3 = 7.5 shows 8. BigDecimal receives the exact binary value of the float.
-			float subtotal = products.get(i).price * products.get(i).quantity;
+			// × 3 = 7.5 shows 8. BigDecimal receives the exact binary value of the double.
+			double subtotal = products.get(i).price * products.get(i).quantity;
 			BigDecimal bigDecimal = new BigDecimal(subtotal);
 			bigDecimal = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP);
 			lineSubtotalView.setText(bigDecimal + "");
@@ -650,7 +650,7 @@ static class OrderViewHolder {
 					}
 				};
 				ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择订单类型");
-				choiceDialog.showChoices(GlobalConfig.salesTypeCodes, GlobalConfig.salesTypeNames, listener);
+				choiceDialog.showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames, listener);
 			}
 		});
 		payView.setOnClickListener(new OnClickListener() {
@@ -665,7 +665,7 @@ static class OrderViewHolder {
 					}
 				};
 				ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择结算方式");
-				choiceDialog.showChoices(GlobalConfig.paymentMethodIds, GlobalConfig.paymentMethodNames, listener);
+				choiceDialog.showChoices(GlobalConfig.orderPayTypeIds, GlobalConfig.orderPayTypeNames, listener);
 			}
 		});
 		dialog.findViewById(R.id.btn_order_update_cancel).setOnClickListener(new OnClickListener() {
@@ -939,7 +939,7 @@ static class OrderViewHolder {
 							}
 						};
 						ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择用户");
-				choiceDialog.showChoices(GlobalConfig.userIds, GlobalConfig.userNames, listener);
+				choiceDialog.showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, listener);
 			}
 		});
 		typeTextView.setOnClickListener(new OnClickListener() {
@@ -954,7 +954,7 @@ static class OrderViewHolder {
 					}
 				};
 				ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择类型");
-				choiceDialog.showChoices(GlobalConfig.orderTypeCodes, GlobalConfig.orderTypeNames, listener);
+				choiceDialog.showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames, listener);
 			}
 		});
 		alertDialog.setView(alertView);
@@ -1044,7 +1044,7 @@ static class OrderViewHolder {
 					}
 				};
 				ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择类型");
-				choiceDialog.showChoices(GlobalConfig.salesTypeCodes, GlobalConfig.salesTypeNames, listener);
+				choiceDialog.showChoices(GlobalConfig.productSalesTypeIds, GlobalConfig.productSalesTypeNames, listener);
 			}
 		});
 		unitView.setOnClickListener(new OnClickListener() {
@@ -1079,7 +1079,7 @@ static class OrderViewHolder {
 						}
 					};
 					ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择包装单位");
-					choiceDialog.showChoices(unitNames, unitValues, listener);
+					choiceDialog.showChoices(unitValues, unitNames, listener);
 				} else {
 					ToastUtils.showToast(PurchasePage.this.activity, "请先选择产品");
 					}
@@ -1380,7 +1380,7 @@ static class OrderViewHolder {
 					}
 				};
 				ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择付款方式");
-				choiceDialog.showChoices(GlobalConfig.payMethodCodes, GlobalConfig.payMethodNames, listener);
+				choiceDialog.showChoices(GlobalConfig.orderPayTypeIds, GlobalConfig.orderPayTypeNames, listener);
 					}
 				});
 		alertDialog.setView(alertView);
@@ -1674,7 +1674,7 @@ static class OrderViewHolder {
 					purchase.dueDate);
 			ViewUtils.setBackgroundColor(holder.orderPageLayout,
 					PurchasePage.this.activity, orderStatus);
-			ViewUtils.bindCollapsible(holder.supplierMenuLayout, convertView, holder.photoButton);
+			ViewUtils.bindCollapsible(holder.supplierMenuLayout, convertView, holder.arrowIcon);
 			ViewUtils.bindCollapsibleWithCount(
 					convertView.findViewById(R.id.order_menu),
 					convertView.findViewById(R.id.header_order),
@@ -1797,7 +1797,7 @@ protected static ArrayList<PurchaseInfo> orderList;
 			LogUtils.info("JSON解析错误: " + "PurchaseBase解析供应商数据出错");
 			exception.printStackTrace();
 			String key = Md5Utils.md5(supplierUrl + "&client=android" + MainActivity.userId);
-			helper.deleteCache(key);
+			helper.remove(key);
 		}
 	}
 	/**
@@ -1813,7 +1813,7 @@ protected static ArrayList<PurchaseInfo> orderList;
 			url += "?user_id=" + DbHelper.getSettingValue("user_id", "");
 		}
 		String key = Md5Utils.md5(url + "&client=android" + MainActivity.userId);
-		String cachedList = helper.getCache(key);
+		String cachedList = helper.getString(key);
 		if (!LabelUtils.isBlank(cachedList)) {
 			parseSuppliers(cachedList);
 			onSuppliersLoaded();
@@ -1836,7 +1836,7 @@ protected static ArrayList<PurchaseInfo> orderList;
 		Callback.ProgressCallback<String> callback = new Callback.ProgressCallback<String>() {
 			public void onSuccess(String responseInfo) {
 				String key = Md5Utils.md5(supplierUrl + "&client=android" + MainActivity.userId);
-				helper.saveCache(key, responseInfo);
+				helper.putString(key, responseInfo);
 				parseSuppliers(responseInfo);
 			}
 			public void onError(Throwable throwable, boolean isOnCallback) {

@@ -6,7 +6,6 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
-import com.lansafen.derick.constant.Constants;
 import com.lansafen.derick.domain.PurchaseInfo;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.util.LabelUtils;
@@ -52,7 +51,7 @@ public class PurchasePayDonePager extends PurchasePage {
         } catch (JsonParseException e) {
             LogUtils.info("JSON解析错误: PurchasePayDone解析订单数据出错");
             e.printStackTrace();
-            helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+            helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
         }
     }
 
@@ -63,7 +62,7 @@ public class PurchasePayDonePager extends PurchasePage {
         // "?client=android") reflects the current dates and filters.
         onBeforeRefresh();
         //先获取缓存数据
-        String strJson = helper.getCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+        String strJson = helper.getString(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
         if (LabelUtils.isBlank(strJson)) {
             // 调用联网请求方法, 联网请求数据加载页面
             onRefreshData();
@@ -76,7 +75,7 @@ public class PurchasePayDonePager extends PurchasePage {
             } catch (JSONException e) {
                 LogUtils.info("JSON解析错误: PurchasePayDonePager解析页面头部数据出错");
                 e.printStackTrace();
-                helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
             }
 
             // 解析订单数据
@@ -103,9 +102,9 @@ public class PurchasePayDonePager extends PurchasePage {
         x.http().get(request, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                if (!result.equals(PreferenceUtils.getString2(Constants.BASE_FILE_DIR, Md5Utils.md5(searchQuery + MainActivity.userId), ""))) {
+                if (!result.equals(PreferenceUtils.getString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), ""))) {
 
-                    PreferenceUtils.putString2(Constants.BASE_FILE_DIR, Md5Utils.md5(searchQuery + MainActivity.userId), result);
+                    PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), result);
 
                     onRefreshData();
                 }
@@ -139,7 +138,7 @@ public class PurchasePayDonePager extends PurchasePage {
             public void onSuccess(String result) {
                 loadingLayout.setVisibility(View.GONE);
                 // The raw response is cached under the key loadData reads, before any parsing.
-                helper.putCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"), result);
+                helper.putString(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"), result);
 
                 // 解析页面头部数据
                 String strJson = result;
@@ -157,7 +156,7 @@ public class PurchasePayDonePager extends PurchasePage {
                 } catch (JSONException e) {
                     LogUtils.info("JSON解析错误: PurchasePayDone解析页面头部数据出错");
                     e.printStackTrace();
-                    helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                    helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
                 }
 
                 // 解析订单数据
@@ -193,7 +192,7 @@ public class PurchasePayDonePager extends PurchasePage {
         queryUrl += ("&to_date=" + toDateView.getText().toString().trim());
 
         // 用户选择
-        if (PreferenceUtils.getString2(BASE_FILE_DIR, "rights", "").contains("采购管理")) {
+        if (PreferenceUtils.getString2(activity, "rights", "").contains("采购管理")) {
             // Only rights containing 采购管理 allow choosing a user or "all". Otherwise the request is
             // fixed to the logged-in userId. A blank filter means "all".
             if (!LabelUtils.isBlank(userFilter)) {

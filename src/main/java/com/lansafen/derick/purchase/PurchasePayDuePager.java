@@ -6,7 +6,6 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
-import com.lansafen.derick.constant.Constants;
 import com.lansafen.derick.domain.PurchaseInfo;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.util.LabelUtils;
@@ -54,7 +53,7 @@ public class PurchasePayDuePager extends PurchasePage {
         } catch (JsonParseException e) {
             LogUtils.info("JSON解析错误: PurchasePayDuePager解析订单数据出错");
             e.printStackTrace();
-            helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+            helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
         }
 
     }
@@ -66,7 +65,7 @@ public class PurchasePayDuePager extends PurchasePage {
         // searchQuery + "?client=android") is built from it.
         onBeforeRefresh();
         //先获取缓存数据
-        String strJson = helper.getCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+        String strJson = helper.getString(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
         if (LabelUtils.isBlank(strJson)) {
             // 调用联网请求方法, 联网请求数据加载页面
             onRefreshData();
@@ -79,7 +78,7 @@ public class PurchasePayDuePager extends PurchasePage {
             } catch (JSONException e) {
                 LogUtils.info("JSON解析错误: PurchasePayDuePager解析页面头部数据出错");
                 e.printStackTrace();
-                helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
             }
 
             // 解析订单数据
@@ -108,9 +107,9 @@ public class PurchasePayDuePager extends PurchasePage {
         x.http().get(request, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                if (!result.equals(PreferenceUtils.getString2(Constants.BASE_FILE_DIR, Md5Utils.md5(searchQuery + MainActivity.userId), ""))) {
+                if (!result.equals(PreferenceUtils.getString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), ""))) {
 
-                    PreferenceUtils.putString2(Constants.BASE_FILE_DIR, Md5Utils.md5(searchQuery + MainActivity.userId), result);
+                    PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), result);
 
                     onRefreshData();
                 }
@@ -145,7 +144,7 @@ public class PurchasePayDuePager extends PurchasePage {
             public void onSuccess(String result) {
                 loadingLayout.setVisibility(View.GONE);
                 // The full response is cached before parsing, under the same key loadData reads.
-                helper.putCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"), result);
+                helper.putString(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"), result);
 
                 // 解析页面头部数据
                 String strJson = result;
@@ -164,7 +163,7 @@ public class PurchasePayDuePager extends PurchasePage {
                 } catch (JSONException e) {
                     LogUtils.info("JSON解析错误: PurchasePayDue解析页面头部数据出错");
                     e.printStackTrace();
-                    helper.removeCache(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                    helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
                 }
 
                 // 解析订单数据
@@ -201,7 +200,7 @@ public class PurchasePayDuePager extends PurchasePage {
         queryUrl += ("&to_date=" + toDateView.getText().toString().trim());
 
         // 用户选择
-        if (PreferenceUtils.getString2(BASE_FILE_DIR, "rights", "").contains("采购管理")) {
+        if (PreferenceUtils.getString2(activity, "rights", "").contains("采购管理")) {
             // Only users whose rights include 采购管理 can choose another user or "all". Others always
             // send their own userId. A blank filter sends "all".
             if (!LabelUtils.isBlank(userFilter)) {

@@ -60,7 +60,7 @@ public class PurchaseProductsPager extends BasePager {
 
     @Override
 	public View createView() {
-        rootView = View.inflate(appContext, R.layout.order_products, null);
+        rootView = View.inflate(activity, R.layout.order_products, null);
         refreshView = (PullToRefreshScrollView) rootView.findViewById(R.id.pull_refresh_scrollview);
         // Pull-to-refresh goes through RefreshTask, which starts the request back on the UI
         // thread.
@@ -109,10 +109,10 @@ public class PurchaseProductsPager extends BasePager {
         filterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(appContext);
-                TextView titleView = ViewUtils.createBoldTextView(appContext, "筛选");
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+                TextView titleView = ViewUtils.createBoldTextView(activity, "筛选");
                 dialog.setCustomTitle(titleView);
-                View v2 = View.inflate(appContext, R.layout.attendance_filter, null);
+                View v2 = View.inflate(activity, R.layout.attendance_filter, null);
                 // The same rights check hides the user row inside the dialog.
                 if(!DbHelper.getSettingValue("rights", "").contains("销售管理")){
                     v2.findViewById(R.id.ll_user).setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class PurchaseProductsPager extends BasePager {
                     public void onClick(View v) {
                         // 打开时间选择对话框
                         Calendar c = Calendar.getInstance();
-                        new DatePickerDialog(appContext,
+                        new DatePickerDialog(activity,
                                 new DatePickerDialog.OnDateSetListener() {
                                     @Override
                                     public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -177,7 +177,7 @@ public class PurchaseProductsPager extends BasePager {
                     public void onClick(View v) {
                         // 打开时间选择对话框
                         Calendar c = Calendar.getInstance();
-                        new DatePickerDialog(appContext,
+                        new DatePickerDialog(activity,
                                 new DatePickerDialog.OnDateSetListener() {
                                     @Override
                                     public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -194,8 +194,8 @@ public class PurchaseProductsPager extends BasePager {
                 userText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ChoiceDialog(appContext, "选择用户").showChoices(GlobalConfig.userChoices,
-                                GlobalConfig.userLabels, new ChoiceDialog.OnChoiceListener() {
+                        new ChoiceDialog(activity, "选择用户").showChoices(GlobalConfig.salespersonIds,
+                                GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
                                     @Override
                                     public void onCancel() { }
 
@@ -234,7 +234,7 @@ public class PurchaseProductsPager extends BasePager {
         super.loadData();
         // Cached data is drawn at once and then refreshed from the server. Without a cache, the
         // first request is made directly.
-        String r = helper.getCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase/products"));
+        String r = helper.getString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase/products"));
         if (LabelUtils.isBlank(r)) {
             requestProducts();
         } else {
@@ -268,7 +268,7 @@ public class PurchaseProductsPager extends BasePager {
 
     private void requestProducts() {
         // Falls back to the demo domain when no "domain" preference is set.
-        String url = PreferenceUtils.getString2(appContext, "domain", "http://demo.example") + "/purchase/products";
+        String url = PreferenceUtils.getString2(activity, "domain", "http://demo.example") + "/purchase/products";
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("client", "android");
         params.addBodyParameter("from_date", fromDate);
@@ -289,7 +289,7 @@ public class PurchaseProductsPager extends BasePager {
             public void onSuccess(String result) {
                 // Cached before rendering; loadProducts removes the entry again if it cannot be
                 // parsed.
-                helper.putCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase/products"), result);
+                helper.putString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase/products"), result);
                 loadProducts(result);
             }
 
@@ -346,14 +346,14 @@ public class PurchaseProductsPager extends BasePager {
                         // first line's name.
                         if(i == 0 && productCount != 0){
                             // 填数据之前先创建一个标题
-                            TextView titleView = new TextView(appContext);
+                            TextView titleView = new TextView(activity);
                             titleView.setText(object.getString("name"));
                             titleView.setTextSize(MainActivity.textSizePx + 1);
                             titleView.setTypeface(Typeface.DEFAULT_BOLD);
                             titleView.setPadding(0, 40, 0, 10);
                             contentLayout.addView(titleView);
                             // 填充表头
-                            View v1 = View.inflate(appContext, R.layout.order_products_line, null);
+                            View v1 = View.inflate(activity, R.layout.order_products_line, null);
                             ((TextView)v1.findViewById(R.id.opl_type)).setText("类型");
                             v1.findViewById(R.id.opl_type).setBackgroundColor(0xfff1f1f1);
                             ((TextView)v1.findViewById(R.id.opl_quantity)).setText("数量");
@@ -363,7 +363,7 @@ public class PurchaseProductsPager extends BasePager {
                             contentLayout.addView(v1);
                         }
                         if(object.getInt("quantity") != 0){
-                            View v = View.inflate(appContext, R.layout.order_products_line, null);
+                            View v = View.inflate(activity, R.layout.order_products_line, null);
                             // 填入项
                             ((TextView)v.findViewById(R.id.opl_type)).setText(object.getString("type"));
                             // 数量处理
@@ -373,7 +373,7 @@ public class PurchaseProductsPager extends BasePager {
                             // small units. With ratio 12, q 25 shows 2 big and 1 small, q 24 shows
                             // 2 big, and q 5 shows only 5 small. A ratio of zero makes the
                             // division throw.
-                            if(PreferenceUtils.getString2(appContext, "multiUnits", "false").equals("true")){
+                            if(PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")){
                                 if(q % r == 0){
                                     ((TextView)v.findViewById(R.id.opl_quantity)).setText((q/r) + object.getString("big_unit"));
                                 }else{
@@ -394,12 +394,12 @@ public class PurchaseProductsPager extends BasePager {
                     // The total row uses the first line's ratio and unit names for the whole
                     // group.
                     if(productCount > 0){
-                        View v = View.inflate(appContext, R.layout.order_products_line, null);
+                        View v = View.inflate(activity, R.layout.order_products_line, null);
                         ((TextView)v.findViewById(R.id.opl_type)).setText("合计");
                         v.findViewById(R.id.opl_type).setBackgroundColor(0xfff1f1f1);
                         // 数量处理
                         JSONObject o = (JSONObject) subArray.get(0);
-                        if(PreferenceUtils.getString2(appContext, "multiUnits", "false").equals("true")){
+                        if(PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")){
                             int ratio = o.getInt("ratio");
                             if(quantitySum % ratio == 0){
                                 ((TextView)v.findViewById(R.id.opl_quantity)).setText((quantitySum / ratio) + o.getString("big_unit"));
@@ -436,7 +436,7 @@ public class PurchaseProductsPager extends BasePager {
                 LogUtils.info("JSON解析错误: PurchaseProductsPager解析数据出错");
                 // A response that fails to parse is removed from the cache so the next load asks
                 // the server again.
-                helper.removeCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase/products"));
+                helper.remove(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase/products"));
                 e.printStackTrace();
             }
         }else{

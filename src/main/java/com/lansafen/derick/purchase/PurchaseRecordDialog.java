@@ -68,9 +68,9 @@ public class PurchaseRecordDialog extends PurchasePage {
         } catch (JsonParseException e) {
             LogUtils.info("JSON解析错误: SupplierOrder解析供应商采购订单数据出错");
             e.printStackTrace();
-            // This key must match the one used by getCache in loadData and putCache in
+            // This key must match the one used by getString in loadData and putString in
             // onRefreshData: domain, then user id, then query, then "?client=android".
-            helper.removeCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + this.searchQuery + "?client=android"));
+            helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + this.searchQuery + "?client=android"));
         }
     }
 
@@ -80,7 +80,7 @@ public class PurchaseRecordDialog extends PurchasePage {
     @Override
     public void loadData() {
         super.loadData();
-        String cache = helper.getCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + this.searchQuery + "?client=android"));
+        String cache = helper.getString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + this.searchQuery + "?client=android"));
         if (LabelUtils.isBlank(cache)) {
             //没有缓存 则下载数据
             onRefreshData();
@@ -111,9 +111,9 @@ public class PurchaseRecordDialog extends PurchasePage {
                 // The fingerprint key orders its parts as domain, query, user id, which differs
                 // from the response cache key. When nothing is stored yet the default is "", so
                 // any non-empty fingerprint triggers a download.
-                String localCache = PreferenceUtils.getString2(appContext, Md5Utils.md5(MainActivity.serverDomain + searchQuery + MainActivity.userId), "");
+                String localCache = PreferenceUtils.getString2(activity, Md5Utils.md5(MainActivity.serverDomain + searchQuery + MainActivity.userId), "");
                 if (!result.equals(localCache)) {
-                    PreferenceUtils.putString2(appContext, Md5Utils.md5(MainActivity.serverDomain + searchQuery + MainActivity.userId), result);
+                    PreferenceUtils.putString2(activity, Md5Utils.md5(MainActivity.serverDomain + searchQuery + MainActivity.userId), result);
                     onRefreshData();
                 }
             }
@@ -142,7 +142,7 @@ public class PurchaseRecordDialog extends PurchasePage {
     public void onRefreshData() {
         loadingLayout.setVisibility(View.VISIBLE);
         // Falls back to the demo domain when no "domain" preference is stored.
-        RequestParams params = new RequestParams(PreferenceUtils.getString2(appContext, "domain", "http://demo.shop.example") + "/supplier/purchase");
+        RequestParams params = new RequestParams(PreferenceUtils.getString2(activity, "domain", "http://demo.shop.example") + "/supplier/purchase");
         params.addBodyParameter("id", MainActivity.currentSupplier.id + "");
         params.addBodyParameter("client", "android");
         x.http().get(params, new Callback.CommonCallback<String>() {
@@ -152,7 +152,7 @@ public class PurchaseRecordDialog extends PurchasePage {
                 //1.解析JSON对象 并构建对象列表
                 loadingLayout.setVisibility(View.GONE);
                 //2. 把结果存到缓存
-                helper.putCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + searchQuery + "?client=android"), string);
+                helper.putString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + searchQuery + "?client=android"), string);
                 String orderString = string.split("\"orders\":")[1];
                 String jsonString = orderString.substring(0, orderString.length() - 1);
                 PurchaseRecordDialog.this.onQuery(jsonString);
@@ -181,7 +181,7 @@ public class PurchaseRecordDialog extends PurchasePage {
      */
     @Override
     public void onBeforeRefresh() {
-        this.searchQuery = PreferenceUtils.getString2(appContext, "domain", "http://demo.shop.example") + "/supplier/purchase?"
+        this.searchQuery = PreferenceUtils.getString2(activity, "domain", "http://demo.shop.example") + "/supplier/purchase?"
                 + "id=" + MainActivity.currentSupplier.id;
     }
 
@@ -216,7 +216,7 @@ public class PurchaseRecordDialog extends PurchasePage {
      * 显示历史采购记录
      */
     public void showRecordDialog(){
-        final Dialog dialog = new Dialog(appContext, android.R.style.Theme_DeviceDefault_Light);
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.purchase_list);
         Window window = dialog.getWindow();

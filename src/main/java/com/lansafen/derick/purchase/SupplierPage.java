@@ -431,7 +431,7 @@ public class SupplierPage extends PurchasePage {
 
                 // The host comes from the "domain" preference, falling back to the given default
                 // when unset. Add and delete use MainActivity.serverDomain instead.
-                String url = PreferenceUtils.getPrefString(activity, "domain", "http://demo.example")
+                String url = PreferenceUtils.getString2(activity, "domain", "http://demo.example")
                         + "/supplier/update?id=" + supplier.id;
                 url = url + "&client=android";
                 url = url + "&name=" + encodeParam(name);
@@ -545,7 +545,7 @@ public class SupplierPage extends PurchasePage {
         // labels in the list rows.
         String[] ids = {"1", "0"};
         String[] names = {"启用", "停用"};
-        new ChoiceDialog(activity, "选择状态").showChoices(names, ids, new ChoiceDialog.OnChoiceListener() {
+        new ChoiceDialog(activity, "选择状态").showChoices(ids, names, new ChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoose(String id, String content) {
                 targetTextView.setText(content);
@@ -560,7 +560,7 @@ public class SupplierPage extends PurchasePage {
     }
 
     private static void showUserDialog(final TextView targetTextView) {
-        new ChoiceDialog(activity, "选择用户").showChoices(GlobalConfig.userNames, GlobalConfig.userIds, new ChoiceDialog.OnChoiceListener() {
+        new ChoiceDialog(activity, "选择用户").showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoose(String id, String content) {
                 targetTextView.setText(content);
@@ -576,7 +576,7 @@ public class SupplierPage extends PurchasePage {
     }
 
     private static void showPaymentDialog(final TextView targetTextView) {
-        new ChoiceDialog(activity, "选择结算方式").showChoices(GlobalConfig.paymentMethodNames, GlobalConfig.paymentMethodIds, new ChoiceDialog.OnChoiceListener() {
+        new ChoiceDialog(activity, "选择结算方式").showChoices(GlobalConfig.customerPayTypeIds, GlobalConfig.customerPayTypeNames, new ChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoose(String id, String content) {
                 targetTextView.setText(content);

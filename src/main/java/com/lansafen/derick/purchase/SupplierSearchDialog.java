@@ -107,7 +107,7 @@ public class SupplierSearchDialog extends SupplierPage {
      * 搜索结果弹出视图
      */
     private void showResultDialog(String title) {
-        final Dialog dialog = new Dialog(appContext, android.R.style.Theme_DeviceDefault_Light);
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.supplier_list);
         Window window = dialog.getWindow();
@@ -132,7 +132,7 @@ public class SupplierSearchDialog extends SupplierPage {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                ToastUtils.showToast(appContext, "没有更多了");
+                ToastUtils.showToast(activity, "没有更多了");
             }
         });
         loadingLayout3 = (RelativeLayout) dialog.findViewById(R.id.rl_loading);

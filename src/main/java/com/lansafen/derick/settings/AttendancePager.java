@@ -41,7 +41,7 @@ import com.lansafen.derick.util.Md5Utils;
 import com.lansafen.derick.util.PhotoUploader;
 import com.lansafen.derick.util.PhotoUtils;
 import com.lansafen.derick.util.PreferenceUtils;
-import com.lansafen.derick.util.SettingUtils;
+import com.lansafen.derick.util.DbHelper;
 import com.lansafen.derick.util.ToastUtils;
 import com.lansafen.derick.util.ViewUtils;
 import com.lansafen.derick.view.TouchZoomImageView;
@@ -341,22 +341,22 @@ public class AttendancePager extends BasePager {
                                 // when earlier. The setting holds "HH:mm", and ":00" is added so
                                 // it matches the seconds pattern. The comparison uses the record's
                                 // own day, not today.
-                                if (type == 1 && dateTime > Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + SettingUtils.getSettingValue("attendanceTime1", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
+                                if (type == 1 && dateTime > Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + DbHelper.getSettingValue("attendanceTime1", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
                                     attendanceTime.setTextColor(0xFFFF0000);
                                 }
-                                if (type == 2 && dateTime < Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + SettingUtils.getSettingValue("attendanceTime2", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
+                                if (type == 2 && dateTime < Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + DbHelper.getSettingValue("attendanceTime2", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
                                     attendanceTime.setTextColor(0xFFFF0000);
                                 }
-                                if (type == 3 && dateTime > Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + SettingUtils.getSettingValue("attendanceTime3", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
+                                if (type == 3 && dateTime > Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + DbHelper.getSettingValue("attendanceTime3", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
                                     attendanceTime.setTextColor(0xFFFF0000);
                                 }
-                                if (type == 4 && dateTime < Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + SettingUtils.getSettingValue("attendanceTime4", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
+                                if (type == 4 && dateTime < Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + DbHelper.getSettingValue("attendanceTime4", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
                                     attendanceTime.setTextColor(0xFFFF0000);
                                 }
-                                if (type == 5 && dateTime > Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + SettingUtils.getSettingValue("attendanceTime5", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
+                                if (type == 5 && dateTime > Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + DbHelper.getSettingValue("attendanceTime5", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
                                     attendanceTime.setTextColor(0xFFFF0000);
                                 }
-                                if (type == 6 && dateTime < Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + SettingUtils.getSettingValue("attendanceTime6", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
+                                if (type == 6 && dateTime < Integer.parseInt(DateUtils.toUnixSeconds(recordsDate + " " + DbHelper.getSettingValue("attendanceTime6", "") + ":00", "yyyy-MM-dd HH:mm:ss"))) {
                                     attendanceTime.setTextColor(0xFFFF0000);
                                 }
 
@@ -394,8 +394,8 @@ public class AttendancePager extends BasePager {
                                         // converted to BD-09 so both markers share the record's
                                         // coordinate system. A missing setting parses as "0",
                                         // which puts the company marker at 0,0.
-                                        double lat = Double.parseDouble(SettingUtils.getSettingValue("companyLatitude", "0"));
-                                        double lng = Double.parseDouble(SettingUtils.getSettingValue("companyLongitude", "0"));
+                                        double lat = Double.parseDouble(DbHelper.getSettingValue("companyLatitude", "0"));
+                                        double lng = Double.parseDouble(DbHelper.getSettingValue("companyLongitude", "0"));
 
                                         double[] point = MapUtils.wgs84ToBd09(lat, lng);
 
@@ -450,7 +450,7 @@ public class AttendancePager extends BasePager {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            helper.removeCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + recordsUrl));
+                            helper.remove(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + recordsUrl));
                             LogUtils.info("JSON解析错误: ToolAttendancePager解析考勤数据出错");
                         }
                     }
@@ -521,7 +521,7 @@ public class AttendancePager extends BasePager {
             public void onSuccess(String jsonString) {
                 // The cache key hashes domain, logged-in user id and URL. It does not include the
                 // selected user or the dates, so each load replaces the single cached copy.
-                helper.saveCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + recordsUrl), jsonString);
+                helper.putString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + recordsUrl), jsonString);
                 renderRecords(jsonString);
             }
 
@@ -597,7 +597,7 @@ public class AttendancePager extends BasePager {
 
         // The user picker shows only for accounts whose rights include "考勤管理". Everyone else sees
         // their own records only.
-        if (!SettingUtils.getSettingValue("rights", "").contains("考勤管理")) {
+        if (!DbHelper.getSettingValue("rights", "").contains("考勤管理")) {
             userNameView.setVisibility(View.GONE);
         } else {
             userNameView.setVisibility(View.VISIBLE);
@@ -624,7 +624,7 @@ public class AttendancePager extends BasePager {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setCustomTitle(ViewUtils.createBoldTextView(activity, "筛选考勤"));
                 View alertDialogView = View.inflate(activity, R.layout.attendance_filter, null);
-                if (!SettingUtils.getSettingValue("rights", "").contains("考勤管理")) {
+                if (!DbHelper.getSettingValue("rights", "").contains("考勤管理")) {
                     alertDialogView.findViewById(R.id.ll_user).setVisibility(View.GONE);
                 } else {
                     alertDialogView.findViewById(R.id.ll_user).setVisibility(View.VISIBLE);
@@ -637,12 +637,12 @@ public class AttendancePager extends BasePager {
                 final TextView user = (TextView) alertDialogView.findViewById(R.id.tv_attendance_user);
                 // Only accounts with the management right see the last picked user. Other accounts
                 // always see their own name.
-                if (SettingUtils.getSettingValue("rights", "").contains("考勤管理")) {
+                if (DbHelper.getSettingValue("rights", "").contains("考勤管理")) {
                     if (!LabelUtils.isBlank(selectedUserName)) {
                         user.setText(selectedUserName);
                     }
                 } else {
-                    user.setText(SettingUtils.getSettingValue("username", ""));
+                    user.setText(DbHelper.getSettingValue("username", ""));
                 }
 
                 fromDate.setOnClickListener(new View.OnClickListener() {
@@ -710,7 +710,7 @@ public class AttendancePager extends BasePager {
                     @Override
                     public void onClick(View v) {
                         ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择用户");
-                        choiceDialog.showChoices(GlobalConfig.userIds, GlobalConfig.userNames, new ChoiceDialog.OnChoiceListener() {
+                        choiceDialog.showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
                             @Override
                             public void onChoose(String id, String value) {
                                 user.setText(value);
@@ -757,7 +757,7 @@ public class AttendancePager extends BasePager {
         super.loadData();
         // This must be set before loadRecords, which reads it and does not set it.
         recordsUrl = PreferenceUtils.getString2(activity, "domain", "http://app.example") + "/attendance";
-        String jsonString = helper.readCache(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + recordsUrl));
+        String jsonString = helper.getString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + recordsUrl));
         if (!LabelUtils.isBlank(jsonString)) {
             renderRecords(jsonString);
             checkRecordsMd5();
@@ -846,9 +846,9 @@ public class AttendancePager extends BasePager {
         photoResIds[1] = R.id.attendance_photo_self;
         photoResIds[2] = R.id.attendance_photo_other;
         photoTagTexts = new String[3];
-        photoTagTexts[0] = currentShiftName + " : 门头";
-        photoTagTexts[1] = currentShiftName + " : 自拍";
-        photoTagTexts[2] = currentShiftName + " : 其它";
+        photoTagTexts[0] = " : 门头";
+        photoTagTexts[1] = " : 自拍";
+        photoTagTexts[2] = " : 其它";
 
         String[] photoName = new String[3];
         photoName[0] = "attendance_photo_door";
@@ -857,7 +857,7 @@ public class AttendancePager extends BasePager {
         for (int i = 0; i < photoName.length; i++) {
             // A setting value of "1" makes a slot required. The red background marks it, and the
             // same setting is checked again on save.
-            if (SettingUtils.getSettingValue(photoName[i], "").equals("1")) {
+            if (DbHelper.getSettingValue(photoName[i], "").equals("1")) {
                 photoViews[i].setBackgroundResource(R.drawable.camera_background_red);
             }
             final int finalI = i;
@@ -869,7 +869,7 @@ public class AttendancePager extends BasePager {
                     if (shiftType == 0) {
                         ToastUtils.showToast(activity, "请先选择上班还是下班");
                     } else {
-                        PhotoUtils.startCaptureActivity(photoResIds[finalI], "attendance", "yes", photoTagTexts[finalI]);
+                        PhotoUtils.startCaptureActivity(photoResIds[finalI], "attendance", "yes", currentShiftName + photoTagTexts[finalI]);
                     }
                 }
             });
@@ -882,9 +882,9 @@ public class AttendancePager extends BasePager {
                 public void onClick(View v) {
                     // The radios are in layout order, so index 0–5 maps to type codes 1–6.
                     shiftType = finalI + 1;
+                    currentShiftName = shiftTypeName(finalI + 1);
                 }
             });
-            currentShiftName = shiftTypeName(i + 1);
         }
         builder.setView(alertDialogView);
         builder.setPositiveButton("保存", new DialogInterface.OnClickListener() {
@@ -911,11 +911,11 @@ public class AttendancePager extends BasePager {
                 // the first problem is shown.
                 if (shiftType == 0 || LabelUtils.isBlank(currentShiftName)) {
                     ToastUtils.showToast(activity, "请选择班次和上下班");
-                } else if (SettingUtils.getSettingValue("attendance_photo_door", "").equals("1") && photoPaths[0].length() < 5) {
+                } else if (DbHelper.getSettingValue("attendance_photo_door", "").equals("1") && photoPaths[0].length() < 5) {
                     ToastUtils.showToast(activity, "请拍门头照片");
-                } else if (SettingUtils.getSettingValue("attendance_photo_self", "").equals("1") && photoPaths[1].length() < 5) {
+                } else if (DbHelper.getSettingValue("attendance_photo_self", "").equals("1") && photoPaths[1].length() < 5) {
                     ToastUtils.showToast(activity, "请拍头像照片");
-                } else if (SettingUtils.getSettingValue("attendance_photo_other", "").equals("1") && photoPaths[2].length() < 5) {
+                } else if (DbHelper.getSettingValue("attendance_photo_other", "").equals("1") && photoPaths[2].length() < 5) {
                     ToastUtils.showToast(activity, "请拍其它照片");
                 } else if (MainActivity.latitude == 0 && MainActivity.longitude == 0) {
                     ToastUtils.showToast(activity, "未获取到当前位置信息,请稍后再提交");

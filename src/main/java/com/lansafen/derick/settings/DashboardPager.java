@@ -353,10 +353,10 @@ public class DashboardPager extends BasePager {
             RequestParams params = new RequestParams(url);
             params.setAutoRename(true);
             params.setSaveFilePath(file.getAbsolutePath() + "/company_logo.jpg");
-            x.http().get(params, new Callback.CommonCallback<String>() {
+            x.http().get(params, new Callback.CommonCallback<File>() {
 
                 @Override
-                public void onSuccess(String the_result) {
+                public void onSuccess(File the_result) {
 
                 }
 
@@ -388,7 +388,7 @@ public class DashboardPager extends BasePager {
             public void onSuccess(String result) {
                 // The cache is written before parsing, so whatever text the server returned is
                 // what loadData replays on the next visit, even if fillDashboard cannot parse it.
-                helper.put(Md5Utils.md5(dashboardUrl + "&client=android" + MainActivity.userId), result);
+                helper.putString(Md5Utils.md5(dashboardUrl + "&client=android" + MainActivity.userId), result);
                 fillDashboard(result);
                 loadingLayout.setVisibility(View.GONE);
             }
@@ -505,7 +505,7 @@ public class DashboardPager extends BasePager {
         // "&client=android" and MainActivity.userId. Because dashboardUrl carries the user_id
         // filter chosen in createView, a change of rights or user gives a different key and so a
         // cache miss.
-        String result2 = helper.get(Md5Utils.md5(dashboardUrl + "&client=android" + MainActivity.userId));
+        String result2 = helper.getString(Md5Utils.md5(dashboardUrl + "&client=android" + MainActivity.userId));
         if (!LabelUtils.isBlank(result2)) {
             fillDashboard(result2);
             loadingLayout.setVisibility(View.GONE);

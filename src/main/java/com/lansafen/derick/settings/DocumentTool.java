@@ -308,7 +308,7 @@ public class DocumentTool extends SettingsDialog {
             e.printStackTrace();
             // 有错误的缓存数据不能用, 将它删除
             String key = Md5Utils.md5(baseUrl + "?client=android" + MainActivity.userId);
-            helper.removeCache(key);
+            helper.remove(key);
         }
     }
 
@@ -360,7 +360,7 @@ public class DocumentTool extends SettingsDialog {
         //获取离线文档信息
         baseUrl = MainActivity.serverDomain + "/document";
         String key = Md5Utils.md5(baseUrl + "?client=android" + MainActivity.userId);
-        String jsonString = helper.getCache(key);
+        String jsonString = helper.getString(key);
         //有缓存, 解析缓存数据
         if (!LabelUtils.isBlank(jsonString)) {
             parseDocuments(jsonString);
@@ -419,7 +419,7 @@ public class DocumentTool extends SettingsDialog {
                 String key = Md5Utils.md5(baseUrl + "?client=android" + MainActivity.userId);
                 // The raw reply is cached before parsing. If it fails to parse, parseDocuments()
                 // removes the entry again.
-                helper.saveCache(key, result);
+                helper.putString(key, result);
                 parseDocuments(result);
                 System.gc();
             }

@@ -123,9 +123,9 @@ public class ExpensePager extends BasePager {
      * logged.
      */
     private void confirmDelete(final ExpenseInfo expense) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(appActivity);
-        builder.setCustomTitle(ViewUtils.createBoldTextView(appActivity, "删除报销"));
-        TextView message = new TextView(appActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setCustomTitle(ViewUtils.createBoldTextView(activity, "删除报销"));
+        TextView message = new TextView(activity);
         message.setText("确定要删除报销吗?");
         message.setPadding(50, 50, 50, 50);
         builder.setView(message);
@@ -143,7 +143,7 @@ public class ExpensePager extends BasePager {
                                     int responseCode = jsonObject.getInt("response_code");
                                     switch (responseCode) {
                                         case 200:
-                                            ToastUtils.showToast(appActivity, "删除报销成功");
+                                            ToastUtils.showToast(activity, "删除报销成功");
                                             // ArrayList.remove(Object) drops the first element
                                             // equal to expense.
                                             expenses.remove(expense);
@@ -154,7 +154,7 @@ public class ExpensePager extends BasePager {
                                             refreshList();
                                             break;
                                         case 300:
-                                            ToastUtils.showToast(appActivity, "删除报销失败, 请重试");
+                                            ToastUtils.showToast(activity, "删除报销失败, 请重试");
                                             break;
                                     }
                                 } catch (JSONException e) {
@@ -165,7 +165,7 @@ public class ExpensePager extends BasePager {
 
                             @Override
                             public void onError(Throwable ex, boolean isOnCallback) {
-                                ToastUtils.showToast(appActivity, "删除报销失败");
+                                ToastUtils.showToast(activity, "删除报销失败");
                             }
 
                             @Override
@@ -188,11 +188,11 @@ public class ExpensePager extends BasePager {
     }
 
     private void showUpdateDialog(final ExpenseInfo expense, final int position) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(appActivity);
-        builder.setCustomTitle(ViewUtils.createBoldTextView(appActivity, "修改报销"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setCustomTitle(ViewUtils.createBoldTextView(activity, "修改报销"));
 
         //填充修改表单
-        View entryForm = View.inflate(appActivity, R.layout.expense_update, null);
+        View entryForm = View.inflate(activity, R.layout.expense_update, null);
         final TextView payDateText = (TextView) entryForm.findViewById(R.id.expense_update_pay_date);
         payDateText.setText(expense.payDateString());
         // Only holders of the "报销管理" right see the user picker. Others keep the expense's own
@@ -218,7 +218,7 @@ public class ExpensePager extends BasePager {
             @Override
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
-                DatePickerDialog datePickerDialog = new DatePickerDialog(appActivity, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // The month is made 1-based but nothing is padded, so the 5th of the 3rd
@@ -237,8 +237,8 @@ public class ExpensePager extends BasePager {
                 // request; the key is not used.
                 String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16"};
                 String[] values = {"开瓶费", "兑奖券", "宣传费", "招待费", "汽油费", "交通费", "维修费", "交通罚款", "办公费", "生活费", "运输费", "路桥费", "电话费", "仓储费", "工资", "其它"};
-                ChoiceDialog dialog = new ChoiceDialog(appActivity, "选择费用类别");
-                dialog.showChoices(values, keys, new ChoiceDialog.OnChoiceListener() {
+                ChoiceDialog dialog = new ChoiceDialog(activity, "选择费用类别");
+                dialog.showChoices(keys, values, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoose(String key, String value) {
                         typeText.setText(value);
@@ -254,8 +254,8 @@ public class ExpensePager extends BasePager {
         userText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChoiceDialog dialog = new ChoiceDialog(appActivity, "选择用户");
-                dialog.showChoices(GlobalConfig.userIds, GlobalConfig.userNames, new ChoiceDialog.OnChoiceListener() {
+                ChoiceDialog dialog = new ChoiceDialog(activity, "选择用户");
+                dialog.showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoose(String key, String value) {
                         userText.setText(value);
@@ -294,19 +294,19 @@ public class ExpensePager extends BasePager {
                 // Checks run in this order, and the first failure toasts and keeps the dialog
                 // open. The invoice number is optional.
                 if (selectedUserId == 0) {
-                    ToastUtils.showToast(appActivity, "请选择用户");
+                    ToastUtils.showToast(activity, "请选择用户");
                     return;
                 }
                 if (LabelUtils.isBlank(typeText.getText().toString().trim())) {
-                    ToastUtils.showToast(appActivity, "请选择类型");
+                    ToastUtils.showToast(activity, "请选择类型");
                     return;
                 }
                 if (LabelUtils.isBlank(reasonInput.getText().toString().trim())) {
-                    ToastUtils.showToast(appActivity, "请填写事由");
+                    ToastUtils.showToast(activity, "请填写事由");
                     return;
                 }
                 if (LabelUtils.isBlank(amountInput.getText().toString().trim())) {
-                    ToastUtils.showToast(appActivity, "请填写金额");
+                    ToastUtils.showToast(activity, "请填写金额");
                     return;
                 }
                 // The dialog closes once the request is sent, without waiting for the server. The
@@ -331,7 +331,7 @@ public class ExpensePager extends BasePager {
                             int responseCode = jsonObject.getInt("response_code");
                             switch (responseCode) {
                                 case 200:
-                                    ToastUtils.showToast(appActivity, "修改报销成功");
+                                    ToastUtils.showToast(activity, "修改报销成功");
                                     // The local item changes only after a 200, using the dialog
                                     // fields, which are still readable after dismissal.
                                     expense.name = userText.getText().toString().trim();
@@ -346,10 +346,10 @@ public class ExpensePager extends BasePager {
                                     refreshItem(listView, expense);
                                     break;
                                 case 300:
-                                    ToastUtils.showToast(appActivity, "填写不完整");
+                                    ToastUtils.showToast(activity, "填写不完整");
                                     break;
                                 case 400:
-                                    ToastUtils.showToast(appActivity, "无修改或修改失败");
+                                    ToastUtils.showToast(activity, "无修改或修改失败");
                                     break;
                             }
                         } catch (JSONException e) {
@@ -384,8 +384,8 @@ public class ExpensePager extends BasePager {
     private void showSortDialog(final ArrayList<ExpenseInfo> expenses) {
         String[] sortValues = {"日期", "金额"};
         String[] sortKeys = {"0", "1"};
-        ChoiceDialog dialog = new ChoiceDialog(appActivity, "报销排序");
-        dialog.showChoices(sortValues, sortKeys, new ChoiceDialog.OnChoiceListener() {
+        ChoiceDialog dialog = new ChoiceDialog(activity, "报销排序");
+        dialog.showChoices(sortKeys, sortValues, new ChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoose(String key, String value) {
                 int option = Integer.parseInt(key);
@@ -398,13 +398,13 @@ public class ExpensePager extends BasePager {
 
                                 int result = 0;
                                 if (dateAscending) {
-                                    ToastUtils.showToast(appActivity, "日期从远到近排列");
+                                    ToastUtils.showToast(activity, "日期从远到近排列");
                                     // Ascending means the earlier payDate comes first. With
                                     // payDates 100 and 200 the result is -100, so 100 sorts before
                                     // 200.
                                     result = s1.payDate - s2.payDate;
                                 } else {
-                                    ToastUtils.showToast(appActivity, "日期从近到远排列");
+                                    ToastUtils.showToast(activity, "日期从近到远排列");
                                     result = s2.payDate - s1.payDate;
                                 }
                                 return result;
@@ -424,12 +424,12 @@ public class ExpensePager extends BasePager {
 
                                 int result = 0;
                                 if (amountAscending) {
-                                    ToastUtils.showToast(appActivity, "金额从小到大排列");
+                                    ToastUtils.showToast(activity, "金额从小到大排列");
                                     // Double.compare gives a consistent total order, including for
                                     // NaN and -0.0.
                                     result = Double.compare(s1.amount, s2.amount);
                                 } else {
-                                    ToastUtils.showToast(appActivity, "金额从大到小排列");
+                                    ToastUtils.showToast(activity, "金额从大到小排列");
                                     result = Double.compare(s2.amount, s1.amount);
                                 }
                                 return result;
@@ -451,7 +451,7 @@ public class ExpensePager extends BasePager {
 
     @Override
     public View createView() {
-        View view = View.inflate(appActivity, R.layout.expense_list, null);
+        View view = View.inflate(activity, R.layout.expense_list, null);
 
         listView = (PullToRefreshListView) view.findViewById(R.id.lv_common_list);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -530,9 +530,9 @@ public class ExpensePager extends BasePager {
         // stays even if the dialog is cancelled, and "确定" refetches with it.
         filterView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(appActivity);
-                builder.setCustomTitle(ViewUtils.createBoldTextView(appActivity, "筛选报销"));
-                View entryForm = View.inflate(appActivity, R.layout.expense_filter, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setCustomTitle(ViewUtils.createBoldTextView(activity, "筛选报销"));
+                View entryForm = View.inflate(activity, R.layout.expense_filter, null);
                 final TextView filterFromText = (TextView) entryForm.findViewById(R.id.tv_expense_filter_from_date);
                 filterFromText.setText(fromDateView.getText().toString().trim());
                 final TextView filterToText = (TextView) entryForm.findViewById(R.id.tv_expense_filter_to_date);
@@ -565,7 +565,7 @@ public class ExpensePager extends BasePager {
                 filterFromText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Calendar calendar = Calendar.getInstance();
-                        DatePickerDialog datePickerDialog = new DatePickerDialog(appActivity, new DatePickerDialog.OnDateSetListener() {
+                        DatePickerDialog datePickerDialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                 String fromDate;
@@ -602,7 +602,7 @@ public class ExpensePager extends BasePager {
                 filterToText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Calendar calendar = Calendar.getInstance();
-                        DatePickerDialog datePickerDialog = new DatePickerDialog(appActivity, new DatePickerDialog.OnDateSetListener() {
+                        DatePickerDialog datePickerDialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                 // The picked day is ignored. The end date is always the last day
@@ -626,8 +626,8 @@ public class ExpensePager extends BasePager {
                 filterUserText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChoiceDialog dialog = new ChoiceDialog(appActivity, "选择用户");
-                        dialog.showChoices(GlobalConfig.userFilterIds, GlobalConfig.userFilterNames, new ChoiceDialog.OnChoiceListener() {
+                        ChoiceDialog dialog = new ChoiceDialog(activity, "选择用户");
+                        dialog.showChoices(GlobalConfig.salespersonFilterIds, GlobalConfig.salespersonFilterNames, new ChoiceDialog.OnChoiceListener() {
                             @Override
                             public void onChoose(String key, String value) {
                                 userView.setText(value);
@@ -649,8 +649,8 @@ public class ExpensePager extends BasePager {
                         // the type, and sends "all" only when typeView is blank.
                         String[] keys = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16"};
                         String[] values = {"全部报销", "开瓶费", "兑奖券", "宣传费", "招待费", "汽油费", "交通费", "维修费", "交通罚款", "办公费", "生活费", "运输费", "路桥费", "电话费", "仓储费", "工资", "其它"};
-                        ChoiceDialog dialog = new ChoiceDialog(appActivity, "选择费用类别");
-                        dialog.showChoices(values, keys, new ChoiceDialog.OnChoiceListener() {
+                        ChoiceDialog dialog = new ChoiceDialog(activity, "选择费用类别");
+                        dialog.showChoices(keys, values, new ChoiceDialog.OnChoiceListener() {
                             @Override
                             public void onChoose(String key, String value) {
                                 typeView.setText(value);
@@ -697,7 +697,7 @@ public class ExpensePager extends BasePager {
         } catch (JsonParseException e) {
             LogUtils.info("JSON解析错误: ToolExpensePager解析报销列表数据出错");
             e.printStackTrace();
-            helper.removeCache(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
+            helper.remove(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
         }
     }
 
@@ -706,7 +706,7 @@ public class ExpensePager extends BasePager {
         super.loadData();
         url = MainActivity.serverDomain;
         url += "/expense";
-        String bufferedResponse = helper.getCache(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
+        String bufferedResponse = helper.getString(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
         if (LabelUtils.isBlank(bufferedResponse)) {
             fetchExpenses();
             loadingLayout.setVisibility(View.VISIBLE);
@@ -730,8 +730,8 @@ public class ExpensePager extends BasePager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 LogUtils.info("JSON解析错误: ToolExpensePager解析页面头部缓存数据出错");
-                ToastUtils.showMessage(appActivity, e.toString());
-                helper.removeCache(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + url + "&client=android"));
+                ToastUtils.showMessage(activity, e.toString());
+                helper.remove(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
             }
         }
     }
@@ -804,7 +804,7 @@ public class ExpensePager extends BasePager {
                 // The response is cached under md5(url + "?client=android" + userId), the same key
                 // loadData reads. The key holds no filter values, so the cache keeps the result of
                 // the last fetch, whatever its date range, user or type.
-                helper.putCache(Md5Utils.md5(url + "?client=android" + MainActivity.userId), result);
+                helper.putString(Md5Utils.md5(url + "?client=android" + MainActivity.userId), result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     fromDateView.setText(jsonObject.getString("from_date"));
@@ -821,9 +821,8 @@ public class ExpensePager extends BasePager {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LogUtils.info("JSON解析错误: ToolExpensePager解析页面头部缓存数据出错");
-                    ToastUtils.showMessage(appActivity, e.toString());
-                    helper.removeCache(Md5Utils.md5(MainActivity.serverDomain
-                            + MainActivity.userId + url + "&client=android"));
+                    ToastUtils.showMessage(activity, e.toString());
+                    helper.remove(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
                 }
             }
 
@@ -859,10 +858,10 @@ public class ExpensePager extends BasePager {
 
     //弹出新增报销输入框
     public void showAddDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(appActivity);
-        builder.setCustomTitle(ViewUtils.createBoldTextView(appActivity, "新增报销"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setCustomTitle(ViewUtils.createBoldTextView(activity, "新增报销"));
 
-        View entryForm = View.inflate(appActivity, R.layout.expense_update, null);
+        View entryForm = View.inflate(activity, R.layout.expense_update, null);
         String rights = DbHelper.getSettingValue("rights", "");
         if (rights.contains("报销管理")) {
             entryForm.findViewById(R.id.ll_choose_user).setVisibility(View.VISIBLE);
@@ -888,7 +887,7 @@ public class ExpensePager extends BasePager {
             @Override
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
-                DatePickerDialog datePickerDialog = new DatePickerDialog(appActivity, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         payDateText.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
@@ -901,8 +900,8 @@ public class ExpensePager extends BasePager {
         userText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChoiceDialog dialog = new ChoiceDialog(appActivity, "选择用户");
-                dialog.showChoices(GlobalConfig.userIds, GlobalConfig.userNames, new ChoiceDialog.OnChoiceListener() {
+                ChoiceDialog dialog = new ChoiceDialog(activity, "选择用户");
+                dialog.showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoose(String key, String value) {
                         userText.setText(value);
@@ -921,8 +920,8 @@ public class ExpensePager extends BasePager {
             public void onClick(View v) {
                 String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16"};
                 String[] values = {"开瓶费", "兑奖券", "宣传费", "招待费", "汽油费", "交通费", "维修费", "交通罚款", "办公费", "生活费", "运输费", "路桥费", "电话费", "仓储费", "工资", "其它"};
-                ChoiceDialog dialog = new ChoiceDialog(appActivity, "选择费用类别");
-                dialog.showChoices(values, keys, new ChoiceDialog.OnChoiceListener() {
+                ChoiceDialog dialog = new ChoiceDialog(activity, "选择费用类别");
+                dialog.showChoices(keys, values, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoose(String key, String value) {
                         typeText.setText(value);
@@ -956,19 +955,19 @@ public class ExpensePager extends BasePager {
             @Override
             public void onClick(View v) {
                 if (selectedUserId == 0) {
-                    ToastUtils.showToast(appActivity, "请选择用户");
+                    ToastUtils.showToast(activity, "请选择用户");
                     return;
                 }
                 if (LabelUtils.isBlank(typeText.getText().toString().trim())) {
-                    ToastUtils.showToast(appActivity, "请选择类别");
+                    ToastUtils.showToast(activity, "请选择类别");
                     return;
                 }
                 if (LabelUtils.isBlank(reasonInput.getText().toString().trim())) {
-                    ToastUtils.showToast(appActivity, "请填写事由");
+                    ToastUtils.showToast(activity, "请填写事由");
                     return;
                 }
                 if (LabelUtils.isBlank(amountInput.getText().toString().trim())) {
-                    ToastUtils.showToast(appActivity, "请填写金额");
+                    ToastUtils.showToast(activity, "请填写金额");
                     return;
                 }
                 dirty = true;
@@ -993,7 +992,7 @@ public class ExpensePager extends BasePager {
                                     // throws into the catch, nothing is added and no toast
                                     // appears.
                                     int insertId = jsonObject.getInt("insert_id");
-                                    ToastUtils.showToast(appActivity, "新增报销成功");
+                                    ToastUtils.showToast(activity, "新增报销成功");
                                     ExpenseInfo expense = new ExpenseInfo();
                                     expense.id = insertId;
                                     expense.setPayDate(payDateText.getText().toString().trim());
@@ -1012,10 +1011,10 @@ public class ExpensePager extends BasePager {
                                     refreshList();
                                     break;
                                 case 300:
-                                    ToastUtils.showToast(appActivity, "填写不完整");
+                                    ToastUtils.showToast(activity, "填写不完整");
                                     break;
                                 case 400:
-                                    ToastUtils.showToast(appActivity, "新增报销失败, 请重试");
+                                    ToastUtils.showToast(activity, "新增报销失败, 请重试");
                                     break;
                             }
                         } catch (JSONException e) {
@@ -1081,7 +1080,7 @@ public class ExpensePager extends BasePager {
             // New rows are inflated and their subviews cached in the tag. Recycled rows reuse the
             // holder, and the text size is set only on inflate.
             if (convertView == null) {
-                mView = View.inflate(appActivity, R.layout.expense_item, null);
+                mView = View.inflate(activity, R.layout.expense_item, null);
                 mViewHolder = new ViewHolder();
                 mViewHolder.dateView = (TextView) mView.findViewById(R.id.expense_pay_date);
                 mViewHolder.dateView.setTextSize(MainActivity.textSizePx + 2);

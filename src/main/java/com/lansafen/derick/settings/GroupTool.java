@@ -109,7 +109,7 @@ public class GroupTool extends SettingsDialog {
                             // ignored without a message.
                             switch (rc) {
                                 case 200:
-                                    ToastUtils.showToast(BasePager.appContext, "删除用户组成功");
+                                    ToastUtils.showToast(BasePager.activity, "删除用户组成功");
                                     // The row is removed from the list the adapter shares. The
                                     // server has already deleted the group, so there is no need to
                                     // reload.
@@ -118,10 +118,10 @@ public class GroupTool extends SettingsDialog {
                                     MainActivity.loadInitData();
                                     break;
                                 case 300:
-                                    ToastUtils.showToast(BasePager.appContext, "该用户组內有用户, 请先删除用户");
+                                    ToastUtils.showToast(BasePager.activity, "该用户组內有用户, 请先删除用户");
                                     break;
                                 case 400:
-                                    ToastUtils.showToast(BasePager.appContext, "删除用户组失败");
+                                    ToastUtils.showToast(BasePager.activity, "删除用户组失败");
                                     break;
                                 default:
                                     break;
@@ -134,7 +134,7 @@ public class GroupTool extends SettingsDialog {
 
                     @Override
                     public void onError(Throwable arg0, boolean arg1) {
-                        ToastUtils.showToast(BasePager.appContext, "删除用户组失败");
+                        ToastUtils.showToast(BasePager.activity, "删除用户组失败");
                     }
 
                     @Override
@@ -275,7 +275,7 @@ public class GroupTool extends SettingsDialog {
             public void onClick(View view) {
                 String name = et_name.getText().toString().trim();
                 if (LabelUtils.isBlank(name)) {
-                    ToastUtils.showToast(BasePager.appContext, "用户组名称不能为空");
+                    ToastUtils.showToast(BasePager.activity, "用户组名称不能为空");
                 } else {
                     shouldDismiss = true;
                     String url = MainActivity.serverDomain + "/group/update?id=" + item.id
@@ -379,7 +379,7 @@ public class GroupTool extends SettingsDialog {
                                 int rc = o.getInt("response_code");
                                 switch (rc) {
                                     case 200:
-                                        ToastUtils.showToast(BasePager.appContext, "修改用户组成功");
+                                        ToastUtils.showToast(BasePager.activity, "修改用户组成功");
                                         // item.rights was already rewritten before the request, so
                                         // re-binding the visible row shows the new rights.
                                         refreshItemView(refreshList, item);
@@ -387,7 +387,7 @@ public class GroupTool extends SettingsDialog {
                                         MainActivity.loadInitData();
                                         break;
                                     case 300:
-                                        ToastUtils.showToast(BasePager.appContext, "名称" + et_name.getText().toString().trim()
+                                        ToastUtils.showToast(BasePager.activity, "名称" + et_name.getText().toString().trim()
                                                 + "已经存在了,请使用其它名称");
                                         break;
                                     default:
@@ -438,7 +438,7 @@ public class GroupTool extends SettingsDialog {
             // the server instead of failing on the same data again. The key is built by the same
             // recipe as in fetchGroups.
             String md5 = Md5Utils.md5(groupUrl + "?client=android" + MainActivity.userId);
-            helper.removeCache(md5);
+            helper.remove(md5);
         }
     }
 
@@ -503,7 +503,7 @@ public class GroupTool extends SettingsDialog {
         // 显示本地数据
         groupUrl = MainActivity.serverDomain + "/group";
         String md5 = Md5Utils.md5(groupUrl + "?client=android" + MainActivity.userId);
-        String cached = helper.getCache(md5);
+        String cached = helper.getString(md5);
         // When the cache holds data, it is shown at once and the loading bar is hidden. Otherwise
         // the list is fetched, and the bar stays up until loadGroups runs.
         if (!LabelUtils.isBlank(cached)) {
@@ -563,7 +563,7 @@ public class GroupTool extends SettingsDialog {
                 // is read from groupUrl when the reply arrives. showGroupDialog and loadGroups
                 // build the key by the same recipe, and all three must stay in step.
                 String md5key = Md5Utils.md5(groupUrl + "?client=android" + MainActivity.userId);
-                helper.putCache(md5key, result);
+                helper.putString(md5key, result);
                 loadGroups(result);
             }
 
@@ -638,7 +638,7 @@ public class GroupTool extends SettingsDialog {
         public View getView(final int position, View convertView, ViewGroup viewGroup) {
             GroupViewHolder holder;
             if(convertView==null){
-                convertView= View.inflate(BasePager.appContext, R.layout.group_item,null);
+                convertView= View.inflate(BasePager.activity, R.layout.group_item,null);
                 holder=new GroupViewHolder();
 
                 holder.nameView =(TextView) convertView.findViewById(R.id.sgi_name);
@@ -742,7 +742,7 @@ public class GroupTool extends SettingsDialog {
             public void onClick(View view) {
                 String name = et_name.getText().toString().trim();
                 if (LabelUtils.isBlank(name)) {
-                    ToastUtils.showToast(BasePager.appContext, "用户组名称不能为空");
+                    ToastUtils.showToast(BasePager.activity, "用户组名称不能为空");
                 } else {
                     shouldDismiss = true;
                     newGroupName = et_name.getText().toString().trim();
@@ -847,7 +847,7 @@ public class GroupTool extends SettingsDialog {
                                         // missing, getInt throws and the catch below logs it,
                                         // after the code has already been matched.
                                         int id = o.getInt("insert_id");
-                                        ToastUtils.showToast(BasePager.appContext, "添加用户组成功");
+                                        ToastUtils.showToast(BasePager.activity, "添加用户组成功");
                                         GroupInfo groupForAdded = new GroupInfo();
                                         groupForAdded.id = id;
                                         groupForAdded.name = newGroupName;
@@ -861,10 +861,10 @@ public class GroupTool extends SettingsDialog {
                                         MainActivity.loadInitData();
                                         break;
                                     case 300:
-                                        ToastUtils.showToast(BasePager.appContext, "添加用户组失败");
+                                        ToastUtils.showToast(BasePager.activity, "添加用户组失败");
                                         break;
                                     case 400:
-                                        ToastUtils.showToast(BasePager.appContext, "用户组名称"
+                                        ToastUtils.showToast(BasePager.activity, "用户组名称"
                                                 + newGroupName + "已经存在了,请使用其它名称");
                                         break;
                                     default:

@@ -24,7 +24,6 @@ import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lansafen.derick.R;
-import com.lansafen.derick.app.BaseApplication;
 import com.lansafen.derick.util.ChoiceDialog;
 import com.lansafen.derick.util.LabelUtils;
 import com.lansafen.derick.util.LogUtils;
@@ -113,7 +112,7 @@ public class OrderTypeManager extends SettingsDialog {
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = View.inflate(BaseApplication.context, R.layout.order_type_item, null);
+                convertView = View.inflate(activity, R.layout.order_type_item, null);
                 holder = new ViewHolder();
                 holder.tvName = (TextView) convertView.findViewById(R.id.soi_name);
                 // Names are drawn two units larger than the shared text size.
@@ -211,7 +210,7 @@ public class OrderTypeManager extends SettingsDialog {
                             // without response_code ends in the JSONException branch.
                             switch (status) {
                                 case 200:
-                                    ToastUtils.showToast(BaseApplication.context, "删除成功");
+                                    ToastUtils.showToast(activity, "删除成功");
                                     // Removes the entry bound to the clicked row from the list the
                                     // adapter shows.
                                     orderTypes.remove(info);
@@ -219,7 +218,7 @@ public class OrderTypeManager extends SettingsDialog {
                                     MainActivity.loadInitData();
                                     break;
                                 case 300:
-                                    ToastUtils.showToast(BaseApplication.context, "有订单使用了该类型, 请先删除相关订单");
+                                    ToastUtils.showToast(activity, "有订单使用了该类型, 请先删除相关订单");
                                     break;
                             }
                         } catch (JSONException e) {
@@ -234,7 +233,7 @@ public class OrderTypeManager extends SettingsDialog {
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-                        ToastUtils.showToast(BaseApplication.context, "删除失败");
+                        ToastUtils.showToast(activity, "删除失败");
                     }
 
                     @Override
@@ -312,7 +311,7 @@ public class OrderTypeManager extends SettingsDialog {
                     public void onClick(View v) {
                         if (LabelUtils.isBlank(et_name.getText().toString()
                                 .trim())) {
-                            ToastUtils.showToast(BaseApplication.context, "名称不能为空");
+                            ToastUtils.showToast(activity, "名称不能为空");
                         } else {
 							saved = true;
                             // Same order as the add request, with id first, e.g.
@@ -337,7 +336,7 @@ public class OrderTypeManager extends SettingsDialog {
                                         int status = object.getInt("response_code");
                                         switch (status) {
                                             case 200:
-                                                ToastUtils.showToast(BaseApplication.context, "修改成功");
+                                                ToastUtils.showToast(activity, "修改成功");
                                                 info.name = et_name.getText().toString()
                                                         .trim();
                                                 info.warehouse_operation = warehouseOperation;
@@ -352,10 +351,10 @@ public class OrderTypeManager extends SettingsDialog {
                                                 MainActivity.loadInitData();
                                                 break;
                                             case 300:
-                                                ToastUtils.showToast(BaseApplication.context, "修改失败或无修改");
+                                                ToastUtils.showToast(activity, "修改失败或无修改");
                                                 break;
                                             case 400:
-                                                ToastUtils.showToast(BaseApplication.context, "订单类型名称已经存在了");
+                                                ToastUtils.showToast(activity, "订单类型名称已经存在了");
                                                 break;
                                         }
                                     } catch (JSONException e) {
@@ -396,7 +395,7 @@ public class OrderTypeManager extends SettingsDialog {
         // Tags are the status codes sent to the server: "1" for 启用, "0" for 停用.
         String[] tags = new String[]{"1", "0"};
         String[] contents = new String[]{"启用", "停用"};
-        new ChoiceDialog(activity, "选择状态").showChoices(contents, tags,
+        new ChoiceDialog(activity, "选择状态").showChoices(tags, contents,
                 new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onCancel() {
@@ -419,7 +418,7 @@ public class OrderTypeManager extends SettingsDialog {
         // Tags are the warehouse codes: "0" for 出库, "1" for 入库, the same mapping the rows use.
         String[] tags = new String[]{"0", "1"};
         String[] contents = new String[]{"出库", "入库"};
-        new ChoiceDialog(activity, "选择仓库操作").showChoices(contents, tags,
+        new ChoiceDialog(activity, "选择仓库操作").showChoices(tags, contents,
                 new ChoiceDialog.OnChoiceListener() {
 
                     @Override
@@ -450,7 +449,7 @@ public class OrderTypeManager extends SettingsDialog {
             LogUtils.info("JSON解析错误: ToolOrderType解析订单类型数据出错");
             e.printStackTrace();
             // listUrl may hold the digest URL at this point, depending on which request ran last.
-            helper.removeCache(Md5Utils.md5(listUrl + "?client=android" + MainActivity.userId));
+            helper.remove(Md5Utils.md5(listUrl + "?client=android" + MainActivity.userId));
         }
     }
 
@@ -484,7 +483,7 @@ public class OrderTypeManager extends SettingsDialog {
 
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The whole list comes in one request, so pulling up only shows a toast.
-                ToastUtils.showToast(BaseApplication.context, "没有更多了");
+                ToastUtils.showToast(activity, "没有更多了");
             }
         });
         // 设置加载中和无数据布局
@@ -507,7 +506,7 @@ public class OrderTypeManager extends SettingsDialog {
         // listUrl is set back to the base path because onRefreshFinished has just replaced it with
         // the digest URL. The cache key built here has to match the key that fetchOrderTypes
         // writes and parseOrderTypes removes: md5 of base URL + "?client=android" + userId.
-        String cache = helper.getCache(Md5Utils.md5(listUrl + "?client=android" + MainActivity.userId));
+        String cache = helper.getString(Md5Utils.md5(listUrl + "?client=android" + MainActivity.userId));
         if (!LabelUtils.isBlank(cache)) {
             parseOrderTypes(cache);
             headerLayout.setVisibility(View.GONE);
@@ -564,7 +563,7 @@ public class OrderTypeManager extends SettingsDialog {
             public void onSuccess(String result) {
                 // The raw response is cached before parsing. If parsing fails, parseOrderTypes
                 // removes this same entry.
-                helper.putCache(Md5Utils.md5(listUrl + "?client=android" + MainActivity.userId), result);
+                helper.putString(Md5Utils.md5(listUrl + "?client=android" + MainActivity.userId), result);
                 parseOrderTypes(result);
             }
 
@@ -650,7 +649,7 @@ public class OrderTypeManager extends SettingsDialog {
                     @Override
                     public void onClick(View arg0) {
                         if (LabelUtils.isBlank(et_name.getText().toString().trim())) {
-                            ToastUtils.showToast(BaseApplication.context, "订单类型名称不能为空");
+                            ToastUtils.showToast(activity, "订单类型名称不能为空");
                         } else {
 							saved = true;
                             // The name is kept in a field so the callback uses the value sent. The
@@ -674,7 +673,7 @@ public class OrderTypeManager extends SettingsDialog {
                                         int status = object.getInt("response_code");
                                         switch (status) {
                                             case 200:
-                                                ToastUtils.showToast(BaseApplication.context, "新增订单类型成功");
+                                                ToastUtils.showToast(activity, "新增订单类型成功");
                                                 // insert_id is read after the success toast. If it
                                                 // is missing, the JSONException is caught below and
                                                 // the list is not updated.
@@ -692,10 +691,10 @@ public class OrderTypeManager extends SettingsDialog {
                                                 MainActivity.loadInitData();
                                                 break;
                                             case 300:
-                                                ToastUtils.showToast(BaseApplication.context, "填写不完整");
+                                                ToastUtils.showToast(activity, "填写不完整");
                                                 break;
                                             case 400:
-                                                ToastUtils.showToast(BaseApplication.context, "名称已经存在了");
+                                                ToastUtils.showToast(activity, "名称已经存在了");
                                                 break;
                                         }
                                     } catch (JSONException e) {

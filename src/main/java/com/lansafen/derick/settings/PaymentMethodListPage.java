@@ -72,7 +72,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 		final String [] codes = {"1","0"};
 		final String [] statuslist = {"启用","停用"};
 		ChoiceDialog dialog = new ChoiceDialog(activity, "选择状态");
-		dialog.showChoices(statuslist, codes, new ChoiceDialog.OnChoiceListener() {
+		dialog.showChoices(codes, statuslist, new ChoiceDialog.OnChoiceListener() {
 			@Override
 			public void onCancel() {
 			}
@@ -286,7 +286,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 										payment.status = status;
 										payment.remark = remarkEdit.getText().toString().trim();
 										adapter.notifyDataSetChanged(); // 刷新数据
-										refreshItemView(listView, payment); //更新该结算方式item
+										refreshItemView(refreshList, payment); //更新该结算方式item
 										MainActivity.loadInitData();
 										break;
 									case 300:
@@ -331,7 +331,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 		final String [] codes = {"0","1"};
 		final String [] statuslist = {"订单","客户"};
 		ChoiceDialog dialog = new ChoiceDialog(activity, "选择适用类型");
-		dialog.showChoices(statuslist, codes, new ChoiceDialog.OnChoiceListener() {
+		dialog.showChoices(codes, statuslist, new ChoiceDialog.OnChoiceListener() {
 			@Override
 			public void onCancel() {
 			}
@@ -364,7 +364,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 			// instead of failing again. The key is built from the current url field, so it names
 			// the stored entry only while url holds the bare path.
 			String key_url = Md5Utils.md5(url + "?client=android" + MainActivity.userId);
-			helper.deleteCache(key_url);
+			helper.remove(key_url);
 		}
 	}
 
@@ -395,8 +395,8 @@ public class PaymentMethodListPage extends SettingsDialog {
 		});
 
 		// 2. 初始化对话框数据
-		listView = dialog.findViewById(R.id.lv_common_list);
-		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+		refreshList = dialog.findViewById(R.id.lv_common_list);
+		refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				new RefreshTask(refreshView).execute();
@@ -407,9 +407,9 @@ public class PaymentMethodListPage extends SettingsDialog {
 				ToastUtils.showToast(BasePager.activity, "没有更多了");
 			}
 		});
-		loadingLayout = dialog.findViewById(R.id.rl_loading);
-		loadingLayout.setVisibility(View.VISIBLE);
-		noDataLayout = dialog.findViewById(R.id.rl_no_data);
+		headerLayout = dialog.findViewById(R.id.rl_loading);
+		headerLayout.setVisibility(View.VISIBLE);
+		footerLayout = dialog.findViewById(R.id.rl_no_data);
 
 		ImageView add = dialog.findViewById(R.id.iv_add);
 		add.setVisibility(View.VISIBLE);
@@ -429,13 +429,13 @@ public class PaymentMethodListPage extends SettingsDialog {
 		// "/paymentmethod?client=android42". parsePaymentMethods and fetchPaymentMethods derive
 		// the key the same way.
 		String key_url = Md5Utils.md5(url + "?client=android" + MainActivity.userId);
-		String value = helper.getCache(key_url);
+		String value = helper.getString(key_url);
 
 		// Cached data is shown at once. The digest check started above still runs and refetches if
 		// the server list has changed.
 		if (!LabelUtils.isBlank(value)) {
 			parsePaymentMethods(value);
-			loadingLayout.setVisibility(View.GONE);
+			headerLayout.setVisibility(View.GONE);
 		} else {
 			// 从服务器取数据
 			fetchPaymentMethods();
@@ -488,10 +488,10 @@ public class PaymentMethodListPage extends SettingsDialog {
 		x.http().get(request, new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String result) {
-				loadingLayout.setVisibility(View.GONE);
+				headerLayout.setVisibility(View.GONE);
 				// 把数据缓存到本地, 键名是URL+user_id(MD5加密)
 				String key_url = Md5Utils.md5(url + "?client=android" + MainActivity.userId);
-				helper.putCache(key_url, result);
+				helper.putString(key_url, result);
 
 				parsePaymentMethods(result);
 			}
@@ -515,8 +515,8 @@ public class PaymentMethodListPage extends SettingsDialog {
 	protected void refreshList() {
 		// 4. 设置数据
 		if (paymentMethods == null && paymentMethods.size() <= 0) {
-			noDataLayout.setVisibility(View.VISIBLE);
-			loadingLayout.setVisibility(View.GONE);
+			footerLayout.setVisibility(View.VISIBLE);
+			headerLayout.setVisibility(View.GONE);
 		} else {
 			// 反转数据:让最新的数据显示在最上面
 			Collections.reverse(paymentMethods);
@@ -525,11 +525,11 @@ public class PaymentMethodListPage extends SettingsDialog {
 			// needs notifyDataSetChanged. When paymentMethods is reassigned, the adapter has to be
 			// rebuilt here.
 			adapter = new PaymentMethodAdapter(paymentMethods);
-			listView.setAdapter(adapter);
+			refreshList.setAdapter(adapter);
 
 			adapter.notifyDataSetChanged(); // 刷新数据
-			noDataLayout.setVisibility(View.GONE);
-			loadingLayout.setVisibility(View.GONE);
+			footerLayout.setVisibility(View.GONE);
+			headerLayout.setVisibility(View.GONE);
 		}
 	}
 

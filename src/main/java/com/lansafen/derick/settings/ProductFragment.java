@@ -192,7 +192,7 @@ public class ProductFragment extends BasePager {
             // The cache entry is deleted under the same key that loadData and fetchProducts use.
             // The next loadData then goes to the network instead of failing on the same text
             // again. The loading layer stays visible on this path.
-            helper.deleteCache(Md5Utils.md5(listUrl + "-" + MainActivity.userId));//删除本地缓存
+            helper.remove(Md5Utils.md5(listUrl + "-" + MainActivity.userId));//删除本地缓存
             e.printStackTrace();
         }
     }
@@ -207,7 +207,7 @@ public class ProductFragment extends BasePager {
         listUrl = MainActivity.serverDomain + "/product";
 
         // 获取缓存
-        String result = helper.getCache(Md5Utils.md5(listUrl + "-" + MainActivity.userId));
+        String result = helper.getString(Md5Utils.md5(listUrl + "-" + MainActivity.userId));
         if (!LabelUtils.isBlank(result)) {
             loadProducts(result);
             // The cached list is shown first. Then only the server's checksum is fetched, and a
@@ -232,11 +232,11 @@ public class ProductFragment extends BasePager {
             public void onSuccess(String result) {//服务版本MD5码
                 loadingLayout.setVisibility(View.GONE);
 
-                String localMD5 = PreferenceUtils.getString(ViewUtils.getContext(), "product_md5", "");
+                String localMD5 = PreferenceUtils.getString2(ViewUtils.getContext(), "product_md5", "");
                 // The new checksum is stored before the list arrives. Later checks compare against
                 // it whether or not this fetch completes.
                 if (!result.equals(localMD5)) {//不一致,状态过旧,刷新重载
-                    PreferenceUtils.putString(ViewUtils.getContext(), "product_md5", result);
+                    PreferenceUtils.putString2(ViewUtils.getContext(), "product_md5", result);
                     fetchProducts();
                 }
             }
@@ -265,7 +265,7 @@ public class ProductFragment extends BasePager {
             public void onSuccess(String result) {
                 // The raw response is cached before parsing. If parsing fails, loadProducts
                 // removes it again.
-                helper.saveCache(Md5Utils.md5(listUrl + "-" + MainActivity.userId), result);
+                helper.putString(Md5Utils.md5(listUrl + "-" + MainActivity.userId), result);
                 loadProducts(result);
             }
 
@@ -424,7 +424,7 @@ public class ProductFragment extends BasePager {
         final String[] items = {"1", "0"};
         final String[] texts = {"启用", "停用"};
         ChoiceDialog dialog = new ChoiceDialog(activity, "选择产品状态");
-        dialog.showChoices(texts, items, new ChoiceDialog.OnChoiceListener() {
+        dialog.showChoices(items, texts, new ChoiceDialog.OnChoiceListener() {
             @Override
             public void onChoose(String value, String text) {
                 tv.setText(text);
@@ -585,7 +585,7 @@ public class ProductFragment extends BasePager {
                         @Override
                         public void onClick(View v) {
                             // 查看现有图片
-                            PhotoUtils.showPhotoPreview(activity, "product", "", photoNames[photoIndex]);
+                            PhotoUtils.showPhotoPager(activity, "product", "", photoNames[photoIndex]);
                         }
                     });
 
@@ -913,7 +913,7 @@ public class ProductFragment extends BasePager {
                     @Override
                     public boolean onLongClick(View v) {
                         // 查看图片
-                        PhotoUtils.showPhotoPreview(
+                        PhotoUtils.showPhotoPager(
                                 BasePager.activity, "product", product.name, product.photo);
                         // Returning false leaves the long click unconsumed.
                         return false;
@@ -1130,7 +1130,7 @@ public class ProductFragment extends BasePager {
         final String[] texts = {"销售", "赠品", "奖品", "兑奖凭据"};
 
         ChoiceDialog dialog = new ChoiceDialog(activity, "选择产品类型");
-        dialog.showChoices(texts, items, new ChoiceDialog.OnChoiceListener() {
+        dialog.showChoices(items, texts, new ChoiceDialog.OnChoiceListener() {
             @Override
             public void onCancel() {
             }
@@ -1351,7 +1351,7 @@ public class ProductFragment extends BasePager {
                                                             // Inserted at index 0 so the new product is listed
                                                             // first until the reload.
                                                             products.add(0, product);// 插入列表头
-                                                            OverviewPage.adapter.refresh();
+                                                            OverviewPage.adapter.notifyDataSetChanged();
                                                             // 刷新列表
                                                             new RefreshTask().execute();
 

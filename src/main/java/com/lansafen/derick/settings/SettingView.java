@@ -245,7 +245,7 @@ public class SettingView extends BasePager {
             @Override
             public void onClick(View view) {
                 GroupTool groupTool = new GroupTool(activity);
-                groupTool.uploadCompanyLogo();
+                groupTool.showGroupDialog();
             }
         });
 

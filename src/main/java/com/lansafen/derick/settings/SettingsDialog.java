@@ -538,7 +538,7 @@ public class SettingsDialog extends BasePager {
                 final String[] names = {"每周", "10天", "半月", "每月"};
                 final String[] values = {"7", "10", "15", "30"};
                 ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择拜访周期");
-                choiceDialog.showChoices(names, values, new ChoiceDialog.OnChoiceListener() {
+                choiceDialog.showChoices(values, names, new ChoiceDialog.OnChoiceListener() {
 
                     @Override
                     public void onCancel() {
@@ -955,7 +955,7 @@ public class SettingsDialog extends BasePager {
                 final String[] values = {"weekFirstDay", "monthFirstDay", "seasonFirstDay", "yearFirstDay"};
                 final String[] names = {"本周第一天", "本月第一天", "本季度第一天", "本年度第一天"};
                 ChoiceDialog choiceDialog = new ChoiceDialog(activity, "默认起始日期");
-                choiceDialog.showChoices(names, values, new ChoiceDialog.OnChoiceListener() {
+                choiceDialog.showChoices(values, names, new ChoiceDialog.OnChoiceListener() {
 
                     @Override
                     public void onCancel() {
@@ -983,7 +983,7 @@ public class SettingsDialog extends BasePager {
                 final String[] values = {"orderDate", "warehouseDate"};
                 final String[] names = {"按订单日期统计", "按出入库日期统计"};
                 ChoiceDialog choiceDialog = new ChoiceDialog(activity, "销量统计方式");
-                choiceDialog.showChoices(names, values, new ChoiceDialog.OnChoiceListener() {
+                choiceDialog.showChoices(values, names, new ChoiceDialog.OnChoiceListener() {
 
                     @Override
                     public void onCancel() {

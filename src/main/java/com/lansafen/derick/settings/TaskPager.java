@@ -74,7 +74,7 @@ public class TaskPager extends BasePager {
 
 		// Now listen to the OnClick
 		toggle.setOnClickListener(new View.OnClickListener() {
-			com.a.a.i animator = null;
+			android.animation.ValueAnimator animator = null;
 			boolean isOpen = false;
 
 			@Override
@@ -84,28 +84,28 @@ public class TaskPager extends BasePager {
 
 			private void animate(boolean opened) {
 				if (opened) {
-					animator = com.a.a.i.a(new int[] { height, 0 });
+					animator = android.animation.ValueAnimator.ofInt(new int[] { height, 0 });
 					this.isOpen = false;
 				} else {
-					animator = com.a.a.i.a(new int[] { 0, height });
+					animator = android.animation.ValueAnimator.ofInt(new int[] { 0, height });
 					this.isOpen = true;
 				}
-				animator.a(new com.a.a.i.b() {
+				animator.addUpdateListener(new android.animation.ValueAnimator.AnimatorUpdateListener() {
 					@Override
-					public void a(com.a.a.i animation) {
-						Integer value = (Integer) animation.e();
+					public void onAnimationUpdate(android.animation.ValueAnimator animation) {
+						Integer value = (Integer) animation.getAnimatedValue();
 						params.height = value;
 						content.setLayoutParams(params);
 					}
 				});
-				animator.a(new com.a.a.a.a_2() {
+				animator.addListener(new android.animation.AnimatorListenerAdapter() {
 					@Override
-					public void c(com.a.a.a animation) {
+					public void onAnimationCancel(android.animation.Animator animation) {
 
 					}
 
 					@Override
-					public void b(com.a.a.a animation) {
+					public void onAnimationEnd(android.animation.Animator animation) {
 						if (isOpen) {
 							arrow.setImageResource(R.mipmap.arrow_up_close);
 						} else {
@@ -114,11 +114,11 @@ public class TaskPager extends BasePager {
 					}
 
 					@Override
-					public void a(com.a.a.a animation) {
+					public void onAnimationStart(android.animation.Animator animation) {
 					}
 				});
-				animator.a(200L);
-				animator.a();
+				animator.setDuration(200L);
+				animator.start();
 			}
 		});
 	}
@@ -193,7 +193,7 @@ public class TaskPager extends BasePager {
 
             //清除该链接的缓存
             String md5Url = Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + url + "&client=android");
-            helper.deleteCache(md5Url);
+            helper.remove(md5Url);
         }
         //更新日程
         updateContent();
@@ -302,7 +302,7 @@ public class TaskPager extends BasePager {
     private void loadTasks() {
         //先从缓存拿数据,如果没有再请求
         String md5Url = Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + url + "&client=android");
-        String cacheResult = helper.getCache(md5Url);
+        String cacheResult = helper.getString(md5Url);
         if(!LabelUtils.isBlank(cacheResult)){
             parseTasks(cacheResult);
         }else {
@@ -740,7 +740,7 @@ public class TaskPager extends BasePager {
             @Override
             public void onClick(View v) {
                 ChoiceDialog dialog = new ChoiceDialog(activity,"选择办理人员");
-                dialog.showChoices(GlobalConfig.staffIds, GlobalConfig.staffNames, new ChoiceDialog.OnChoiceListener() {
+                dialog.showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
                     @Override
                     public void onChoose(String selectedId, String selectedLabel) {
                         receiverView.setText(selectedLabel);

@@ -283,7 +283,7 @@ public class UserManagePage extends SettingsDialog {
 
 	private void pickGroup(final TextView tvGroup) {
 		// 从服务器读取用户组列表
-		if (groupList == null) {
+		if (groupList == null || groupList.isEmpty()) {
 			String url = MainActivity.serverDomain + "/group?client=android";
 			RequestParams params = new RequestParams(url);
 			x.http().get(params, new Callback.CommonCallback<String>() {
@@ -314,7 +314,7 @@ public class UserManagePage extends SettingsDialog {
 			values[i] = group.name;
 		}
 		ChoiceDialog optionDialog = new ChoiceDialog(activity, "选择用户组");
-		optionDialog.showChoices(values, ids, new ChoiceDialog.OnChoiceListener() {
+		optionDialog.showChoices(ids, values, new ChoiceDialog.OnChoiceListener() {
 			@Override
 			public void onCancel() {}
 			@Override
@@ -329,7 +329,7 @@ public class UserManagePage extends SettingsDialog {
 		String[] values = { "1", "0" };
 		String[] names = { "启用", "停用" };
 		ChoiceDialog choiceDialog = new ChoiceDialog(activity, "选择用户状态");
-		choiceDialog.showChoices(names, values, new ChoiceDialog.OnChoiceListener() {
+		choiceDialog.showChoices(values, names, new ChoiceDialog.OnChoiceListener() {
 			@Override
 			public void onCancel() {}
 			@Override
@@ -358,7 +358,7 @@ public class UserManagePage extends SettingsDialog {
 		} catch (JsonParseException e) {
 			LogUtils.info("JSON解析错误: ToolUser解析用户数据出错");
 			e.printStackTrace();
-			helper.deleteCache(Md5Utils.md5(usersUrl + "?client=android" + MainActivity.userId));
+			helper.remove(Md5Utils.md5(usersUrl + "?client=android" + MainActivity.userId));
 		}
 	}
 
@@ -406,7 +406,7 @@ public class UserManagePage extends SettingsDialog {
 		onRefreshFinished();
 		// 读取本地数据
 		usersUrl = MainActivity.serverDomain + "/user";
-		String localUsers = helper.getCache(Md5Utils.md5(usersUrl + "?client=android" + MainActivity.userId));
+		String localUsers = helper.getString(Md5Utils.md5(usersUrl + "?client=android" + MainActivity.userId));
 		if (!LabelUtils.isBlank(localUsers)) {
 			parseUsers(localUsers);
 			headerLayout.setVisibility(View.GONE);
@@ -445,7 +445,7 @@ public class UserManagePage extends SettingsDialog {
 		x.http().get(params, new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String result) {
-				helper.saveCache(Md5Utils.md5(usersUrl + "?client=android" + MainActivity.userId), result);
+				helper.putString(Md5Utils.md5(usersUrl + "?client=android" + MainActivity.userId), result);
 				parseUsers(result);
 			}
 			@Override

@@ -36,7 +36,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.Simple
 
 /**
  * Overview tab with seven sub-pages and an add button whose action depends on the shown page.
- * Indices in titles, in initData's list and in the branches of the page callback all refer to the
+ * Indices in titles, in loadData's list and in the branches of the page callback all refer to the
  * same pages.
  */
 public class OverviewPage extends BasePager {
@@ -47,7 +47,7 @@ public class OverviewPage extends BasePager {
     private TextView titleView;
     private ImageView addButton;
     /**
-     * Static and assigned only in initData, so it is null until then.
+     * Static and assigned only in loadData, so it is null until then.
      */
     public static PageAdapter adapter;
     public static ViewPager viewPager;
@@ -58,7 +58,7 @@ public class OverviewPage extends BasePager {
     }
 
     @Override
-    public View initView() {
+    public View createView() {
 
         View view = View.inflate(activity, R.layout.pager_viewpager, null);
         viewPager = view.findViewById(R.id.viewpager);
@@ -89,7 +89,7 @@ public class OverviewPage extends BasePager {
                 RadioButton rb = MainActivity.tabGroup.findViewById(R.id.rb_visit);
                 rb.setChecked(true);
                 // Index 3 is NearbyCustomerPager in VisitPage's list. VisitPage.viewPager must
-                // already be set by VisitPage.initView.
+                // already be set by VisitPage.createView.
                 VisitPage.viewPager.setCurrentItem(3);
             }
         });
@@ -152,23 +152,23 @@ public class OverviewPage extends BasePager {
             }
         });
         magicIndicator.setNavigator(commonNavigator);
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 magicIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void b(int position) {
-                magicIndicator.a(position);
-                // Stored statically so initData and the title click can restore this page.
+            public void onPageSelected(int position) {
+                magicIndicator.onPageSelected(position);
+                // Stored statically so loadData and the title click can restore this page.
                 selectedPage = position;
                 MainActivity.fallbackTextSize = position;
 
                 // the add button opens the dialog of the selected page
                 if (position == 1) {
-                    // Indices match initData: 1 AttendancePager, 2 TaskPager, 3 ExpensePager, 4
+                    // Indices match loadData: 1 AttendancePager, 2 TaskPager, 3 ExpensePager, 4
                     // ProductFragment. Each click builds a new pager only to open its dialog, not
                     // the instance held by adapter.
                     addButton.setVisibility(View.VISIBLE);
@@ -217,15 +217,15 @@ public class OverviewPage extends BasePager {
             }
 
             @Override
-            public void a(int state) {
-                magicIndicator.b(state);
+            public void onPageScrollStateChanged(int state) {
+                magicIndicator.onPageScrollStateChanged(state);
             }
         });
         return view;
     }
 
     @Override
-    public void initData() {
+    public void loadData() {
         ArrayList<BasePager> list = new ArrayList<>();
         list.add(new DashboardPager(activity));
         list.add(new AttendancePager(activity));

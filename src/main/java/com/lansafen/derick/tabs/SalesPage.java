@@ -34,17 +34,17 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.Simple
 
 /**
  * Sales tab with six sub-pages under a title strip. Entries in titles and the list built in
- * initData are matched by index, so both must change together.
+ * loadData are matched by index, so both must change together.
  */
 public class SalesPage extends BasePager {
     /**
-     * Static so other tabs can reach this pager. It is reassigned every time initView runs.
+     * Static so other tabs can reach this pager. It is reassigned every time createView runs.
      */
     public static ViewPager viewPager;
     private MagicIndicator magicIndicator;
     private List<String> titles;
     /**
-     * Static, so the last recorded sub-page outlives this instance and initData reopens it. It
+     * Static, so the last recorded sub-page outlives this instance and loadData reopens it. It
      * starts at 0.
      */
     public static int selectedPage;
@@ -57,7 +57,7 @@ public class SalesPage extends BasePager {
     }
 
     @Override
-    public View initView() {
+    public View createView() {
         View view = View.inflate(activity, R.layout.pager_viewpager, null);
         viewPager = view.findViewById(R.id.viewpager);
 
@@ -93,7 +93,7 @@ public class SalesPage extends BasePager {
                 RadioButton rb = MainActivity.tabGroup.findViewById(R.id.rb_visit);
                 rb.setChecked(true);
                 // Index 3 is NearbyCustomerPager in VisitPage's list. VisitPage.viewPager is only
-                // assigned in VisitPage.initView, so that must have run before this click.
+                // assigned in VisitPage.createView, so that must have run before this click.
                 VisitPage.viewPager.setCurrentItem(3);
             }
         });
@@ -141,31 +141,31 @@ public class SalesPage extends BasePager {
         });
         magicIndicator.setNavigator(commonNavigator);
         // keeps the indicator in step with the pager
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 magicIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void b(int position) {
-                magicIndicator.a(position);
-                // This is the only place selectedPage changes. The title click and initData read
+            public void onPageSelected(int position) {
+                magicIndicator.onPageSelected(position);
+                // This is the only place selectedPage changes. The title click and loadData read
                 // it back.
                 selectedPage = position;
             }
 
             @Override
-            public void a(int state) {
-                magicIndicator.b(state);
+            public void onPageScrollStateChanged(int state) {
+                magicIndicator.onPageScrollStateChanged(state);
             }
         });
         return view;
     }
 
     @Override
-    public void initData() {
+    public void loadData() {
         ArrayList<BasePager> list = new ArrayList<>();
         list.add(new SalesListPager(activity));
         list.add(new SalesPayPager(activity));

@@ -144,19 +144,19 @@ public class TabbedMainPager extends BasePager {
         });
         indicator.setNavigator(commonNavigator);
         //利用viewPager这个小助手联动各种布局
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 indicator.onPageScrollStateChanged(state);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 indicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 indicator.onPageSelected(position);
                 // Read back by loadData and the title click to return to this tab.
                 currentPage = position;

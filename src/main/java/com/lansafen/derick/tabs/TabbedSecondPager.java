@@ -128,19 +128,19 @@ public class TabbedSecondPager extends BasePager {
         });
         indicator.setNavigator(commonNavigator);
         //利用viewPager这个小助手联动各种布局
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 indicator.onPageScrollStateChanged(state);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 indicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 indicator.onPageSelected(position);
                 currentPage = position;
                 // 4 is SupplierPage's index in loadData. The add button shows only on that tab and

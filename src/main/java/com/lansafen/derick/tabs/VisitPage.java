@@ -32,13 +32,13 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.Tr
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView;
 
 /**
- * Visit tab with five sub-pages. Entries in titles and initData's list are matched by index. Index
+ * Visit tab with five sub-pages. Entries in titles and loadData's list are matched by index. Index
  * 3 (NearbyCustomerPager) is also opened directly from SalesPage and OverviewPage.
  */
 public class VisitPage extends BasePager {
     /**
      * Static so SalesPage and OverviewPage can switch it to the nearby page. It is assigned only
-     * in initView.
+     * in createView.
      */
     public static ViewPager viewPager;
     private MagicIndicator magicIndicator;
@@ -48,7 +48,7 @@ public class VisitPage extends BasePager {
 
     private String briefName;
     /**
-     * Static and assigned in initData. The nearby icon uses it, so initData must run before that
+     * Static and assigned in loadData. The nearby icon uses it, so loadData must run before that
      * click.
      */
     public static PageAdapter adapter;
@@ -60,7 +60,7 @@ public class VisitPage extends BasePager {
     }
 
     @Override
-    public View initView() {
+    public View createView() {
         View view = View.inflate(activity, R.layout.pager_viewpager, null);
         viewPager = view.findViewById(R.id.viewpager);
         ImageView searchIcon = view.findViewById(R.id.iv_search);
@@ -78,9 +78,9 @@ public class VisitPage extends BasePager {
         nearbyIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // adapter is null until initData runs. refreshPages is called before the switch to
+                // adapter is null until loadData runs. notifyDataSetChanged is called before the switch to
                 // index 3.
-                adapter.refreshPages();
+                adapter.notifyDataSetChanged();
 
                 //select
                 viewPager.setCurrentItem(3);
@@ -145,31 +145,31 @@ public class VisitPage extends BasePager {
         });
         magicIndicator.setNavigator(commonNavigator);
         // keeps the indicator in step with the pager
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 magicIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void b(int position) {
-                magicIndicator.a(position);
-                // This is the only place selectedPage changes. initData and the title click read
+            public void onPageSelected(int position) {
+                magicIndicator.onPageSelected(position);
+                // This is the only place selectedPage changes. loadData and the title click read
                 // it back.
                 selectedPage = position;
             }
 
             @Override
-            public void a(int state) {
-                magicIndicator.b(state);
+            public void onPageScrollStateChanged(int state) {
+                magicIndicator.onPageScrollStateChanged(state);
             }
         });
         return view;
     }
 
     @Override
-    public void initData() {
+    public void loadData() {
         ArrayList<BasePager> list = new ArrayList<>();
         list.add(new VisitListPager(activity));
         list.add(new PeriodCustomerPager(activity));

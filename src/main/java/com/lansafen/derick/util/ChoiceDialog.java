@@ -24,7 +24,7 @@ public class ChoiceDialog {
         this.context = context;
         this.title = title;
     }
-    public ChoiceDialog showChoices(final String[] texts, final String[] values, final OnChoiceListener listener){
+    public ChoiceDialog showChoices(final String[] values, final String[] texts, final OnChoiceListener listener){
         dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setItems(texts, new DialogInterface.OnClickListener() {
@@ -42,7 +42,7 @@ public class ChoiceDialog {
             }
         });
         TextView textView = new TextView(context);
-        textView.setTextSize(MainActivity.textSize+2);
+        textView.setTextSize(MainActivity.textSizePx+2);
         textView.setText(title);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setPadding(50,50,20,20);

@@ -92,7 +92,7 @@ public class PhotoUtils {
     }
 
     /**
-     * Needs BasePager.currentActivity to be set, because the dialog, the toast and the launched
+     * Needs BasePager.activity to be set, because the dialog, the toast and the launched
      * activity all use it.
      */
     public static void showPhotoSourceDialog(final int photoId, final String type, final String resizePhoto, final String nameOnPhoto) {
@@ -106,10 +106,10 @@ public class PhotoUtils {
         }
         // This only warns about mobile data, for business types containing "order" or "purchase";
         // the dialog still opens.
-        if ((type.contains("order") || type.contains("purchase")) && !PhotoUploader.isWifiConnected(BasePager.currentActivity)) {
-            ToastUtils.showToast(BasePager.currentActivity, "提示: 无WiFi连接情况下上传图片将消耗较多流量");
+        if ((type.contains("order") || type.contains("purchase")) && !PhotoUploader.isWifiConnected(BasePager.activity)) {
+            ToastUtils.showToast(BasePager.activity, "提示: 无WiFi连接情况下上传图片将消耗较多流量");
         }
-        new AlertDialog.Builder(BasePager.currentActivity).setTitle("选择获取图片方式").setItems(photoArray, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(BasePager.activity).setTitle("选择获取图片方式").setItems(photoArray, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -139,7 +139,7 @@ public class PhotoUtils {
         Window dialogWindow = photoDialog.getWindow();
         dialogWindow.setGravity(Gravity.LEFT);
         dialogWindow.setWindowAnimations(R.style.dialog_animation);
-        ToastUtils.showToast(BasePager.currentActivity, "长按图片保存到本地");
+        ToastUtils.showToast(BasePager.activity, "长按图片保存到本地");
 
         containerLayout = (LinearLayout) photoDialog.findViewById(R.id.ll_container);
         viewPager = (ViewPager) photoDialog.findViewById(R.id.photo_view);
@@ -293,7 +293,7 @@ public class PhotoUtils {
                 fos.flush();
 
                 // Shown only when compress and flush did not throw.
-                ToastUtils.showToast(BasePager.currentActivity, "图片已保存到本地");
+                ToastUtils.showToast(BasePager.activity, "图片已保存到本地");
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -314,7 +314,7 @@ public class PhotoUtils {
 
     //启动拍照页面
     public static void startCaptureActivity(int photoId, String type, String resizePhoto, String nameOnPhoto) {
-        Intent intent = new Intent(BasePager.currentActivity, PhotoCaptureActivity.class);
+        Intent intent = new Intent(BasePager.activity, PhotoCaptureActivity.class);
         intent.putExtra("user_id", DbHelper.getSettingValue("user_id", "")); //参与者编号
         intent.putExtra("photo_id", photoId); //关联数据id
         intent.putExtra("type", type); //拍照图片的业务类型
@@ -322,18 +322,18 @@ public class PhotoUtils {
         intent.putExtra("name_on_photo", nameOnPhoto); //是否要在图片内带上名称
         // Both launchers send the same extras and request code 1000, so a result handler cannot
         // tell camera from album by the code.
-        BasePager.currentActivity.startActivityForResult(intent, 1000);
+        BasePager.activity.startActivityForResult(intent, 1000);
     }
 
     //启动图库页面
     public static void startChooseActivity(int photoId, String type, String resizePhoto, String nameOnPhoto) {
-        Intent intent = new Intent(BasePager.currentActivity, PhotoChooseActivity.class);
+        Intent intent = new Intent(BasePager.activity, PhotoChooseActivity.class);
         intent.putExtra("user_id", DbHelper.getSettingValue("user_id", "")); //参与者编号
         intent.putExtra("photo_id", photoId); //关联数据id
         intent.putExtra("type", type); //拍照图片的业务类型
         intent.putExtra("resize_photo", resizePhoto); //是否要进行图片压缩
         intent.putExtra("name_on_photo", nameOnPhoto); //是否要在图片内带上名称
-        BasePager.currentActivity.startActivityForResult(intent, 1000);
+        BasePager.activity.startActivityForResult(intent, 1000);
     }
 
 }

@@ -1,5 +1,8 @@
 package com.lansafen.derick.util;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -201,7 +204,7 @@ public class ViewUtils {
 				new View.OnClickListener() {
 					// These fields belong to the listener, so each bound title keeps its own open
 					// state.
-					com.a.a.i animator = null;
+					ValueAnimator animator = null;
 					//记录view是否展开
 					boolean expanded = false;
 
@@ -212,20 +215,20 @@ public class ViewUtils {
 
 						if (isOpen) {
 							//关闭
-							animator = com.a.a.i.a(new int[]{dHeight, 0});
+							animator = ValueAnimator.ofInt(new int[]{dHeight, 0});
 							expanded = false;
 						} else {
 							//展开
-							animator = com.a.a.i.a(new int[]{0, dHeight});
+							animator = ValueAnimator.ofInt(new int[]{0, dHeight});
 							expanded = true;
 						}
 
 						//添加动画变化器
-						animator.a(new com.a.a.i.b() {
+						animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
-							public void a(com.a.a.i animation) {
+							public void onAnimationUpdate(ValueAnimator animation) {
 
-								Integer value = (Integer) animation.e();
+								Integer value = (Integer) animation.getAnimatedValue();
 								// Each step writes the current value into the shared params and
 								// sets them again, so the layout picks up the new height.
 								params.height = value.intValue();
@@ -235,14 +238,14 @@ public class ViewUtils {
 						});
 
 						// 添加动画监听
-						animator.a(new com.a.a.a.a_2() {
+						animator.addListener(new AnimatorListenerAdapter() {
 							@Override
-							public void a(com.a.a.a animation) {
+							public void onAnimationStart(Animator animation) {
 
 							}
 
 							@Override
-							public void b(com.a.a.a animation) {
+							public void onAnimationEnd(Animator animation) {
 								// expanded already holds the new state, so the arrow shows where
 								// the section is heading.
 								if (expanded) {
@@ -253,15 +256,15 @@ public class ViewUtils {
 							}
 
 							@Override
-							public void c(com.a.a.a animation) {
+							public void onAnimationCancel(Animator animation) {
 
 							}
 						});
 
 						// 动画持续时间
-						animator.a(200L);
+						animator.setDuration(200L);
 						// 开始动画
-						animator.a();
+						animator.start();
 
 
 					}
@@ -289,7 +292,7 @@ public class ViewUtils {
 		// 属性动画
 		titleLayout.setOnClickListener(
 				new View.OnClickListener() {
-					com.a.a.i animator = null;
+					ValueAnimator animator = null;
 					//记录view是否展开
 					boolean expanded = false;
 
@@ -297,33 +300,33 @@ public class ViewUtils {
 
 						if (isOpen) {
 							//关闭
-							animator = com.a.a.i.a(new int[]{dHeight, 0});
+							animator = ValueAnimator.ofInt(new int[]{dHeight, 0});
 							expanded = false;
 						} else {
 							//展开
-							animator = com.a.a.i.a(new int[]{0, dHeight});
+							animator = ValueAnimator.ofInt(new int[]{0, dHeight});
 							expanded = true;
 						}
 
 						//添加动画变化器
-						animator.a(new com.a.a.i.b() {
+						animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
-							public void a(com.a.a.i animation) {
-								Integer value = (Integer) animation.e();
+							public void onAnimationUpdate(ValueAnimator animation) {
+								Integer value = (Integer) animation.getAnimatedValue();
 								params.height = value.intValue();
 								itemLayout.setLayoutParams(params);
 							}
 						});
 
 						// 添加动画监听
-						animator.a(new com.a.a.a.a_2() {
+						animator.addListener(new AnimatorListenerAdapter() {
 							@Override
-							public void a(com.a.a.a animation) {
+							public void onAnimationStart(Animator animation) {
 
 							}
 
 							@Override
-							public void b(com.a.a.a animation) {
+							public void onAnimationEnd(Animator animation) {
 								if (expanded) {
 									arrow.setImageResource(R.mipmap.arrow_up_close);
 								} else {
@@ -332,15 +335,15 @@ public class ViewUtils {
 							}
 
 							@Override
-							public void c(com.a.a.a animation) {
+							public void onAnimationCancel(Animator animation) {
 
 							}
 						});
 
 						// 动画持续时间
-						animator.a(200L);
+						animator.setDuration(200L);
 						// 开始动画
-						animator.a();
+						animator.start();
 					}
 
 					@Override
@@ -374,7 +377,7 @@ public class ViewUtils {
 		// 属性动画
 		dTitle.findViewById(R.id.header_customer).setOnClickListener(
 				new View.OnClickListener() {
-					com.a.a.i animator = null;
+					ValueAnimator animator = null;
 					//记录view是否展开
 					boolean expanded = false;
 
@@ -382,20 +385,20 @@ public class ViewUtils {
 
 						if (isOpen) {
 							//关闭
-							animator = com.a.a.i.a(new int[]{dHeight, 0});
+							animator = ValueAnimator.ofInt(new int[]{dHeight, 0});
 							expanded = false;
 						} else {
 							//展开
-							animator = com.a.a.i.a(new int[]{0, dHeight});
+							animator = ValueAnimator.ofInt(new int[]{0, dHeight});
 							expanded = true;
 						}
 
 						//添加动画变化器
-						animator.a(new com.a.a.i.b() {
+						animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
-							public void a(com.a.a.i animation) {
+							public void onAnimationUpdate(ValueAnimator animation) {
 
-								Integer value = (Integer) animation.e();
+								Integer value = (Integer) animation.getAnimatedValue();
 								params.height = value.intValue();
 								itemLayout.setLayoutParams(params);
 
@@ -403,26 +406,26 @@ public class ViewUtils {
 						});
 
 						// 添加动画监听
-						animator.a(new com.a.a.a.a_2() {
+						animator.addListener(new AnimatorListenerAdapter() {
 							@Override
-							public void a(com.a.a.a animation) {
+							public void onAnimationStart(Animator animation) {
 
 							}
 
 							@Override
-							public void b(com.a.a.a animation) {
+							public void onAnimationEnd(Animator animation) {
 							}
 
 							@Override
-							public void c(com.a.a.a animation) {
+							public void onAnimationCancel(Animator animation) {
 
 							}
 						});
 
 						// 动画持续时间
-						animator.a(200L);
+						animator.setDuration(200L);
 						// 开始动画
-						animator.a();
+						animator.start();
 
 
 					}
@@ -456,8 +459,8 @@ public class ViewUtils {
 
 		// An empty TextView measured unspecified gives the height of one line of default-size
 		// text, which is added so the open section has one extra line of room. It is built from
-		// BasePager.context, which must be set before this runs.
-		TextView dTitle2 = new TextView(BasePager.context);
+		// BasePager.activity, which must be set before this runs.
+		TextView dTitle2 = new TextView(BasePager.activity);
 		//先进行测量
 		dTitle2.measure(0, 0);
 		itemLayout.measure(0, 0);
@@ -468,7 +471,7 @@ public class ViewUtils {
 		// 属性动画
 		dTitle.setOnClickListener(
 				new View.OnClickListener() {
-					com.a.a.i animator = null;
+					ValueAnimator animator = null;
 					//记录view是否展开
 					boolean expanded = false;
 
@@ -476,20 +479,20 @@ public class ViewUtils {
 
 						if (isOpen) {
 							//关闭
-							animator = com.a.a.i.a(new int[]{dHeight, 0});
+							animator = ValueAnimator.ofInt(new int[]{dHeight, 0});
 							expanded = false;
 						} else {
 							//展开
-							animator = com.a.a.i.a(new int[]{0, dHeight});
+							animator = ValueAnimator.ofInt(new int[]{0, dHeight});
 							expanded = true;
 						}
 
 						//添加动画变化器
-						animator.a(new com.a.a.i.b() {
+						animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 							@Override
-							public void a(com.a.a.i animation) {
+							public void onAnimationUpdate(ValueAnimator animation) {
 
-								Integer value = (Integer) animation.e();
+								Integer value = (Integer) animation.getAnimatedValue();
 								params.height = value.intValue();
 								itemLayout.setLayoutParams(params);
 
@@ -497,14 +500,14 @@ public class ViewUtils {
 						});
 
 						// 添加动画监听
-						animator.a(new com.a.a.a.a_2() {
+						animator.addListener(new AnimatorListenerAdapter() {
 							@Override
-							public void a(com.a.a.a animation) {
+							public void onAnimationStart(Animator animation) {
 
 							}
 
 							@Override
-							public void b(com.a.a.a animation) {
+							public void onAnimationEnd(Animator animation) {
 								if (expanded) {
 									arrow.setImageResource(R.mipmap.arrow_up_close);
 								} else {
@@ -513,15 +516,15 @@ public class ViewUtils {
 							}
 
 							@Override
-							public void c(com.a.a.a animation) {
+							public void onAnimationCancel(Animator animation) {
 
 							}
 						});
 
 						// 动画持续时间
-						animator.a(200L);
+						animator.setDuration(200L);
 						// 开始动画
-						animator.a();
+						animator.start();
 
 
 					}

@@ -48,7 +48,7 @@ public class NearbyCustomerPager extends CustomerBase {
     public void loadData() {
         super.loadData();
 
-        status = -1;
+        statusId = -1;
 
         // Polls every 3000 ms. The next run is queued before onDataLoaded, so polling continues
         // until stopRunnable2 removes it.
@@ -159,10 +159,10 @@ public class NearbyCustomerPager extends CustomerBase {
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
-            text.setText("客户数 " + nearbyCustomers.size() + "   欠款额 " + (int) lastTouchX);
+            quantityView.setText("客户数 " + nearbyCustomers.size() + "   欠款额 " + (int) lastTouchX);
 
             // 设置地图查看客户点击事件
-            mapBtn.setOnClickListener(new View.OnClickListener() {
+            mapView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showMap(nearbyCustomers, "#00CC00");
@@ -170,10 +170,10 @@ public class NearbyCustomerPager extends CustomerBase {
             });
 
             // 设置客户排序点击事件
-            sortBtn.setOnClickListener(new View.OnClickListener() {
+            sortView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showSortMenu(nearbyCustomers, sortBtn);
+                    showSortMenu(nearbyCustomers, sortView);
                 }
             });
         } else {

@@ -33,7 +33,7 @@ public class OverdueCustomerPager extends CustomerBase {
 
     /**
      * Keeps only status 1 customers whose addDate lies in addDateStart..addDateEnd, both ends
-     * inclusive. A userId of -1 matches every salesperson. lastTouchX sums the due of each kept
+     * inclusive. A userId of 0 matches every salesperson. lastTouchX sums the due of each kept
      * customer.
      */
     @Override
@@ -41,7 +41,7 @@ public class OverdueCustomerPager extends CustomerBase {
         lastTouchX = 0;
         customerList = new ArrayList<CustomerInfo>();
 
-        if(userId == -1) {
+        if(userId == 0) {
             // 全部客户
             for(CustomerInfo customerInfo : customersList) {
                 if(customerInfo.status == 1 && customerInfo.addDate >= addDateStart && customerInfo.addDate <= addDateEnd) {
@@ -68,23 +68,23 @@ public class OverdueCustomerPager extends CustomerBase {
             noDataLayout.setVisibility(View.GONE);
 
             // The (int) cast drops any fractional part of the total due.
-            text.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
+            quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
         } else {
             menuLayout.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.VISIBLE);
-            text.setVisibility(View.GONE);
+            quantityView.setVisibility(View.GONE);
         }
 
         // 设置客户排序点击事件
-        sortBtn.setOnClickListener(new View.OnClickListener() {
+        sortView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSortMenu(customerList, sortBtn);
+                showSortMenu(customerList, sortView);
             }
         });
 
         // 设置客户地图查看点击事件
-        mapBtn.setOnClickListener(new View.OnClickListener() {
+        mapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMap(customerList, "#FF0000");
@@ -96,11 +96,11 @@ public class OverdueCustomerPager extends CustomerBase {
     public void loadData() {
         super.loadData();
 
-        status = -1;
+        statusId = -1;
 
         // 设置起始时间和结束时间
-        dateFrom.setText(VisitBase.fromDate);
-        dateTo.setText(VisitBase.toDate);
+        fromDateView.setText(VisitBase.fromDate);
+        toDateView.setText(VisitBase.toDate);
 
         // onDataLoaded overwrites the dates set above with the current period's range.
         onDataLoaded();
@@ -182,8 +182,8 @@ public class OverdueCustomerPager extends CustomerBase {
         }
 
         // 设置起始时间和结束时间
-        dateFrom.setText(from);
-        dateTo.setText(to);
+        fromDateView.setText(from);
+        toDateView.setText(to);
 
         // 遍历客户数据，如果最后一次拜访时间早于起始时间前一个周期则添加到逾期客户列表中
         if(customers != null && customers.size() > 0) {
@@ -215,10 +215,10 @@ public class OverdueCustomerPager extends CustomerBase {
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
-            text.setText("客户数 " + overdueCustomers.size() + "   欠款额 " + (int) lastTouchX);
+            quantityView.setText("客户数 " + overdueCustomers.size() + "   欠款额 " + (int) lastTouchX);
 
             // 设置客户地图查看点击事件
-            mapBtn.setOnClickListener(new View.OnClickListener() {
+            mapView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showMap(overdueCustomers, "#FF0000");
@@ -226,10 +226,10 @@ public class OverdueCustomerPager extends CustomerBase {
             });
 
             // 设置客户排序点击事件
-            sortBtn.setOnClickListener(new View.OnClickListener() {
+            sortView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showSortMenu(overdueCustomers, sortBtn);
+                    showSortMenu(overdueCustomers, sortView);
                 }
             });
         } else {

@@ -35,7 +35,7 @@ public class PeriodCustomerPager extends CustomerBase {
 
     /**
      * Keeps only status 1 customers whose addDate lies in addDateStart..addDateEnd, both ends
-     * inclusive. A userId of -1 matches every salesperson. lastTouchX sums the due of each kept
+     * inclusive. A userId of 0 matches every salesperson. lastTouchX sums the due of each kept
      * customer.
      */
     @Override
@@ -44,7 +44,7 @@ public class PeriodCustomerPager extends CustomerBase {
 
         customerList = new ArrayList<CustomerInfo>();
 
-        if(userId == -1) {
+        if(userId == 0) {
             // 全部客户
             for(CustomerInfo customerInfo : customersList) {
                 if(customerInfo.status == 1 && customerInfo.addDate >= addDateStart && customerInfo.addDate <= addDateEnd) {
@@ -71,23 +71,23 @@ public class PeriodCustomerPager extends CustomerBase {
             noDataLayout.setVisibility(View.GONE);
 
             // The (int) cast drops any fractional part of the total due.
-            text.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
+            quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
         } else {
             menuLayout.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.VISIBLE);
-            text.setVisibility(View.GONE);
+            quantityView.setVisibility(View.GONE);
         }
 
         // 设置客户排序点击事件
-        sortBtn.setOnClickListener(new View.OnClickListener() {
+        sortView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSortMenu(customerList, sortBtn);
+                showSortMenu(customerList, sortView);
             }
         });
 
         // 设置地图查看客户点击事件
-        mapBtn.setOnClickListener(new View.OnClickListener() {
+        mapView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMap(customerList, "#0000FF");
@@ -99,11 +99,11 @@ public class PeriodCustomerPager extends CustomerBase {
     public void loadData() {
         super.loadData();
 
-        status = -1;
+        statusId = -1;
 
         // 设置起始时间和结束时间
-        dateFrom.setText(VisitBase.fromDate);
-        dateTo.setText(VisitBase.toDate);
+        fromDateView.setText(VisitBase.fromDate);
+        toDateView.setText(VisitBase.toDate);
 
         // onDataLoaded replaces the dates set above with the current period's range.
         onDataLoaded();
@@ -191,8 +191,8 @@ public class PeriodCustomerPager extends CustomerBase {
         }
 
         // 设置起始时间和结束时间
-        dateFrom.setText(from);
-        dateTo.setText(to);
+        fromDateView.setText(from);
+        toDateView.setText(to);
 
         // 遍历客户数据，如果最后一次拜访时间小于起始时间则添加到未拜访客户列表中
         if(customers != null && customers.size() > 0) {
@@ -223,10 +223,10 @@ public class PeriodCustomerPager extends CustomerBase {
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
-            text.setText("客户数 " + unvisitedCustomers.size() + "   欠款额 " + (int) lastTouchX);
+            quantityView.setText("客户数 " + unvisitedCustomers.size() + "   欠款额 " + (int) lastTouchX);
 
             // 设置地图查看客户点击事件
-            mapBtn.setOnClickListener(new View.OnClickListener() {
+            mapView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showMap(unvisitedCustomers, "#0000FF");
@@ -234,10 +234,10 @@ public class PeriodCustomerPager extends CustomerBase {
             });
 
             // 设置客户排序点击事件
-            sortBtn.setOnClickListener(new View.OnClickListener() {
+            sortView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showSortMenu(unvisitedCustomers, sortBtn);
+                    showSortMenu(unvisitedCustomers, sortView);
                 }
             });
         } else {

@@ -143,7 +143,7 @@ public class VisitBase extends BasePager {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Dialog dialog = new Dialog(currentActivity, android.R.style.Theme_Light);
+                Dialog dialog = new Dialog(activity, android.R.style.Theme_Light);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.photo_view);
                 ((TouchZoomImageView) dialog.findViewById(R.id.big_photo)).setImageBitmap(bitmap);
@@ -169,7 +169,7 @@ public class VisitBase extends BasePager {
 
     @Override
     public View createView() {
-        View view = View.inflate(currentActivity, R.layout.visit_list, null);
+        View view = View.inflate(activity, R.layout.visit_list, null);
         listView = (PullToRefreshListView) view.findViewById(R.id.lv_customer_list);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
@@ -198,7 +198,7 @@ public class VisitBase extends BasePager {
         // Period in days from the "visitPeroid" preference, 7 by default. 10, 15 and 30 select the
         // current third, half or whole month. Any other value selects the Monday-to-Sunday week
         // computed below. A value that is not a number makes parseInt throw.
-        final int period = Integer.parseInt(PreferenceUtils.getString2(currentActivity, "visitPeroid", "7"));
+        final int period = Integer.parseInt(PreferenceUtils.getString2(activity, "visitPeroid", "7"));
         String today = DateUtils.today();
         // Expects today() to return year-month-day separated by hyphens; index 2 is the day of the
         // month.
@@ -272,9 +272,9 @@ public class VisitBase extends BasePager {
         filterView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-                builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity, "筛选拜访"));
-                View view1 = View.inflate(currentActivity, R.layout.visit_filter, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setCustomTitle(ViewUtils.createBoldTextView(activity, "筛选拜访"));
+                View view1 = View.inflate(activity, R.layout.visit_filter, null);
                 final TextView fromTV = (TextView) view1.findViewById(R.id.tv_visit_from_date);
                 // A blank startDate or endDate falls back to the static range that the last server
                 // response or cache put in fromDate and toDate.
@@ -309,7 +309,7 @@ public class VisitBase extends BasePager {
                     @Override
                     public void onClick(View view) {
                         final Calendar calendar = Calendar.getInstance();
-                        new DatePickerDialog(currentActivity, new DatePickerDialog.OnDateSetListener() {
+                        new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int month, int day) {
                                 // DatePicker months are 0-based, so 1 is added before zero-padding
@@ -351,7 +351,7 @@ public class VisitBase extends BasePager {
                     @Override
                     public void onClick(View view) {
                         final Calendar calendar = Calendar.getInstance();
-                        new DatePickerDialog(currentActivity, new DatePickerDialog.OnDateSetListener() {
+                        new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int month, int day) {
                             }
@@ -361,7 +361,7 @@ public class VisitBase extends BasePager {
                 userTV.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new ChoiceDialog(currentActivity, "选择用户").showChoices(GlobalConfig.userIds, GlobalConfig.userNames, new ChoiceDialog.OnChoiceListener() {
+                        new ChoiceDialog(activity, "选择用户").showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
                             @Override
                             public void onChoose(String selectedId, String selectedValue) {
                                 userNameView.setText(selectedValue);
@@ -414,7 +414,7 @@ public class VisitBase extends BasePager {
         // The cache key is the MD5 of url + "?client=android" + user id, so each url and user has
         // its own entry. The same expression is used to put, get and remove the entry, and all
         // three must stay identical or lookups miss.
-        String cache = helper.getCache(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
+        String cache = helper.getString(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
         if (LabelUtils.isBlank(cache)) {
             loadVisitsFromServer();
         } else {
@@ -430,7 +430,7 @@ public class VisitBase extends BasePager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 LogUtils.info("JSON解析错误: VisitBase解析页面头部缓存数据出错");
-                helper.removeCache(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
+                helper.remove(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
             }
             //截取"visits"之后的拜访记录数组
             String[] jsons = cache.split("\"visits\":");
@@ -455,8 +455,8 @@ public class VisitBase extends BasePager {
                 // The server returns only a digest of the visit data. The full list is reloaded
                 // only when the digest differs from the stored one. One "visit_md5" preference is
                 // shared by every url and user.
-                if (!result.equals(PreferenceUtils.getString2(currentActivity, "visit_md5", ""))) {
-                    PreferenceUtils.putString2(currentActivity, "visit_md5", result);
+                if (!result.equals(PreferenceUtils.getString2(activity, "visit_md5", ""))) {
+                    PreferenceUtils.putString2(activity, "visit_md5", result);
                     loadVisitsFromServer();
                 }
             }
@@ -488,7 +488,7 @@ public class VisitBase extends BasePager {
             public void onSuccess(String result) {
                 loadingLayout.setVisibility(View.GONE);
                 //总记录写入缓存
-                helper.putCache(Md5Utils.md5(url + "?client=android" + MainActivity.userId), result);
+                helper.putString(Md5Utils.md5(url + "?client=android" + MainActivity.userId), result);
                 try {
                     //写入从服务器获取到的头部数据
                     JSONObject jsonObject = new JSONObject(result);
@@ -502,7 +502,7 @@ public class VisitBase extends BasePager {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LogUtils.info("JSON解析错误: VisitBase解析页面头部数据出错");
-                    helper.removeCache(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
+                    helper.remove(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
                 }
                 String[] jsons = result.split("\"visits\":");
                 String visits = jsons[1].substring(0, jsons[1].length() - 1);
@@ -535,7 +535,7 @@ public class VisitBase extends BasePager {
     }
 
     public void showAddVisitDialog() {
-        final Dialog dialog = new Dialog(currentActivity, android.R.style.Theme_DeviceDefault_Light);
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.visit_add);
         Window window = dialog.getWindow();
@@ -560,7 +560,7 @@ public class VisitBase extends BasePager {
         submitButton.setText("定位中...");
         submitButton.setEnabled(false);
         moneyTextView = (TextView) dialog.findViewById(R.id.tv_customer_info);
-        String circle = currentActivity.getResources().getString(R.string.circle),
+        String circle = activity.getResources().getString(R.string.circle),
                 lastVisitDays;
         if (customer.last_visit != 0) {
             // last_visit is in Unix seconds, and whole days are rounded down. For example, 90000
@@ -707,14 +707,14 @@ public class VisitBase extends BasePager {
         View moreLayout = dialog.findViewById(R.id.rl_more);
         ImageView moreArrow = (ImageView) dialog.findViewById(R.id.more_photo_arrow);
         ViewUtils.bindCollapsibleAlt(moreView, moreLayout, moreArrow);
-        CustomerBase customerBase = new CustomerBase(currentActivity);
-        customerBase.bindActions(currentActivity, dialog.findViewById(R.id.ll_header_visit), customer);
+        CustomerBase customerBase = new CustomerBase(activity);
+        customerBase.bindActions(activity, dialog.findViewById(R.id.ll_header_visit), customer);
         CustomerBase.toggleMenu(dialog.findViewById(R.id.ll_header_visit));
         //拜访产品 处理开始
         productAddLayout.removeAllViews();
-        // Number of product rows shown first, 5 by default. Row i is labelled productCodes[i - 1],
+        // Number of product rows shown first, 5 by default. Row i is labelled productNames[i - 1],
         // so this count must not exceed that array.
-        productCount = PreferenceUtils.getInt2(currentActivity, "productDisplayQnty", 5);
+        productCount = PreferenceUtils.getInt2(activity, "productDisplayQnty", 5);
         View view;
         TextView productTV;
         EditText stockEdt, saleEdt, displayEdt;
@@ -724,9 +724,9 @@ public class VisitBase extends BasePager {
         for (int i = 0; i < 4; i++)
             idx.add(ids[i]);
         for (int i = 1; i <= productCount; i++) {
-            view = View.inflate(currentActivity, R.layout.visit_product_line_add, null);
+            view = View.inflate(activity, R.layout.visit_product_line_add, null);
             productTV = (TextView) view.findViewById(R.id.visit_add_product);
-            productTV.setText(GlobalConfig.productCodes[i - 1]);
+            productTV.setText(GlobalConfig.productNames[i - 1]);
             productTV.setId(idx.get(0) * i); //product_name
             productTV.setSingleLine(true);
             stockEdt = (EditText) view.findViewById(R.id.visit_add_stock);
@@ -746,14 +746,14 @@ public class VisitBase extends BasePager {
             public void onClick(View v) {
                 // Rows can be added until there is one per product name.
                 if (productCount == GlobalConfig.productNames.length) {
-                    ToastUtils.show(currentActivity, "已足够显示全部产品种类了");
+                    ToastUtils.showToast(activity, "已足够显示全部产品种类了");
                 } else {
-                    View view = View.inflate(currentActivity, R.layout.visit_product_line_add, null);
+                    View view = View.inflate(activity, R.layout.visit_product_line_add, null);
                     final TextView productTV = (TextView) view.findViewById(R.id.visit_add_product);
                     productTV.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            new ChoiceDialog(currentActivity, "选择产品").showChoices(GlobalConfig.productCodes, GlobalConfig.productNames, new ChoiceDialog.OnChoiceListener() {
+                            new ChoiceDialog(activity, "选择产品").showChoices(GlobalConfig.productIds, GlobalConfig.productNames, new ChoiceDialog.OnChoiceListener() {
                                 @Override
                                 public void onChoose(String selectedId, String selectedValue) {
                                     productTV.setText(selectedValue);
@@ -816,37 +816,37 @@ public class VisitBase extends BasePager {
                 // i passes productCount only when every row had a name. Otherwise i is the first
                 // row with a blank name, e.g. "请选择第3项产品名称".
                 if (i <= productCount) {
-                    ToastUtils.show(currentActivity, "请选择第" + i + "项产品名称");
+                    ToastUtils.showToast(activity, "请选择第" + i + "项产品名称");
                     return;
                 }
                 String message = remarkEdit.getText().toString().trim();
-                ToastUtils.show(currentActivity, message);
+                ToastUtils.showToast(activity, message);
                 resultString += remarkEdit.getText().toString().trim();
                 String all = "";
                 for (int j = 0; j < 6; j++) all += photoPaths[j];
                 if (LabelUtils.isBlank(resultString.trim())) {
-                    ToastUtils.show(currentActivity, "请填写拜访情况");
+                    ToastUtils.showToast(activity, "请填写拜访情况");
                 } else if (DbHelper.getSettingValue("visit_photo_door", "").equals("1") && photoPaths[0].length() < 5) {
-                    ToastUtils.show(currentActivity, "请拍门头照片");
+                    ToastUtils.showToast(activity, "请拍门头照片");
                 } else if (DbHelper.getSettingValue("visit_photo_display", "").equals("1") && photoPaths[1].length() < 5) {
-                    ToastUtils.show(currentActivity, "请拍陈列照片");
+                    ToastUtils.showToast(activity, "请拍陈列照片");
                 } else if (DbHelper.getSettingValue("visit_photo_product", "").equals("1") && photoPaths[2].length() < 5) {
-                    ToastUtils.show(currentActivity, "请拍产品照片");
+                    ToastUtils.showToast(activity, "请拍产品照片");
                 } else if (DbHelper.getSettingValue("visit_photo_poster", "").equals("1") && photoPaths[3].length() < 5) {
-                    ToastUtils.show(currentActivity, "请拍广告照片");
+                    ToastUtils.showToast(activity, "请拍广告照片");
                 } else if (DbHelper.getSettingValue("visit_photo_competitive", "").equals("1") && photoPaths[4].length() < 5) {
-                    ToastUtils.show(currentActivity, "请拍竞品照片");
+                    ToastUtils.showToast(activity, "请拍竞品照片");
                 } else if (DbHelper.getSettingValue("visit_photo_other", "").equals("1") && photoPaths[5].length() < 5) {
-                    ToastUtils.show(currentActivity, "请拍其它照片");
+                    ToastUtils.showToast(activity, "请拍其它照片");
                 } else if (MainActivity.latitude == 0 && MainActivity.longitude == 0) {
-                    ToastUtils.show(currentActivity, "未获取到位置信息, 请稍等再提交");
+                    ToastUtils.showToast(activity, "未获取到位置信息, 请稍等再提交");
                 } else {
                     int distanceInt = MapUtils.distanceMeters(customer.gps_latitude, customer.gps_longitude,
                             MainActivity.latitude, MainActivity.longitude);
                     // Checked on the client against the "visitDistance" setting, 500 metres by
                     // default. The server can still refuse with code 400.
                     if (distanceInt > Integer.parseInt(DbHelper.getSettingValue("visitDistance", "500"))) {
-                        ToastUtils.show(currentActivity, "距离客户太远");
+                        ToastUtils.showToast(activity, "距离客户太远");
                     } else {
                         submitButton.setText("正在提交....");
                         submitButton.setEnabled(false);
@@ -882,11 +882,11 @@ public class VisitBase extends BasePager {
                                     int responseCode = jsonObject.getInt("response_code");
                                     switch (responseCode) {
                                         case 200:
-                                            ToastUtils.show(currentActivity, "新增拜访成功");
+                                            ToastUtils.showToast(activity, "新增拜访成功");
                                             // Uploads only when at least one slot has a file, i.e.
                                             // the joined field is not six bare commas.
                                             if (!LabelUtils.isBlank(allPhoto) && !allPhoto.equals(",,,,,,")) {
-                                                PhotoUploader.uploadPhotos(currentActivity, "visit", allPhoto);
+                                                PhotoUploader.uploadPhotos(activity, "visit", allPhoto);
                                             }
                                             ((RadioButton) MainActivity.tabGroup.findViewById(R.id.rb_visit)).setChecked(true);
                                             VisitPage.viewPager.setCurrentItem(0);
@@ -895,22 +895,22 @@ public class VisitBase extends BasePager {
                                         // For every code except 200, the button is re-enabled so
                                         // the same form can be sent again.
                                         case 300:
-                                            ToastUtils.show(currentActivity, "新增拜访失败");
+                                            ToastUtils.showToast(activity, "新增拜访失败");
                                             submitButton.setEnabled(true);
                                             submitButton.setText("提交");
                                             break;
                                         case 400:
-                                            ToastUtils.show(currentActivity, "距离客户太远");
+                                            ToastUtils.showToast(activity, "距离客户太远");
                                             submitButton.setEnabled(true);
                                             submitButton.setText("提交");
                                             break;
                                         case 500:
-                                            ToastUtils.show(currentActivity, "数据不完整");
+                                            ToastUtils.showToast(activity, "数据不完整");
                                             submitButton.setEnabled(true);
                                             submitButton.setText("提交");
                                             break;
                                         default:
-                                            ToastUtils.show(currentActivity, "新增拜访失败");
+                                            ToastUtils.showToast(activity, "新增拜访失败");
                                             submitButton.setEnabled(true);
                                             submitButton.setText("提交");
                                             break;
@@ -1016,7 +1016,7 @@ public class VisitBase extends BasePager {
         public View getView(final int position, View convert, ViewGroup group) {
             ViewHolder holder;
             if (convert == null) {
-                convert = View.inflate(currentActivity, R.layout.visit_list_item, null);
+                convert = View.inflate(activity, R.layout.visit_list_item, null);
                 holder = new ViewHolder();
                 holder.customerInfoLayout = (LinearLayout) convert.findViewById(R.id.ll_customer_info);
                 holder.customerMenuLayout = (LinearLayout) convert.findViewById(R.id.ll_customer_menu);
@@ -1042,7 +1042,7 @@ public class VisitBase extends BasePager {
             final CustomerInfo mCustomer = customer;
             ((TextView) convert.findViewById(R.id.tv_customer_name)).setTextSize(MainActivity.textSizePx + 2);
             ((TextView) convert.findViewById(R.id.tv_customer_name)).setText(customer.name);
-            String circle = currentActivity.getResources().getString(R.string.circle);
+            String circle = activity.getResources().getString(R.string.circle);
             if (customer.due > 1) {
                 double roundedDue = Math.round(customer.due);
                 double roundedAmt = Math.round(customer.saleAmt);
@@ -1069,13 +1069,13 @@ public class VisitBase extends BasePager {
                         "\n联系人: " + customer.contact + "\n电话: " + customer.phone);
             }
             CustomerBase.showDistance(convert, customer);
-            CustomerBase customerBase = new CustomerBase(currentActivity);
-            customerBase.bindActions(currentActivity, convert, customer);
+            CustomerBase customerBase = new CustomerBase(activity);
+            customerBase.bindActions(activity, convert, customer);
             // Customers cannot be deleted from this list; the button only shows a notice.
             convert.findViewById(R.id.tv_del_customer).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ToastUtils.show(currentActivity, "请先删除此客户的拜访销售等记录");
+                    ToastUtils.showToast(activity, "请先删除此客户的拜访销售等记录");
                 }
             });
             ViewUtils.bindCollapsibleHeader(holder.customerMenuLayout, convert, holder.distanceView);
@@ -1121,19 +1121,19 @@ public class VisitBase extends BasePager {
                             }
                         }
                         if (hasPhoto) {
-                            PhotoUtils.showPhotoPager(currentActivity, "visit", visit.name, visit.visit_photo);
+                            PhotoUtils.showPhotoPager(activity, "visit", visit.name, visit.visit_photo);
                         } else {
-                            ToastUtils.show(currentActivity, "没有照片");
+                            ToastUtils.showToast(activity, "没有照片");
                         }
                     } else {
-                        ToastUtils.show(currentActivity, "没有照片");
+                        ToastUtils.showToast(activity, "没有照片");
                     }
                 }
             });
             convert.findViewById(R.id.tv_visit_location).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Dialog dialog = new Dialog(currentActivity, android.R.style.Theme_DeviceDefault_Light);
+                    final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.baidu_map);
                     Window window = dialog.getWindow();
@@ -1165,9 +1165,9 @@ public class VisitBase extends BasePager {
             convert.findViewById(R.id.tv_visit_del).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-                    builder.setCustomTitle(ViewUtils.createBoldTextView(currentActivity, "删除拜访"));
-                    TextView textView = new TextView(currentActivity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setCustomTitle(ViewUtils.createBoldTextView(activity, "删除拜访"));
+                    TextView textView = new TextView(activity);
                     textView.setPadding(50, 50, 50, 50);
                     textView.setText("确定要删除拜访记录?");
                     builder.setView(textView);
@@ -1184,22 +1184,22 @@ public class VisitBase extends BasePager {
                                         int responseCode = jsonObject.getInt("response_code");
                                         switch (responseCode) {
                                             case 200:
-                                                ToastUtils.show(currentActivity, "删除拜访记录成功");
+                                                ToastUtils.showToast(activity, "删除拜访记录成功");
                                                 // position is the row index captured when this row
                                                 // was bound.
                                                 visits.remove(getVisit(position));
                                                 notifyDataSetChanged();
                                                 break;
                                             case 300:
-                                                ToastUtils.show(currentActivity, "删除拜访记录失败");
+                                                ToastUtils.showToast(activity, "删除拜访记录失败");
                                                 break;
                                             // 500 means the server refused the delete for lack of
                                             // permission.
                                             case 500:
-                                                ToastUtils.show(currentActivity, "无操作权限");
+                                                ToastUtils.showToast(activity, "无操作权限");
                                                 break;
                                             default:
-                                                ToastUtils.show(currentActivity, "未知错误");
+                                                ToastUtils.showToast(activity, "未知错误");
                                                 break;
                                         }
                                     } catch (JSONException e) {
@@ -1210,7 +1210,7 @@ public class VisitBase extends BasePager {
 
                                 @Override
                                 public void onError(Throwable ex, boolean isOnCallback) {
-                                    ToastUtils.show(currentActivity, "删除拜访记录失败");
+                                    ToastUtils.showToast(activity, "删除拜访记录失败");
                                 }
 
                                 @Override
@@ -1237,7 +1237,7 @@ public class VisitBase extends BasePager {
                 public void onClick(View v) {
                 }
             });
-            ViewUtils.setCustomerBackground(holder.customerInfoLayout, currentActivity, customer.status, customer.customer_id);
+            ViewUtils.setCustomerBackground(holder.customerInfoLayout, activity, customer.status, customer.customer_id);
             return convert;
         }
     }

@@ -82,7 +82,7 @@ public class VisitChartPager extends BasePager {
                 // "/visit". The key ignores the chosen dates and user filter, so only the latest
                 // result is kept. loadData and the parse-failure path in renderData use the same
                 // key.
-                helper.put(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + "/visit"), result);
+                helper.putString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + "/visit"), result);
                 renderData(result);
             }
 
@@ -329,7 +329,7 @@ public class VisitChartPager extends BasePager {
                     @Override
                     public void onClick(View v) {
                         new ChoiceDialog(activity, "选择用户")
-                                .showChoices(GlobalConfig.userIds, GlobalConfig.userNames, new ChoiceDialog.OnChoiceListener() {
+                                .showChoices(GlobalConfig.salespersonIds, GlobalConfig.salespersonNames, new ChoiceDialog.OnChoiceListener() {
                                     @Override
                                     public void onCancel() {
                                     }
@@ -399,10 +399,10 @@ public class VisitChartPager extends BasePager {
                 dailyCountTitleText.setText("每月拜访数量\n" + fromDate.substring(0, fromDate.length() - 3) + "至" + toDate.substring(0, toDate.length() - 3));
             }
 
-            List<float[]> data1 = new ArrayList<float[]>();
+            ArrayList<float[]> data1 = new ArrayList<float[]>();
             JSONArray perCount = obj.getJSONArray("customerVisitCount");
             String[] stuff = new String[perCount.length()];
-            String[] legend1 = new String[]{"客户总数", "拜访数量"};
+            String[] legend1 = new String[]{"拜访数量", "客户总数"};
             float[] data12 = new float[stuff.length];
             float[] data13 = new float[stuff.length];
             for (int i = 0; i < perCount.length(); i++) {
@@ -427,9 +427,9 @@ public class VisitChartPager extends BasePager {
                 ChartBuilder.populateBarChart(barChart, data1, legend1, stuff);
                 barChart.refreshDrawableState();
             }
-            List<float[]> data2 = new ArrayList<float[]>();
+            ArrayList<float[]> data2 = new ArrayList<float[]>();
             JSONObject perDaily = obj.getJSONObject("totalDailyVisits");
-            List<String> dailyLegend = new ArrayList<String>();
+            ArrayList<String> dailyLegend = new ArrayList<String>();
             dailyLegend.add("每日拜访总数");
             List<String> dates = new ArrayList<String>();
             // Labels and values are filled in one pass over the same keys, so index i in each
@@ -461,9 +461,9 @@ public class VisitChartPager extends BasePager {
             dailyVisitChart.refreshDrawableState();
             dailyVisitChart.invalidate();
 
-            List<float[]> data3 = new ArrayList<float[]>();
+            ArrayList<float[]> data3 = new ArrayList<float[]>();
             JSONObject perSales = obj.getJSONObject("salespersonDailyVisits");
-            List<String> stuff31 = new ArrayList<String>();
+            ArrayList<String> stuff31 = new ArrayList<String>();
             for (int i = 0; i < stuff.length; i++) {
                 stuff31.add(stuff[i]);
                 // Names come from customerVisitCount. A name missing from salespersonDailyVisits
@@ -501,7 +501,7 @@ public class VisitChartPager extends BasePager {
         super.loadData();
         // Cached data is drawn first so the page shows something at once, then a fresh request
         // replaces it.
-        String local = helper.get(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + "/visit"));
+        String local = helper.getString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-" + "/visit"));
         if (LabelUtils.isBlank(local)) {
             fetchVisitData();
         } else {

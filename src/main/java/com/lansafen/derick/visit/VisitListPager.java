@@ -39,8 +39,8 @@ public class VisitListPager extends VisitBase {
     }
 
     @Override
-    public View initListView() {
-        return super.initListView();
+    public View createView() {
+        return super.createView();
     }
 
     /**
@@ -72,7 +72,7 @@ public class VisitListPager extends VisitBase {
 
             // The cache key is the MD5 of url plus the client and user suffix. It has to be built
             // exactly as when the entry was stored for that entry to be dropped.
-            helper.removeCache(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
+            helper.remove(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
         }
 
         // Runs after a failure too, so the saved ids follow whatever visits holds.
@@ -166,11 +166,11 @@ public class VisitListPager extends VisitBase {
         if(visits != null && visits.size() > 0) {
             adapter = new VisitAdapter(visits);
             listView.setAdapter(adapter);
-            noData.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
-            noData.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.GONE);
         } else {
-            noData.setVisibility(View.VISIBLE);
+            noDataLayout.setVisibility(View.VISIBLE);
             listView.setAdapter(null);
         }
     }

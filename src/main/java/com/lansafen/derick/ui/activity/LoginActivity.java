@@ -426,7 +426,7 @@ public class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.b.a.b.a(this, "http://www.vendor.example/androidcrash/report.php");
+        com.crash.report.CrashReporter.init(this, "http://www.vendor.example/androidcrash/report.php");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         x.view().inject(this);
         setContentView(R.layout.activity_login);

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Rebuilds the GlobalConfig lookup arrays and the product list from the init JSON. It needs
-     * BasePager.appContext to be set so the toasts can show.
+     * BasePager.activity to be set so the toasts can show.
      */
     protected static void parseInitData(String initData) {
         try {
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                     GlobalConfig.productSalesTypeIds[i] = jsonObject3.getString("id");
                 }
             } else {
-                ToastUtils.showToast(BasePager.appContext, "未设置任何产品结算方式");
+                ToastUtils.showToast(BasePager.activity, "未设置任何产品结算方式");
             }
             // Filter arrays are one longer than the base arrays, with an "all types" entry at
             // index 0. Base index i maps to filter index i + 1, and the empty id stands for no
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                     GlobalConfig.customerPayTypeIds[i] = jsonObject3.getString("id");
                 }
             } else {
-                ToastUtils.showToast(BasePager.appContext, "未设置任何客户结算方式");
+                ToastUtils.showToast(BasePager.activity, "未设置任何客户结算方式");
             }
             jsonArray = jsonObject2.getJSONArray("orderpaytypes");
             GlobalConfig.orderPayTypeNames = new String[jsonArray.length()];
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                     GlobalConfig.orderPayTypeIds[k] = jsonObject3.getString("id");
                 }
             } else {
-                ToastUtils.showToast(BasePager.appContext, "未设置任何订单结算方式");
+                ToastUtils.showToast(BasePager.activity, "未设置任何订单结算方式");
             }
             // Unlike the other lists, an empty salesperson list shows no toast.
             jsonArray = jsonObject2.getJSONArray("salespersons");
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                     GlobalConfig.lotteryEvidenceIds[i] = jsonObject3.getString("id");
                 }
             } else {
-                ToastUtils.showToast(BasePager.appContext, "未设置任何兑奖凭据");
+                ToastUtils.showToast(BasePager.activity, "未设置任何兑奖凭据");
             }
             jsonArray = jsonObject2.getJSONArray("lotterypay");
             GlobalConfig.lotteryPayNames = new String[jsonArray.length()];
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
                     GlobalConfig.lotteryPayIds[i] = jsonObject3.getString("id");
                 }
             } else {
-                ToastUtils.showToast(BasePager.appContext, "未设置任何兑奖方式");
+                ToastUtils.showToast(BasePager.activity, "未设置任何兑奖方式");
             }
             products = new ArrayList<ProductInfo>();
             jsonArray = jsonObject2.getJSONArray("products");
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                     products.add(productInfo);
                 }
             } else {
-                ToastUtils.showToast(BasePager.appContext, "未设置任何产品!");
+                ToastUtils.showToast(BasePager.activity, "未设置任何产品!");
             }
         } catch (JSONException e) {
             LogUtils.info("JSON解析错误: MainActivity解析产品数据出错");
@@ -447,15 +447,15 @@ public class MainActivity extends AppCompatActivity {
         pages.get(0).loadData(); // 加载效率工具页面
 
         // 设置ViewPager的滑动监听,加载相应页的数据
-        pager.setOnPageChangeListener(new ViewPager.e() {
-            public void a(int arg0) {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
-            public void a(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float arg1, int arg2) {
             }
 
             // Data is loaded again on every selection of a page, not just the first one.
-            public void b(int pos) {
+            public void onPageSelected(int pos) {
                 pages.get(pos).loadData();
             }
         });
@@ -601,10 +601,10 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
-                    TextView view = new TextView(BasePager.appContext);
+                    TextView view = new TextView(BasePager.activity);
                     view.setText("无法使用通话功能");
 
-                    Toast toast = new Toast(BasePager.appContext);
+                    Toast toast = new Toast(BasePager.activity);
                     //setGravity方法用于设置位置，此处为上面显示
                     toast.setGravity(Gravity.TOP, 0, 50);
                     toast.setDuration(Toast.LENGTH_SHORT);
@@ -617,11 +617,11 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
-                    TextView view = new TextView(BasePager.appContext);
+                    TextView view = new TextView(BasePager.activity);
                     view.setText("无定位权限,功能受限");
                     view.setTextColor(Color.RED);
 
-                    Toast toast = new Toast(BasePager.appContext);
+                    Toast toast = new Toast(BasePager.activity);
                     //setGravity方法用于设置位置，此处为上面显示
                     toast.setGravity(Gravity.TOP, 0, 250);
                     toast.setDuration(Toast.LENGTH_SHORT);
@@ -678,8 +678,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             // The device is identified to the server by its ANDROID_ID.
-            final String deviceId = Settings.Secure.getString(BasePager.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-            RequestParams params = new RequestParams(PreferenceUtils.getString2(BasePager.appContext, "domain", "http://demo.salesapp.example") + "/user/duplicatelogin");
+            final String deviceId = Settings.Secure.getString(BasePager.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            RequestParams params = new RequestParams(PreferenceUtils.getString2(BasePager.activity, "domain", "http://demo.salesapp.example") + "/user/duplicatelogin");
             params.addBodyParameter("id", deviceId);
             params.addBodyParameter("client", "android");
             x.http().post(params, new Callback.CommonCallback<String>() {
@@ -690,10 +690,10 @@ public class MainActivity extends AppCompatActivity {
                         int responseCode = returnJsonObject.getInt("response_code");
                         // Response code 777 sends the user back to login, except for the demo
                         // company. A missing company letter defaults to "demo" and is skipped too.
-                        if (responseCode == 777 && !PreferenceUtils.getString2(BasePager.appContext, "companyLetterName", "demo").equals("demo")) {
-                            Intent intent = new Intent(BasePager.appContext, LoginActivity.class);
-                            BasePager.appContext.startActivity(intent);
-                            ToastUtils.showToast(BasePager.appContext, "此帐号已在其它地方登录. 请重新登录.");
+                        if (responseCode == 777 && !PreferenceUtils.getString2(BasePager.activity, "companyLetterName", "demo").equals("demo")) {
+                            Intent intent = new Intent(BasePager.activity, LoginActivity.class);
+                            BasePager.activity.startActivity(intent);
+                            ToastUtils.showToast(BasePager.activity, "此帐号已在其它地方登录. 请重新登录.");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

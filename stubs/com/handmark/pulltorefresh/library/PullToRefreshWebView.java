@@ -1,0 +1,23 @@
+// Replacement for the PullToRefresh library's PullToRefreshWebView, written from this app's calls:
+// a PullToRefreshBase around a platform WebView.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
+
+    public PullToRefreshWebView(Context context) {
+        super(context);
+    }
+
+    public PullToRefreshWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected WebView createRefreshableView(Context context, AttributeSet attrs) {
+        return new WebView(context, attrs);
+    }
+}
