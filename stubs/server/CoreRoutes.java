@@ -79,9 +79,7 @@ public class CoreRoutes {
 
     static Object initData(CompanyServer s) {
         Map<String, Object> out = new LinkedHashMap<>();
-        List<Map<String, Object>> types = new ArrayList<>(s.db.table("salestype"));
-        types.sort(Comparator.comparingInt(t -> Db.i(t.get("sort"))));
-        out.put("productsalestype", idNames(types, null, null));
+        out.put("productsalestype", idNames(sorted(s.db.table("salestype")), null, null));
         out.put("customerpaytypes", idNames(s.db.table("paymentmethod"), "fortype", "1"));
         out.put("orderpaytypes", idNames(s.db.table("paymentmethod"), "fortype", "0"));
         out.put("salespersons", idNames(s.db.table("users"), null, null));

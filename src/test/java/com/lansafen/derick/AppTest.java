@@ -1,0 +1,121 @@
+package com.lansafen.derick;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.lansafen.derick.domain.Setting;
+import com.lansafen.derick.ui.activity.LoginActivity;
+import com.lansafen.derick.ui.activity.MainActivity;
+import com.lansafen.derick.util.DbHelper;
+import com.lansafen.derick.util.Md5Utils;
+import com.lansafen.derick.util.PreferenceUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import server.CompanyServer;
+
+/** Shared start of the tests: the server replacement on 127.0.0.1 and the app's own login screen. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    protected CompanyServer server;
+    protected String domain;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CompanyServer.start(0);
+        domain = "http://127.0.0.1:" + server.getPort();
+        PreferenceUtils.putString2(RuntimeEnvironment.getApplication(), "domain", domain);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (background HTTP posts its results there). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest toast, after the main looper has run what was posted to it. */
+    protected static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Signs in on the login screen as a user does; the server's answer ends in the code's expiry check. */
+    protected LoginActivity signIn(String name, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(name);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /**
+     * Begins behind the expiry check: after the login request has opened the server's session, stores what a
+     * successful LoginActivity.login stores (preferences and Setting rows) and starts MainActivity.
+     */
+    protected MainActivity startMain(String name, String password) throws Exception {
+        signIn(name, password);
+        waitForToast("服务已超过有效期, 请到www.vendor.example续期");
+        JSONObject params = new JSONObject(get("/index/login?client=android&name=" + name + "&password=" + password))
+                .getJSONObject("params");
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        PreferenceUtils.putString2(c, "username", name);
+        PreferenceUtils.putString2(c, "password", password);
+        PreferenceUtils.putBoolean2(c, "rember_user", true);
+        PreferenceUtils.putString2(c, "user_id", params.getString("id"));
+        PreferenceUtils.putString2(c, "companyLetterName", params.getString("companyLetterName"));
+        PreferenceUtils.putString2(c, "rights", params.getString("rights"));
+        PreferenceUtils.putString2(c, "briefName", params.getString("briefName"));
+        PreferenceUtils.putString2(c, "visitPeroid", params.getString("visitPeroid"));
+        DbHelper.db.save(new Setting("user_id", params.getString("id")));
+        DbHelper.db.save(new Setting("username", name));
+        DbHelper.db.save(new Setting("md5rights", Md5Utils.md5(params.getString("rights") + "hahanibuzhidao")));
+        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("id")) DbHelper.db.save(new Setting(key, params.getString(key)));
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** A plain request to the server replacement, outside the app (the test's own reads). */
+    protected String get(String pathAndQuery) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(domain + pathAndQuery).openConnection();
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+}
