@@ -101,6 +101,7 @@ public class HttpTask<T> implements Callback.Cancelable, Runnable {
 
     /** Opens a connection with the stored cookies; used by the image loader too. */
     public static HttpURLConnection open(String url) throws IOException {
+        url = encode(url);
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
@@ -268,5 +269,19 @@ public class HttpTask<T> implements Callback.Cancelable, Runnable {
         }
         sb.append(URLEncoder.encode(name, "UTF-8")).append('=')
                 .append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+    }
+
+    /** Percent-encodes spaces, controls and non-ASCII characters as UTF-8, as the platform's connection does. */
+    static String encode(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : url.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+            int c = b & 0xff;
+            if (c <= 0x20 || c >= 0x7f) {
+                sb.append(String.format("%%%02X", c));
+            } else {
+                sb.append((char) c);
+            }
+        }
+        return sb.toString();
     }
 }

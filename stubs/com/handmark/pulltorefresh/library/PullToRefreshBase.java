@@ -49,6 +49,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);
 
+    /** Children given in XML go into the wrapped scroll view, as the content that is pulled. */
+    @Override
+    public void addView(View child, int index, android.view.ViewGroup.LayoutParams params) {
+        if (refreshableView instanceof android.widget.ScrollView && child != refreshableView) {
+            ((android.widget.ScrollView) refreshableView).addView(child, params);
+        } else {
+            super.addView(child, index, params);
+        }
+    }
+
     public final T getRefreshableView() {
         return refreshableView;
     }
