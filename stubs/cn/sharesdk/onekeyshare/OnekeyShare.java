@@ -1,8 +1,9 @@
 // Stand-in for ShareSDK's OnekeyShare share sheet, written from this app's calls: keeps what it
-// is given and sends nothing; show() opens no sheet.
+// is given and sends nothing itself; show() opens the platform's share sheet with the title, text and url.
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
+import android.content.Intent;
 
 public class OnekeyShare {
 
@@ -46,5 +47,10 @@ public class OnekeyShare {
     }
 
     public void show(Context context) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, title);
+        send.putExtra(Intent.EXTRA_TEXT, text + " " + url);
+        context.startActivity(Intent.createChooser(send, title));
     }
 }
