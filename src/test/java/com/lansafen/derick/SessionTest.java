@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -104,6 +107,21 @@ public class SessionTest extends AppTest {
         get("/salestype/add?name=零售&warehouse_operation=0&status=1&sort=2");
         MainActivity.loadInitData();
         waitFor(() -> Arrays.asList(GlobalConfig.productSalesTypeNames).contains("零售"));
+    }
+
+    @Test
+    public void startAsksForPermissionsAndFollowsTheLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = startMain("demo", "demo");
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        assertEquals(31.23, MainActivity.latitude, 1e-9);
+        assertEquals(121.47, MainActivity.longitude, 1e-9);
     }
 
     @Test
