@@ -22,6 +22,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lansafen.derick.customer.CustomerBase;
+import com.lansafen.derick.domain.Setting;
+import com.lansafen.derick.util.DbHelper;
 import com.lansafen.derick.tabs.TabbedMainPager;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.ui.activity.PhotoCaptureActivity;
@@ -159,6 +161,117 @@ public class CustomerTest extends AppTest {
         CustomerBase.CustomerAdapter a = (CustomerBase.CustomerAdapter) page.listView.getRefreshableView().getAdapter();
         assertEquals(2, a.getCount());
         assertEquals("丙店", a.getCustomerAt(0).name);
+    }
+
+    @Test
+    public void addCustomerChecks() throws Exception {
+        get("/paymentmethod/add?fortype=1&name=" + enc("现结"));
+        seedCustomer("甲店", "13800000001");
+        MainActivity main = startMain("demo", "demo");
+        setting("customer_photo_door", "1");
+        customerPage(0);
+        MainActivity.pages.get(1).view.findViewById(R.id.iv_add).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d.getWindow().getDecorView();
+        Button submit = d.findViewById(R.id.btn_customer_add_submit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(!submit.isEnabled());
+        locate(main, 30.25, 120.15);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        d.findViewById(R.id.customer_photo_door).performClick();
+        assertEquals("请先输入客户名称", toast());
+        EditText name = d.findViewById(R.id.et_customer_name);
+        name.setText("甲店");
+        name.getOnFocusChangeListener().onFocusChange(name, false);
+        assertEquals("客户名称已经存在", toast());
+        name.setText("");
+        String[] expected = {"请输入客户名称", "请选择结算方式", "请选择客户类型", "请选择客户规模", "请输入客户地址",
+                "请输入客户联系人", "请输入客户电话", "电话号码无效", "请拍门头照片"};
+        Runnable[] fill = {() -> name.setText("甲店"), () -> pick(d, R.id.et_customer_add_payment, 0),
+                () -> pick(d, R.id.et_customer_add_type, 0), () -> pick(d, R.id.et_customer_add_size, 0),
+                () -> type(v, R.id.et_customer_add_address, "路1号"), () -> type(v, R.id.et_customer_add_contact, "王"),
+                () -> type(v, R.id.et_customer_add_phone, "12-3456"), () -> type(v, R.id.et_customer_add_phone, "123456"),
+                () -> setting("customer_photo_door", "0")};
+        for (int i = 0; i < expected.length; i++) {
+            submit.performClick();
+            assertEquals(expected[i], toast());
+            fill[i].run();
+        }
+        submit.performClick();
+        waitFor(() -> "提交".equals(submit.getText().toString()));
+        assertEquals("客户名称已经存在", toast());
+        assertEquals(1, server.db.where("customers", "name", "甲店").size());
+    }
+
+    @Test
+    public void editCustomer() throws Exception {
+        int id = seedCustomer("甲店", "13800000001");
+        seedCustomer("乙店", "13800000002");
+        startMain("demo", "demo");
+        CustomerBase page = customerPage(0);
+        row(page, 0).findViewById(R.id.tv_update_customer).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d.getWindow().getDecorView();
+        Button submit = d.findViewById(R.id.btn_submit);
+        submit.performClick();
+        waitForToast("客户未修改");
+        row(page, 0).findViewById(R.id.tv_update_customer).performClick();
+        d = ShadowDialog.getLatestDialog();
+        v = d.getWindow().getDecorView();
+        submit = d.findViewById(R.id.btn_submit);
+        type(v, R.id.et_customer_update_address, "");
+        submit.performClick();
+        assertEquals("请输入客户地址", toast());
+        type(v, R.id.et_customer_update_address, "新址2号");
+        type(v, R.id.et_customer_update_name, "乙店");
+        submit.performClick();
+        waitForToast("修改失败: 客户名称已存在");
+        type(v, R.id.et_customer_update_name, "甲店总店");
+        pick(d, R.id.et_customer_update_status, 2);
+        submit.performClick();
+        Dialog shownDialog = d;
+        waitFor(() -> !shownDialog.isShowing());
+        java.util.Map<String, Object> c = server.db.byId("customers", id);
+        assertEquals("甲店总店", c.get("name"));
+        assertEquals("新址2号", c.get("address"));
+        assertEquals(2, ((Number) c.get("status")).intValue());
+        TextView shown = row(page, 0).findViewById(R.id.tv_customer_name);
+        assertEquals("甲店总店", shown.getText().toString());
+    }
+
+    @Test
+    public void deleteCustomer() throws Exception {
+        int a = seedCustomer("甲店", "13800000001");
+        int b = seedCustomer("乙店", "13800000002");
+        get("/visit/add?user_id=1&customer_id=" + a + "&result=ok&latitude=30&longitude=120");
+        startMain("demo", "demo");
+        CustomerBase page = customerPage(0);
+        row(page, 0).findViewById(R.id.tv_del_customer).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("请先删除此客户的拜访销售等记录");
+        row(page, 1).findViewById(R.id.tv_del_customer).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("删除客户成功");
+        assertEquals(null, server.db.byId("customers", b));
+        assertEquals(1, page.listView.getRefreshableView().getAdapter().getCount());
+    }
+
+    private static void setting(String item, String value) {
+        try {
+            DbHelper.db.save(new Setting(item, value));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static View row(CustomerBase page, int position) {
+        android.widget.ListView lv = page.listView.getRefreshableView();
+        return lv.getAdapter().getView(position, null, lv);
+    }
+
+    private static void pick(Dialog d, int id, int index) {
+        d.findViewById(id).performClick();
+        choose(index);
     }
 
     @Test

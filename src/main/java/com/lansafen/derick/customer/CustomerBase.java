@@ -1262,6 +1262,8 @@ public class CustomerBase extends BasePager {
 		for (int i = 0; i < 6; i++) {
 			addPhotoUrls[i] = ",";
 		}
+		// The pickers start blank, so no choice from an earlier dialog may pass their checks
+		paymentMethodId = customerType = customerSize = -1;
 
 		final TextInputLayout nameHint = (TextInputLayout) dialog.findViewById(R.id.et_customer_name_hint);
 		nameHint.setHint("客户名称");
