@@ -60,6 +60,7 @@ public class CustomerTest extends AppTest {
         Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.CALL_PHONE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         MainActivity.latitude = 0;
         MainActivity.longitude = 0;
     }
@@ -105,9 +106,31 @@ public class CustomerTest extends AppTest {
 
     /** A customer added through the server's API by user 1 (demo); returns its id. */
     private int seedCustomer(String name, String phone) throws Exception {
-        String r = get("/customer/add?user_id=1&customer_name=" + URLEncoder.encode(name, "UTF-8")
-                + "&address=a&contact=c&phone=" + phone + "&customer_type=1&customer_size=1&latitude=30&longitude=120");
+        return seedCustomer(name, phone, 1, 30);
+    }
+
+    private int seedCustomer(String name, String phone, int user, double lat) throws Exception {
+        String r = get("/customer/add?user_id=" + user + "&customer_name=" + enc(name) + "&address=a&contact=c&phone="
+                + phone + "&customer_type=" + user + "&customer_size=1&latitude=" + lat + "&longitude=120");
         return new org.json.JSONObject(r).getInt("insert_id");
+    }
+
+    private static String mapPage() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(
+                new File(android.os.Environment.getExternalStorageDirectory(), "map.html").toPath()), "UTF-8");
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    private static String names(CustomerBase page) {
+        CustomerBase.CustomerAdapter a = (CustomerBase.CustomerAdapter) page.listView.getRefreshableView().getAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < a.getCount(); i++) {
+            sb.append(a.getCustomerAt(i).name).append(' ');
+        }
+        return sb.toString().trim();
     }
 
     /** Opens T2 and returns its sub-page at the index, after a pull to refresh has loaded the list. */
@@ -272,6 +295,167 @@ public class CustomerTest extends AppTest {
     private static void pick(Dialog d, int id, int index) {
         d.findViewById(id).performClick();
         choose(index);
+    }
+
+    @Test
+    public void filterAndMapCustomers() throws Exception {
+        get("/user/add?name=" + enc("李四") + "&password=1&group_id=1");
+        get("/user/add?name=" + enc("赵六") + "&password=1&group_id=1");
+        seedCustomer("甲店", "13800000001", 1, 30);
+        seedCustomer("乙店", "13800000002", 2, 30.1);
+        seedCustomer("丙店", "13800000003", 2, 30.2);
+        startMain("demo", "demo");
+        CustomerBase page = customerPage(0);
+        // the user picker lists the init data's users, which T2's pages leave to other screens: here the search
+        MainActivity.pages.get(1).view.findViewById(R.id.iv_search).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> com.lansafen.derick.global.GlobalConfig.salespersonFilterIds != null);
+        page.view.findViewById(R.id.customer_list_map).performClick();
+        assertEquals(3, count(mapPage(), "point:"));
+        assertTrue(mapPage().contains("乙店"));
+
+        filterByUser(page, 2);
+        assertEquals("乙店 丙店", names(page));
+        assertEquals("客户 2   欠款总额 0", ((TextView) page.view.findViewById(R.id.customer_list_quantity)).getText().toString());
+        filterByUser(page, 3);
+        assertEquals(0, page.listView.getRefreshableView().getAdapter().getCount());
+        page.view.findViewById(R.id.customer_list_map).performClick();
+        assertEquals("没有客户可以显示", toast());
+    }
+
+    /** Filters the list by the user at the index of the user picker (0 = all users). */
+    private static void filterByUser(CustomerBase page, int index) {
+        page.view.findViewById(R.id.customer_list_filter).performClick();
+        AlertDialog filter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        filter.findViewById(R.id.tv_customer_filter_user).performClick();
+        choose(index);
+        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void sortCustomersByDistance() throws Exception {
+        seedCustomer("甲店", "13800000001", 1, 30.0);
+        seedCustomer("乙店", "13800000002", 1, 30.1);
+        seedCustomer("丙店", "13800000003", 1, 30.05);
+        MainActivity main = startMain("demo", "demo");
+        CustomerBase page = customerPage(0);
+        page.view.findViewById(R.id.customer_list_sort).performClick();
+        choose(5);
+        assertEquals("无数据或未获取到当前位置", toast());
+        locate(main, 30.0, 120.0);
+        page.view.findViewById(R.id.customer_list_sort).performClick();
+        choose(5);
+        assertEquals("乙店 丙店 甲店", names(page));
+        page.view.findViewById(R.id.customer_list_sort).performClick();
+        choose(5);
+        assertEquals("甲店 丙店 乙店", names(page));
+    }
+
+    @Test
+    public void searchCustomers() throws Exception {
+        seedCustomer("甲店", "13800000001", 1, 30);
+        seedCustomer("乙店", "13912345678", 1, 30);
+        get("/user/add?name=" + enc("李四") + "&password=1&group_id=1");
+        seedCustomer("丙店", "13800000003", 2, 30);
+        startMain("demo", "demo");
+        customerPage(0);
+        View tab = MainActivity.pages.get(1).view;
+        tab.findViewById(R.id.iv_search).performClick();
+        AlertDialog search = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) search.findViewById(R.id.keyword)).setText("1391234");
+        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("乙店", MainActivity.currentCustomer.name);
+        android.widget.ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                ShadowDialog.getLatestDialog().findViewById(R.id.lv_customer_list)).getRefreshableView();
+        assertEquals(1, lv.getAdapter().getCount());
+
+        tab.findViewById(R.id.iv_search).performClick();
+        search = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        search.findViewById(R.id.et_customer_search_type).performClick();
+        choose(1);
+        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("丙店", MainActivity.currentCustomer.name);
+        Dialog list = ShadowDialog.getLatestDialog();
+        assertEquals("客户 1   销售 0   欠款 0", ((TextView) list.findViewById(R.id.customer_list_quantity)).getText().toString());
+
+        tab.findViewById(R.id.iv_search).performClick();
+        search = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) search.findViewById(R.id.keyword)).setText("丁");
+        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("没有符合条件的客户", toast());
+    }
+
+    @Test
+    public void customerPhotosVisitsAndMap() throws Exception {
+        int a = seedCustomer("甲店", "13800000001");
+        get("/customer/update?id=" + a + "&name=" + enc("甲店") + "&address=a&contact=c&phone=13800000001&photo=p1.jpg,p2.jpg,,,,,");
+        seedCustomer("乙店", "13800000002");
+        get("/visit/add?user_id=1&customer_id=" + a + "&result=ok&latitude=30&longitude=120");
+        get("/visit/add?user_id=1&customer_id=" + a + "&result=ok2&latitude=30&longitude=120");
+        startMain("demo", "demo");
+        CustomerBase page = customerPage(0);
+        row(page, 1).findViewById(R.id.tv_query_photo).performClick();
+        assertEquals("没有照片", toast());
+        row(page, 0).findViewById(R.id.tv_query_photo).performClick();
+        assertEquals("长按图片保存到本地", toast());
+        android.support.v4.view.ViewPager photos = ShadowDialog.getLatestDialog().findViewById(R.id.photo_view);
+        assertEquals(2, photos.getAdapter().getCount());
+
+        row(page, 0).findViewById(R.id.tv_query_visit).performClick();
+        Dialog visits = ShadowDialog.getLatestDialog();
+        TextView total = visits.findViewById(R.id.visit_list_user);
+        waitFor(() -> "共拜访2次".equals(total.getText().toString()));
+
+        row(page, 0).findViewById(R.id.tv_query_map).performClick();
+        android.webkit.WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.wv_content);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/map.html"));
+        com.lansafen.derick.domain.CustomerInfo c = MainActivity.currentCustomer;
+        assertEquals(1, count(mapPage(), "point:\"" + c.baidu_longitude + "|" + c.baidu_latitude + "\""));
+        assertTrue(mapPage().contains("甲店"));
+    }
+
+    @Test
+    public void navigateAndCall() throws Exception {
+        seedCustomer("甲店", "0571-88886666");
+        seedCustomer("乙店", "13800000002/13900000003");
+        seedCustomer("丙店", "12345");
+        int d = seedCustomer("丁店", "12345");
+        get("/customer/update?id=" + d + "&name=" + enc("丁店") + "&address=a&contact=c&phone=1234");
+        MainActivity main = startMain("demo", "demo");
+        CustomerBase page = customerPage(0);
+        row(page, 0).findViewById(R.id.tv_query_navi).performClick();
+        assertEquals("请先安装百度地图, 高德地图或谷歌地图", toast());
+        row(page, 0).findViewById(R.id.tv_query_call).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:88886666", call.getDataString());
+        row(page, 1).findViewById(R.id.tv_query_call).performClick();
+        choose(1);
+        assertEquals("tel:13900000003", shadowOf(main).getNextStartedActivity().getDataString());
+        row(page, 2).findViewById(R.id.tv_query_call).performClick();
+        assertEquals("无效的电话号码", toast());
+        row(page, 3).findViewById(R.id.tv_query_call).performClick();
+        assertEquals("无电话号码或电话号码无效", toast());
+    }
+
+    @Test
+    public void refreshReloadsOnlyWhenChanged() throws Exception {
+        seedCustomer("甲店", "13800000001");
+        startMain("demo", "demo");
+        CustomerBase page = customerPage(0);
+        java.util.List<?> loaded = CustomerBase.customers;
+        page.listView.setRefreshing();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loaded == CustomerBase.customers);
+        seedCustomer("乙店", "13800000002");
+        page.listView.setRefreshing();
+        waitFor(() -> CustomerBase.customers.size() == 2);
+        assertEquals("甲店 乙店", names(page));
     }
 
     @Test
