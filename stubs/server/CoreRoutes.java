@@ -270,7 +270,7 @@ public class CoreRoutes {
             if (balance > 0.005) {
                 due += balance;
                 long dueDate = Db.l(o.get("dueDate"));
-                overdue += dueDate > 0 && dueDate < now ? balance : 0;
+                overdue += dueDate > 0 && dueDate < CompanyServer.start(CompanyServer.today()) ? balance : 0;
             }
         }
         out.put(kind + "_quantity", quantity);

@@ -55,8 +55,18 @@ public class CustomerTest extends AppTest {
         public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private java.util.TimeZone zone;
+
+    @org.junit.After
+    public void restoreZone() {
+        java.util.TimeZone.setDefault(zone);
+    }
+
     @Before
     public void devices() {
+        // the device is in the company's time zone, as the server counts its days
+        zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.CALL_PHONE);
@@ -456,6 +466,98 @@ public class CustomerTest extends AppTest {
         page.listView.setRefreshing();
         waitFor(() -> CustomerBase.customers.size() == 2);
         assertEquals("甲店 乙店", names(page));
+    }
+
+    /** An order of the customer through the server's API: qty of a new product at the price; returns the product id. */
+    private void seedOrder(int customer, int qty, double price) throws Exception {
+        String p = get("/product/add?name=" + enc("啤酒" + customer + qty) + "&sale_price=" + price);
+        get("/order/add?user_id=1&customer_id=" + customer + "&product_id=" + new org.json.JSONObject(p).getInt("insert_id")
+                + "&quantity=" + qty + "&price=" + price);
+    }
+
+    @Test
+    public void customerOrderHistory() throws Exception {
+        int a = seedCustomer("甲店", "13800000001");
+        seedOrder(a, 3, 5);
+        seedOrder(a, 2, 10.5);
+        startMain("demo", "demo");
+        CustomerBase page = customerPage(0);
+        assertTrue(((TextView) row(page, 0).findViewById(R.id.tv_customer_info)).getText().toString().contains("总欠款36.0元"));
+        row(page, 0).findViewById(R.id.tv_query_order).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView total = d.findViewById(R.id.order_total);
+        waitFor(() -> total.getText().toString().startsWith("订单数"));
+        assertEquals("订单数 2    销售额 36", total.getText().toString());
+        android.widget.ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                d.findViewById(R.id.lv_customer_list)).getRefreshableView();
+        assertEquals(2, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void customerCharts() throws Exception {
+        get("/user/add?name=" + enc("李四") + "&password=1&group_id=1");
+        seedCustomer("甲店", "13800000001", 1, 30);
+        seedCustomer("乙店", "13800000002", 2, 30);
+        seedCustomer("丙店", "13800000003", 2, 30);
+        startMain("demo", "demo");
+        ((RadioButton) MainActivity.tabGroup.findViewById(R.id.rb_customer)).setChecked(true);
+        TabbedMainPager.viewPager.setCurrentItem(5);
+        View chart = TabbedMainPager.pagers.get(5).view;
+        TextView subtitle = chart.findViewById(R.id.customer_chart_subtitle);
+        waitFor(() -> subtitle.getText().toString().startsWith("新开发客户"));
+        assertEquals("新开发客户 3, 客户总数 3", subtitle.getText().toString());
+        com.github.mikephil.charting.charts.BarChart bars = chart.findViewById(R.id.customer_chart1);
+        assertEquals(1f, bars.getData().getDataSets().get(0).getValues().get(0).getY(), 0);
+        assertEquals(2f, bars.getData().getDataSets().get(0).getValues().get(1).getY(), 0);
+        com.github.mikephil.charting.charts.LineChart daily = chart.findViewById(R.id.customer_chart2);
+        float sum = 0;
+        for (com.github.mikephil.charting.data.Entry e : daily.getData().getDataSets().get(0).getValues()) {
+            sum += e.getY();
+        }
+        assertEquals(3f, sum, 0);
+
+        // the user picker lists the init data's users, which T2's pages leave to other screens: here the search
+        MainActivity.pages.get(1).view.findViewById(R.id.iv_search).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> com.lansafen.derick.global.GlobalConfig.salespersonIds != null);
+        chart.findViewById(R.id.chart_filter).performClick();
+        AlertDialog filter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        filter.findViewById(R.id.tv_attendance_user).performClick();
+        choose(1);
+        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> subtitle.getText().toString().equals("新开发客户 2, 客户总数 2"));
+        assertEquals(1, bars.getData().getDataSets().get(0).getValues().size());
+    }
+
+    @Test
+    public void dashboard() throws Exception {
+        int a = seedCustomer("甲店", "13800000001");
+        int b = seedCustomer("乙店", "13800000002");
+        get("/customer/update?id=" + b + "&name=" + enc("乙店") + "&address=a&contact=c&phone=13800000002&status=0");
+        get("/visit/add?user_id=1&customer_id=" + a + "&result=ok&latitude=30&longitude=120");
+        seedOrder(a, 3, 5);
+        startMain("demo", "demo");
+        View v = com.lansafen.derick.tabs.OverviewPage.viewPager;
+        TextView customers = v.findViewById(R.id.tv_customer_text);
+        waitFor(() -> customers.getText().toString().startsWith("活跃"));
+        assertEquals("活跃 1\n冻结 1\n本月开发 2", customers.getText().toString());
+        assertEquals("已访 1\n未访 0\n逾期 0", ((TextView) v.findViewById(R.id.tv_visit_text)).getText().toString());
+        assertEquals("订单数 1\n销售额 15\n收款额 0\n欠款额 15\n逾期总额 0",
+                ((TextView) v.findViewById(R.id.tv_sales_text)).getText().toString());
+        String md = new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date());
+        assertEquals("最新客户\n乙店 demo " + md + "\n甲店 demo " + md,
+                ((TextView) v.findViewById(R.id.new_customers)).getText().toString());
+        assertEquals("最新销售\n甲店 15元 " + md, ((TextView) v.findViewById(R.id.new_orders)).getText().toString());
+        assertEquals("0", ((TextView) v.findViewById(R.id.dashboard_task)).getText().toString());
+
+        v.findViewById(R.id.dashboard_task).performClick();
+        assertEquals(2, com.lansafen.derick.tabs.OverviewPage.viewPager.getCurrentItem());
+        v.findViewById(R.id.dashboard_attendance).performClick();
+        assertEquals(1, com.lansafen.derick.tabs.OverviewPage.viewPager.getCurrentItem());
+        v.findViewById(R.id.rl_customer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, MainActivity.pager.getCurrentItem());
+        assertEquals(0, TabbedMainPager.viewPager.getCurrentItem());
     }
 
     @Test
