@@ -533,7 +533,7 @@ public class SupplierPage extends PurchasePage {
         for (int i = visiblePos; i <= lastPos; i++) {
             Object item = listView.getRefreshableView().getItemAtPosition(i);
             if (obj == item) {
-                View view = listView.getChildAt(i - visiblePos);
+                View view = listView.getRefreshableView().getChildAt(i - visiblePos);
                 listView.getRefreshableView().getAdapter().getView(i, view, listView);
                 break;
             }
@@ -614,7 +614,7 @@ public class SupplierPage extends PurchasePage {
             }
         });
 
-        loadingLayout3 = (RelativeLayout) view.findViewById(R.id.rl_loading);
+        loadingLayout = loadingLayout3 = (RelativeLayout) view.findViewById(R.id.rl_loading);
         // The loading layout stays visible until onSorted hides it.
         loadingLayout3.setVisibility(View.VISIBLE);
 

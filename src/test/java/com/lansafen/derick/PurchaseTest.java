@@ -1,0 +1,411 @@
+package com.lansafen.derick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.lansafen.derick.app.BasePager;
+import com.lansafen.derick.purchase.PurchasePage;
+import com.lansafen.derick.purchase.SupplierPage;
+import com.lansafen.derick.tabs.TabbedSecondPager;
+import com.lansafen.derick.ui.activity.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URLEncoder;
+import java.util.List;
+
+/** Jobs F1–F20: purchases and suppliers, printing included. */
+public class PurchaseTest extends AppTest {
+    private MainActivity main;
+
+    @Before
+    public void freshStatics() {
+        PurchasePage.supplierList = null;
+        TabbedSecondPager.currentPage = 0;
+        SupplierPage.paymentMethodId = -1;
+        SupplierPage.userId = null;
+    }
+
+    private static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Order types 进货/退货, payment methods 月结 (purchases) and 现金 (suppliers), product 啤酒, supplier 青岛批发. */
+    private void seed() throws Exception {
+        get("/salestype/add?name=" + enc("进货") + "&warehouse_operation=1");
+        get("/salestype/add?name=" + enc("退货") + "&warehouse_operation=0");
+        get("/paymentmethod/add?name=" + enc("月结") + "&fortype=0");
+        get("/paymentmethod/add?name=" + enc("现金") + "&fortype=1");
+        get("/product/add?name=" + enc("啤酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=12&barcode=690");
+        supplier("青岛批发", "13800138000");
+    }
+
+    private void supplier(String name, String phone) throws Exception {
+        get("/supplier/add?name=" + enc(name) + "&contact=" + enc("王") + "&phone=" + phone + "&address=" + enc("青岛")
+                + "&payment_method_id=2&user_id=1&status=1");
+    }
+
+    /** A purchase of quantity × price of 啤酒 from supplier 1, of type 1, with a payment when paid > 0. */
+    private void purchase(int quantity, double price, double paid, String dueDate) throws Exception {
+        JSONObject r = new JSONObject(get("/purchase/add?user_id=1&supplier_id=1&order_type_id=1&payment_method_id=1&product[]="
+                + enc("啤酒") + "&sales_type_id[]=1&quantity[]=" + quantity + "&price[]=" + price + "&dueDate=" + dueDate));
+        if (paid > 0) {
+            get("/purchase/payadd?user_id=1&id=" + r.getInt("insert_id") + "&payAmount=" + paid + "&payMethod=" + enc("月结"));
+        }
+    }
+
+    private static String today(int plusDays) {
+        return java.time.LocalDate.now(java.time.ZoneId.of("Asia/Shanghai")).plusDays(plusDays).toString();
+    }
+
+    /** Starts the main screen and opens sub-tab n of the purchase tab; returns its pager once it has loaded. */
+    @SuppressWarnings("unchecked")
+    private BasePager open(int n) throws Exception {
+        main = startMain("demo", "demo");
+        ((RadioButton) main.findViewById(R.id.rb_purchase)).setChecked(true);
+        waitFor(() -> PurchasePage.supplierList != null);
+        TabbedSecondPager.viewPager.setCurrentItem(n);
+        idle();
+        List<BasePager> pages = (List<BasePager>) ReflectionHelpers.getField(TabbedSecondPager.adapter, "pages");
+        return pages.get(n);
+    }
+
+    private static ListView list(BasePager p) {
+        return ((PurchasePage) p).listView.getRefreshableView();
+    }
+
+    /** Row i of a list as laid out on the screen. */
+    private static View row(ListView lv, int i) {
+        idle();
+        if (lv.getChildCount() <= i || lv.isLayoutRequested()) {
+            lv.requestLayout();
+            lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            lv.layout(0, 0, 720, 20000);
+        }
+        return lv.getChildAt(i);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void type(View root, int id, String s) {
+        ((EditText) root.findViewById(id)).setText(s);
+    }
+
+    /** Picks the entry with this label in the latest choice dialog. */
+    private static void choose(String label) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) {
+                shadowOf(d).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        fail("no choice " + label);
+    }
+
+    private static void positive(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void menu(int itemId) {
+        PopupMenu m = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(itemId));
+        idle();
+    }
+
+    private static Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static int color(View v) {
+        return ((GradientDrawable) v.getBackground()).getColor().getDefaultColor();
+    }
+
+    private JSONObject purchaseOnServer(int index) throws Exception {
+        String s = get("/purchase/list?user_id=all&order_type_id=all");
+        return new JSONObject(s).getJSONArray("orders").getJSONObject(index);
+    }
+
+    // ---------------------------------------------------------------- F1-F3 purchase lists
+
+    @Test
+    public void browsePurchasesAllPaidToPayOverdue() throws Exception {
+        seed();
+        purchase(10, 5.5, 20, today(-1));
+        purchase(2, 30, 60, today(10));
+        BasePager all = open(0);
+        waitFor(() -> text(all.view, R.id.purchase_order_total).startsWith("订单数 2"));
+        assertEquals("订单数 2    采购额 115.0", text(all.view, R.id.purchase_order_total));
+        ListView lv = list(all);
+        assertEquals(2, lv.getAdapter().getCount());
+        // the settled purchase is white, the one overdue with 35 open is red
+        View overdue = row(lv, 0).getId() == R.id.ll_order_page && text(row(lv, 0), R.id.tv_order_info).contains("待付额: 35.0元")
+                ? row(lv, 0) : row(lv, 1);
+        View paid = overdue == row(lv, 0) ? row(lv, 1) : row(lv, 0);
+        assertEquals(0xfff8d4e4, color(overdue.findViewById(R.id.ll_order_page)));
+        assertEquals(0xffffffff, color(paid.findViewById(R.id.ll_order_page)));
+        assertTrue(text(overdue, R.id.order_visit_customer_info).contains("订单数2 ○总采购115 ○总待付35元"));
+        String[][] tabs = {{"1", "订单数 2    已付额 80.0"}, {"2", "订单数 1    待付额 35.0"}, {"3", "订单数 1    逾期总额 35.0"}};
+        for (String[] t : tabs) {
+            TabbedSecondPager.viewPager.setCurrentItem(Integer.parseInt(t[0]));
+            idle();
+            BasePager p = page(Integer.parseInt(t[0]));
+            waitFor(() -> t[1].equals(text(p.view, R.id.purchase_order_total)));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static BasePager page(int n) {
+        return ((List<BasePager>) ReflectionHelpers.getField(TabbedSecondPager.adapter, "pages")).get(n);
+    }
+
+    @Test
+    public void filterPurchasesByType() throws Exception {
+        seed();
+        purchase(10, 5.5, 0, today(5));
+        get("/purchase/add?user_id=1&supplier_id=1&order_type_id=2&payment_method_id=1&product[]=" + enc("啤酒")
+                + "&sales_type_id[]=2&quantity[]=1&price[]=7");
+        BasePager all = open(0);
+        waitFor(() -> text(all.view, R.id.purchase_order_total).startsWith("订单数 2"));
+        click(all.view, R.id.order_filter);
+        AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        View form = shadowOf(filter).getView();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ll_user).getVisibility());
+        assertEquals("全部用户", text(form, R.id.tv_order_user));
+        click(form, R.id.tv_order_type);
+        choose("退货");
+        positive(filter);
+        waitFor(() -> text(all.view, R.id.purchase_order_total).equals("订单数 1    采购额 7.0"));
+        assertEquals("退货", text(all.view, R.id.order_type));
+        assertEquals(1, list(all).getAdapter().getCount());
+    }
+
+    @Test
+    public void sortPurchases() throws Exception {
+        seed();
+        supplier("北京饮料", "13900139000");
+        purchase(10, 5.5, 0, today(5));
+        get("/purchase/add?user_id=1&supplier_id=2&order_type_id=1&payment_method_id=1&product[]=" + enc("啤酒")
+                + "&sales_type_id[]=1&quantity[]=1&price[]=7");
+        BasePager all = open(0);
+        waitFor(() -> list(all).getAdapter() != null && list(all).getAdapter().getCount() == 2);
+        click(all.view, R.id.order_sort);
+        menu(R.id.order_sort_amount);
+        String first = ShadowToast.getTextOfLatestToast();
+        String expect = first.equals("按订单金额少到多排序") ? "北京饮料" : "青岛批发";
+        assertEquals(expect, text(row(list(all), 0), R.id.tv_customer_name));
+        click(all.view, R.id.order_sort);
+        menu(R.id.order_sort_name);
+        assertTrue(toast().startsWith("按供应商名称拼音"));
+    }
+
+    // ---------------------------------------------------------------- F4-F9 suppliers
+
+    private static ListView suppliers() {
+        return ((com.handmark.pulltorefresh.library.PullToRefreshListView) page(4).view.findViewById(R.id.lv_list)).getRefreshableView();
+    }
+
+    /** Opens the supplier tab and waits for its rows. */
+    private void openSuppliers(int count) throws Exception {
+        open(4);
+        waitFor(() -> suppliers().getAdapter() != null && suppliers().getAdapter().getCount() == count);
+    }
+
+    @Test
+    public void browseSuppliers() throws Exception {
+        seed();
+        purchase(10, 5.5, 20, today(3));
+        openSuppliers(1);
+        View r = row(suppliers(), 0);
+        assertEquals("青岛批发", text(r, R.id.tv_supplier_name));
+        assertTrue(text(r, R.id.tv_supplier_info).contains(" ○demo ○现金 ○订单数:1 ○采购总额:55.0元 ○待付总额:35.0元 ○活跃\n联系人: 王"));
+        assertEquals(View.VISIBLE, MainActivity.pages.get(4).view.findViewById(R.id.iv_add).getVisibility());
+        // pulling up at the end of the list
+        SupplierPage.listView2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        SupplierPage.listView2.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 100, 0));
+        assertEquals("没有更多了", toast());
+    }
+
+    @Test
+    public void searchSuppliers() throws Exception {
+        seed();
+        supplier("北京饮料", "13900139000");
+        openSuppliers(2);
+        click(MainActivity.pages.get(4).view, R.id.iv_search);
+        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+        type(shadowOf(search).getView(), R.id.keyword, "13900");
+        positive(search);
+        Dialog result = dialog();
+        assertEquals("搜索\"13900\"", text(result.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals(1, SupplierPage.listView2.getRefreshableView().getAdapter().getCount());
+        assertEquals("北京饮料", MainActivity.currentSupplier.name);
+        click(MainActivity.pages.get(4).view, R.id.iv_search);
+        search = ShadowAlertDialog.getLatestAlertDialog();
+        type(shadowOf(search).getView(), R.id.keyword, "上海");
+        positive(search);
+        assertEquals("没有符合条件的供应商", toast());
+    }
+
+    @Test
+    public void addSupplierWithItsChecks() throws Exception {
+        seed();
+        openSuppliers(1);
+        click(MainActivity.pages.get(4).view, R.id.iv_add);
+        View d = dialog().getWindow().getDecorView();
+        assertEquals("新增供应商", text(d, R.id.tv_title));
+        String[][] steps = {{"", "名称不能为空"}, {"supplier_update_name", "上海糖酒"}, {"", "联系人不能为空"},
+                {"supplier_update_contact", "李"}, {"", "电话不能为空"}, {"supplier_update_phone", "021-88"},
+                {"", "电话号码无效"}, {"supplier_update_phone", "021-66778899"}, {"", "地址不能为空"},
+                {"supplier_update_address", "上海"}, {"", "请选择结算方式"}};
+        for (String[] st : steps) {
+            if (st[0].isEmpty()) {
+                click(d, R.id.btn_supplier_update_submit);
+                assertEquals(st[1], toast());
+            } else {
+                type(d, main.getResources().getIdentifier(st[0], "id", main.getPackageName()), st[1]);
+            }
+        }
+        click(d, R.id.supplier_update_payment);
+        choose("现金");
+        click(d, R.id.btn_supplier_update_submit);
+        assertEquals("请选择用户", toast());
+        click(d, R.id.supplier_update_user);
+        choose("demo");
+        click(d, R.id.btn_supplier_update_submit);
+        waitForToast("供应商添加成功");
+        JSONObject added = new JSONArray(get("/supplier/list?user_id=all")).getJSONObject(1);
+        assertEquals("上海糖酒", added.getString("name"));
+        assertEquals("021-66778899", added.getString("phone"));
+        assertEquals(2, added.getInt("payment_method_id"));
+        assertEquals(2, suppliers().getAdapter().getCount());
+        assertEquals("上海糖酒", text(row(suppliers(), 0), R.id.tv_supplier_name));
+        // the same name again: the server refuses it
+        click(MainActivity.pages.get(4).view, R.id.iv_add);
+        View d2 = dialog().getWindow().getDecorView();
+        type(d2, R.id.supplier_update_name, "青岛批发");
+        type(d2, R.id.supplier_update_contact, "赵");
+        type(d2, R.id.supplier_update_phone, "13700137000");
+        type(d2, R.id.supplier_update_address, "济南");
+        click(d2, R.id.btn_supplier_update_submit);
+        waitForToast("供应商名称已经存在了");
+    }
+
+    @Test
+    public void editSupplierWithItsChecks() throws Exception {
+        seed();
+        supplier("北京饮料", "13900139000");
+        openSuppliers(2);
+        View r = row(suppliers(), 0);
+        String name = text(r, R.id.tv_supplier_name);
+        click(r, R.id.tv_update_supplier);
+        View d = dialog().getWindow().getDecorView();
+        assertEquals("修改供应商", text(d, R.id.tv_title));
+        assertEquals(name, text(d, R.id.supplier_update_name));
+        type(d, R.id.supplier_update_address, "");
+        click(d, R.id.btn_supplier_update_submit);
+        assertEquals("地址不能为空", toast());
+        type(d, R.id.supplier_update_address, "天津");
+        click(d, R.id.supplier_update_status);
+        choose("停用");
+        click(d, R.id.btn_supplier_update_submit);
+        waitForToast("修改成功");
+        JSONObject s = new JSONArray(get("/supplier/list?user_id=all")).getJSONObject(name.equals("青岛批发") ? 0 : 1);
+        assertEquals("天津", s.getString("address"));
+        assertEquals(0, s.getInt("status"));
+        assertTrue(text(row(suppliers(), 0), R.id.tv_supplier_info).contains("○冻结\n联系人: 王\n电话: "));
+        // unchanged, then another supplier's name: refused by the server
+        click(row(suppliers(), 0), R.id.tv_update_supplier);
+        View d2 = dialog().getWindow().getDecorView();
+        click(d2, R.id.btn_supplier_update_submit);
+        waitForToast("修改失败或无修改");
+        type(d2, R.id.supplier_update_name, name.equals("青岛批发") ? "北京饮料" : "青岛批发");
+        click(d2, R.id.btn_supplier_update_submit);
+        waitForToast("供应商名称已经存在了");
+    }
+
+    @Test
+    public void deleteSupplierRefusedWhileItHasPurchases() throws Exception {
+        seed();
+        supplier("北京饮料", "13900139000");
+        purchase(10, 5.5, 0, today(3));
+        openSuppliers(2);
+        for (int i = 0; i < 2; i++) {
+            View r = row(suppliers(), i);
+            if (text(r, R.id.tv_supplier_name).equals("青岛批发")) {
+                click(r, R.id.tv_del_supplier);
+                positive(ShadowAlertDialog.getLatestAlertDialog());
+                waitForToast("请先删除此供应商的采购订单");
+            }
+        }
+        assertEquals(2, suppliers().getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            View r = row(suppliers(), i);
+            if (text(r, R.id.tv_supplier_name).equals("北京饮料")) {
+                click(r, R.id.tv_del_supplier);
+                positive(ShadowAlertDialog.getLatestAlertDialog());
+                waitForToast("删除供应商成功");
+                break;
+            }
+        }
+        assertEquals(1, suppliers().getAdapter().getCount());
+        assertEquals(1, new JSONArray(get("/supplier/list?user_id=all")).length());
+        // from a purchase row it is always refused
+        TabbedSecondPager.viewPager.setCurrentItem(0);
+        View pr = row(list(page(0)), 0);
+        click(pr, R.id.tv_del_supplier);
+        assertEquals("这个供应商有采购订单,请先删除采购订单", toast());
+    }
+
+    @Test
+    public void supplierPurchaseHistory() throws Exception {
+        seed();
+        purchase(10, 5.5, 20, today(3));
+        purchase(2, 30, 0, today(3));
+        openSuppliers(1);
+        click(row(suppliers(), 0), R.id.tv_query_order);
+        View d = dialog().getWindow().getDecorView();
+        assertEquals("采购记录", text(d, R.id.tv_title));
+        assertEquals("订单数 2    采购额 115.0    待付 95.0", text(d, R.id.purchase_order_total));
+        ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) d.findViewById(R.id.lv_order_list)).getRefreshableView();
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        assertEquals("青岛批发", text(row(lv, 0), R.id.tv_customer_name));
+    }
+}
