@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lansafen.derick.app.BasePager;
+import com.lansafen.derick.purchase.PurchaseHelper;
 import com.lansafen.derick.purchase.PurchasePage;
 import com.lansafen.derick.purchase.SupplierPage;
 import com.lansafen.derick.tabs.TabbedSecondPager;
@@ -47,6 +48,8 @@ public class PurchaseTest extends AppTest {
         TabbedSecondPager.currentPage = 0;
         SupplierPage.paymentMethodId = -1;
         SupplierPage.userId = null;
+        ReflectionHelpers.setStaticField(PurchaseHelper.class, "orderTypeId", null);
+        ReflectionHelpers.setStaticField(PurchaseHelper.class, "paymentMethodId", null);
     }
 
     private static String enc(String s) throws Exception {
@@ -57,13 +60,16 @@ public class PurchaseTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Order types 进货/退货, payment methods 月结 (purchases) and 现金 (suppliers), product 啤酒, supplier 青岛批发. */
+    /** Order types 进货/退货, payment methods 月结 (purchases) and 现金 (suppliers), product 啤酒 (and the prize
+     * evidence and payout the init data lists), supplier 青岛批发. */
     private void seed() throws Exception {
         get("/salestype/add?name=" + enc("进货") + "&warehouse_operation=1");
         get("/salestype/add?name=" + enc("退货") + "&warehouse_operation=0");
         get("/paymentmethod/add?name=" + enc("月结") + "&fortype=0");
         get("/paymentmethod/add?name=" + enc("现金") + "&fortype=1");
         get("/product/add?name=" + enc("啤酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=12&barcode=690");
+        get("/product/add?name=" + enc("瓶盖") + "&type=4");
+        get("/product/add?name=" + enc("奖品") + "&type=3");
         supplier("青岛批发", "13800138000");
     }
 
@@ -123,7 +129,7 @@ public class PurchaseTest extends AppTest {
     }
 
     private static void type(View root, int id, String s) {
-        ((EditText) root.findViewById(id)).setText(s);
+        ((TextView) root.findViewById(id)).setText(s);
     }
 
     /** Picks the entry with this label in the latest choice dialog. */
@@ -407,5 +413,161 @@ public class PurchaseTest extends AppTest {
         ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) d.findViewById(R.id.lv_order_list)).getRefreshableView();
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         assertEquals("青岛批发", text(row(lv, 0), R.id.tv_customer_name));
+    }
+
+    // ---------------------------------------------------------------- F10-F18 one purchase
+
+    /** The purchase list with its single row, as the user sees it. */
+    private View purchaseRow() throws Exception {
+        BasePager all = open(0);
+        waitFor(() -> list(all).getAdapter() != null && list(all).getAdapter().getCount() == 1);
+        return row(list(all), 0);
+    }
+
+    /** Line i (0 = header) of a block of a purchase row. */
+    private static View line(View row, int block, int i) {
+        return ((android.view.ViewGroup) row.findViewById(block)).getChildAt(i);
+    }
+
+    private static View content(AlertDialog d) {
+        return shadowOf(d).getView();
+    }
+
+    @Test
+    public void createPurchaseWithItsChecks() throws Exception {
+        seed();
+        openSuppliers(1);
+        click(row(suppliers(), 0), R.id.tv_new_order);
+        View d = dialog().getWindow().getDecorView();
+        assertEquals("新增采购", text(d, R.id.tv_title));
+        assertEquals("青岛批发", text(d, R.id.supplier_name));
+        click(d, R.id.order_add);
+        assertEquals("请选择产品", toast());
+        click(d, R.id.order_add_product);
+        choose("啤酒");
+        click(d, R.id.order_add);
+        assertEquals("填写不完整", toast());
+        click(d, R.id.order_add_type);
+        choose("进货");
+        type(d, R.id.order_add_quantity, "12");
+        type(d, R.id.order_add_price, "4.5");
+        click(d, R.id.order_add);
+        assertEquals("54.0", ((TextView) line(d, R.id.rl_purchase_added_product, 1).findViewById(R.id.order_added_subtotal)).getText().toString());
+        type(d, R.id.et_purchase_add_docno, "D7");
+        click(d, R.id.btn_purchase_add_submit);
+        assertEquals("请选订单类型", toast());
+        click(d, R.id.tv_purchase_add_type);
+        choose("进货");
+        click(d, R.id.btn_purchase_add_submit);
+        assertEquals("请选择结算方式", toast());
+        click(d, R.id.tv_purchase_add_payment);
+        choose("月结");
+        click(d, R.id.btn_purchase_add_submit);
+        waitForToast("新增采购成功");
+        JSONObject p = purchaseOnServer(0);
+        assertEquals(54.0, p.getDouble("purchaseAmount"), 0.001);
+        assertEquals("D7", p.getString("deliveryNo"));
+        assertEquals(1, p.getInt("payment_method_id"));
+        assertEquals(0, TabbedSecondPager.viewPager.getCurrentItem());
+        waitFor(() -> "订单数 1    采购额 54.0".equals(text(page(0).view, R.id.purchase_order_total)));
+    }
+
+    @Test
+    public void addProductLineToPurchase() throws Exception {
+        seed();
+        purchase(10, 5.5, 0, today(3));
+        View r = purchaseRow();
+        click(r, R.id.tv_add_product);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        String[][] steps = {{"请选择产品", "et_product_add_id", "啤酒"}, {"请选择方式", "et_product_add_method", "退货"},
+                {"请填写数量", "et_product_add_quantity", "3"}, {"请填写价格", "et_product_add_price", "6"}};
+        for (String[] st : steps) {
+            positive(d);
+            assertEquals(st[0], toast());
+            int id = main.getResources().getIdentifier(st[1], "id", main.getPackageName());
+            if (content(d).findViewById(id) instanceof EditText) {
+                type(content(d), id, st[2]);
+            } else {
+                click(content(d), id);
+                choose(st[2]);
+            }
+        }
+        positive(d);
+        View row = row(list(page(0)), 0);
+        waitFor(() -> ((android.view.ViewGroup) row(list(page(0)), 0).findViewById(R.id.ll_product_block)).getChildCount() == 4);
+        View added = line(row(list(page(0)), 0), R.id.ll_product_block, 2);
+        assertEquals("退货", text(added, R.id.tv_product_type));
+        assertEquals("18", text(added, R.id.tv_product_subtotal));
+        assertEquals(73.0, purchaseOnServer(0).getDouble("purchaseAmount"), 0.001);
+    }
+
+    @Test
+    public void removeProductLineFromPurchase() throws Exception {
+        seed();
+        purchase(10, 5.5, 0, today(3));
+        get("/purchase/productadd?user_id=1&id=1&product[]=" + enc("啤酒") + "&sales_type_id[]=2&quantity[]=3&price[]=6");
+        View r = purchaseRow();
+        click(line(r, R.id.ll_product_block, 1), R.id.tv_product_operation);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> ((android.view.ViewGroup) row(list(page(0)), 0).findViewById(R.id.ll_product_block)).getChildCount() == 3);
+        assertEquals(18.0, purchaseOnServer(0).getDouble("purchaseAmount"), 0.001);
+    }
+
+    @Test
+    public void recordPaymentOnPurchase() throws Exception {
+        seed();
+        purchase(10, 5.5, 0, today(3));
+        View r = purchaseRow();
+        click(r, R.id.tv_add_payment);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        type(content(d), R.id.et_payment_add_date, "");
+        positive(d);
+        assertEquals("请选择付款日期", toast());
+        type(content(d), R.id.et_payment_add_date, today(0));
+        positive(d);
+        assertEquals("请选择付款方式", toast());
+        click(content(d), R.id.et_payment_add_method);
+        choose("月结");
+        positive(d);
+        assertEquals("请填写付款金额", toast());
+        type(content(d), R.id.et_payment_add_amount, "30");
+        positive(d);
+        waitForToast("新增付款成功");
+        View pay = line(row(list(page(0)), 0), R.id.ll_payment_block, 1);
+        assertEquals("30.0", text(pay, R.id.tv_payment_amount));
+        assertEquals("月结", text(pay, R.id.tv_payment_method));
+        JSONObject p = purchaseOnServer(0);
+        assertEquals(30.0, p.getDouble("payAmount"), 0.001);
+        assertEquals(25.0, p.getDouble("dueAmount"), 0.001);
+    }
+
+    @Test
+    public void deletePaymentOfPurchase() throws Exception {
+        seed();
+        purchase(10, 5.5, 20, today(3));
+        View r = purchaseRow();
+        click(line(r, R.id.ll_payment_block, 1), R.id.tv_payment_operation);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        waitForToast("删除付款成功");
+        assertEquals(View.GONE, row(list(page(0)), 0).findViewById(R.id.ll_payment_block).getVisibility());
+        assertEquals(0.0, purchaseOnServer(0).getDouble("payAmount"), 0.001);
+    }
+
+    @Test
+    public void deletePurchase() throws Exception {
+        seed();
+        purchase(10, 5.5, 0, today(3));
+        View r = purchaseRow();
+        String domain = MainActivity.serverDomain;
+        MainActivity.serverDomain = "http://127.0.0.1:1";
+        click(r, R.id.tv_del_order);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        waitForToast("删除订单失败");
+        MainActivity.serverDomain = domain;
+        click(r, R.id.tv_del_order);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        waitForToast("删除采购订单成功");
+        assertEquals(0, list(page(0)).getAdapter().getCount());
+        assertEquals(0, new JSONObject(get("/purchase/list?user_id=all")).getJSONArray("orders").length());
     }
 }
