@@ -28,6 +28,7 @@ import com.lansafen.derick.ui.activity.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -569,5 +570,120 @@ public class PurchaseTest extends AppTest {
         waitForToast("删除采购订单成功");
         assertEquals(0, list(page(0)).getAdapter().getCount());
         assertEquals(0, new JSONObject(get("/purchase/list?user_id=all")).getJSONArray("orders").length());
+    }
+
+    // ---------------------------------------------------------------- F15-F17 edit, photos, printing
+
+    /** Stands in for the device's media provider, which the gallery and camera intents rely on. */
+    public static class Media extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(android.net.Uri u) { return null; }
+        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void editPurchaseWithPhoto() throws Exception {
+        Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
+        seed();
+        purchase(10, 5.5, 0, today(3));
+        View r = purchaseRow();
+        click(r, R.id.tv_update_order);
+        View d = dialog().getWindow().getDecorView();
+        assertEquals("修改订单", text(d, R.id.tv_title));
+        type(d, R.id.tv_date, "");
+        click(d, R.id.btn_order_update_submit);
+        assertEquals("请填写采购日期", toast());
+        type(d, R.id.tv_date, today(-2));
+        type(d, R.id.tv_remark, "冰镇");
+        // a picture from the gallery into the first slot
+        click(d, R.id.order_photo_1);
+        choose("相册");
+        android.content.Intent pick = shadowOf(main).getNextStartedActivity();
+        android.app.Activity chooser = Robolectric.buildActivity(com.lansafen.derick.ui.activity.PhotoChooseActivity.class, pick).setup().get();
+        java.io.File src = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "pic.jpg");
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(src)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        org.robolectric.shadows.ShadowActivity sa = shadowOf(chooser);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(src)));
+        idle();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.order_photo_1_del).getVisibility());
+        click(d, R.id.btn_order_update_submit);
+        // the edit is saved, then its new photo is sent
+        waitForToast("照片上传成功");
+        JSONObject p = purchaseOnServer(0);
+        assertEquals("冰镇", p.getString("remark"));
+        assertEquals(today(-2), ymd(p.getLong("orderDate")));
+        String photo = p.getString("photo").split(",")[0];
+        assertTrue(photo.endsWith(".jpg"));
+        assertTrue(get("/data/demo/purchase/" + photo).length() > 0);
+        assertTrue(text(row(list(page(0)), 0), R.id.tv_order_info).contains("备注: 冰镇"));
+    }
+
+    private static String ymd(long t) {
+        return java.time.Instant.ofEpochSecond(t).atZone(java.time.ZoneId.of("Asia/Shanghai")).toLocalDate().toString();
+    }
+
+    @Test
+    public void viewPurchasePhotos() throws Exception {
+        seed();
+        purchase(10, 5.5, 0, today(3));
+        View r = purchaseRow();
+        click(r, R.id.tv_order_photo);
+        assertEquals("没有照片", toast());
+        get("/purchase/update?user_id=1&id=1&photo=1_20261201.jpg,,,,,,");
+        list(page(0)).getAdapter();
+        page(0).loadData();
+        waitFor(() -> ((PurchasePage) page(0)).listView.getRefreshableView().getAdapter() != null);
+        PurchasePage p = (PurchasePage) page(0);
+        waitFor(() -> ((com.lansafen.derick.domain.PurchaseInfo) list(p).getAdapter().getItem(0)).photo.startsWith("1_"));
+        click(row(list(p), 0), R.id.tv_order_photo);
+        Dialog pager = dialog();
+        assertNotNull(pager.findViewById(R.id.ll_container));
+        assertEquals("长按图片保存到本地", toast());
+    }
+
+    @Test
+    public void printPurchaseOverBluetooth() throws Exception {
+        seed();
+        purchase(10, 5.5, 20, today(3));
+        View r = purchaseRow();
+        android.bluetooth.BluetoothAdapter ad = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(ad).setEnabled(true);
+        android.bluetooth.BluetoothDevice dev = ad.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(ad).setBondedDevices(new java.util.HashSet<>(java.util.Collections.singletonList(dev)));
+        android.bluetooth.BluetoothSocket s = dev.createRfcommSocketToServiceRecord(
+                java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        click(r, R.id.tv_order_print);
+        menu(R.id.print_sales);
+        ListView bonded = content(ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.bondDevices);
+        assertEquals(1, bonded.getAdapter().getCount());
+        shadowOf(bonded).performItemClick(0);
+        java.io.InputStream sink = shadowOf(s).getOutputStreamSink();
+        byte[] got = new byte[com.lansafen.derick.ui.activity.PrintBuffer.data.length];
+        for (int n = 0, k; n < got.length; n += k) {
+            k = sink.read(got, n, got.length - n);
+        }
+        String receipt = new String(got, "GBK");
+        assertTrue(receipt.contains("采 购 单"));
+        assertTrue(receipt.contains("客户:青岛批发\n地址:青岛\n联系人:王\n电话:13800138000"));
+        assertTrue(receipt.contains("啤酒(690)\n进货:10瓶x5.5元=55.0元"));
+        assertTrue(receipt.contains("合计:55.0元"));
+        waitForToast("打印完成");
+        // the IOU layout states what is paid and what is open
+        click(r, R.id.tv_order_print);
+        menu(R.id.print_due);
+        String iou = new String(com.lansafen.derick.ui.activity.PrintBuffer.data, "GBK");
+        assertTrue(iou.contains("欠  条") && iou.contains("已付货款20.0元,未付货款35.0元."));
+        // a device without Bluetooth
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        click(r, R.id.tv_order_print);
+        menu(R.id.print_delivery);
+        assertEquals("设备无蓝牙功能", toast());
     }
 }
