@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -13,6 +21,19 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lansafen.derick.tabs.OverviewPage;
 import com.lansafen.derick.ui.activity.MainActivity;
+import com.lansafen.derick.ui.activity.PhotoChooseActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -57,6 +78,42 @@ public class ProductSettingsTest extends AppTest {
         return ((TextView) a.getView(position, null, grid).findViewById(id)).getText().toString();
     }
 
+    /** Taps a photo slot, picks 相册 and hands a picture back to the gallery intent PhotoChooseActivity sends. */
+    private static void pickPhoto(MainActivity main, View slot) throws Exception {
+        slot.performClick();
+        ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity a = Robolectric.buildActivity(PhotoChooseActivity.class, choose).setup().get();
+        ShadowActivity sa = shadowOf(a);
+        Intent pick = sa.getNextStartedActivityForResult().intent;
+        File src = new File(Environment.getExternalStorageDirectory(), "pic.jpg");
+        try (FileOutputStream o = new FileOutputStream(src)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+    }
+
+    private final java.util.Set<String> shown = new java.util.HashSet<>();
+
+    /**
+     * Waits until this toast has been shown. ToastUtils re-texts one Toast, so a later toast (the init data's)
+     * hides an earlier one: the main looper is run one task at a time and each text is noted.
+     */
+    private void waitForShown(String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!shown.contains(text)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no toast " + text + " in " + shown);
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+            shown.add(ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void type(Dialog d, int id, String text) {
+        ((EditText) d.findViewById(id)).setText(text);
+    }
+
     @Test
     public void browseCatalogue() throws Exception {
         addProduct("啤酒", "2.5", "12", ",,,");
@@ -66,5 +123,35 @@ public class ProductSettingsTest extends AppTest {
         assertEquals("啤酒", cellText(grid, 0, R.id.product_name));
         assertEquals("30元/箱", cellText(grid, 0, R.id.product_sell_price));
         assertEquals("25元/箱", cellText(grid, 1, R.id.product_sell_price));
+    }
+
+    @Test
+    public void addProductWithPhoto() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 1);
+        MainActivity.pages.get(0).view.findViewById(R.id.iv_add).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        type(d, R.id.product_update_name, "果汁");
+        type(d, R.id.product_update_product_barcode, "690");
+        type(d, R.id.product_update_carton_barcode, "691");
+        type(d, R.id.product_update_small_unit, "盒");
+        type(d, R.id.product_update_big_unit, "件");
+        type(d, R.id.product_update_purchase_price, "3");
+        type(d, R.id.product_update_sell_price, "4.5");
+        type(d, R.id.product_update_pack, "24");
+        type(d, R.id.product_update_stock, "10");
+        pickPhoto(main, d.findViewById(R.id.product_photo_2));
+        d.findViewById(R.id.btn_product_submit).performClick();
+        waitForShown("果汁新增成功");
+        waitForShown("照片上传成功");
+        JSONObject p = new JSONArray(get("/product?client=android")).getJSONObject(1);
+        assertEquals("果汁", p.getString("name"));
+        assertEquals(4.5, p.getDouble("sale_price"), 0);
+        String photo = p.getString("photo");
+        assertTrue(photo, photo.matches(",\\d+_\\d+\\.jpg,,"));
+        assertTrue(get("/data/demo/product/" + photo.split(",")[1]).length() > 100);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        assertEquals("108元/件", cellText(grid, 1, R.id.product_sell_price));
     }
 }
