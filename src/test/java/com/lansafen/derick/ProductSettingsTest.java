@@ -73,6 +73,23 @@ public class ProductSettingsTest extends AppTest {
         return java.net.URLEncoder.encode(s, "UTF-8");
     }
 
+    /** Puts a picture on the server as the app's PhotoUploader does (multipart POST /global/photoupload). */
+    private void uploadPhoto(String type, String name) throws Exception {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(domain + "/global/photoupload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XB");
+        try (java.io.OutputStream o = c.getOutputStream()) {
+            o.write(("--XB\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n--XB\r\n"
+                    + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
+            o.write(jpeg.toByteArray());
+            o.write("\r\n--XB--\r\n".getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
     private static String cellText(GridView grid, int position, int id) {
         ListAdapter a = grid.getAdapter();
         return ((TextView) a.getView(position, null, grid).findViewById(id)).getText().toString();
@@ -153,5 +170,27 @@ public class ProductSettingsTest extends AppTest {
         assertTrue(get("/data/demo/product/" + photo.split(",")[1]).length() > 100);
         waitFor(() -> grid.getAdapter().getCount() == 2);
         assertEquals("108元/件", cellText(grid, 1, R.id.product_sell_price));
+    }
+
+    @Test
+    public void productDetailsAndPhotos() throws Exception {
+        addProduct("啤酒", "2.5", "12", "beer_a.jpg,beer_b.jpg,,");
+        uploadPhoto("product", "beer_a.jpg");
+        uploadPhoto("product", "beer_b.jpg");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
+        assertEquals("长按图片放大", toast());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("12瓶/箱", ((TextView) d.findViewById(R.id.product_detail_pack)).getText().toString());
+        assertEquals("销售", ((TextView) d.findViewById(R.id.product_detail_type)).getText().toString());
+        android.support.v4.view.ViewPager photos = (android.support.v4.view.ViewPager) d.findViewById(R.id.product_detail_photos);
+        assertEquals(2, photos.getAdapter().getCount());
+        waitFor(() -> photos.getChildCount() > 0 && ((android.widget.ImageView) photos.getChildAt(0)).getDrawable() != null);
+        assertEquals(400, ((android.widget.ImageView) photos.getChildAt(0)).getDrawable().getIntrinsicWidth());
+        photos.getChildAt(0).performLongClick();
+        assertEquals("长按图片保存到本地", toast());
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertEquals(2, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.photo_view)).getAdapter().getCount());
     }
 }
