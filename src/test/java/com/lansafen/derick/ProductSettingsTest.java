@@ -193,4 +193,31 @@ public class ProductSettingsTest extends AppTest {
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertEquals(2, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.photo_view)).getAdapter().getCount());
     }
+
+    @Test
+    public void editProduct() throws Exception {
+        addProduct("啤酒", "2.5", "12", "beer_a.jpg,,,");
+        uploadPhoto("product", "beer_a.jpg");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.product_update).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("2.5", ((EditText) d.findViewById(R.id.product_update_sell_price)).getText().toString());
+        type(d, R.id.product_update_name, "黑啤");
+        type(d, R.id.product_update_sell_price, "3");
+        d.findViewById(R.id.product_photo_1_del).performClick();
+        pickPhoto(main, d.findViewById(R.id.product_photo_3));
+        d.findViewById(R.id.btn_product_submit).performClick();
+        waitForShown("修改成功");
+        waitForShown("照片上传成功");
+        JSONObject p = new JSONArray(get("/product?client=android")).getJSONObject(0);
+        assertEquals("黑啤", p.getString("name"));
+        assertEquals(3.0, p.getDouble("sale_price"), 0);
+        String photo = p.getString("photo");
+        assertTrue(photo, photo.matches(",,\\d+_\\d+\\.jpg,"));
+        assertTrue(get("/data/demo/product/" + photo.split(",")[2]).length() > 100);
+        assertEquals("黑啤", cellText(grid, 0, R.id.product_name));
+        assertEquals("36元/箱", cellText(grid, 0, R.id.product_sell_price));
+    }
 }
