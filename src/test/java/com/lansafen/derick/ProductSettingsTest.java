@@ -220,4 +220,30 @@ public class ProductSettingsTest extends AppTest {
         assertEquals("黑啤", cellText(grid, 0, R.id.product_name));
         assertEquals("36元/箱", cellText(grid, 0, R.id.product_sell_price));
     }
+
+    /** Opens a product's details from its grid cell and confirms 删除 there. */
+    private static void deleteFromDetails(GridView grid, int position) {
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.product_name).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.product_del).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void deleteProductAndRefusalWhenUsed() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
+        addProduct("可乐", "2.45", "10", ",,,");
+        get("/supplier/add?client=android&name=S1");
+        get("/purchase/add?client=android&supplier_id=1&product=1&sales_type_id=1&quantity=2&price=1");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 2);
+        deleteFromDetails(grid, 0);
+        waitForShown("该产品被使用过, 请先删除相关订单和拜访记录");
+        deleteFromDetails(grid, 1);
+        waitForShown("删除成功");
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("啤酒", cellText(grid, 0, R.id.product_name));
+        JSONArray left = new JSONArray(get("/product?client=android"));
+        assertEquals(1, left.length());
+        assertEquals("啤酒", left.getJSONObject(0).getString("name"));
+    }
 }
