@@ -246,4 +246,38 @@ public class ProductSettingsTest extends AppTest {
         assertEquals(1, left.length());
         assertEquals("啤酒", left.getJSONObject(0).getString("name"));
     }
+
+    @Test
+    public void productFormChecksAndNameTaken() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 1);
+        MainActivity.pages.get(0).view.findViewById(R.id.iv_add).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View submit = d.findViewById(R.id.btn_product_submit);
+        int[] fill = {0, R.id.product_update_name, R.id.product_update_product_barcode, R.id.product_update_carton_barcode,
+                R.id.product_update_small_unit, R.id.product_update_big_unit, R.id.product_update_purchase_price,
+                R.id.product_update_sell_price};
+        String[] said = {"产品名称不能为空", "条码不能为空", "条码不能为空", "小包装单位名称不能为空", "大包装单位名称不能为空",
+                "进价不能为空", "售价不能为空", "装箱数量不能为空"};
+        for (int i = 0; i < fill.length; i++) {
+            if (i > 0) type(d, fill[i], i == 1 ? "啤酒" : "1");
+            submit.performClick();
+            assertEquals(said[i], toast());
+        }
+        type(d, R.id.product_update_pack, "6");
+        submit.performClick();
+        waitForShown("产品名称已经被使用了,请使用其它名称");
+        assertEquals(1, new JSONArray(get("/product?client=android")).length());
+        d.dismiss();
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.product_update).performClick();
+        Dialog e = ShadowDialog.getLatestDialog();
+        type(e, R.id.product_update_carton_barcode, "");
+        e.findViewById(R.id.btn_product_submit).performClick();
+        assertEquals("大小包装条码不能为空", toast());
+        type(e, R.id.product_update_carton_barcode, "2");
+        e.findViewById(R.id.btn_product_submit).performClick();
+        waitForShown("修改失败或无修改");
+    }
 }
