@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lansafen.derick.tabs.OverviewPage;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.ui.activity.PhotoChooseActivity;
+import com.lansafen.derick.util.PreferenceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -279,5 +280,35 @@ public class ProductSettingsTest extends AppTest {
         type(e, R.id.product_update_carton_barcode, "2");
         e.findViewById(R.id.btn_product_submit).performClick();
         waitForShown("修改失败或无修改");
+    }
+
+    /** Opens sub-tab "设置" of T1 and taps one of its entries. */
+    private static void openSetting(MainActivity main, int entry) {
+        waitFor(() -> OverviewPage.viewPager != null && OverviewPage.viewPager.getAdapter() != null);
+        assertTrue(tap(OverviewPage.viewPager.getRootView(), "设置"));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(entry).performClick();
+    }
+
+    @Test
+    public void personalPreferencesReTheme() throws Exception {
+        MainActivity main = startMain("demo", "demo");
+        assertEquals(16, MainActivity.textSizePx);
+        openSetting(main, R.id.setting_personal);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) d.findViewById(R.id.font_18)).setChecked(true);
+        ((android.widget.RadioButton) d.findViewById(R.id.personal_show_all_customer)).setChecked(true);
+        ((android.widget.RadioButton) d.findViewById(R.id.unit_big_small)).setChecked(true);
+        type(d, R.id.near_by_search_distance, "3000");
+        ((android.widget.SeekBar) d.findViewById(R.id.sb_sensitive)).setProgress(1200);
+        d.findViewById(R.id.btn_personal_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Context c = main.getApplicationContext();
+        assertEquals(18, PreferenceUtils.getInt2(c, "font_size", 0));
+        assertEquals(3000, PreferenceUtils.getInt2(c, "nearBySearchDistance", 0));
+        assertEquals(1, PreferenceUtils.getInt2(c, "nearByShowAllCustomers", 0));
+        assertEquals("true", PreferenceUtils.getString2(c, "multiUnits", ""));
+        assertEquals("19200", PreferenceUtils.getString2(c, "sensitive", ""));
+        assertEquals(18, MainActivity.textSizePx);
     }
 }
