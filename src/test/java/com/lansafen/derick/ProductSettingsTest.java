@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lansafen.derick.tabs.OverviewPage;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.ui.activity.PhotoChooseActivity;
+import com.lansafen.derick.util.DbHelper;
 import com.lansafen.derick.util.PreferenceUtils;
 
 import org.json.JSONArray;
@@ -310,5 +311,45 @@ public class ProductSettingsTest extends AppTest {
         assertEquals("true", PreferenceUtils.getString2(c, "multiUnits", ""));
         assertEquals("19200", PreferenceUtils.getString2(c, "sensitive", ""));
         assertEquals(18, MainActivity.textSizePx);
+    }
+
+    /** The company's settings as the server hands them to a login. */
+    private JSONObject company() throws Exception {
+        return new JSONObject(get("/index/login?client=android&name=demo&password=demo")).getJSONObject("params");
+    }
+
+    @Test
+    public void companyInformationAndLogo() throws Exception {
+        MainActivity main = startMain("demo", "demo");
+        openSetting(main, R.id.setting_parameters);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        panel.findViewById(R.id.para_company).performClick();
+        android.app.AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        info.findViewById(R.id.company_logo).performClick();
+        Intent logo = shadowOf(main).getNextStartedActivity();
+        assertEquals("logo", logo.getStringExtra("operator"));
+        Activity a = Robolectric.buildActivity(com.lansafen.derick.ui.activity.LogoActivity.class, logo).setup().get();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        File src = new File(Environment.getExternalStorageDirectory(), "logo.jpg");
+        try (FileOutputStream o = new FileOutputStream(src)) {
+            Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+        assertTrue(a.isFinishing());
+        type(info, R.id.setting_company_name, "蓝山饮料有限公司");
+        type(info, R.id.setting_brief_name, "蓝山");
+        type(info, R.id.setting_company_address, "北京路 1 号");
+        type(info, R.id.setting_company_phone, "020-1234");
+        type(info, R.id.setting_company_mailbox, "a@b.example");
+        info.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("照片上传成功");
+        assertEquals("蓝山", ((TextView) panel.findViewById(R.id.para_company_name_display)).getText().toString());
+        waitFor(() -> DbHelper.getSettingValue("briefName", "").equals("蓝山"));
+        assertEquals("北京路 1 号", DbHelper.getSettingValue("companyAddress", ""));
+        JSONObject c = company();
+        assertEquals("蓝山饮料有限公司", c.getString("companyName"));
+        assertEquals("北京路 1 号", c.getString("companyAddress"));
+        assertEquals("a@b.example", c.getString("mailbox"));
+        assertTrue(get("/data/demo/product/company_logo.jpg").length() > 100);
     }
 }

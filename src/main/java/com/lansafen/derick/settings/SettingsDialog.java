@@ -160,10 +160,11 @@ public class SettingsDialog extends BasePager {
                         case 200:
                             ArrayList<Setting> settingList = new ArrayList<Setting>();
                             // Rebuilds the rows from the same map the request was built from, so
-                            // the stored keys match the sent keys one for one.
+                            // the stored keys match the sent keys one for one; the spaces the company
+                            // dialog sent as %20 are stored as spaces.
                             Set<Map.Entry<String, String>> entrys = parameters.entrySet();
                             for (Map.Entry<String, String> entry : entrys) {
-                                settingList.add(new Setting(entry.getKey(), entry.getValue()));
+                                settingList.add(new Setting(entry.getKey(), entry.getValue().replace("%20", " ")));
                             }
                             try {
                                 // Rows are written only after the server has accepted them; a

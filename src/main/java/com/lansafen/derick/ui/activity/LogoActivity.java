@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.lansafen.derick.settings.SettingsDialog;
+
+import java.io.File;
 
 /**
  * 企业Logo选择页面
@@ -29,6 +32,8 @@ public class LogoActivity extends Activity {
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             Bitmap bitmap = PhotoChooseActivity.loadBitmap(this, data.getData());
             if (bitmap != null) {
+                // saveCompanyLogo writes into derick/, which only the photo screens create otherwise.
+                new File(Environment.getExternalStorageDirectory() + "/derick").mkdirs();
                 SettingsDialog.saveCompanyLogo(bitmap);
             }
         }
