@@ -1,0 +1,355 @@
+package com.lansafen.derick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.lansafen.derick.tabs.OverviewPage;
+import com.lansafen.derick.ui.activity.MainActivity;
+import com.lansafen.derick.ui.activity.PhotoChooseActivity;
+import com.lansafen.derick.util.DbHelper;
+import com.lansafen.derick.util.PreferenceUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+
+/** Jobs J1–J5 (product catalogue) and K1–K9 (preferences and company settings). */
+public class ProductSettingsTest extends AppTest {
+
+    /** Taps the first visible view under root that shows exactly this text, as a finger would. */
+    private static boolean tap(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root.performClick();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (tap(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens sub-tab "产品" of T1 and waits for the grid the server's products fill. */
+    private GridView openCatalogue(MainActivity main, int count) {
+        waitFor(() -> OverviewPage.viewPager != null && OverviewPage.viewPager.getAdapter() != null);
+        assertTrue(tap(OverviewPage.viewPager.getRootView(), "产品"));
+        PullToRefreshGridView grid = main.findViewById(R.id.gv_list);
+        waitFor(() -> grid.getRefreshableView().getAdapter() != null
+                && grid.getRefreshableView().getAdapter().getCount() == count);
+        return grid.getRefreshableView();
+    }
+
+    private void addProduct(String name, String price, String ratio, String photo) throws Exception {
+        get("/product/add?client=android&name=" + enc(name) + "&type=1&status=1&barcode=1&carton_barcode=2&small_unit="
+                + enc("瓶") + "&big_unit=" + enc("箱") + "&sale_price=" + price + "&buy_price=1&ratio=" + ratio
+                + "&stock=5&photo=" + enc(photo));
+    }
+
+    private static String enc(String s) throws Exception {
+        return java.net.URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** Puts a picture on the server as the app's PhotoUploader does (multipart POST /global/photoupload). */
+    private void uploadPhoto(String type, String name) throws Exception {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(domain + "/global/photoupload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XB");
+        try (java.io.OutputStream o = c.getOutputStream()) {
+            o.write(("--XB\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n--XB\r\n"
+                    + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
+            o.write(jpeg.toByteArray());
+            o.write("\r\n--XB--\r\n".getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    private static String cellText(GridView grid, int position, int id) {
+        ListAdapter a = grid.getAdapter();
+        return ((TextView) a.getView(position, null, grid).findViewById(id)).getText().toString();
+    }
+
+    /** Taps a photo slot, picks 相册 and hands a picture back to the gallery intent PhotoChooseActivity sends. */
+    private static void pickPhoto(MainActivity main, View slot) throws Exception {
+        slot.performClick();
+        ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity a = Robolectric.buildActivity(PhotoChooseActivity.class, choose).setup().get();
+        ShadowActivity sa = shadowOf(a);
+        Intent pick = sa.getNextStartedActivityForResult().intent;
+        File src = new File(Environment.getExternalStorageDirectory(), "pic.jpg");
+        try (FileOutputStream o = new FileOutputStream(src)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+    }
+
+    private final java.util.Set<String> shown = new java.util.HashSet<>();
+
+    /**
+     * Waits until this toast has been shown. ToastUtils re-texts one Toast, so a later toast (the init data's)
+     * hides an earlier one: the main looper is run one task at a time and each text is noted.
+     */
+    private void waitForShown(String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!shown.contains(text)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no toast " + text + " in " + shown);
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+            shown.add(ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void type(Dialog d, int id, String text) {
+        ((EditText) d.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void browseCatalogue() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
+        addProduct("可乐", "2.45", "10", ",,,");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 2);
+        assertEquals("啤酒", cellText(grid, 0, R.id.product_name));
+        assertEquals("30元/箱", cellText(grid, 0, R.id.product_sell_price));
+        assertEquals("25元/箱", cellText(grid, 1, R.id.product_sell_price));
+    }
+
+    @Test
+    public void addProductWithPhoto() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 1);
+        MainActivity.pages.get(0).view.findViewById(R.id.iv_add).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        type(d, R.id.product_update_name, "果汁");
+        type(d, R.id.product_update_product_barcode, "690");
+        type(d, R.id.product_update_carton_barcode, "691");
+        type(d, R.id.product_update_small_unit, "盒");
+        type(d, R.id.product_update_big_unit, "件");
+        type(d, R.id.product_update_purchase_price, "3");
+        type(d, R.id.product_update_sell_price, "4.5");
+        type(d, R.id.product_update_pack, "24");
+        type(d, R.id.product_update_stock, "10");
+        pickPhoto(main, d.findViewById(R.id.product_photo_2));
+        d.findViewById(R.id.btn_product_submit).performClick();
+        waitForShown("果汁新增成功");
+        waitForShown("照片上传成功");
+        JSONObject p = new JSONArray(get("/product?client=android")).getJSONObject(1);
+        assertEquals("果汁", p.getString("name"));
+        assertEquals(4.5, p.getDouble("sale_price"), 0);
+        String photo = p.getString("photo");
+        assertTrue(photo, photo.matches(",\\d+_\\d+\\.jpg,,"));
+        assertTrue(get("/data/demo/product/" + photo.split(",")[1]).length() > 100);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        assertEquals("108元/件", cellText(grid, 1, R.id.product_sell_price));
+    }
+
+    @Test
+    public void productDetailsAndPhotos() throws Exception {
+        addProduct("啤酒", "2.5", "12", "beer_a.jpg,beer_b.jpg,,");
+        uploadPhoto("product", "beer_a.jpg");
+        uploadPhoto("product", "beer_b.jpg");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
+        assertEquals("长按图片放大", toast());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("12瓶/箱", ((TextView) d.findViewById(R.id.product_detail_pack)).getText().toString());
+        assertEquals("销售", ((TextView) d.findViewById(R.id.product_detail_type)).getText().toString());
+        android.support.v4.view.ViewPager photos = (android.support.v4.view.ViewPager) d.findViewById(R.id.product_detail_photos);
+        assertEquals(2, photos.getAdapter().getCount());
+        waitFor(() -> photos.getChildCount() > 0 && ((android.widget.ImageView) photos.getChildAt(0)).getDrawable() != null);
+        assertEquals(400, ((android.widget.ImageView) photos.getChildAt(0)).getDrawable().getIntrinsicWidth());
+        photos.getChildAt(0).performLongClick();
+        assertEquals("长按图片保存到本地", toast());
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertEquals(2, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.photo_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void editProduct() throws Exception {
+        addProduct("啤酒", "2.5", "12", "beer_a.jpg,,,");
+        uploadPhoto("product", "beer_a.jpg");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.product_update).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("2.5", ((EditText) d.findViewById(R.id.product_update_sell_price)).getText().toString());
+        type(d, R.id.product_update_name, "黑啤");
+        type(d, R.id.product_update_sell_price, "3");
+        d.findViewById(R.id.product_photo_1_del).performClick();
+        pickPhoto(main, d.findViewById(R.id.product_photo_3));
+        d.findViewById(R.id.btn_product_submit).performClick();
+        waitForShown("修改成功");
+        waitForShown("照片上传成功");
+        JSONObject p = new JSONArray(get("/product?client=android")).getJSONObject(0);
+        assertEquals("黑啤", p.getString("name"));
+        assertEquals(3.0, p.getDouble("sale_price"), 0);
+        String photo = p.getString("photo");
+        assertTrue(photo, photo.matches(",,\\d+_\\d+\\.jpg,"));
+        assertTrue(get("/data/demo/product/" + photo.split(",")[2]).length() > 100);
+        assertEquals("黑啤", cellText(grid, 0, R.id.product_name));
+        assertEquals("36元/箱", cellText(grid, 0, R.id.product_sell_price));
+    }
+
+    /** Opens a product's details from its grid cell and confirms 删除 there. */
+    private static void deleteFromDetails(GridView grid, int position) {
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.product_name).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.product_del).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void deleteProductAndRefusalWhenUsed() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
+        addProduct("可乐", "2.45", "10", ",,,");
+        get("/supplier/add?client=android&name=S1");
+        get("/purchase/add?client=android&supplier_id=1&product=1&sales_type_id=1&quantity=2&price=1");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 2);
+        deleteFromDetails(grid, 0);
+        waitForShown("该产品被使用过, 请先删除相关订单和拜访记录");
+        deleteFromDetails(grid, 1);
+        waitForShown("删除成功");
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("啤酒", cellText(grid, 0, R.id.product_name));
+        JSONArray left = new JSONArray(get("/product?client=android"));
+        assertEquals(1, left.length());
+        assertEquals("啤酒", left.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void productFormChecksAndNameTaken() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
+        MainActivity main = startMain("demo", "demo");
+        GridView grid = openCatalogue(main, 1);
+        MainActivity.pages.get(0).view.findViewById(R.id.iv_add).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View submit = d.findViewById(R.id.btn_product_submit);
+        int[] fill = {0, R.id.product_update_name, R.id.product_update_product_barcode, R.id.product_update_carton_barcode,
+                R.id.product_update_small_unit, R.id.product_update_big_unit, R.id.product_update_purchase_price,
+                R.id.product_update_sell_price};
+        String[] said = {"产品名称不能为空", "条码不能为空", "条码不能为空", "小包装单位名称不能为空", "大包装单位名称不能为空",
+                "进价不能为空", "售价不能为空", "装箱数量不能为空"};
+        for (int i = 0; i < fill.length; i++) {
+            if (i > 0) type(d, fill[i], i == 1 ? "啤酒" : "1");
+            submit.performClick();
+            assertEquals(said[i], toast());
+        }
+        type(d, R.id.product_update_pack, "6");
+        submit.performClick();
+        waitForShown("产品名称已经被使用了,请使用其它名称");
+        assertEquals(1, new JSONArray(get("/product?client=android")).length());
+        d.dismiss();
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.product_update).performClick();
+        Dialog e = ShadowDialog.getLatestDialog();
+        type(e, R.id.product_update_carton_barcode, "");
+        e.findViewById(R.id.btn_product_submit).performClick();
+        assertEquals("大小包装条码不能为空", toast());
+        type(e, R.id.product_update_carton_barcode, "2");
+        e.findViewById(R.id.btn_product_submit).performClick();
+        waitForShown("修改失败或无修改");
+    }
+
+    /** Opens sub-tab "设置" of T1 and taps one of its entries. */
+    private static void openSetting(MainActivity main, int entry) {
+        waitFor(() -> OverviewPage.viewPager != null && OverviewPage.viewPager.getAdapter() != null);
+        assertTrue(tap(OverviewPage.viewPager.getRootView(), "设置"));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(entry).performClick();
+    }
+
+    @Test
+    public void personalPreferencesReTheme() throws Exception {
+        MainActivity main = startMain("demo", "demo");
+        assertEquals(16, MainActivity.textSizePx);
+        openSetting(main, R.id.setting_personal);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) d.findViewById(R.id.font_18)).setChecked(true);
+        ((android.widget.RadioButton) d.findViewById(R.id.personal_show_all_customer)).setChecked(true);
+        ((android.widget.RadioButton) d.findViewById(R.id.unit_big_small)).setChecked(true);
+        type(d, R.id.near_by_search_distance, "3000");
+        ((android.widget.SeekBar) d.findViewById(R.id.sb_sensitive)).setProgress(1200);
+        d.findViewById(R.id.btn_personal_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Context c = main.getApplicationContext();
+        assertEquals(18, PreferenceUtils.getInt2(c, "font_size", 0));
+        assertEquals(3000, PreferenceUtils.getInt2(c, "nearBySearchDistance", 0));
+        assertEquals(1, PreferenceUtils.getInt2(c, "nearByShowAllCustomers", 0));
+        assertEquals("true", PreferenceUtils.getString2(c, "multiUnits", ""));
+        assertEquals("19200", PreferenceUtils.getString2(c, "sensitive", ""));
+        assertEquals(18, MainActivity.textSizePx);
+    }
+
+    /** The company's settings as the server hands them to a login. */
+    private JSONObject company() throws Exception {
+        return new JSONObject(get("/index/login?client=android&name=demo&password=demo")).getJSONObject("params");
+    }
+
+    @Test
+    public void companyInformationAndLogo() throws Exception {
+        MainActivity main = startMain("demo", "demo");
+        openSetting(main, R.id.setting_parameters);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        panel.findViewById(R.id.para_company).performClick();
+        android.app.AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        info.findViewById(R.id.company_logo).performClick();
+        Intent logo = shadowOf(main).getNextStartedActivity();
+        assertEquals("logo", logo.getStringExtra("operator"));
+        Activity a = Robolectric.buildActivity(com.lansafen.derick.ui.activity.LogoActivity.class, logo).setup().get();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        File src = new File(Environment.getExternalStorageDirectory(), "logo.jpg");
+        try (FileOutputStream o = new FileOutputStream(src)) {
+            Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+        assertTrue(a.isFinishing());
+        type(info, R.id.setting_company_name, "蓝山饮料有限公司");
+        type(info, R.id.setting_brief_name, "蓝山");
+        type(info, R.id.setting_company_address, "北京路 1 号");
+        type(info, R.id.setting_company_phone, "020-1234");
+        type(info, R.id.setting_company_mailbox, "a@b.example");
+        info.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("照片上传成功");
+        assertEquals("蓝山", ((TextView) panel.findViewById(R.id.para_company_name_display)).getText().toString());
+        waitFor(() -> DbHelper.getSettingValue("briefName", "").equals("蓝山"));
+        assertEquals("北京路 1 号", DbHelper.getSettingValue("companyAddress", ""));
+        JSONObject c = company();
+        assertEquals("蓝山饮料有限公司", c.getString("companyName"));
+        assertEquals("北京路 1 号", c.getString("companyAddress"));
+        assertEquals("a@b.example", c.getString("mailbox"));
+        assertTrue(get("/data/demo/product/company_logo.jpg").length() > 100);
+    }
+}
