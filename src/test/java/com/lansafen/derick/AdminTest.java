@@ -21,6 +21,8 @@ import com.lansafen.derick.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs K10–K34: documents, user groups, users, order types, payment methods and the data management of 设置. */
 public class AdminTest extends AppTest {
@@ -70,6 +72,18 @@ public class AdminTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Waits for a toast that a later one (MainActivity.loadInitData's) covers at once: runs the main looper task by task. */
+    private static void waitForShown(String text) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        waitFor(() -> {
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                if (text.equals(ShadowToast.getTextOfLatestToast())) return true;
+            }
+            return false;
+        });
+    }
+
     private static void type(Dialog d, int id, String text) {
         ((EditText) d.findViewById(id)).setText(text);
     }
@@ -115,5 +129,57 @@ public class AdminTest extends AppTest {
         waitForToast("删除文档成功");
         assertFalse(get("/document?client=android").contains("\"title\":\"New\""));
         waitFor(() -> row(list, R.id.sdi_title, "New") == null);
+    }
+
+    /** K15–K18: user groups with their rights are listed, added, edited and deleted; names taken and groups in use are refused. */
+    @Test
+    public void userGroups() throws Exception {
+        MainActivity main = startMain("demo", "demo");
+        Dialog list = openSetting(main, R.id.setting_usergroup);
+        waitFor(() -> row(list, R.id.sgi_name, "名称: 管理员") != null);
+        assertEquals("用户: demo", ((TextView) row(list, R.id.sgi_name, "名称: 管理员").findViewById(R.id.sgi_users)).getText().toString());
+
+        list.findViewById(R.id.iv_add).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("用户组名称不能为空", toast());
+        type(add, R.id.group_name, "销售组");
+        add.findViewById(R.id.group_right_sales).performClick();
+        add.findViewById(R.id.group_right_customer).performClick();
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("添加用户组成功");
+        assertTrue(get("/group?client=android").contains("\"name\":\"销售组\",\"remark\":\"\",\"users\":\"\",\"rights\":\"销售管理,客户管理,\""));
+        waitFor(() -> row(list, R.id.sgi_name, "名称: 销售组") != null);
+
+        list.findViewById(R.id.iv_add).performClick();
+        add = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(add, R.id.group_name, "销售组");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("用户组名称销售组已经存在了,请使用其它名称");
+
+        row(list, R.id.sgi_name, "名称: 销售组").findViewById(R.id.sgi_update).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(edit, R.id.group_name, "管理员");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("名称管理员已经存在了,请使用其它名称");
+        row(list, R.id.sgi_name, "名称: 销售组").findViewById(R.id.sgi_update).performClick();
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((android.widget.CheckBox) edit.findViewById(R.id.group_right_customer)).isChecked());
+        type(edit, R.id.group_name, "外勤组");
+        edit.findViewById(R.id.group_right_visit).performClick();
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("修改用户组成功");
+        assertTrue(get("/group?client=android").contains("\"name\":\"外勤组\",\"remark\":\"\",\"users\":\"\",\"rights\":\"拜访管理,销售管理,客户管理,\""));
+        waitFor(() -> row(list, R.id.sgi_name, "名称: 外勤组") != null);
+        assertEquals("权限: 拜访管理,销售管理,客户管理,", ((TextView) row(list, R.id.sgi_name, "名称: 外勤组").findViewById(R.id.sgi_rights)).getText().toString());
+
+        row(list, R.id.sgi_name, "名称: 管理员").findViewById(R.id.sgi_del).performClick();
+        confirm();
+        waitForToast("该用户组內有用户, 请先删除用户");
+        row(list, R.id.sgi_name, "名称: 外勤组").findViewById(R.id.sgi_del).performClick();
+        confirm();
+        waitForShown("删除用户组成功");
+        assertFalse(get("/group?client=android").contains("外勤组"));
+        waitFor(() -> row(list, R.id.sgi_name, "名称: 外勤组") == null);
     }
 }

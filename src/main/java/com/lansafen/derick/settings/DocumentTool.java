@@ -64,7 +64,7 @@ public class DocumentTool extends SettingsDialog {
             if(doc == listView.getRefreshableView().getItemAtPosition(i)) {
                 // Child views are indexed from the first visible row, so position i maps to child
                 // i - firstVisiblePosition.
-                View itemView = listView.getChildAt(i - firstVisiblePosition);
+                View itemView = listView.getRefreshableView().getChildAt(i - firstVisiblePosition);
                 // Calling getView() with the existing row view rebinds that one row in place. It
                 // does not rebuild the whole list.
                 listView.getRefreshableView().getAdapter().getView(i,itemView,listView);

@@ -75,7 +75,7 @@ public class GroupTool extends SettingsDialog {
         for (int i = firstPosition; i <= lastPosition; i++) {
             Object o = view.getRefreshableView().getItemAtPosition(i);
             if (item == o) {
-                View v = view.getChildAt(i - firstPosition);
+                View v = view.getRefreshableView().getChildAt(i - firstPosition);
                 view.getRefreshableView().getAdapter().getView(i, v, view);
                 break;
             }
@@ -380,8 +380,9 @@ public class GroupTool extends SettingsDialog {
                                 switch (rc) {
                                     case 200:
                                         ToastUtils.showToast(BasePager.activity, "修改用户组成功");
+                                        item.name = et_name.getText().toString().trim();
                                         // item.rights was already rewritten before the request, so
-                                        // re-binding the visible row shows the new rights.
+                                        // re-binding the visible row shows the new name and rights.
                                         refreshItemView(refreshList, item);
                                         adapter.notifyDataSetChanged();
                                         MainActivity.loadInitData();

@@ -177,7 +177,7 @@ public class OrderTypeManager extends SettingsDialog {
         int end = rf.getRefreshableView().getLastVisiblePosition();
         for (int i = start; i <= end; i++) {
             if (it == rf.getRefreshableView().getItemAtPosition(i)) {
-                View view = rf.getChildAt(i - start);
+                View view = rf.getRefreshableView().getChildAt(i - start);
                 rf.getRefreshableView().getAdapter().getView(i, view, rf);
                 break;
             }

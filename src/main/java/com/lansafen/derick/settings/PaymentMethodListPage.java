@@ -103,7 +103,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 				// 1. 找到是哪一条Item 需要刷新
 				// 只需要刷新 一条Item就可以
 				// 2. 调用适配器的getView方法刷新这一Item
-				View view = listView.getChildAt(i - visiblePosition);
+				View view = listView.getRefreshableView().getChildAt(i - visiblePosition);
 				listView.getRefreshableView().getAdapter().getView(i, view, listView);
 				break;
 			}

@@ -71,7 +71,7 @@ public class UserManagePage extends SettingsDialog {
 		for(int i=first; i<=last; i++){
 			Object data = listView.getRefreshableView().getItemAtPosition(i);
 			if (item == data) {
-				View view = listView.getChildAt(i - first);
+				View view = listView.getRefreshableView().getChildAt(i - first);
 				listView.getRefreshableView().getAdapter().getView(i, view, listView);
 				break;
 			}
