@@ -20,11 +20,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lansafen.derick.ui.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs K10–K34: documents, user groups, users, order types, payment methods and the data management of 设置. */
+@Config(qualifiers = "h2000dp") // a tall screen, so that every row of the lists is laid out
 public class AdminTest extends AppTest {
 
     /** Opens 设置 on the overview tab and taps one of its rows; returns the dialog that opens. */
@@ -82,6 +84,16 @@ public class AdminTest extends AppTest {
             }
             return false;
         });
+    }
+
+    /** Picks the item showing label in the choice list that was shown last (ChoiceDialog). */
+    private static void choose(String label) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (label.equals(items.getAdapter().getItem(i).toString())) items.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Dialog d, int id, String text) {
@@ -181,5 +193,89 @@ public class AdminTest extends AppTest {
         waitForShown("删除用户组成功");
         assertFalse(get("/group?client=android").contains("外勤组"));
         waitFor(() -> row(list, R.id.sgi_name, "名称: 外勤组") == null);
+    }
+
+    /** Fills the user dialog that opens from the list's "+" and saves it. */
+    private static void addUser(Dialog list, String name, String group) {
+        list.findViewById(R.id.iv_add).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(add, R.id.sui_update_name, name);
+        type(add, R.id.sui_update_password, "pw");
+        add.findViewById(R.id.sui_update_group).performClick();
+        choose(group);
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** K19–K22: users are listed, added (up to the version's cap), edited and deleted, with the input checks and refusals. */
+    @Test
+    public void users() throws Exception {
+        get("/group/add?client=android&right[]=8&name=" + java.net.URLEncoder.encode("外勤组", "UTF-8"));
+        MainActivity main = startMain("demo", "demo");
+        Dialog list = openSetting(main, R.id.setting_user);
+        waitFor(() -> row(list, R.id.sui_name, "名称: demo") != null);
+
+        list.findViewById(R.id.iv_add).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("用户名称不能为空", toast());
+        type(add, R.id.sui_update_name, "张三");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("密码不能为空", toast());
+        type(add, R.id.sui_update_password, "pw");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("请选择用户组", toast());
+        add.dismiss();
+        addUser(list, "张三", "管理员");
+        waitForShown("新增用户成功");
+        waitFor(() -> row(list, R.id.sui_name, "名称: 张三") != null);
+        assertEquals("用户组: 管理员", text(row(list, R.id.sui_name, "名称: 张三"), R.id.sui_group));
+        addUser(list, "张三", "管理员");
+        waitForToast("用户已存在");
+        addUser(list, "李四", "外勤组");
+        waitForShown("新增用户成功");
+        addUser(list, "王五", "外勤组");
+        waitForToast("已达到该版本用户数量上限，请登录www.crm-vendor.example升级到更高版本。");
+        String users = get("/user?client=android");
+        assertTrue(users.contains("\"name\":\"张三\",\"password\":\"pw\"") && users.contains("\"name\":\"李四\"") && !users.contains("王五"));
+
+        row(list, R.id.sui_name, "名称: demo").findViewById(R.id.sui_update).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("试用模式不允许修改demo帐户内容", toast());
+        row(list, R.id.sui_name, "名称: 张三").findViewById(R.id.sui_update).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(edit, R.id.sui_update_name, "李四");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("该用户名已经被使用，请使用其它名称");
+        row(list, R.id.sui_name, "名称: 张三").findViewById(R.id.sui_update).performClick();
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(edit, R.id.sui_update_name, "张三丰");
+        edit.findViewById(R.id.sui_update_group).performClick();
+        choose("外勤组");
+        edit.findViewById(R.id.sui_update_status).performClick();
+        choose("停用");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("修改用户成功");
+        waitFor(() -> row(list, R.id.sui_name, "名称: 张三丰") != null);
+        View changed = row(list, R.id.sui_name, "名称: 张三丰");
+        assertEquals("用户组: 外勤组 状态: 停用", text(changed, R.id.sui_group) + " " + text(changed, R.id.sui_status));
+        assertTrue(get("/user?client=android").contains("\"name\":\"张三丰\",\"password\":\"pw\""));
+
+        String id = text(changed, R.id.sui_id).replace("编号: ", "");
+        get("/customer/add?client=android&customer_name=C1&phone=13800138000&address=A&contact=B&user_id=" + id);
+        changed.findViewById(R.id.sui_del).performClick();
+        confirm();
+        waitForToast("该用户有客户拜访销售等记录, 请先删除相关记录");
+        row(list, R.id.sui_name, "名称: 李四").findViewById(R.id.sui_del).performClick();
+        confirm();
+        waitForShown("删除用户成功");
+        waitFor(() -> row(list, R.id.sui_name, "名称: 李四") == null);
+        assertFalse(get("/user?client=android").contains("李四"));
+        row(list, R.id.sui_name, "名称: demo").findViewById(R.id.sui_del).performClick();
+        confirm();
+        waitFor(main::isFinishing);
     }
 }

@@ -246,6 +246,7 @@ public class UserManagePage extends SettingsDialog {
 										user.status = selectedStatus;
 										user.remark = etRemark.getText().toString().trim();
 										user.group_id = selectedGroupId;
+										user.group_name = tvUserGroup.getText().toString().trim();
 										userAdapter.notifyDataSetChanged();
 										refreshItemView(refreshList, user);
 										
