@@ -278,4 +278,115 @@ public class AdminTest extends AppTest {
         confirm();
         waitFor(main::isFinishing);
     }
+
+    private static String enc(String s) throws Exception {
+        return java.net.URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** K23–K26: order types are listed, added, edited and deleted; names taken and types in use are refused. */
+    @Test
+    public void orderTypes() throws Exception {
+        get("/salestype/add?client=android&warehouse_operation=0&status=1&sort=2&name=" + enc("批发"));
+        get("/product/add?client=android&name=P1");
+        get("/customer/add?client=android&customer_name=C1&phone=13800138000&address=A&contact=B");
+        get("/order/add?client=android&customer_id=1&order_type_id=1&product_id[]=1&sales_type_id[]=1&quantity[]=1&price[]=5");
+        MainActivity main = startMain("demo", "demo");
+        Dialog list = openSetting(main, R.id.setting_order_type);
+        waitFor(() -> row(list, R.id.soi_name, "名称: 批发") != null);
+
+        list.findViewById(R.id.iv_add).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("订单类型名称不能为空", toast());
+        type(add, R.id.soi_update_name, "批发");
+        type(add, R.id.soi_update_sort, "3");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("名称已经存在了");
+        type(add, R.id.soi_update_name, "零售");
+        add.findViewById(R.id.soi_update_warehouse).performClick();
+        choose("入库");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("新增订单类型成功");
+        assertTrue(get("/salestype?client=android").contains("\"name\":\"零售\",\"warehouse_operation\":1,\"status\":1,\"sort\":3"));
+        waitFor(() -> row(list, R.id.soi_name, "名称: 零售") != null);
+        assertEquals("仓库操作: 入库", text(row(list, R.id.soi_name, "名称: 零售"), R.id.soi_warehouse));
+
+        row(list, R.id.soi_name, "名称: 零售").findViewById(R.id.soi_update).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(edit, R.id.soi_update_name, " ");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("名称不能为空", toast());
+        type(edit, R.id.soi_update_name, "批发");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("订单类型名称已经存在了");
+        type(edit, R.id.soi_update_name, "团购");
+        edit.findViewById(R.id.soi_update_status).performClick();
+        choose("停用");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("修改成功");
+        assertTrue(get("/salestype?client=android").contains("\"name\":\"团购\",\"warehouse_operation\":1,\"status\":0,\"sort\":3"));
+        waitFor(() -> row(list, R.id.soi_name, "名称: 团购") != null);
+        assertEquals("状态: 停用", text(row(list, R.id.soi_name, "名称: 团购"), R.id.soi_status));
+
+        row(list, R.id.soi_name, "名称: 批发").findViewById(R.id.soi_del).performClick();
+        confirm();
+        waitForToast("有订单使用了该类型, 请先删除相关订单");
+        row(list, R.id.soi_name, "名称: 团购").findViewById(R.id.soi_del).performClick();
+        confirm();
+        waitForShown("删除成功");
+        waitFor(() -> row(list, R.id.soi_name, "名称: 团购") == null);
+        assertFalse(get("/salestype?client=android").contains("团购"));
+    }
+
+    /** K27–K30: payment methods are listed, added, edited and deleted; names taken and methods in use are refused. */
+    @Test
+    public void paymentMethods() throws Exception {
+        get("/paymentmethod/add?client=android&fortype=1&status=1&remark=r&name=" + enc("月结"));
+        get("/customer/add?client=android&customer_name=C1&phone=13800138000&address=A&contact=B&payment_method_id=1");
+        MainActivity main = startMain("demo", "demo");
+        Dialog list = openSetting(main, R.id.setting_payment);
+        waitFor(() -> row(list, R.id.spi_name, "名称: 月结") != null);
+        assertEquals("类型: 客户", text(row(list, R.id.spi_name, "名称: 月结"), R.id.spi_for));
+
+        list.findViewById(R.id.iv_add).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("名称不能为空", toast());
+        type(add, R.id.spi_update_name, "月结");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("该结算方式已经存在了,请使用其它名称");
+        type(add, R.id.spi_update_name, "现金 支付");
+        type(add, R.id.spi_update_remark, "当场&付清");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("新增结算方式成功");
+        assertTrue(get("/paymentmethod?client=android").contains("\"name\":\"现金 支付\",\"remark\":\"当场&付清\",\"fortype\":0,\"status\":1"));
+        waitFor(() -> row(list, R.id.spi_name, "名称: 现金 支付") != null);
+
+        row(list, R.id.spi_name, "名称: 现金 支付").findViewById(R.id.spi_update).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(edit, R.id.spi_update_name, "月结");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("名词已经被使用了");
+        type(edit, R.id.spi_update_name, "转账");
+        type(edit, R.id.spi_update_remark, "银行");
+        edit.findViewById(R.id.spi_update_for).performClick();
+        choose("客户");
+        edit.findViewById(R.id.spi_update_status).performClick();
+        choose("停用");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForShown("修改成功");
+        assertTrue(get("/paymentmethod?client=android").contains("\"name\":\"转账\",\"remark\":\"银行\",\"fortype\":1,\"status\":0"));
+        waitFor(() -> row(list, R.id.spi_name, "名称: 转账") != null);
+        View changed = row(list, R.id.spi_name, "名称: 转账");
+        assertEquals("类型: 客户 状态: 停用 备注: 银行", text(changed, R.id.spi_for) + " " + text(changed, R.id.spi_status) + " " + text(changed, R.id.spi_remark));
+
+        row(list, R.id.spi_name, "名称: 月结").findViewById(R.id.spi_del).performClick();
+        confirm();
+        waitForToast("该结算方式被使用过, 请先删除相关订单或客户");
+        changed.findViewById(R.id.spi_del).performClick();
+        confirm();
+        waitForShown("删除成功");
+        waitFor(() -> row(list, R.id.spi_name, "名称: 转账") == null);
+        assertFalse(get("/paymentmethod?client=android").contains("转账"));
+    }
 }
