@@ -71,7 +71,7 @@ public class UserManagePage extends SettingsDialog {
 		for(int i=first; i<=last; i++){
 			Object data = listView.getRefreshableView().getItemAtPosition(i);
 			if (item == data) {
-				View view = listView.getChildAt(i - first);
+				View view = listView.getRefreshableView().getChildAt(i - first);
 				listView.getRefreshableView().getAdapter().getView(i, view, listView);
 				break;
 			}
@@ -246,6 +246,7 @@ public class UserManagePage extends SettingsDialog {
 										user.status = selectedStatus;
 										user.remark = etRemark.getText().toString().trim();
 										user.group_id = selectedGroupId;
+										user.group_name = tvUserGroup.getText().toString().trim();
 										userAdapter.notifyDataSetChanged();
 										refreshItemView(refreshList, user);
 										
