@@ -71,6 +71,10 @@ public class CustomerTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.CALL_PHONE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // a fresh process: no init data lists yet, no position
+        com.lansafen.derick.global.GlobalConfig.customerPayTypeNames = null;
+        com.lansafen.derick.global.GlobalConfig.salespersonIds = null;
+        com.lansafen.derick.global.GlobalConfig.salespersonFilterIds = null;
         MainActivity.latitude = 0;
         MainActivity.longitude = 0;
     }
