@@ -256,6 +256,8 @@ public class CustomerTest extends AppTest {
         d = ShadowDialog.getLatestDialog();
         v = d.getWindow().getDecorView();
         submit = d.findViewById(R.id.btn_submit);
+        d.findViewById(R.id.tv_customer_update_relocate).performClick();
+        assertEquals("未获取到位置信息,  位置未变", toast());
         type(v, R.id.et_customer_update_address, "");
         submit.performClick();
         assertEquals("请输入客户地址", toast());
@@ -272,6 +274,8 @@ public class CustomerTest extends AppTest {
         assertEquals("甲店总店", c.get("name"));
         assertEquals("新址2号", c.get("address"));
         assertEquals(2, ((Number) c.get("status")).intValue());
+        assertEquals(30.0, ((Number) c.get("gps_latitude")).doubleValue(), 1e-9);
+        assertEquals(30.0, MainActivity.currentCustomer.gps_latitude, 1e-9);
         TextView shown = row(page, 0).findViewById(R.id.tv_customer_name);
         assertEquals("甲店总店", shown.getText().toString());
     }

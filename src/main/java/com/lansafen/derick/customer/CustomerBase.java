@@ -483,6 +483,9 @@ public class CustomerBase extends BasePager {
 		}
 
 		currentCustomer = MainActivity.currentCustomer;
+		// Keeps the customer's own position unless relocated in this dialog
+		latitude = currentCustomer.gps_latitude;
+		longitude = currentCustomer.gps_longitude;
 
 		nameEdit = (EditText) dialog.findViewById(R.id.et_customer_update_name);
 		nameEdit.setText(currentCustomer.name);
