@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +18,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lansafen.derick.ui.activity.ChooseLocalFileActivity;
 import com.lansafen.derick.ui.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs K10–K34: documents, user groups, users, order types, payment methods and the data management of 设置. */
 @Config(qualifiers = "h2000dp") // a tall screen, so that every row of the lists is laid out
@@ -125,7 +132,7 @@ public class AdminTest extends AppTest {
         assertEquals("Hello", ((TextView) detail.findViewById(R.id.doc_content)).getText().toString());
         detail.dismiss();
 
-        row(list, R.id.sdi_title, "Old").findViewById(R.id.sdi_update).performClick();
+        row(list, R.id.sdi_title, "Memo").findViewById(R.id.sdi_update).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         type(edit, R.id.sdi_update_title, "  ");
         edit.findViewById(R.id.btn_doc_submit).performClick();
@@ -134,7 +141,8 @@ public class AdminTest extends AppTest {
         edit.findViewById(R.id.btn_doc_submit).performClick();
         waitForToast("修改文档成功");
         waitFor(() -> row(list, R.id.sdi_title, "New") != null);
-        assertTrue(get("/document?client=android").contains("\"title\":\"New\""));
+        assertEquals("修改文档成功", toast());
+        assertTrue(get("/document?client=android").contains("\"title\":\"New\",\"content\":\"<b>Hello</b>\""));
 
         row(list, R.id.sdi_title, "New").findViewById(R.id.sdi_del).performClick();
         confirm();
@@ -388,5 +396,64 @@ public class AdminTest extends AppTest {
         waitForShown("删除成功");
         waitFor(() -> row(list, R.id.spi_name, "名称: 转账") == null);
         assertFalse(get("/paymentmethod?client=android").contains("转账"));
+    }
+
+    /** Taps 导入, picks the file at path (relative to the card) in ChooseLocalFileActivity and confirms the restore. */
+    private static void restore(Dialog data, String... path) {
+        data.findViewById(R.id.db_import).performClick();
+        android.content.Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.app.Activity files = Robolectric.buildActivity(ChooseLocalFileActivity.class, chooser).setup().get();
+        ListView lv = (ListView) ((ViewGroup) files.findViewById(android.R.id.content)).getChildAt(0);
+        for (String name : path) {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                if (lv.getAdapter().getItem(i).toString().startsWith(name)) {
+                    lv.performItemClick(null, i, i);
+                    break;
+                }
+            }
+        }
+        assertTrue(files.isFinishing());
+        confirm();
+    }
+
+    /** K31–K34: a backup is downloaded to the card and mailed, the data wiped, then restored from the downloaded file. */
+    @Test
+    public void dataManagement() throws Exception {
+        get("/document/add?client=android&title=Keep&content=Body");
+        get("/global/parameters?client=android&mailbox=boss@example.com");
+        MainActivity main = startMain("demo", "demo");
+        Dialog data = openSetting(main, R.id.setting_database);
+
+        data.findViewById(R.id.db_download).performClick();
+        waitForToast("数据下载完成,存放在记忆卡的derick文件夹中");
+        File[] backups = new File(Environment.getExternalStorageDirectory(), "derick").listFiles();
+        assertEquals(1, backups.length);
+        assertTrue(new String(Files.readAllBytes(backups[0].toPath()), "UTF-8").contains("Keep"));
+
+        File mail = new File(System.getProperty("java.io.tmpdir"), "company-server-mail/boss@example.com");
+        int mailed = mail.isDirectory() ? mail.list().length : 0;
+        data.findViewById(R.id.db_mail).performClick();
+        waitForToast("数据备份已发送至boss@example.com, 请查收");
+        assertEquals(mailed + 1, mail.list().length);
+        get("/global/parameters?client=android&mailbox=");
+        data.findViewById(R.id.db_mail).performClick();
+        waitForToast("未设置企业邮箱, 无法邮递数据备份");
+
+        data.findViewById(R.id.db_reset).performClick();
+        confirm();
+        waitForToast("完成数据初始化");
+        assertEquals("[]", get("/document?client=android"));
+        assertTrue(get("/user?client=android").matches("\\[\\{\"id\":\\d+,\"name\":\"admin\",\"password\":\"admin\".*\\}\\]"));
+
+        Files.write(new File(Environment.getExternalStorageDirectory(), "empty.json").toPath(), new byte[0]);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "hello".getBytes());
+        restore(data, "empty.json");
+        waitForToast("未上传任何文件");
+        restore(data, "notes.txt");
+        waitForToast("文件类型错误");
+        restore(data, "derick/", backups[0].getName());
+        waitForToast("数据备份恢复成功");
+        assertTrue(get("/document?client=android").contains("\"title\":\"Keep\""));
+        assertTrue(get("/user?client=android").contains("\"name\":\"demo\""));
     }
 }
