@@ -57,10 +57,6 @@ public class PurchaseTest extends AppTest {
         return URLEncoder.encode(s, "UTF-8");
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Order types 进货/退货, payment methods 月结 (purchases) and 现金 (suppliers), product 啤酒 (and the prize
      * evidence and payout the init data lists), supplier 青岛批发. */
     private void seed() throws Exception {

@@ -109,7 +109,7 @@ public class ExpensePager extends BasePager {
             if (expense == obj) {
                 // The child index is relative to the first visible row. If row 5 is first visible,
                 // item 7 is child 2.
-                View view = pullToRefreshListView.getChildAt(i - visiblePos);
+                View view = pullToRefreshListView.getRefreshableView().getChildAt(i - visiblePos);
                 // Passing the existing child as convertView rebinds it in place without inflating.
                 pullToRefreshListView.getRefreshableView().getAdapter().getView(i, view, pullToRefreshListView);
                 break;
