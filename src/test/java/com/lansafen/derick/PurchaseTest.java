@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
@@ -99,9 +98,18 @@ public class PurchaseTest extends AppTest {
         ((RadioButton) main.findViewById(R.id.rb_purchase)).setChecked(true);
         waitFor(() -> PurchasePage.supplierList != null);
         TabbedSecondPager.viewPager.setCurrentItem(n);
-        idle();
+        settle();
         List<BasePager> pages = (List<BasePager>) ReflectionHelpers.getField(TabbedSecondPager.adapter, "pages");
         return pages.get(n);
+    }
+
+    /** Lets the pages' requests (list, fingerprint, suppliers, init data) come back before the user acts. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
     }
 
     private static ListView list(BasePager p) {
@@ -184,8 +192,7 @@ public class PurchaseTest extends AppTest {
         ListView lv = list(all);
         assertEquals(2, lv.getAdapter().getCount());
         // the settled purchase is white, the one overdue with 35 open is red
-        View overdue = row(lv, 0).getId() == R.id.ll_order_page && text(row(lv, 0), R.id.tv_order_info).contains("待付额: 35.0元")
-                ? row(lv, 0) : row(lv, 1);
+        View overdue = text(row(lv, 0), R.id.tv_order_info).contains("待付额: 35.0元") ? row(lv, 0) : row(lv, 1);
         View paid = overdue == row(lv, 0) ? row(lv, 1) : row(lv, 0);
         assertEquals(0xfff8d4e4, color(overdue.findViewById(R.id.ll_order_page)));
         assertEquals(0xffffffff, color(paid.findViewById(R.id.ll_order_page)));
@@ -236,7 +243,7 @@ public class PurchaseTest extends AppTest {
         waitFor(() -> list(all).getAdapter() != null && list(all).getAdapter().getCount() == 2);
         click(all.view, R.id.order_sort);
         menu(R.id.order_sort_amount);
-        String first = ShadowToast.getTextOfLatestToast();
+        String first = toast();
         String expect = first.equals("按订单金额少到多排序") ? "北京饮料" : "青岛批发";
         assertEquals(expect, text(row(list(all), 0), R.id.tv_customer_name));
         click(all.view, R.id.order_sort);
@@ -494,7 +501,6 @@ public class PurchaseTest extends AppTest {
             }
         }
         positive(d);
-        View row = row(list(page(0)), 0);
         waitFor(() -> ((android.view.ViewGroup) row(list(page(0)), 0).findViewById(R.id.ll_product_block)).getChildCount() == 4);
         View added = line(row(list(page(0)), 0), R.id.ll_product_block, 2);
         assertEquals("退货", text(added, R.id.tv_product_type));
@@ -637,9 +643,8 @@ public class PurchaseTest extends AppTest {
         click(r, R.id.tv_order_photo);
         assertEquals("没有照片", toast());
         get("/purchase/update?user_id=1&id=1&photo=1_20261201.jpg,,,,,,");
-        list(page(0)).getAdapter();
+        // the list is reloaded when the server's data has changed
         page(0).loadData();
-        waitFor(() -> ((PurchasePage) page(0)).listView.getRefreshableView().getAdapter() != null);
         PurchasePage p = (PurchasePage) page(0);
         waitFor(() -> ((com.lansafen.derick.domain.PurchaseInfo) list(p).getAdapter().getItem(0)).photo.startsWith("1_"));
         click(row(list(p), 0), R.id.tv_order_photo);
@@ -685,5 +690,42 @@ public class PurchaseTest extends AppTest {
         click(r, R.id.tv_order_print);
         menu(R.id.print_delivery);
         assertEquals("设备无蓝牙功能", toast());
+    }
+
+    // ---------------------------------------------------------------- F19-F20 summaries
+
+    @Test
+    public void purchasedProductsSummary() throws Exception {
+        seed();
+        purchase(10, 5.5, 0, today(0));
+        purchase(2, 30, 0, today(0));
+        BasePager p = open(5);
+        click(p.view, R.id.order_products_filter);
+        AlertDialog f = ShadowAlertDialog.getLatestAlertDialog();
+        click(content(f), R.id.tv_attendance_user);
+        choose("demo");
+        positive(f);
+        android.view.ViewGroup table = p.view.findViewById(R.id.order_products_content);
+        waitFor(() -> table.getChildCount() == 4);
+        assertEquals("啤酒", ((TextView) table.getChildAt(0)).getText().toString());
+        assertEquals("进货 12瓶 115元", text(table.getChildAt(2), R.id.opl_type) + " "
+                + text(table.getChildAt(2), R.id.opl_quantity) + " " + text(table.getChildAt(2), R.id.opl_amount));
+        assertEquals("合计", text(table.getChildAt(3), R.id.opl_type));
+        assertEquals("demo", text(p.view, R.id.order_products_user));
+    }
+
+    @Test
+    public void purchaseCharts() throws Exception {
+        seed();
+        purchase(10, 5.5, 20, today(0));
+        BasePager p = open(6);
+        click(p.view, R.id.chart_filter);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> text(p.view, R.id.tv_sales_chart_subtitle).equals("采购总额 55, 付款总额 20.0"));
+        com.github.mikephil.charting.charts.BarChart bars = p.view.findViewById(R.id.sales_chart1);
+        assertEquals(55f, bars.getData().getDataSets().get(0).getValues().get(0).getY(), 0.01);
+        assertEquals(20f, bars.getData().getDataSets().get(1).getValues().get(0).getY(), 0.01);
+        com.github.mikephil.charting.charts.BarChart products = p.view.findViewById(R.id.sales_chart2);
+        assertEquals(10f, products.getData().getDataSets().get(0).getValues().get(0).getY(), 0.01);
     }
 }

@@ -1759,7 +1759,7 @@ static class OrderViewHolder {
 			return convertView;
 		}
 	}
-protected static ArrayList<PurchaseInfo> orderList;
+protected ArrayList<PurchaseInfo> orderList;
 	/**
 	 * Sleeps 300 ms off the UI thread so the pull indicator is visible. It then reloads and ends
 	 * the indicator on the UI thread. An interrupt just shortens the wait.
