@@ -28,6 +28,7 @@ import com.lansafen.derick.util.PreferenceUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -351,5 +352,36 @@ public class ProductSettingsTest extends AppTest {
         assertEquals("北京路 1 号", c.getString("companyAddress"));
         assertEquals("a@b.example", c.getString("mailbox"));
         assertTrue(get("/data/demo/product/company_logo.jpg").length() > 100);
+    }
+
+    /** Presses a button of the latest AlertDialog. */
+    private static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+    }
+
+    @Test
+    public void companyLocationFromCurrentPosition() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity.latitude = MainActivity.longitude = 0;
+        MainActivity main = startMain("demo", "demo");
+        openSetting(main, R.id.setting_parameters);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        String before = toast();
+        panel.findViewById(R.id.para_company_location).performClick();
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Thread.sleep(300);
+        assertEquals(before, toast());
+        assertEquals("0", company().getString("companyLatitude"));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(23.125);
+        fix.setLongitude(113.25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        panel.findViewById(R.id.para_company_location).performClick();
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> DbHelper.getSettingValue("companyLatitude", "").equals("23.125"));
+        assertEquals("23.125", company().getString("companyLatitude"));
+        assertEquals("113.25", company().getString("companyLongitude"));
     }
 }
