@@ -357,6 +357,7 @@ public class ProductSettingsTest extends AppTest {
     /** Presses a button of the latest AlertDialog. */
     private static void press(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -383,5 +384,126 @@ public class ProductSettingsTest extends AppTest {
         waitFor(() -> DbHelper.getSettingValue("companyLatitude", "").equals("23.125"));
         assertEquals("23.125", company().getString("companyLatitude"));
         assertEquals("113.25", company().getString("companyLongitude"));
+    }
+
+    /** 设置 → 系统参数: the panel SettingsDialog opens. */
+    private Dialog openPanel() throws Exception {
+        MainActivity main = startMain("demo", "demo");
+        openSetting(main, R.id.setting_parameters);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item with this label in the latest list dialog (ChoiceDialog). */
+    private static void choose(String label) {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        java.util.List<CharSequence> items = java.util.Arrays.asList(shadowOf(d).getItems());
+        shadowOf(d).clickOnItem(items.indexOf(label));
+    }
+
+    /** Moves the slider of the latest prompt dialog and saves it. */
+    private static void slide(int progress) {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.SeekBar) d.findViewById(R.id.seekbar)).setProgress(progress);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Waits until the app has stored the value the server accepted, and checks the server holds it. */
+    private void saved(String key, String value) throws Exception {
+        waitFor(() -> DbHelper.getSettingValue(key, "").equals(value));
+        assertEquals(value, company().getString(key));
+    }
+
+    private static String label(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void temporaryRightsWindow() throws Exception {
+        Dialog panel = openPanel();
+        assertEquals("0小时", label(panel, R.id.para_tempright_value));
+        panel.findViewById(R.id.para_tempright).performClick();
+        slide(24);
+        assertEquals("48小时", label(panel, R.id.para_tempright_value));
+        saved("tempRightsTime", "48");
+    }
+
+    @Test
+    public void visitRules() throws Exception {
+        Dialog panel = openPanel();
+        panel.findViewById(R.id.para_visit_period).performClick();
+        choose("半月");
+        assertEquals("15天", label(panel, R.id.para_visit_period_display));
+        saved("visitPeroid", "15");
+        panel.findViewById(R.id.para_visit_distance).performClick();
+        slide(200);
+        assertEquals("300米", label(panel, R.id.para_visit_distance_value));
+        saved("visitDistance", "300");
+        panel.findViewById(R.id.para_visit_exclude).performClick();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.customer_filter)).setText("批发部");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        saved("customerFilter", "批发部");
+    }
+
+    @Test
+    public void photoRules() throws Exception {
+        Dialog panel = openPanel();
+        panel.findViewById(R.id.para_photo).performClick();
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.CheckBox) d.findViewById(R.id.customer_photo_door)).setChecked(true);
+        ((android.widget.CheckBox) d.findViewById(R.id.attendance_photo_self)).setChecked(true);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        saved("customer_photo_door", "1");
+        saved("attendance_photo_self", "1");
+        saved("visit_photo_door", "0");
+        panel.findViewById(R.id.para_photo_size).performClick();
+        slide(384);
+        assertEquals("1024像素", label(panel, R.id.para_photo_size_value));
+        saved("photoMaxSize", "1024");
+    }
+
+    @Test
+    public void attendanceRules() throws Exception {
+        Dialog panel = openPanel();
+        panel.findViewById(R.id.para_attendance_time).performClick();
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("08:30", ((EditText) d.findViewById(R.id.attendance_time1a)).getText().toString());
+        ((EditText) d.findViewById(R.id.attendance_time1a)).setText("09:00");
+        ((EditText) d.findViewById(R.id.attendance_time3b)).setText("");
+        ((EditText) d.findViewById(R.id.attendance_distance)).setText("200");
+        ((android.widget.CheckBox) d.findViewById(R.id.checkInRequest)).setChecked(true);
+        ((android.widget.CheckBox) d.findViewById(R.id.checkOutPosition)).setChecked(true);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        saved("attendanceTime1", "09:00");
+        saved("attendanceTime6", "");
+        saved("attendanceDistance", "200");
+        saved("checkInRequest", "1");
+        saved("checkInPosition", "company");
+        saved("checkOutPosition", "companyOrCustomer");
+    }
+
+    @Test
+    public void reportingDefaults() throws Exception {
+        Dialog panel = openPanel();
+        panel.findViewById(R.id.para_period_begin).performClick();
+        choose("本年度第一天");
+        assertEquals("本年度第一天", label(panel, R.id.para_period_begin_value));
+        saved("beginningDate", "yearFirstDay");
+        panel.findViewById(R.id.para_sales_static).performClick();
+        choose("按出入库日期统计");
+        assertEquals("按出入库日期统计", label(panel, R.id.para_sales_static_value));
+        saved("salesAmount", "warehouseDate");
+    }
+
+    @Test
+    public void databaseBackupSwitch() throws Exception {
+        Dialog panel = openPanel();
+        android.widget.Switch sw = (android.widget.Switch) panel.findViewById(R.id.para_database_backup_switcher);
+        assertTrue(!sw.isChecked());
+        panel.findViewById(R.id.rl_database_backup).performClick();
+        assertTrue(sw.isChecked());
+        saved("dbmail", "1");
+        panel.findViewById(R.id.rl_database_backup).performClick();
+        assertTrue(!sw.isChecked());
+        saved("dbmail", "0");
     }
 }
