@@ -506,4 +506,49 @@ public class ProductSettingsTest extends AppTest {
         assertTrue(!sw.isChecked());
         saved("dbmail", "0");
     }
+
+    /** Opens 企业信息 from the panel, types the given (id, text) pairs, saves and returns the toast. */
+    private static String saveCompany(Dialog panel, Object... idText) {
+        panel.findViewById(R.id.para_company).performClick();
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < idText.length; i += 2) {
+            ((EditText) d.findViewById((Integer) idText[i])).setText((String) idText[i + 1]);
+        }
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        return toast();
+    }
+
+    @Test
+    public void companyInformationChecks() throws Exception {
+        Dialog panel = openPanel();
+        assertEquals("企业名称不能为空", saveCompany(panel, R.id.setting_company_name, " "));
+        assertEquals("企业简称不能为空", saveCompany(panel, R.id.setting_brief_name, ""));
+        assertEquals("企业简称不能超过5个字", saveCompany(panel, R.id.setting_brief_name, "蓝山饮料公司"));
+        assertEquals("企业地址不能为空", saveCompany(panel));
+        assertEquals("企业电话不能为空", saveCompany(panel, R.id.setting_company_address, "北京路"));
+        assertEquals("企业邮箱不能为空", saveCompany(panel, R.id.setting_company_address, "北京路",
+                R.id.setting_company_phone, "020"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("演示公司", company().getString("companyName"));
+        assertEquals("演示", DbHelper.getSettingValue("briefName", ""));
+    }
+
+    @Test
+    public void withoutRightsNoSystemPanelNorProductEditing() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
+        get("/group/add?client=android&name=" + enc("业务员") + "&right[]=8&right[]=9&right[]=10");
+        get("/user/add?client=android&name=sales&password=1&group_id=2&status=1");
+        MainActivity main = startMain("sales", "1");
+        GridView grid = openCatalogue(main, 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, d.findViewById(R.id.product_update).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.product_del).getVisibility());
+        d.dismiss();
+        assertTrue(tap(OverviewPage.viewPager.getRootView(), "设置"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.findViewById(R.id.setting_parameters).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.setting_personal).getVisibility());
+    }
 }
