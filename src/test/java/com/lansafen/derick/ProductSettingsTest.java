@@ -5,21 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lansafen.derick.tabs.OverviewPage;
+import com.lansafen.derick.ui.activity.LogoActivity;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.ui.activity.PhotoChooseActivity;
 import com.lansafen.derick.util.DbHelper;
@@ -27,6 +39,7 @@ import com.lansafen.derick.util.PreferenceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,10 +48,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-
-import org.junit.Test;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** Jobs J1–J5 (product catalogue) and K1–K9 (preferences and company settings). */
 public class ProductSettingsTest extends AppTest {
@@ -73,17 +93,17 @@ public class ProductSettingsTest extends AppTest {
     }
 
     private static String enc(String s) throws Exception {
-        return java.net.URLEncoder.encode(s, "UTF-8");
+        return URLEncoder.encode(s, "UTF-8");
     }
 
     /** Puts a picture on the server as the app's PhotoUploader does (multipart POST /global/photoupload). */
     private void uploadPhoto(String type, String name) throws Exception {
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(domain + "/global/photoupload").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(domain + "/global/photoupload").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XB");
-        try (java.io.OutputStream o = c.getOutputStream()) {
+        try (OutputStream o = c.getOutputStream()) {
             o.write(("--XB\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n--XB\r\n"
                     + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
             o.write(jpeg.toByteArray());
@@ -101,7 +121,6 @@ public class ProductSettingsTest extends AppTest {
     /** Taps a photo slot, picks 相册 and hands a picture back to the gallery intent PhotoChooseActivity sends. */
     private static void pickPhoto(MainActivity main, View slot) throws Exception {
         slot.performClick();
-        ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity a = Robolectric.buildActivity(PhotoChooseActivity.class, choose).setup().get();
@@ -114,7 +133,7 @@ public class ProductSettingsTest extends AppTest {
         sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
     }
 
-    private final java.util.Set<String> shown = new java.util.HashSet<>();
+    private final Set<String> shown = new HashSet<>();
 
     /**
      * Waits until this toast has been shown. ToastUtils re-texts one Toast, so a later toast (the init data's)
@@ -187,14 +206,14 @@ public class ProductSettingsTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("12瓶/箱", ((TextView) d.findViewById(R.id.product_detail_pack)).getText().toString());
         assertEquals("销售", ((TextView) d.findViewById(R.id.product_detail_type)).getText().toString());
-        android.support.v4.view.ViewPager photos = (android.support.v4.view.ViewPager) d.findViewById(R.id.product_detail_photos);
+        ViewPager photos = (ViewPager) d.findViewById(R.id.product_detail_photos);
         assertEquals(2, photos.getAdapter().getCount());
-        waitFor(() -> photos.getChildCount() > 0 && ((android.widget.ImageView) photos.getChildAt(0)).getDrawable() != null);
-        assertEquals(400, ((android.widget.ImageView) photos.getChildAt(0)).getDrawable().getIntrinsicWidth());
+        waitFor(() -> photos.getChildCount() > 0 && ((ImageView) photos.getChildAt(0)).getDrawable() != null);
+        assertEquals(400, ((ImageView) photos.getChildAt(0)).getDrawable().getIntrinsicWidth());
         photos.getChildAt(0).performLongClick();
         assertEquals("长按图片保存到本地", toast());
         Dialog viewer = ShadowDialog.getLatestDialog();
-        assertEquals(2, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.photo_view)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.photo_view)).getAdapter().getCount());
     }
 
     @Test
@@ -228,7 +247,7 @@ public class ProductSettingsTest extends AppTest {
     private static void deleteFromDetails(GridView grid, int position) {
         grid.getAdapter().getView(position, null, grid).findViewById(R.id.product_name).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.product_del).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -298,14 +317,14 @@ public class ProductSettingsTest extends AppTest {
         assertEquals(16, MainActivity.textSizePx);
         openSetting(main, R.id.setting_personal);
         Dialog d = ShadowDialog.getLatestDialog();
-        ((android.widget.RadioButton) d.findViewById(R.id.font_18)).setChecked(true);
-        ((android.widget.RadioButton) d.findViewById(R.id.personal_show_all_customer)).setChecked(true);
-        ((android.widget.RadioButton) d.findViewById(R.id.unit_big_small)).setChecked(true);
+        ((RadioButton) d.findViewById(R.id.font_18)).setChecked(true);
+        ((RadioButton) d.findViewById(R.id.personal_show_all_customer)).setChecked(true);
+        ((RadioButton) d.findViewById(R.id.unit_big_small)).setChecked(true);
         type(d, R.id.near_by_search_distance, "3000");
-        ((android.widget.SeekBar) d.findViewById(R.id.sb_sensitive)).setProgress(1200);
+        ((SeekBar) d.findViewById(R.id.sb_sensitive)).setProgress(1200);
         d.findViewById(R.id.btn_personal_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.content.Context c = main.getApplicationContext();
+        Context c = main.getApplicationContext();
         assertEquals(18, PreferenceUtils.getInt2(c, "font_size", 0));
         assertEquals(3000, PreferenceUtils.getInt2(c, "nearBySearchDistance", 0));
         assertEquals(1, PreferenceUtils.getInt2(c, "nearByShowAllCustomers", 0));
@@ -325,11 +344,11 @@ public class ProductSettingsTest extends AppTest {
         openSetting(main, R.id.setting_parameters);
         Dialog panel = ShadowDialog.getLatestDialog();
         panel.findViewById(R.id.para_company).performClick();
-        android.app.AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         info.findViewById(R.id.company_logo).performClick();
         Intent logo = shadowOf(main).getNextStartedActivity();
         assertEquals("logo", logo.getStringExtra("operator"));
-        Activity a = Robolectric.buildActivity(com.lansafen.derick.ui.activity.LogoActivity.class, logo).setup().get();
+        Activity a = Robolectric.buildActivity(LogoActivity.class, logo).setup().get();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         File src = new File(Environment.getExternalStorageDirectory(), "logo.jpg");
         try (FileOutputStream o = new FileOutputStream(src)) {
@@ -342,7 +361,7 @@ public class ProductSettingsTest extends AppTest {
         type(info, R.id.setting_company_address, "北京路 1 号");
         type(info, R.id.setting_company_phone, "020-1234");
         type(info, R.id.setting_company_mailbox, "a@b.example");
-        info.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForShown("照片上传成功");
         assertEquals("蓝山", ((TextView) panel.findViewById(R.id.para_company_name_display)).getText().toString());
         waitFor(() -> DbHelper.getSettingValue("briefName", "").equals("蓝山"));
@@ -369,18 +388,18 @@ public class ProductSettingsTest extends AppTest {
         Dialog panel = ShadowDialog.getLatestDialog();
         String before = toast();
         panel.findViewById(R.id.para_company_location).performClick();
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         Thread.sleep(300);
         assertEquals(before, toast());
         assertEquals("0", company().getString("companyLatitude"));
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(23.125);
         fix.setLongitude(113.25);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         panel.findViewById(R.id.para_company_location).performClick();
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> DbHelper.getSettingValue("companyLatitude", "").equals("23.125"));
         assertEquals("23.125", company().getString("companyLatitude"));
         assertEquals("113.25", company().getString("companyLongitude"));
@@ -395,16 +414,16 @@ public class ProductSettingsTest extends AppTest {
 
     /** Taps the item with this label in the latest list dialog (ChoiceDialog). */
     private static void choose(String label) {
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        java.util.List<CharSequence> items = java.util.Arrays.asList(shadowOf(d).getItems());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        List<CharSequence> items = Arrays.asList(shadowOf(d).getItems());
         shadowOf(d).clickOnItem(items.indexOf(label));
     }
 
     /** Moves the slider of the latest prompt dialog and saves it. */
     private static void slide(int progress) {
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.SeekBar) d.findViewById(R.id.seekbar)).setProgress(progress);
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) d.findViewById(R.id.seekbar)).setProgress(progress);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Waits until the app has stored the value the server accepted, and checks the server holds it. */
@@ -440,7 +459,7 @@ public class ProductSettingsTest extends AppTest {
         saved("visitDistance", "300");
         panel.findViewById(R.id.para_visit_exclude).performClick();
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.customer_filter)).setText("批发部");
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         saved("customerFilter", "批发部");
     }
 
@@ -448,10 +467,10 @@ public class ProductSettingsTest extends AppTest {
     public void photoRules() throws Exception {
         Dialog panel = openPanel();
         panel.findViewById(R.id.para_photo).performClick();
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.CheckBox) d.findViewById(R.id.customer_photo_door)).setChecked(true);
-        ((android.widget.CheckBox) d.findViewById(R.id.attendance_photo_self)).setChecked(true);
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) d.findViewById(R.id.customer_photo_door)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.attendance_photo_self)).setChecked(true);
+        press(DialogInterface.BUTTON_POSITIVE);
         saved("customer_photo_door", "1");
         saved("attendance_photo_self", "1");
         saved("visit_photo_door", "0");
@@ -465,14 +484,14 @@ public class ProductSettingsTest extends AppTest {
     public void attendanceRules() throws Exception {
         Dialog panel = openPanel();
         panel.findViewById(R.id.para_attendance_time).performClick();
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("08:30", ((EditText) d.findViewById(R.id.attendance_time1a)).getText().toString());
         ((EditText) d.findViewById(R.id.attendance_time1a)).setText("09:00");
         ((EditText) d.findViewById(R.id.attendance_time3b)).setText("");
         ((EditText) d.findViewById(R.id.attendance_distance)).setText("200");
-        ((android.widget.CheckBox) d.findViewById(R.id.checkInRequest)).setChecked(true);
-        ((android.widget.CheckBox) d.findViewById(R.id.checkOutPosition)).setChecked(true);
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        ((CheckBox) d.findViewById(R.id.checkInRequest)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.checkOutPosition)).setChecked(true);
+        press(DialogInterface.BUTTON_POSITIVE);
         saved("attendanceTime1", "09:00");
         saved("attendanceTime6", "");
         saved("attendanceDistance", "200");
@@ -497,7 +516,7 @@ public class ProductSettingsTest extends AppTest {
     @Test
     public void databaseBackupSwitch() throws Exception {
         Dialog panel = openPanel();
-        android.widget.Switch sw = (android.widget.Switch) panel.findViewById(R.id.para_database_backup_switcher);
+        Switch sw = (Switch) panel.findViewById(R.id.para_database_backup_switcher);
         assertTrue(!sw.isChecked());
         panel.findViewById(R.id.rl_database_backup).performClick();
         assertTrue(sw.isChecked());
@@ -510,11 +529,11 @@ public class ProductSettingsTest extends AppTest {
     /** Opens 企业信息 from the panel, types the given (id, text) pairs, saves and returns the toast. */
     private static String saveCompany(Dialog panel, Object... idText) {
         panel.findViewById(R.id.para_company).performClick();
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < idText.length; i += 2) {
             ((EditText) d.findViewById((Integer) idText[i])).setText((String) idText[i + 1]);
         }
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         return toast();
     }
 
