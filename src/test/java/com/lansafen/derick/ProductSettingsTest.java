@@ -5,21 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.lansafen.derick.tabs.OverviewPage;
+import com.lansafen.derick.ui.activity.LogoActivity;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.ui.activity.PhotoChooseActivity;
 import com.lansafen.derick.util.DbHelper;
@@ -27,17 +39,26 @@ import com.lansafen.derick.util.PreferenceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-
-import org.junit.Test;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** Jobs J1–J5 (product catalogue) and K1–K9 (preferences and company settings). */
 public class ProductSettingsTest extends AppTest {
@@ -72,17 +93,17 @@ public class ProductSettingsTest extends AppTest {
     }
 
     private static String enc(String s) throws Exception {
-        return java.net.URLEncoder.encode(s, "UTF-8");
+        return URLEncoder.encode(s, "UTF-8");
     }
 
     /** Puts a picture on the server as the app's PhotoUploader does (multipart POST /global/photoupload). */
     private void uploadPhoto(String type, String name) throws Exception {
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(domain + "/global/photoupload").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(domain + "/global/photoupload").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XB");
-        try (java.io.OutputStream o = c.getOutputStream()) {
+        try (OutputStream o = c.getOutputStream()) {
             o.write(("--XB\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n--XB\r\n"
                     + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
             o.write(jpeg.toByteArray());
@@ -100,7 +121,6 @@ public class ProductSettingsTest extends AppTest {
     /** Taps a photo slot, picks 相册 and hands a picture back to the gallery intent PhotoChooseActivity sends. */
     private static void pickPhoto(MainActivity main, View slot) throws Exception {
         slot.performClick();
-        ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity a = Robolectric.buildActivity(PhotoChooseActivity.class, choose).setup().get();
@@ -113,7 +133,7 @@ public class ProductSettingsTest extends AppTest {
         sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
     }
 
-    private final java.util.Set<String> shown = new java.util.HashSet<>();
+    private final Set<String> shown = new HashSet<>();
 
     /**
      * Waits until this toast has been shown. ToastUtils re-texts one Toast, so a later toast (the init data's)
@@ -186,14 +206,14 @@ public class ProductSettingsTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("12瓶/箱", ((TextView) d.findViewById(R.id.product_detail_pack)).getText().toString());
         assertEquals("销售", ((TextView) d.findViewById(R.id.product_detail_type)).getText().toString());
-        android.support.v4.view.ViewPager photos = (android.support.v4.view.ViewPager) d.findViewById(R.id.product_detail_photos);
+        ViewPager photos = (ViewPager) d.findViewById(R.id.product_detail_photos);
         assertEquals(2, photos.getAdapter().getCount());
-        waitFor(() -> photos.getChildCount() > 0 && ((android.widget.ImageView) photos.getChildAt(0)).getDrawable() != null);
-        assertEquals(400, ((android.widget.ImageView) photos.getChildAt(0)).getDrawable().getIntrinsicWidth());
+        waitFor(() -> photos.getChildCount() > 0 && ((ImageView) photos.getChildAt(0)).getDrawable() != null);
+        assertEquals(400, ((ImageView) photos.getChildAt(0)).getDrawable().getIntrinsicWidth());
         photos.getChildAt(0).performLongClick();
         assertEquals("长按图片保存到本地", toast());
         Dialog viewer = ShadowDialog.getLatestDialog();
-        assertEquals(2, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.photo_view)).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.photo_view)).getAdapter().getCount());
     }
 
     @Test
@@ -227,7 +247,7 @@ public class ProductSettingsTest extends AppTest {
     private static void deleteFromDetails(GridView grid, int position) {
         grid.getAdapter().getView(position, null, grid).findViewById(R.id.product_name).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.product_del).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -297,14 +317,14 @@ public class ProductSettingsTest extends AppTest {
         assertEquals(16, MainActivity.textSizePx);
         openSetting(main, R.id.setting_personal);
         Dialog d = ShadowDialog.getLatestDialog();
-        ((android.widget.RadioButton) d.findViewById(R.id.font_18)).setChecked(true);
-        ((android.widget.RadioButton) d.findViewById(R.id.personal_show_all_customer)).setChecked(true);
-        ((android.widget.RadioButton) d.findViewById(R.id.unit_big_small)).setChecked(true);
+        ((RadioButton) d.findViewById(R.id.font_18)).setChecked(true);
+        ((RadioButton) d.findViewById(R.id.personal_show_all_customer)).setChecked(true);
+        ((RadioButton) d.findViewById(R.id.unit_big_small)).setChecked(true);
         type(d, R.id.near_by_search_distance, "3000");
-        ((android.widget.SeekBar) d.findViewById(R.id.sb_sensitive)).setProgress(1200);
+        ((SeekBar) d.findViewById(R.id.sb_sensitive)).setProgress(1200);
         d.findViewById(R.id.btn_personal_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.content.Context c = main.getApplicationContext();
+        Context c = main.getApplicationContext();
         assertEquals(18, PreferenceUtils.getInt2(c, "font_size", 0));
         assertEquals(3000, PreferenceUtils.getInt2(c, "nearBySearchDistance", 0));
         assertEquals(1, PreferenceUtils.getInt2(c, "nearByShowAllCustomers", 0));
@@ -324,11 +344,11 @@ public class ProductSettingsTest extends AppTest {
         openSetting(main, R.id.setting_parameters);
         Dialog panel = ShadowDialog.getLatestDialog();
         panel.findViewById(R.id.para_company).performClick();
-        android.app.AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         info.findViewById(R.id.company_logo).performClick();
         Intent logo = shadowOf(main).getNextStartedActivity();
         assertEquals("logo", logo.getStringExtra("operator"));
-        Activity a = Robolectric.buildActivity(com.lansafen.derick.ui.activity.LogoActivity.class, logo).setup().get();
+        Activity a = Robolectric.buildActivity(LogoActivity.class, logo).setup().get();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         File src = new File(Environment.getExternalStorageDirectory(), "logo.jpg");
         try (FileOutputStream o = new FileOutputStream(src)) {
@@ -341,7 +361,7 @@ public class ProductSettingsTest extends AppTest {
         type(info, R.id.setting_company_address, "北京路 1 号");
         type(info, R.id.setting_company_phone, "020-1234");
         type(info, R.id.setting_company_mailbox, "a@b.example");
-        info.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForShown("照片上传成功");
         assertEquals("蓝山", ((TextView) panel.findViewById(R.id.para_company_name_display)).getText().toString());
         waitFor(() -> DbHelper.getSettingValue("briefName", "").equals("蓝山"));
@@ -351,5 +371,203 @@ public class ProductSettingsTest extends AppTest {
         assertEquals("北京路 1 号", c.getString("companyAddress"));
         assertEquals("a@b.example", c.getString("mailbox"));
         assertTrue(get("/data/demo/product/company_logo.jpg").length() > 100);
+    }
+
+    /** Presses a button of the latest AlertDialog. */
+    private static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void companyLocationFromCurrentPosition() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity.latitude = MainActivity.longitude = 0;
+        MainActivity main = startMain("demo", "demo");
+        openSetting(main, R.id.setting_parameters);
+        Dialog panel = ShadowDialog.getLatestDialog();
+        String before = toast();
+        panel.findViewById(R.id.para_company_location).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        Thread.sleep(300);
+        assertEquals(before, toast());
+        assertEquals("0", company().getString("companyLatitude"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(23.125);
+        fix.setLongitude(113.25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        panel.findViewById(R.id.para_company_location).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> DbHelper.getSettingValue("companyLatitude", "").equals("23.125"));
+        assertEquals("23.125", company().getString("companyLatitude"));
+        assertEquals("113.25", company().getString("companyLongitude"));
+    }
+
+    /** 设置 → 系统参数: the panel SettingsDialog opens. */
+    private Dialog openPanel() throws Exception {
+        MainActivity main = startMain("demo", "demo");
+        openSetting(main, R.id.setting_parameters);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the item with this label in the latest list dialog (ChoiceDialog). */
+    private static void choose(String label) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        List<CharSequence> items = Arrays.asList(shadowOf(d).getItems());
+        shadowOf(d).clickOnItem(items.indexOf(label));
+    }
+
+    /** Moves the slider of the latest prompt dialog and saves it. */
+    private static void slide(int progress) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) d.findViewById(R.id.seekbar)).setProgress(progress);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Waits until the app has stored the value the server accepted, and checks the server holds it. */
+    private void saved(String key, String value) throws Exception {
+        waitFor(() -> DbHelper.getSettingValue(key, "").equals(value));
+        assertEquals(value, company().getString(key));
+    }
+
+    private static String label(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void temporaryRightsWindow() throws Exception {
+        Dialog panel = openPanel();
+        assertEquals("0小时", label(panel, R.id.para_tempright_value));
+        panel.findViewById(R.id.para_tempright).performClick();
+        slide(24);
+        assertEquals("48小时", label(panel, R.id.para_tempright_value));
+        saved("tempRightsTime", "48");
+    }
+
+    @Test
+    public void visitRules() throws Exception {
+        Dialog panel = openPanel();
+        panel.findViewById(R.id.para_visit_period).performClick();
+        choose("半月");
+        assertEquals("15天", label(panel, R.id.para_visit_period_display));
+        saved("visitPeroid", "15");
+        panel.findViewById(R.id.para_visit_distance).performClick();
+        slide(200);
+        assertEquals("300米", label(panel, R.id.para_visit_distance_value));
+        saved("visitDistance", "300");
+        panel.findViewById(R.id.para_visit_exclude).performClick();
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.customer_filter)).setText("批发部");
+        press(DialogInterface.BUTTON_POSITIVE);
+        saved("customerFilter", "批发部");
+    }
+
+    @Test
+    public void photoRules() throws Exception {
+        Dialog panel = openPanel();
+        panel.findViewById(R.id.para_photo).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) d.findViewById(R.id.customer_photo_door)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.attendance_photo_self)).setChecked(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        saved("customer_photo_door", "1");
+        saved("attendance_photo_self", "1");
+        saved("visit_photo_door", "0");
+        panel.findViewById(R.id.para_photo_size).performClick();
+        slide(384);
+        assertEquals("1024像素", label(panel, R.id.para_photo_size_value));
+        saved("photoMaxSize", "1024");
+    }
+
+    @Test
+    public void attendanceRules() throws Exception {
+        Dialog panel = openPanel();
+        panel.findViewById(R.id.para_attendance_time).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("08:30", ((EditText) d.findViewById(R.id.attendance_time1a)).getText().toString());
+        ((EditText) d.findViewById(R.id.attendance_time1a)).setText("09:00");
+        ((EditText) d.findViewById(R.id.attendance_time3b)).setText("");
+        ((EditText) d.findViewById(R.id.attendance_distance)).setText("200");
+        ((CheckBox) d.findViewById(R.id.checkInRequest)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.checkOutPosition)).setChecked(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        saved("attendanceTime1", "09:00");
+        saved("attendanceTime6", "");
+        saved("attendanceDistance", "200");
+        saved("checkInRequest", "1");
+        saved("checkInPosition", "company");
+        saved("checkOutPosition", "companyOrCustomer");
+    }
+
+    @Test
+    public void reportingDefaults() throws Exception {
+        Dialog panel = openPanel();
+        panel.findViewById(R.id.para_period_begin).performClick();
+        choose("本年度第一天");
+        assertEquals("本年度第一天", label(panel, R.id.para_period_begin_value));
+        saved("beginningDate", "yearFirstDay");
+        panel.findViewById(R.id.para_sales_static).performClick();
+        choose("按出入库日期统计");
+        assertEquals("按出入库日期统计", label(panel, R.id.para_sales_static_value));
+        saved("salesAmount", "warehouseDate");
+    }
+
+    @Test
+    public void databaseBackupSwitch() throws Exception {
+        Dialog panel = openPanel();
+        Switch sw = (Switch) panel.findViewById(R.id.para_database_backup_switcher);
+        assertTrue(!sw.isChecked());
+        panel.findViewById(R.id.rl_database_backup).performClick();
+        assertTrue(sw.isChecked());
+        saved("dbmail", "1");
+        panel.findViewById(R.id.rl_database_backup).performClick();
+        assertTrue(!sw.isChecked());
+        saved("dbmail", "0");
+    }
+
+    /** Opens 企业信息 from the panel, types the given (id, text) pairs, saves and returns the toast. */
+    private static String saveCompany(Dialog panel, Object... idText) {
+        panel.findViewById(R.id.para_company).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < idText.length; i += 2) {
+            ((EditText) d.findViewById((Integer) idText[i])).setText((String) idText[i + 1]);
+        }
+        press(DialogInterface.BUTTON_POSITIVE);
+        return toast();
+    }
+
+    @Test
+    public void companyInformationChecks() throws Exception {
+        Dialog panel = openPanel();
+        assertEquals("企业名称不能为空", saveCompany(panel, R.id.setting_company_name, " "));
+        assertEquals("企业简称不能为空", saveCompany(panel, R.id.setting_brief_name, ""));
+        assertEquals("企业简称不能超过5个字", saveCompany(panel, R.id.setting_brief_name, "蓝山饮料公司"));
+        assertEquals("企业地址不能为空", saveCompany(panel));
+        assertEquals("企业电话不能为空", saveCompany(panel, R.id.setting_company_address, "北京路"));
+        assertEquals("企业邮箱不能为空", saveCompany(panel, R.id.setting_company_address, "北京路",
+                R.id.setting_company_phone, "020"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("演示公司", company().getString("companyName"));
+        assertEquals("演示", DbHelper.getSettingValue("briefName", ""));
+    }
+
+    @Test
+    public void withoutRightsNoSystemPanelNorProductEditing() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
+        get("/group/add?client=android&name=" + enc("业务员") + "&right[]=8&right[]=9&right[]=10");
+        get("/user/add?client=android&name=sales&password=1&group_id=2&status=1");
+        MainActivity main = startMain("sales", "1");
+        GridView grid = openCatalogue(main, 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, d.findViewById(R.id.product_update).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.product_del).getVisibility());
+        d.dismiss();
+        assertTrue(tap(OverviewPage.viewPager.getRootView(), "设置"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.findViewById(R.id.setting_parameters).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.setting_personal).getVisibility());
     }
 }
