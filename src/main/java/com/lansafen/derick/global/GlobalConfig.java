@@ -39,6 +39,6 @@ public class GlobalConfig {
 
     public static Object initData;
     public static Object downloadedData;
-    public static boolean customerDirty;
+    public static boolean customerDirty = true;
     public static Object[] products;
 }
