@@ -274,12 +274,15 @@ public class VisitTest extends AppTest {
         BasePager page = visitPage(0);
         waitForVisits(page, 1);
         page.view.findViewById(R.id.visit_map).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        page.view.findViewById(R.id.visit_map).performClick();
         Dialog map = ShadowDialog.getLatestDialog();
         assertEquals("客户地图", text(map.getWindow().getDecorView(), R.id.tv_title));
         assertTrue(shadowOf((WebView) map.findViewById(R.id.wv_content)).getLastLoadedUrl().endsWith("/map.html"));
         double[] bd = CompanyServer.wgs84ToBd09(30.001, 120.001);
         String html = mapPage();
-        assertTrue(html.contains("甲店") && html.contains("结果:好"));
+        assertEquals(1, html.split("结果:好").length - 1);
+        assertTrue(html.contains("甲店"));
         assertTrue(html.contains("point:\"" + bd[1] + "|" + bd[0] + "\""));
     }
 

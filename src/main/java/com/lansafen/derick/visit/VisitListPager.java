@@ -109,6 +109,7 @@ public class VisitListPager extends VisitBase {
             }
         });
 
+        filterText = "";
         for(VisitInfo visitInfo : visits) {
             filterText += "{title:\"<span style='color:#FF0000'>" + toMapText(String.valueOf(visitInfo.name)) + "</span>\", content:\"<br>时间:" + visitInfo.getVisitDate() +
                 "<br>距离:" + visitInfo.distance + "<br>结果:" + toMapText(String.valueOf(visitInfo.result)) + "<br>\", point:\"" + visitInfo.visit_baidu_longitude + "|" +
