@@ -2,7 +2,6 @@ package com.lansafen.derick;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -114,7 +112,7 @@ public class VisitTest extends AppTest {
                 + "&latitude=" + lat + "&longitude=" + lng)).getInt("insert_id");
     }
 
-    /** A visit made by the user at the customer's place, daysAgo days ago at noon (0 = now); returns its id. */
+    /** A visit by the user at the given place, at unix time when (0 = now), with its photo field; returns its id. */
     private int visit(int user, int customerId, String result, double lat, double lng, long when, String photo) throws Exception {
         return new JSONObject(get("/visit/add?client=android&user_id=" + user + "&customer_id=" + customerId
                 + "&result=" + enc(result) + "&latitude=" + lat + "&longitude=" + lng
@@ -408,9 +406,9 @@ public class VisitTest extends AppTest {
         customer(1, "一百米", 30.001, 120.0);
         main = startMain("demo", "demo");
         BasePager page = visitPage(3);
-        View loading = page.view.findViewById(R.id.rl_loading);
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        assertEquals("正在获取位置信息...", text(loading, R.id.progressbar_text));
+        // no fix yet: no list, the page's loading text waits for the position
+        assertEquals(null, list(page).getAdapter());
+        assertEquals("正在获取位置信息...", text(page.view, R.id.progressbar_text));
         at(30.0, 120.0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         BasePager nearby = page;
@@ -544,8 +542,8 @@ public class VisitTest extends AppTest {
 
     @Test
     public void serverRefusesBadVisits() throws Exception {
-        int wang = new JSONObject(get("/group/add?client=android&name=" + enc("业务员") + "&right[]=10")).getInt("insert_id");
-        int clerk = new JSONObject(get("/user/add?client=android&name=xw&password=1&group_id=" + wang)).getInt("insert_id");
+        int clerks = new JSONObject(get("/group/add?client=android&name=" + enc("业务员") + "&right[]=10")).getInt("insert_id");
+        int clerk = new JSONObject(get("/user/add?client=android&name=xw&password=1&group_id=" + clerks)).getInt("insert_id");
         int a = customer(1, "甲店", 30.0, 120.0);
         assertEquals(400, new JSONObject(get("/visit/add?client=android&user_id=1&customer_id=" + a
                 + "&result=x&latitude=30.01&longitude=120.0")).getInt("response_code"));
