@@ -23,7 +23,7 @@ import static server.Db.l;
 import static server.Db.s;
 
 public class SalesRoutes {
-    static final ZoneId TZ = ZoneId.of("Asia/Shanghai");
+    static final ZoneId TZ = CompanyServer.ZONE;
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     /** What sales orders and purchases have in common: their tables and the keys that differ. */

@@ -1,0 +1,396 @@
+package com.lansafen.derick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.lansafen.derick.app.BasePager;
+import com.lansafen.derick.customer.CustomerBase;
+import com.lansafen.derick.order.OrderFragment;
+import com.lansafen.derick.order.OrderUtil;
+import com.lansafen.derick.tabs.SalesPage;
+import com.lansafen.derick.tabs.TabbedMainPager;
+import com.lansafen.derick.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Jobs E1–E16: sales orders, printing included. */
+public class SalesTest extends AppTest {
+    private MainActivity main;
+
+    private static String enc(String s) throws Exception {
+        return java.net.URLEncoder.encode(s, "UTF-8");
+    }
+
+    /**
+     * Two order types, a payment method, two products, a redemption way and evidence (products of type 3 and 4),
+     * two customers; order 1 (张记商店, 10 × 12.5 = 125, unpaid, due 2000-01-01, with redemption) and
+     * order 2 (李记超市, 4 × 50 = 200 of type 赠品, paid in full).
+     */
+    private void seed() throws Exception {
+        get("/salestype/add?name=" + enc("批发") + "&warehouse_operation=0");
+        get("/salestype/add?name=" + enc("赠品") + "&warehouse_operation=0");
+        get("/paymentmethod/add?name=" + enc("现金") + "&fortype=0");
+        get("/product/add?name=" + enc("白酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=6&barcode=690");
+        get("/product/add?name=" + enc("啤酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=12&barcode=691");
+        get("/product/add?name=" + enc("现金兑奖") + "&type=3");
+        get("/product/add?name=" + enc("瓶盖") + "&type=4");
+        String c = "&contact=" + enc("张三") + "&phone=13800138000&address=" + enc("北京路1号");
+        get("/customer/add?user_id=1&customer_name=" + enc("张记商店") + c);
+        get("/customer/add?user_id=1&customer_name=" + enc("李记超市") + c);
+        get("/order/add?user_id=1&customer_id=1&order_type_id=1&payment_method_id=1&lottery=1&dueDate=2000-01-01"
+                + "&product_id[]=1&sales_type_id[]=1&quantity[]=10&price[]=12.5");
+        get("/order/add?user_id=1&customer_id=2&order_type_id=2&payment_method_id=1&lottery=0"
+                + "&product_id[]=2&sales_type_id[]=2&quantity[]=4&price[]=50");
+        get("/order/payadd?user_id=1&id=2&payAmount=200&payMethod=" + enc("现金"));
+    }
+
+    /** Runs the main looper with its clock moving on (frames, layout) until the condition holds. */
+    private static void settle(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The first shown view under root whose text is the given one. */
+    private static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        assertNotNull(text, v);
+        v.performClick();
+        settle(() -> true);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Opens a ChoiceDialog from its field and picks the item with this label. */
+    private static void choose(View field, String label) {
+        field.performClick();
+        settle(() -> true);
+        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        CharSequence[] items = d.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (label.equals(items[i].toString())) {
+                d.clickOnItem(i);
+                settle(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + label);
+    }
+
+    private static void menu(int itemId) {
+        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(itemId));
+        settle(() -> true);
+    }
+
+    /** Starts the main screen, loads the customers on T2 (pull to refresh) and returns T2's first list. */
+    private CustomerBase openCustomers() throws Exception {
+        main = startMain("demo", "demo");
+        ((RadioButton) main.findViewById(R.id.rb_customer)).setChecked(true);
+        settle(() -> TabbedMainPager.pagers != null);
+        CustomerBase list = (CustomerBase) TabbedMainPager.pagers.get(0);
+        list.listView.setRefreshing();
+        settle(() -> CustomerBase.customers != null && list.listView.getRefreshableView().getChildCount() > 0);
+        return list;
+    }
+
+    /** T4's sub-page (0 list, 1 paid, 2 due, 3 overdue, 4 products, 5 charts), reached through its title. */
+    private BasePager salesPage(String title, int index) {
+        ((RadioButton) main.findViewById(R.id.rb_sales)).setChecked(true);
+        settle(() -> SalesPage.viewPager.getAdapter() != null);
+        click(MainActivity.pages.get(3).view.findViewById(R.id.magic_indicator), title);
+        List<BasePager> pages = ReflectionHelpers.getField(SalesPage.viewPager.getAdapter(), "pages");
+        return pages.get(index);
+    }
+
+    /** An order list page once its rows are shown. */
+    private OrderFragment orders(String title, int index, int rows) {
+        OrderFragment f = (OrderFragment) salesPage(title, index);
+        settle(() -> f.listView.getRefreshableView().getAdapter() != null
+                && f.listView.getRefreshableView().getAdapter().getCount() == rows);
+        return f;
+    }
+
+    /** The list's row at position i, scrolled into view. */
+    private static View row(OrderFragment f, int i) {
+        ListView lv = f.listView.getRefreshableView();
+        lv.setSelection(i);
+        settle(() -> lv.getFirstVisiblePosition() <= i && i <= lv.getLastVisiblePosition());
+        return lv.getChildAt(i - lv.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void browseTheFourOrderLists() throws Exception {
+        seed();
+        openCustomers();
+        OrderFragment all = orders("列表", 0, 2);
+        assertEquals("订单数 2    销售额 325.0", text(all.view, R.id.order_total));
+        View first = row(all, 0);
+        assertEquals("李记超市", text(first, R.id.tv_customer_name));
+        assertNotNull(find(first.findViewById(R.id.ll_payment_block), "收款总额: 200元"));
+        View second = row(all, 1);
+        assertNotNull(find(second.findViewById(R.id.ll_product_block), "白酒"));
+        assertNotNull(find(second.findViewById(R.id.ll_product_block), "总金额: 125元"));
+        assertTrue(text(second, R.id.tv_order_info).contains("欠款: 125.0元"));
+        assertEquals("订单数 1    收款额 200.0", text(orders("收款", 1, 1).view, R.id.order_total));
+        OrderFragment due = orders("欠款", 2, 1);
+        assertEquals("订单数 1    欠款额 125.0", text(due.view, R.id.order_total));
+        assertEquals("张记商店", text(row(due, 0), R.id.tv_customer_name));
+        assertEquals("订单数 1    逾期总额 125.0", text(orders("逾期", 3, 1).view, R.id.order_total));
+    }
+
+    @Test
+    public void filterAndSortOrders() throws Exception {
+        seed();
+        openCustomers();
+        OrderFragment all = orders("列表", 0, 2);
+        click(all.view, "排序");
+        menu(R.id.order_sort_amount);
+        assertEquals("按订单金额从多到少排序", toast());
+        assertEquals("李记超市", text(row(all, 0), R.id.tv_customer_name));
+        click(all.view, "筛选");
+        AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, filter.findViewById(R.id.ll_user).getVisibility());
+        choose(filter.findViewById(R.id.tv_order_type), "批发");
+        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> text(all.view, R.id.order_total).startsWith("订单数 1"));
+        assertEquals("订单数 1    销售额 125.0", text(all.view, R.id.order_total));
+        assertEquals("批发", text(all.view, R.id.order_type));
+    }
+
+    /** Fills one product line of the new-order dialog and adds it. */
+    private static void addLine(Dialog d, String product, String type, String quantity, String price) {
+        View line = d.findViewById(R.id.rl_order_add_product);
+        if (product != null) choose(line.findViewById(R.id.order_add_product), product);
+        if (type != null) choose(line.findViewById(R.id.order_add_type), type);
+        ((EditText) line.findViewById(R.id.order_add_quantity)).setText(quantity);
+        ((EditText) line.findViewById(R.id.order_add_price)).setText(price);
+        line.findViewById(R.id.order_add).performClick();
+        settle(() -> true);
+    }
+
+    @Test
+    public void placeAnOrderFromACustomerRow() throws Exception {
+        seed();
+        CustomerBase customers = openCustomers();
+        View row = customers.listView.getRefreshableView().getChildAt(0);
+        String name = text(row, R.id.tv_customer_name);
+        click(row, "新增订单");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(name, text(d, R.id.customer_name));
+        choose(d.findViewById(R.id.tv_order_add_type), "批发");
+        choose(d.findViewById(R.id.tv_order_add_payment), "现金");
+        choose(d.findViewById(R.id.tv_order_add_lottery), "不兑奖");
+        addLine(d, "啤酒", "批发", "3", "20");
+        addLine(d, "白酒", "赠品", "2", "15.5");
+        d.findViewById(R.id.btn_order_add_submit).performClick();
+        waitForToast("新增订单成功");
+        OrderFragment all = orders("列表", 0, 3);
+        assertEquals("订单数 3    销售额 416.0", text(all.view, R.id.order_total));
+        assertEquals(name, text(row(all, 0), R.id.tv_customer_name));
+        assertTrue(text(row(all, 0), R.id.tv_order_info).contains("金额91元"));
+    }
+
+    private static String textOf(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog d, int id) {
+        return textOf(d, id);
+    }
+
+    @Test
+    public void newOrderInputChecks() throws Exception {
+        seed();
+        CustomerBase customers = openCustomers();
+        for (String f : new String[]{"orderType", "paymentMethod", "lottery"}) {
+            ReflectionHelpers.setStaticField(OrderUtil.class, f, null);
+        }
+        ReflectionHelpers.setStaticField(OrderUtil.class, "productId", 0);
+        click(customers.listView.getRefreshableView().getChildAt(0), "新增订单");
+        Dialog d = ShadowDialog.getLatestDialog();
+        View line = d.findViewById(R.id.rl_order_add_product);
+        line.findViewById(R.id.order_add_unit).performClick();
+        assertEquals("请先选择产品", toast());
+        addLine(d, null, null, "", "");
+        assertEquals("请选择产品", toast());
+        addLine(d, "啤酒", null, "", "");
+        assertEquals("请选择产品类型", toast());
+        addLine(d, null, "批发", "", "");
+        assertEquals("请填写产品数量", toast());
+        addLine(d, null, null, "2", "");
+        assertEquals("请填写产品价格", toast());
+        View submit = d.findViewById(R.id.btn_order_add_submit);
+        String[][] steps = {{"tv_order_add_type", "批发", "请选择订单类型"}, {"tv_order_add_payment", "现金", "请选择结算方式"},
+                {"tv_order_add_lottery", "兑奖", "请选择是否兑奖"}};
+        for (String[] s : steps) {
+            submit.performClick();
+            assertEquals(s[2], toast());
+            choose(d.findViewById(main.getResources().getIdentifier(s[0], "id", main.getPackageName())), s[1]);
+        }
+        submit.performClick();
+        assertEquals("请选择产品", toast());
+    }
+
+    /** The order list (T4/0) with the seeded orders: row 0 李记超市 (paid), row 1 张记商店 (with redemption). */
+    private OrderFragment seededOrders() throws Exception {
+        seed();
+        openCustomers();
+        return orders("列表", 0, 2);
+    }
+
+    /** The server's order, read outside the app. */
+    private org.json.JSONObject order(int id) throws Exception {
+        org.json.JSONArray a = new org.json.JSONObject(get("/order/list?user_id=all&client=android")).getJSONArray("orders");
+        for (int i = 0; i < a.length(); i++) {
+            if (a.getJSONObject(i).getInt("id") == id) return a.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> true);
+    }
+
+    private static void type(View root, int id, String value) {
+        ((EditText) root.findViewById(id)).setText(value);
+    }
+
+    @Test
+    public void addAndRemoveAProductLine() throws Exception {
+        OrderFragment all = seededOrders();
+        click(row(all, 1), "新增产品");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        View save = d.getButton(AlertDialog.BUTTON_POSITIVE);
+        save.performClick();
+        assertEquals("请选择产品", toast());
+        choose(d.findViewById(R.id.et_product_add_id), "啤酒");
+        save.performClick();
+        assertEquals("请选择方式", toast());
+        choose(d.findViewById(R.id.et_product_add_method), "批发");
+        save.performClick();
+        assertEquals("请填写数量", toast());
+        type(d, R.id.et_product_add_quantity, "6");
+        save.performClick();
+        assertEquals("请填写价格", toast());
+        type(d, R.id.et_product_add_price, "123456789.123456");
+        assertEquals("1234567", ((EditText) d.findViewById(R.id.et_product_add_price)).getText().toString().substring(0, 7));
+        type(d, R.id.et_product_add_price, "8.5");
+        save.performClick();
+        settle(() -> find(row(all, 1).findViewById(R.id.ll_product_block), "啤酒") != null);
+        assertEquals(176.0, order(1).getDouble("orderAmount"), 0.001);
+        View beer = (View) find(row(all, 1).findViewById(R.id.ll_product_block), "啤酒").getParent();
+        assertEquals("51", text(beer, R.id.tv_product_subtotal));
+        click(beer, "删除");
+        confirm();
+        settle(() -> find(row(all, 1).findViewById(R.id.ll_product_block), "啤酒") == null);
+        assertEquals(125.0, order(1).getDouble("orderAmount"), 0.001);
+    }
+
+    private static void type(Dialog d, int id, String value) {
+        ((EditText) d.findViewById(id)).setText(value);
+    }
+
+    @Test
+    public void recordAndDeleteAPayment() throws Exception {
+        OrderFragment all = seededOrders();
+        click(row(all, 1), "新增收款");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        View save = d.getButton(AlertDialog.BUTTON_POSITIVE);
+        save.performClick();
+        assertEquals("请选择收款方式", toast());
+        choose(d.findViewById(R.id.et_payment_add_method), "现金");
+        save.performClick();
+        assertEquals("请填写收款金额", toast());
+        type(d, R.id.et_payment_add_amount, "50");
+        type(d, R.id.et_payment_add_remark, "首付");
+        save.performClick();
+        settle(() -> find(row(all, 1), "首付") != null);
+        assertEquals(75.0, order(1).getDouble("dueAmount"), 0.001);
+        View line = (View) find(row(all, 1), "首付").getParent();
+        assertEquals("50.0", text(line, R.id.tv_payment_amount));
+        click(line, "删除");
+        confirm();
+        settle(() -> find(row(all, 1), "首付") == null);
+        assertEquals(125.0, order(1).getDouble("dueAmount"), 0.001);
+    }
+
+    @Test
+    public void recordAndDeleteARedemption() throws Exception {
+        OrderFragment all = seededOrders();
+        assertEquals(View.GONE, row(all, 0).findViewById(R.id.tv_add_lottery).getVisibility());
+        click(row(all, 1), "新增兑奖");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        View save = d.getButton(AlertDialog.BUTTON_POSITIVE);
+        choose(d.findViewById(R.id.et_lottery_add_product), "白酒");
+        assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        type(d, R.id.et_lottery_add_quantity, "2");
+        save.performClick();
+        assertEquals("填写不完整", toast());
+        type(d, R.id.et_lottery_add_price, "5");
+        choose(d.findViewById(R.id.et_lottery_add_evidence), "瓶盖");
+        choose(d.findViewById(R.id.et_lottery_add_pay), "现金兑奖");
+        save.performClick();
+        settle(() -> find(row(all, 1), "现金兑奖") != null);
+        org.json.JSONObject lottery = order(1).getJSONArray("lottery").getJSONObject(0);
+        assertEquals("白酒", lottery.getString("name"));
+        assertEquals(2, lottery.getInt("quantity"));
+        assertEquals("瓶盖", lottery.getString("lottery_evidence_name"));
+        View line = (View) find(row(all, 1), "现金兑奖").getParent();
+        click(line, "删除");
+        confirm();
+        settle(() -> find(row(all, 1), "现金兑奖") == null);
+        assertEquals(0, order(1).getJSONArray("lottery").length());
+    }
+
+    @Test
+    public void deleteAnOrder() throws Exception {
+        OrderFragment all = seededOrders();
+        click(row(all, 0), "删除订单");
+        confirm();
+        waitForToast("删除订单成功");
+        settle(() -> all.listView.getRefreshableView().getAdapter().getCount() == 1);
+        assertEquals("张记商店", text(row(all, 0), R.id.tv_customer_name));
+        assertEquals(null, order(2));
+    }
+}
