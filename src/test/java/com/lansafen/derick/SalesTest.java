@@ -5,7 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -23,14 +31,27 @@ import com.lansafen.derick.order.OrderUtil;
 import com.lansafen.derick.tabs.SalesPage;
 import com.lansafen.derick.tabs.TabbedMainPager;
 import com.lansafen.derick.ui.activity.MainActivity;
+import com.lansafen.derick.ui.activity.PhotoCaptureActivity;
+import com.lansafen.derick.ui.activity.PrintBuffer;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.UUID;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -145,8 +166,15 @@ public class SalesTest extends AppTest {
     /** An order list page once its rows are shown. */
     private OrderFragment orders(String title, int index, int rows) {
         OrderFragment f = (OrderFragment) salesPage(title, index);
-        settle(() -> f.listView.getRefreshableView().getAdapter() != null
-                && f.listView.getRefreshableView().getAdapter().getCount() == rows);
+        ListView lv = f.listView.getRefreshableView();
+        // the list loads, then reloads once its fingerprint comes back: wait until it holds still
+        Object[] shown = {null};
+        settle(() -> {
+            boolean still = lv.getAdapter() != null && lv.getAdapter() == shown[0] && lv.getAdapter().getCount() == rows;
+            shown[0] = lv.getAdapter();
+            try { Thread.sleep(300); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            return still;
+        });
         return f;
     }
 
@@ -205,7 +233,8 @@ public class SalesTest extends AppTest {
         ((EditText) line.findViewById(R.id.order_add_quantity)).setText(quantity);
         ((EditText) line.findViewById(R.id.order_add_price)).setText(price);
         line.findViewById(R.id.order_add).performClick();
-        settle(() -> true);
+        // a user takes a while per line (the dialog keys its lines by the second they were added)
+        try { Thread.sleep(1000); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     @Test
@@ -230,12 +259,8 @@ public class SalesTest extends AppTest {
         assertTrue(text(row(all, 0), R.id.tv_order_info).contains("金额91元"));
     }
 
-    private static String textOf(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     private static String text(Dialog d, int id) {
-        return textOf(d, id);
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -392,5 +417,149 @@ public class SalesTest extends AppTest {
         settle(() -> all.listView.getRefreshableView().getAdapter().getCount() == 1);
         assertEquals("张记商店", text(row(all, 0), R.id.tv_customer_name));
         assertEquals(null, order(2));
+    }
+
+    /** Stands in for the device's media provider, which a camera intent asks to scan a file:// output. */
+    public static class MediaScanProvider extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle b = new android.os.Bundle();
+            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return b;
+        }
+        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Answers the camera request PhotoCaptureActivity makes with an 800 × 600 picture. */
+    private void takePhoto() throws Exception {
+        Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity a = Robolectric.buildActivity(PhotoCaptureActivity.class, capture).setup().get();
+        Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
+        File f = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, o); }
+        shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
+        settle(() -> true);
+    }
+
+    @Test
+    public void editAnOrderWithAPhotoAndViewItsPhotos() throws Exception {
+        OrderFragment all = seededOrders();
+        row(all, 0).findViewById(R.id.tv_order_photo).performClick();
+        assertEquals("没有照片", toast());
+        click(row(all, 1), "修改订单");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("张记商店", text(d, R.id.tv_customer));
+        type(d, R.id.tv_remark, "改过");
+        type(d, R.id.tv_doc, "NO-7");
+        choose(d.findViewById(R.id.tv_payment), "现金");
+        choose(d.findViewById(R.id.order_photo_1), "拍照");
+        takePhoto();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.order_photo_1_del).getVisibility());
+        d.findViewById(R.id.btn_order_update_submit).performClick();
+        waitFor(() -> !d.isShowing());
+        waitForToast("照片上传成功"); // after "订单修改成功", the photo goes up
+        org.json.JSONObject o = order(1);
+        assertEquals("改过", o.getString("remark"));
+        assertEquals("NO-7", o.getString("deliveryNo"));
+        String photo = o.getString("order_photo").split(",")[0];
+        assertTrue(photo, photo.startsWith("1_") && photo.endsWith(".jpg"));
+        assertTrue(text(row(all, 1), R.id.tv_order_info).contains("备注: 改过"));
+        assertTrue(get("/data/demo/order/" + photo).length() > 0);
+        Object shown = all.listView.getRefreshableView().getAdapter();
+        all.listView.setRefreshing();
+        settle(() -> all.listView.getRefreshableView().getAdapter() != shown
+                && all.listView.getRefreshableView().getAdapter().getCount() == 2);
+        row(all, 1).findViewById(R.id.tv_order_photo).performClick();
+        assertEquals("长按图片保存到本地", toast());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.photo_view));
+    }
+
+    @Test
+    public void editAnOrderRefusals() throws Exception {
+        OrderFragment all = seededOrders();
+        click(row(all, 1), "修改订单");
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_order_update_submit).performClick();
+        waitForToast("订单未修改或者修改失败");
+        assertEquals("提交", ((TextView) d.findViewById(R.id.btn_order_update_submit)).getText().toString());
+        type(d, R.id.tv_doc, "");
+        ((TextView) d.findViewById(R.id.tv_type)).setText("");
+        d.findViewById(R.id.btn_order_update_submit).performClick();
+        assertEquals("填写不完整", toast());
+    }
+
+    @Test
+    public void printAnOrderOverBluetooth() throws Exception {
+        OrderFragment all = seededOrders();
+        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(ad).setEnabled(false);
+        click(row(all, 1), "打印");
+        menu(R.id.print_sales);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(ad).setEnabled(true);
+        BluetoothDevice printer = ad.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(ad).setBondedDevices(new HashSet<>(Collections.singletonList(printer)));
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        click(row(all, 1), "打印");
+        menu(R.id.print_sales);
+        ListView bonded = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bondDevices);
+        assertEquals(1, bonded.getAdapter().getCount());
+        shadowOf(bonded).performItemClick(0);
+        byte[] got = new byte[PrintBuffer.data.length];
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        for (int n = 0, r; n < got.length && (r = sink.read(got, n, got.length - n)) > 0; n += r) { }
+        assertTrue(Arrays.equals(PrintBuffer.data, got));
+        String receipt = new String(got, "GBK");
+        assertTrue(receipt, receipt.contains("演示公司") && receipt.contains("销 售 单") && receipt.contains("客户:张记商店"));
+        assertTrue(receipt, receipt.contains("白酒(690)") && receipt.contains("10瓶x12.5元/瓶=125.0元") && receipt.contains("合计:125.0元"));
+        waitForToast("打印完成");
+    }
+
+    @Test
+    public void summaryOfOrderedProducts() throws Exception {
+        seed();
+        openCustomers();
+        BasePager p = salesPage("产品", 4);
+        View content = p.view.findViewById(R.id.order_products_content);
+        settle(() -> find(content, "白酒") != null);
+        View beerType = (View) find(content, "赠品").getParent();
+        assertEquals("4瓶", text(beerType, R.id.opl_quantity));
+        assertEquals("200元", text(beerType, R.id.opl_amount));
+        click(p.view, "筛选");
+        AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, filter.findViewById(R.id.ll_user).getVisibility());
+        choose(filter.findViewById(R.id.tv_attendance_user), "demo");
+        get("/order/productadd?user_id=1&id=1&product[]=2&sales_type_id[]=2&quantity[]=2&price[]=50");
+        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> find(content, "6瓶") != null);
+        assertEquals("300元", text((View) find(content, "6瓶").getParent(), R.id.opl_amount));
+    }
+
+    @Test
+    public void salesCharts() throws Exception {
+        seed();
+        openCustomers();
+        BasePager p = salesPage("图表", 5);
+        settle(() -> text(p.view, R.id.tv_sales_chart_subtitle).startsWith("销售总额"));
+        assertEquals("销售总额 325, 收款总额 200.0", text(p.view, R.id.tv_sales_chart_subtitle));
+        BarChart users = p.view.findViewById(R.id.sales_chart1);
+        List<? extends IBarDataSet> sets = users.getData().getDataSets();
+        assertEquals("销售额", ((DataSet<?>) sets.get(0)).getLabel());
+        assertEquals(325f, ((DataSet<?>) sets.get(0)).getValues().get(0).getY(), 0.01);
+        assertEquals(200f, ((DataSet<?>) sets.get(1)).getValues().get(0).getY(), 0.01);
+        click(p.view, "筛选");
+        AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        choose(filter.findViewById(R.id.tv_attendance_user), "demo");
+        get("/order/payadd?user_id=1&id=1&payAmount=50&payMethod=" + enc("现金"));
+        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> text(p.view, R.id.tv_sales_chart_subtitle).endsWith("250.0"));
+        assertEquals("demo", text(p.view, R.id.chart_user));
     }
 }
