@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -72,8 +73,29 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /**
+     * Waits for a toast text. The app shows one shared toast and changes its text, so a later message can replace
+     * this one at once: the main looper is run one task at a time and each text is looked at.
+     */
     protected static void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        long end = System.currentTimeMillis() + 60000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!text.equals(ShadowToast.getTextOfLatestToast())) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no toast " + text);
+            if (looper.isIdle()) {
+                try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            } else {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** Lets the pages' background requests finish: runs the main looper, its clock too, for about half a second. */
+    protected static void settle() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
     }
 
     /** Signs in on the login screen as a user does; the server's answer ends in the code's expiry check. */

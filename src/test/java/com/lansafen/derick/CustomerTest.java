@@ -55,18 +55,8 @@ public class CustomerTest extends AppTest {
         public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private java.util.TimeZone zone;
-
-    @org.junit.After
-    public void restoreZone() {
-        java.util.TimeZone.setDefault(zone);
-    }
-
     @Before
     public void devices() {
-        // the device is in the company's time zone, as the server counts its days
-        zone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
         Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.CALL_PHONE);
@@ -403,7 +393,7 @@ public class CustomerTest extends AppTest {
         search = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) search.findViewById(R.id.keyword)).setText("丁");
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("没有符合条件的客户", toast());
+        waitForToast("没有符合条件的客户");
     }
 
     @Test

@@ -99,15 +99,6 @@ public class PurchaseTest extends AppTest {
         return pages.get(n);
     }
 
-    /** Lets the pages' requests (list, fingerprint, suppliers, init data) come back before the user acts. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        idle();
-    }
-
     private static ListView list(BasePager p) {
         return ((PurchasePage) p).listView.getRefreshableView();
     }

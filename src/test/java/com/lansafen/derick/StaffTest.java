@@ -37,7 +37,6 @@ import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.ui.activity.PhotoCaptureActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,11 +50,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 /** Jobs G1–G5 (attendance), H1–H6 (tasks), I1–I4 (expenses). */
 public class StaffTest extends AppTest {
-    private TimeZone zone;
     private MainActivity main;
 
     /** Stands in for the device's media provider, which a camera intent asks to scan its file:// output. */
@@ -69,19 +66,11 @@ public class StaffTest extends AppTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The company's devices keep China time, as its server does. */
     @Before
-    public void chinaTime() {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+    public void devices() {
         Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
-    }
-
-    @After
-    public void zoneBack() {
-        TimeZone.setDefault(zone);
     }
 
     // ---- G. Attendance ----
@@ -417,6 +406,7 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("报销", R.id.expense_list_sort);
         waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_reason).size() == 3);
+        settle();
         assertEquals("总金额280元", text(page.findViewById(R.id.expense_list_amount)));
         page.findViewById(R.id.expense_list_sort).performClick();
         choose("金额");
