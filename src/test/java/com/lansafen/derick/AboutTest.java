@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
@@ -32,28 +29,14 @@ import java.util.Map;
 
 /** Jobs L1–L7: the About tab (T1/6). */
 public class AboutTest extends AppTest {
-    private MainActivity main;
-
     /** Signs in behind the expiry check and taps the 关于 title of the overview tab. */
     private View openAbout() throws Exception {
-        main = startMain("demo", "demo");
-        find(main.getWindow().getDecorView(), "关于").performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        startMain("demo", "demo");
+        tap(main.getWindow().getDecorView(), "关于");
         View about = OverviewPage.viewPager.findViewById(R.id.rl_agreement);
         assertNotNull(about);
         while (shadowOf(main).getNextStartedActivity() != null) ; // the start's permission requests
         return (View) about.getParent();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     /** Taps a row of the About page; checks the web page dialog it opens asks its WebView for url. */
@@ -61,7 +44,7 @@ public class AboutTest extends AppTest {
         about.findViewById(row).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(title, ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(title, text(dialog, R.id.tv_title));
         WebView web = ((PullToRefreshWebView) dialog.findViewById(R.id.wv_content)).getRefreshableView();
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
@@ -88,7 +71,7 @@ public class AboutTest extends AppTest {
         MainActivity.longitude = 121.5;
         about.findViewById(R.id.rl_contact).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.feedback_content)).setText("  打印小票时希望能加上店铺电话  ");
+        type(dialog, R.id.feedback_content, "  打印小票时希望能加上店铺电话  ");
         dialog.findViewById(R.id.btn_feedback_submit).performClick();
         waitForToast("发送成功,谢谢!");
         assertFalse(dialog.isShowing());
@@ -104,7 +87,7 @@ public class AboutTest extends AppTest {
         View about = openAbout();
         about.findViewById(R.id.rl_contact).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.feedback_content)).setText("   太慢了      ");
+        type(dialog, R.id.feedback_content, "   太慢了      ");
         dialog.findViewById(R.id.btn_feedback_submit).performClick();
         assertEquals("请填写意见和建议具体内容", toast());
         assertTrue(dialog.isShowing());
@@ -127,10 +110,10 @@ public class AboutTest extends AppTest {
     public void updateCheckAtTheUnreachableVendorEndsInNetworkError() throws Exception {
         View about = openAbout();
         assertEquals(main.getString(R.string.current_version_code) + "1.0",
-                ((TextView) about.findViewById(R.id.tv_current_version_code)).getText().toString());
+                text(about, R.id.tv_current_version_code));
         about.findViewById(R.id.rl_update).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("正在获取版本信息...", ((TextView) dialog.findViewById(R.id.sb_title)).getText().toString());
+        assertEquals("正在获取版本信息...", text(dialog, R.id.sb_title));
         waitForToast("网络错误");
         assertTrue(dialog.isShowing());
     }
@@ -157,8 +140,7 @@ public class AboutTest extends AppTest {
         TextView content = find(dialog.getWindow().getDecorView(), "当前版本: 免费版\n\n(提示: 免费版最多支持3个用户, "
                 + "标准版最多支持15个用户, 专业版不限制用户数量)\n\n有效期至: " + expiry + "\n\n");
         assertNotNull(content);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        confirm(dialog);
         Intent buy = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, buy.getAction());
         assertTrue(buy.hasCategory(Intent.CATEGORY_BROWSABLE));

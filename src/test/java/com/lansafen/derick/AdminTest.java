@@ -10,34 +10,27 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lansafen.derick.ui.activity.ChooseLocalFileActivity;
-import com.lansafen.derick.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 
 /** Jobs K10–K34: documents, user groups, users, order types, payment methods and the data management of 设置. */
 @Config(qualifiers = "h2000dp") // a tall screen, so that every row of the lists is laid out
 public class AdminTest extends AppTest {
-    private MainActivity main;
     /** The dialog the 设置 row opened: a list, or the data management panel. */
     private Dialog list;
     private int titleId;
@@ -45,8 +38,8 @@ public class AdminTest extends AppTest {
     /** Starts the app, taps 设置 → the row and, for a list, waits for the row whose titleId shows text. */
     private void open(int settingRow, int titleId, String text) throws Exception {
         this.titleId = titleId;
-        main = startMain("demo", "demo");
-        find(main.getWindow().getDecorView(), "设置").performClick();
+        startMain("demo", "demo");
+        tap(main.getWindow().getDecorView(), "设置");
         main.findViewById(settingRow).performClick();
         idle();
         list = ShadowDialog.getLatestDialog();
@@ -61,15 +54,6 @@ public class AdminTest extends AppTest {
             last[1] = System.currentTimeMillis();
             return false;
         });
-    }
-
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) root).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     private ListView lv() {
@@ -101,45 +85,14 @@ public class AdminTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private Dialog add() {
-        list.findViewById(R.id.iv_add).performClick();
-        return ShadowDialog.getLatestDialog();
-    }
-
+    /** Presses OK without running the looper, so that waitForToast sees each toast the answer shows. */
     private static void save(Dialog d) {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static void confirm() {
-        idle();
-        save(ShadowDialog.getLatestDialog());
-    }
-
-    private static void type(Dialog d, int id, String text) {
-        ((EditText) d.findViewById(id)).setText(text);
-    }
-
-    /** Taps a picker view of d and chooses the item showing label in the ChoiceDialog it opens. */
-    private static void pick(Dialog d, int id, String label) {
-        d.findViewById(id).performClick();
-        idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (label.equals(items.getAdapter().getItem(i).toString())) items.performItemClick(null, i, i);
-        }
-        idle();
-    }
-
-    /** Waits for a toast that a later one (MainActivity.loadInitData's) covers at once: runs the main looper task by task. */
-    private static void waitForShown(String text) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        waitFor(() -> {
-            while (!looper.isIdle()) {
-                looper.runOneTask();
-                if (text.equals(ShadowToast.getTextOfLatestToast())) return true;
-            }
-            return false;
-        });
+    private Dialog add() {
+        list.findViewById(R.id.iv_add).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private void shown(String text) {
@@ -153,10 +106,6 @@ public class AdminTest extends AppTest {
     /** The server's list at /what, read outside the app. */
     private String server(String what) throws Exception {
         return get("/" + what + "?client=android");
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
     }
 
     // ---- documents (K10–K14) ----
@@ -177,7 +126,7 @@ public class AdminTest extends AppTest {
         document("Memo", "<b>Hello</b>");
         open(R.id.setting_document, R.id.sdi_title, "Memo");
         Dialog detail = tap("Memo", R.id.sdi_view);
-        assertEquals("Hello", ((TextView) detail.findViewById(R.id.doc_content)).getText().toString());
+        assertEquals("Hello", text(detail, R.id.doc_content));
     }
 
     @Test
@@ -252,7 +201,7 @@ public class AdminTest extends AppTest {
         add.findViewById(R.id.group_right_sales).performClick();
         add.findViewById(R.id.group_right_customer).performClick();
         save(add);
-        waitForShown("添加用户组成功");
+        waitForToast("添加用户组成功");
         assertTrue(server("group").contains("\"name\":\"销售组\",\"remark\":\"\",\"users\":\"\",\"rights\":\"销售管理,客户管理,\""));
         shown("名称: 销售组");
     }
@@ -266,7 +215,7 @@ public class AdminTest extends AppTest {
         type(edit, R.id.group_name, "外勤组");
         edit.findViewById(R.id.group_right_visit).performClick();
         save(edit);
-        waitForShown("修改用户组成功");
+        waitForToast("修改用户组成功");
         assertTrue(server("group").contains("\"name\":\"外勤组\",\"remark\":\"\",\"users\":\"\",\"rights\":\"拜访管理,销售管理,客户管理,\""));
         shown("名称: 外勤组");
         assertEquals("权限: 拜访管理,销售管理,客户管理,", text("名称: 外勤组", R.id.sgi_rights));
@@ -277,7 +226,7 @@ public class AdminTest extends AppTest {
         group("外勤组", 8);
         open(R.id.setting_usergroup, R.id.sgi_name, "名称: 外勤组");
         save(tap("名称: 外勤组", R.id.sgi_del));
-        waitForShown("删除用户组成功");
+        waitForToast("删除用户组成功");
         assertFalse(server("group").contains("外勤组"));
         gone("名称: 外勤组");
     }
@@ -310,7 +259,7 @@ public class AdminTest extends AppTest {
         Dialog add = add();
         type(add, R.id.sui_update_name, name);
         type(add, R.id.sui_update_password, "pw");
-        pick(add, R.id.sui_update_group, group);
+        pick(add.findViewById(R.id.sui_update_group), group);
         save(add);
     }
 
@@ -324,7 +273,7 @@ public class AdminTest extends AppTest {
     public void addUser() throws Exception {
         open(R.id.setting_user, R.id.sui_name, "名称: demo");
         addUser("张三", "管理员");
-        waitForShown("新增用户成功");
+        waitForToast("新增用户成功");
         shown("名称: 张三");
         assertEquals("用户组: 管理员", text("名称: 张三", R.id.sui_group));
         assertTrue(server("user").contains("\"name\":\"张三\",\"password\":\"pw\""));
@@ -337,10 +286,10 @@ public class AdminTest extends AppTest {
         open(R.id.setting_user, R.id.sui_name, "名称: 张三");
         Dialog edit = tap("名称: 张三", R.id.sui_update);
         type(edit, R.id.sui_update_name, "张三丰");
-        pick(edit, R.id.sui_update_group, "外勤组");
-        pick(edit, R.id.sui_update_status, "停用");
+        pick(edit.findViewById(R.id.sui_update_group), "外勤组");
+        pick(edit.findViewById(R.id.sui_update_status), "停用");
         save(edit);
-        waitForShown("修改用户成功");
+        waitForToast("修改用户成功");
         shown("名称: 张三丰");
         assertEquals("用户组: 外勤组 状态: 停用", text("名称: 张三丰", R.id.sui_group, R.id.sui_status));
         assertTrue(server("user").contains("\"name\":\"张三丰\",\"password\":\"pw\""));
@@ -352,7 +301,7 @@ public class AdminTest extends AppTest {
         user("李四");
         open(R.id.setting_user, R.id.sui_name, "名称: 李四");
         save(tap("名称: 李四", R.id.sui_del));
-        waitForShown("删除用户成功");
+        waitForToast("删除用户成功");
         gone("名称: 李四");
         assertFalse(server("user").contains("李四"));
         save(tap("名称: demo", R.id.sui_del));
@@ -412,9 +361,9 @@ public class AdminTest extends AppTest {
         Dialog add = add();
         type(add, R.id.soi_update_name, "零售");
         type(add, R.id.soi_update_sort, "3");
-        pick(add, R.id.soi_update_warehouse, "入库");
+        pick(add.findViewById(R.id.soi_update_warehouse), "入库");
         save(add);
-        waitForShown("新增订单类型成功");
+        waitForToast("新增订单类型成功");
         assertTrue(server("salestype").contains("\"name\":\"零售\",\"warehouse_operation\":1,\"status\":1,\"sort\":3"));
         shown("名称: 零售");
         assertEquals("仓库操作: 入库", text("名称: 零售", R.id.soi_warehouse));
@@ -426,9 +375,9 @@ public class AdminTest extends AppTest {
         open(R.id.setting_order_type, R.id.soi_name, "名称: 零售");
         Dialog edit = tap("名称: 零售", R.id.soi_update);
         type(edit, R.id.soi_update_name, "团购");
-        pick(edit, R.id.soi_update_status, "停用");
+        pick(edit.findViewById(R.id.soi_update_status), "停用");
         save(edit);
-        waitForShown("修改成功");
+        waitForToast("修改成功");
         assertTrue(server("salestype").contains("\"name\":\"团购\",\"warehouse_operation\":1,\"status\":0,\"sort\":3"));
         shown("名称: 团购");
         assertEquals("状态: 停用", text("名称: 团购", R.id.soi_status));
@@ -439,7 +388,7 @@ public class AdminTest extends AppTest {
         orderType("团购", 0, 0);
         open(R.id.setting_order_type, R.id.soi_name, "名称: 团购");
         save(tap("名称: 团购", R.id.soi_del));
-        waitForShown("删除成功");
+        waitForToast("删除成功");
         gone("名称: 团购");
         assertEquals("[]", server("salestype"));
     }
@@ -491,7 +440,7 @@ public class AdminTest extends AppTest {
         type(add, R.id.spi_update_name, "现金 支付");
         type(add, R.id.spi_update_remark, "当场&付清");
         save(add);
-        waitForShown("新增结算方式成功");
+        waitForToast("新增结算方式成功");
         assertTrue(server("paymentmethod").contains("\"name\":\"现金 支付\",\"remark\":\"当场&付清\",\"fortype\":0,\"status\":1"));
         shown("名称: 现金 支付");
     }
@@ -503,10 +452,10 @@ public class AdminTest extends AppTest {
         Dialog edit = tap("名称: 现金", R.id.spi_update);
         type(edit, R.id.spi_update_name, "转账");
         type(edit, R.id.spi_update_remark, "银行");
-        pick(edit, R.id.spi_update_for, "客户");
-        pick(edit, R.id.spi_update_status, "停用");
+        pick(edit.findViewById(R.id.spi_update_for), "客户");
+        pick(edit.findViewById(R.id.spi_update_status), "停用");
         save(edit);
-        waitForShown("修改成功");
+        waitForToast("修改成功");
         assertTrue(server("paymentmethod").contains("\"name\":\"转账\",\"remark\":\"银行\",\"fortype\":1,\"status\":0"));
         shown("名称: 转账");
         assertEquals("类型: 客户 状态: 停用 备注: 银行", text("名称: 转账", R.id.spi_for, R.id.spi_status, R.id.spi_remark));
@@ -517,7 +466,7 @@ public class AdminTest extends AppTest {
         paymentMethod("转账", 0);
         open(R.id.setting_payment, R.id.spi_name, "名称: 转账");
         save(tap("名称: 转账", R.id.spi_del));
-        waitForShown("删除成功");
+        waitForToast("删除成功");
         gone("名称: 转账");
         assertEquals("[]", server("paymentmethod"));
     }
@@ -559,7 +508,8 @@ public class AdminTest extends AppTest {
             }
         }
         assertTrue(files.isFinishing());
-        confirm();
+        idle();
+        save(ShadowDialog.getLatestDialog());
     }
 
     private static File card(String name) {
@@ -584,7 +534,8 @@ public class AdminTest extends AppTest {
         document("Keep", "Body");
         open(R.id.setting_database, 0, null);
         list.findViewById(R.id.db_reset).performClick();
-        confirm();
+        idle();
+        save(ShadowDialog.getLatestDialog());
         waitForToast("完成数据初始化");
         assertEquals("[]", server("document"));
         assertTrue(server("user").matches("\\[\\{\"id\":\\d+,\"name\":\"admin\",\"password\":\"admin\".*\\}\\]"));

@@ -4,17 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,86 +19,23 @@ import com.lansafen.derick.domain.Setting;
 import com.lansafen.derick.util.DbHelper;
 import com.lansafen.derick.tabs.TabbedMainPager;
 import com.lansafen.derick.ui.activity.MainActivity;
-import com.lansafen.derick.ui.activity.PhotoCaptureActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 /** Jobs B1 (dashboard) and C1–C16 (customers). */
 public class CustomerTest extends AppTest {
 
-    /** Stands in for the device's media provider, which the camera intent asks to scan its file:// output. */
-    public static class MediaScanProvider extends android.content.ContentProvider {
-        public boolean onCreate() { return true; }
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) { android.os.Bundle b = new android.os.Bundle(); b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg))); return b; }
-        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, android.content.ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
-    public void devices() {
-        Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
+    public void freshStart() {
+        freshLists();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.CALL_PHONE);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // a fresh process: no init data lists yet, no position
-        com.lansafen.derick.global.GlobalConfig.customerPayTypeNames = null;
-        com.lansafen.derick.global.GlobalConfig.salespersonIds = null;
-        com.lansafen.derick.global.GlobalConfig.salespersonFilterIds = null;
-        MainActivity.latitude = 0;
-        MainActivity.longitude = 0;
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
-    }
-
-    /** Clicks the item at the index of the latest list dialog (ChoiceDialog, photo source). */
-    private static void choose(int index) {
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    /** A position fix from the GPS, as the device reports it. */
-    private static void locate(Activity main, double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Takes a photo for the PhotoCaptureActivity the app started: the camera writes a picture to the asked file. */
-    private static String takePhoto(Activity main) throws Exception {
-        Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity cap = Robolectric.buildActivity(PhotoCaptureActivity.class, i).setup().get();
-        ShadowActivity sa = shadowOf(cap);
-        Intent cam = sa.getNextStartedActivityForResult().intent;
-        File f = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        sa.receiveResult(cam, Activity.RESULT_OK, new Intent());
-        shadowOf(Looper.getMainLooper()).idle();
-        return f.getName();
     }
 
     /** A customer added through the server's API by user 1 (demo); returns its id. */
@@ -117,11 +47,6 @@ public class CustomerTest extends AppTest {
         String r = get("/customer/add?user_id=" + user + "&customer_name=" + enc(name) + "&address=a&contact=c&phone="
                 + phone + "&customer_type=" + user + "&customer_size=1&latitude=" + lat + "&longitude=120");
         return new org.json.JSONObject(r).getInt("insert_id");
-    }
-
-    private static String mapPage() throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(
-                new File(android.os.Environment.getExternalStorageDirectory(), "map.html").toPath()), "UTF-8");
     }
 
     private static int count(String text, String part) {
@@ -152,26 +77,22 @@ public class CustomerTest extends AppTest {
     public void addCustomerWithPhoto() throws Exception {
         get("/paymentmethod/add?fortype=1&name=" + enc("现结"));
         seedCustomer("甲店", "13800000001");
-        MainActivity main = startMain("demo", "demo");
+        startMain("demo", "demo");
         customerPage(0);
         MainActivity.pages.get(1).view.findViewById(R.id.iv_add).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         Button submit = d.findViewById(R.id.btn_customer_add_submit);
         assertEquals("定位中...", submit.getText().toString());
-        locate(main, 30.25, 120.15);
+        locate(30.25, 120.15);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(submit.isEnabled());
 
         type(d.getWindow().getDecorView(), R.id.et_customer_name, "丙店");
-        d.findViewById(R.id.customer_photo_door).performClick();
-        choose(0);
-        String photo = takePhoto(main);
-        d.findViewById(R.id.et_customer_add_payment).performClick();
-        choose(0);
-        d.findViewById(R.id.et_customer_add_type).performClick();
-        choose(2);
-        d.findViewById(R.id.et_customer_add_size).performClick();
-        choose(1);
+        pick(d, R.id.customer_photo_door, 0);
+        String photo = takePhoto();
+        pick(d, R.id.et_customer_add_payment, 0);
+        pick(d, R.id.et_customer_add_type, 2);
+        pick(d, R.id.et_customer_add_size, 1);
         type(d.getWindow().getDecorView(), R.id.et_customer_add_address, "杭州西湖路1号");
         type(d.getWindow().getDecorView(), R.id.et_customer_add_contact, "王五");
         type(d.getWindow().getDecorView(), R.id.et_customer_add_phone, "0571-88886666");
@@ -194,7 +115,7 @@ public class CustomerTest extends AppTest {
     public void addCustomerChecks() throws Exception {
         get("/paymentmethod/add?fortype=1&name=" + enc("现结"));
         seedCustomer("甲店", "13800000001");
-        MainActivity main = startMain("demo", "demo");
+        startMain("demo", "demo");
         setting("customer_photo_door", "1");
         customerPage(0);
         MainActivity.pages.get(1).view.findViewById(R.id.iv_add).performClick();
@@ -203,7 +124,7 @@ public class CustomerTest extends AppTest {
         Button submit = d.findViewById(R.id.btn_customer_add_submit);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(!submit.isEnabled());
-        locate(main, 30.25, 120.15);
+        locate(30.25, 120.15);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         d.findViewById(R.id.customer_photo_door).performClick();
         assertEquals("请先输入客户名称", toast());
@@ -296,8 +217,7 @@ public class CustomerTest extends AppTest {
     }
 
     private static View row(CustomerBase page, int position) {
-        android.widget.ListView lv = page.listView.getRefreshableView();
-        return lv.getAdapter().getView(position, null, lv);
+        return row(page.listView.getRefreshableView(), position);
     }
 
     private static void pick(Dialog d, int id, int index) {
@@ -314,9 +234,7 @@ public class CustomerTest extends AppTest {
         seedCustomer("丙店", "13800000003", 2, 30.2);
         startMain("demo", "demo");
         CustomerBase page = customerPage(0);
-        // the user picker lists the init data's users, which T2's pages leave to other screens: here the search
-        MainActivity.pages.get(1).view.findViewById(R.id.iv_search).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        loadUsers();
         waitFor(() -> com.lansafen.derick.global.GlobalConfig.salespersonFilterIds != null);
         page.view.findViewById(R.id.customer_list_map).performClick();
         assertEquals(3, count(mapPage(), "point:"));
@@ -331,14 +249,19 @@ public class CustomerTest extends AppTest {
         assertEquals("没有客户可以显示", toast());
     }
 
+    /** The user picker lists the init data's users, which T2's pages leave to other screens: the search loads them. */
+    private static void loadUsers() {
+        MainActivity.pages.get(1).view.findViewById(R.id.iv_search).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
     /** Filters the list by the user at the index of the user picker (0 = all users). */
     private static void filterByUser(CustomerBase page, int index) {
         page.view.findViewById(R.id.customer_list_filter).performClick();
         AlertDialog filter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         filter.findViewById(R.id.tv_customer_filter_user).performClick();
         choose(index);
-        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(filter);
     }
 
     @Test
@@ -346,12 +269,12 @@ public class CustomerTest extends AppTest {
         seedCustomer("甲店", "13800000001", 1, 30.0);
         seedCustomer("乙店", "13800000002", 1, 30.1);
         seedCustomer("丙店", "13800000003", 1, 30.05);
-        MainActivity main = startMain("demo", "demo");
+        startMain("demo", "demo");
         CustomerBase page = customerPage(0);
         page.view.findViewById(R.id.customer_list_sort).performClick();
         choose(5);
         assertEquals("无数据或未获取到当前位置", toast());
-        locate(main, 30.0, 120.0);
+        locate(30.0, 120.0);
         page.view.findViewById(R.id.customer_list_sort).performClick();
         choose(5);
         assertEquals("乙店 丙店 甲店", names(page));
@@ -371,9 +294,8 @@ public class CustomerTest extends AppTest {
         View tab = MainActivity.pages.get(1).view;
         tab.findViewById(R.id.iv_search).performClick();
         AlertDialog search = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) search.findViewById(R.id.keyword)).setText("1391234");
-        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        type(search, R.id.keyword, "1391234");
+        confirm(search);
         assertEquals("乙店", MainActivity.currentCustomer.name);
         android.widget.ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
                 ShadowDialog.getLatestDialog().findViewById(R.id.lv_customer_list)).getRefreshableView();
@@ -383,15 +305,14 @@ public class CustomerTest extends AppTest {
         search = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         search.findViewById(R.id.et_customer_search_type).performClick();
         choose(1);
-        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(search);
         assertEquals("丙店", MainActivity.currentCustomer.name);
         Dialog list = ShadowDialog.getLatestDialog();
-        assertEquals("客户 1   销售 0   欠款 0", ((TextView) list.findViewById(R.id.customer_list_quantity)).getText().toString());
+        assertEquals("客户 1   销售 0   欠款 0", text(list, R.id.customer_list_quantity));
 
         tab.findViewById(R.id.iv_search).performClick();
         search = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) search.findViewById(R.id.keyword)).setText("丁");
+        type(search, R.id.keyword, "丁");
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("没有符合条件的客户");
     }
@@ -432,7 +353,7 @@ public class CustomerTest extends AppTest {
         seedCustomer("丙店", "12345");
         int d = seedCustomer("丁店", "12345");
         get("/customer/update?id=" + d + "&name=" + enc("丁店") + "&address=a&contact=c&phone=1234");
-        MainActivity main = startMain("demo", "demo");
+        startMain("demo", "demo");
         CustomerBase page = customerPage(0);
         row(page, 0).findViewById(R.id.tv_query_navi).performClick();
         assertEquals("请先安装百度地图, 高德地图或谷歌地图", toast());
@@ -458,7 +379,7 @@ public class CustomerTest extends AppTest {
         page.listView.setRefreshing();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(loaded == CustomerBase.customers);
         seedCustomer("乙店", "13800000002");
         page.listView.setRefreshing();
@@ -514,9 +435,7 @@ public class CustomerTest extends AppTest {
         }
         assertEquals(3f, sum, 0);
 
-        // the user picker lists the init data's users, which T2's pages leave to other screens: here the search
-        MainActivity.pages.get(1).view.findViewById(R.id.iv_search).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        loadUsers();
         waitFor(() -> com.lansafen.derick.global.GlobalConfig.salespersonIds != null);
         chart.findViewById(R.id.chart_filter).performClick();
         AlertDialog filter = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -539,21 +458,21 @@ public class CustomerTest extends AppTest {
         TextView customers = v.findViewById(R.id.tv_customer_text);
         waitFor(() -> customers.getText().toString().startsWith("活跃"));
         assertEquals("活跃 1\n冻结 1\n本月开发 2", customers.getText().toString());
-        assertEquals("已访 1\n未访 0\n逾期 0", ((TextView) v.findViewById(R.id.tv_visit_text)).getText().toString());
+        assertEquals("已访 1\n未访 0\n逾期 0", text(v, R.id.tv_visit_text));
         assertEquals("订单数 1\n销售额 15\n收款额 0\n欠款额 15\n逾期总额 0",
-                ((TextView) v.findViewById(R.id.tv_sales_text)).getText().toString());
+                text(v, R.id.tv_sales_text));
         String md = new java.text.SimpleDateFormat("MM-dd").format(new java.util.Date());
         assertEquals("最新客户\n乙店 demo " + md + "\n甲店 demo " + md,
-                ((TextView) v.findViewById(R.id.new_customers)).getText().toString());
-        assertEquals("最新销售\n甲店 15元 " + md, ((TextView) v.findViewById(R.id.new_orders)).getText().toString());
-        assertEquals("0", ((TextView) v.findViewById(R.id.dashboard_task)).getText().toString());
+                text(v, R.id.new_customers));
+        assertEquals("最新销售\n甲店 15元 " + md, text(v, R.id.new_orders));
+        assertEquals("0", text(v, R.id.dashboard_task));
 
         v.findViewById(R.id.dashboard_task).performClick();
         assertEquals(2, com.lansafen.derick.tabs.OverviewPage.viewPager.getCurrentItem());
         v.findViewById(R.id.dashboard_attendance).performClick();
         assertEquals(1, com.lansafen.derick.tabs.OverviewPage.viewPager.getCurrentItem());
         v.findViewById(R.id.rl_customer).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, MainActivity.pager.getCurrentItem());
         assertEquals(0, TabbedMainPager.viewPager.getCurrentItem());
     }

@@ -9,16 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -40,46 +32,17 @@ import com.lansafen.derick.util.PreferenceUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 /** Jobs J1–J5 (product catalogue) and K1–K9 (preferences and company settings). */
 public class ProductSettingsTest extends AppTest {
 
-    /** Taps the first visible view under root that shows exactly this text, as a finger would. */
-    private static boolean tap(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root.performClick();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (tap(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     /** Opens sub-tab "产品" of T1 and waits for the grid the server's products fill. */
-    private GridView openCatalogue(MainActivity main, int count) {
+    private GridView openCatalogue(int count) {
         waitFor(() -> OverviewPage.viewPager != null && OverviewPage.viewPager.getAdapter() != null);
-        assertTrue(tap(OverviewPage.viewPager.getRootView(), "产品"));
+        tap(OverviewPage.viewPager.getRootView(), "产品");
         PullToRefreshGridView grid = main.findViewById(R.id.gv_list);
         waitFor(() -> grid.getRefreshableView().getAdapter() != null
                 && grid.getRefreshableView().getAdapter().getCount() == count);
@@ -92,73 +55,23 @@ public class ProductSettingsTest extends AppTest {
                 + "&stock=5&photo=" + enc(photo));
     }
 
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
-    }
-
-    /** Puts a picture on the server as the app's PhotoUploader does (multipart POST /global/photoupload). */
-    private void uploadPhoto(String type, String name) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        HttpURLConnection c = (HttpURLConnection) new URL(domain + "/global/photoupload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XB");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(("--XB\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n--XB\r\n"
-                    + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
-            o.write(jpeg.toByteArray());
-            o.write("\r\n--XB--\r\n".getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
-    }
-
     private static String cellText(GridView grid, int position, int id) {
         ListAdapter a = grid.getAdapter();
         return ((TextView) a.getView(position, null, grid).findViewById(id)).getText().toString();
     }
 
     /** Taps a photo slot, picks 相册 and hands a picture back to the gallery intent PhotoChooseActivity sends. */
-    private static void pickPhoto(MainActivity main, View slot) throws Exception {
-        slot.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent choose = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity a = Robolectric.buildActivity(PhotoChooseActivity.class, choose).setup().get();
-        ShadowActivity sa = shadowOf(a);
-        Intent pick = sa.getNextStartedActivityForResult().intent;
-        File src = new File(Environment.getExternalStorageDirectory(), "pic.jpg");
-        try (FileOutputStream o = new FileOutputStream(src)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
-    }
-
-    private final Set<String> shown = new HashSet<>();
-
-    /**
-     * Waits until this toast has been shown. ToastUtils re-texts one Toast, so a later toast (the init data's)
-     * hides an earlier one: the main looper is run one task at a time and each text is noted.
-     */
-    private void waitForShown(String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!shown.contains(text)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no toast " + text + " in " + shown);
-            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
-            shown.add(ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    private static void type(Dialog d, int id, String text) {
-        ((EditText) d.findViewById(id)).setText(text);
+    private void pickPhoto(View slot) throws Exception {
+        pick(slot, "相册");
+        choosePhoto(PhotoChooseActivity.class);
     }
 
     @Test
     public void browseCatalogue() throws Exception {
         addProduct("啤酒", "2.5", "12", ",,,");
         addProduct("可乐", "2.45", "10", ",,,");
-        MainActivity main = startMain("demo", "demo");
-        GridView grid = openCatalogue(main, 2);
+        startMain("demo", "demo");
+        GridView grid = openCatalogue(2);
         assertEquals("啤酒", cellText(grid, 0, R.id.product_name));
         assertEquals("30元/箱", cellText(grid, 0, R.id.product_sell_price));
         assertEquals("25元/箱", cellText(grid, 1, R.id.product_sell_price));
@@ -167,8 +80,8 @@ public class ProductSettingsTest extends AppTest {
     @Test
     public void addProductWithPhoto() throws Exception {
         addProduct("啤酒", "2.5", "12", ",,,");
-        MainActivity main = startMain("demo", "demo");
-        GridView grid = openCatalogue(main, 1);
+        startMain("demo", "demo");
+        GridView grid = openCatalogue(1);
         MainActivity.pages.get(0).view.findViewById(R.id.iv_add).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         type(d, R.id.product_update_name, "果汁");
@@ -180,10 +93,10 @@ public class ProductSettingsTest extends AppTest {
         type(d, R.id.product_update_sell_price, "4.5");
         type(d, R.id.product_update_pack, "24");
         type(d, R.id.product_update_stock, "10");
-        pickPhoto(main, d.findViewById(R.id.product_photo_2));
+        pickPhoto(d.findViewById(R.id.product_photo_2));
         d.findViewById(R.id.btn_product_submit).performClick();
-        waitForShown("果汁新增成功");
-        waitForShown("照片上传成功");
+        waitForToast("果汁新增成功");
+        waitForToast("照片上传成功");
         JSONObject p = new JSONArray(get("/product?client=android")).getJSONObject(1);
         assertEquals("果汁", p.getString("name"));
         assertEquals(4.5, p.getDouble("sale_price"), 0);
@@ -197,15 +110,15 @@ public class ProductSettingsTest extends AppTest {
     @Test
     public void productDetailsAndPhotos() throws Exception {
         addProduct("啤酒", "2.5", "12", "beer_a.jpg,beer_b.jpg,,");
-        uploadPhoto("product", "beer_a.jpg");
-        uploadPhoto("product", "beer_b.jpg");
-        MainActivity main = startMain("demo", "demo");
-        GridView grid = openCatalogue(main, 1);
+        uploadPhoto("product", "beer_a.jpg", jpeg(400, 300));
+        uploadPhoto("product", "beer_b.jpg", jpeg(400, 300));
+        startMain("demo", "demo");
+        GridView grid = openCatalogue(1);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
         assertEquals("长按图片放大", toast());
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("12瓶/箱", ((TextView) d.findViewById(R.id.product_detail_pack)).getText().toString());
-        assertEquals("销售", ((TextView) d.findViewById(R.id.product_detail_type)).getText().toString());
+        assertEquals("12瓶/箱", text(d, R.id.product_detail_pack));
+        assertEquals("销售", text(d, R.id.product_detail_type));
         ViewPager photos = (ViewPager) d.findViewById(R.id.product_detail_photos);
         assertEquals(2, photos.getAdapter().getCount());
         waitFor(() -> photos.getChildCount() > 0 && ((ImageView) photos.getChildAt(0)).getDrawable() != null);
@@ -219,9 +132,9 @@ public class ProductSettingsTest extends AppTest {
     @Test
     public void editProduct() throws Exception {
         addProduct("啤酒", "2.5", "12", "beer_a.jpg,,,");
-        uploadPhoto("product", "beer_a.jpg");
-        MainActivity main = startMain("demo", "demo");
-        GridView grid = openCatalogue(main, 1);
+        uploadPhoto("product", "beer_a.jpg", jpeg(400, 300));
+        startMain("demo", "demo");
+        GridView grid = openCatalogue(1);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.product_update).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -229,10 +142,10 @@ public class ProductSettingsTest extends AppTest {
         type(d, R.id.product_update_name, "黑啤");
         type(d, R.id.product_update_sell_price, "3");
         d.findViewById(R.id.product_photo_1_del).performClick();
-        pickPhoto(main, d.findViewById(R.id.product_photo_3));
+        pickPhoto(d.findViewById(R.id.product_photo_3));
         d.findViewById(R.id.btn_product_submit).performClick();
-        waitForShown("修改成功");
-        waitForShown("照片上传成功");
+        waitForToast("修改成功");
+        waitForToast("照片上传成功");
         JSONObject p = new JSONArray(get("/product?client=android")).getJSONObject(0);
         assertEquals("黑啤", p.getString("name"));
         assertEquals(3.0, p.getDouble("sale_price"), 0);
@@ -256,12 +169,12 @@ public class ProductSettingsTest extends AppTest {
         addProduct("可乐", "2.45", "10", ",,,");
         get("/supplier/add?client=android&name=S1");
         get("/purchase/add?client=android&supplier_id=1&product=1&sales_type_id=1&quantity=2&price=1");
-        MainActivity main = startMain("demo", "demo");
-        GridView grid = openCatalogue(main, 2);
+        startMain("demo", "demo");
+        GridView grid = openCatalogue(2);
         deleteFromDetails(grid, 0);
-        waitForShown("该产品被使用过, 请先删除相关订单和拜访记录");
+        waitForToast("该产品被使用过, 请先删除相关订单和拜访记录");
         deleteFromDetails(grid, 1);
-        waitForShown("删除成功");
+        waitForToast("删除成功");
         waitFor(() -> grid.getAdapter().getCount() == 1);
         assertEquals("啤酒", cellText(grid, 0, R.id.product_name));
         JSONArray left = new JSONArray(get("/product?client=android"));
@@ -272,8 +185,8 @@ public class ProductSettingsTest extends AppTest {
     @Test
     public void productFormChecksAndNameTaken() throws Exception {
         addProduct("啤酒", "2.5", "12", ",,,");
-        MainActivity main = startMain("demo", "demo");
-        GridView grid = openCatalogue(main, 1);
+        startMain("demo", "demo");
+        GridView grid = openCatalogue(1);
         MainActivity.pages.get(0).view.findViewById(R.id.iv_add).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         View submit = d.findViewById(R.id.btn_product_submit);
@@ -289,7 +202,7 @@ public class ProductSettingsTest extends AppTest {
         }
         type(d, R.id.product_update_pack, "6");
         submit.performClick();
-        waitForShown("产品名称已经被使用了,请使用其它名称");
+        waitForToast("产品名称已经被使用了,请使用其它名称");
         assertEquals(1, new JSONArray(get("/product?client=android")).length());
         d.dismiss();
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
@@ -300,22 +213,21 @@ public class ProductSettingsTest extends AppTest {
         assertEquals("大小包装条码不能为空", toast());
         type(e, R.id.product_update_carton_barcode, "2");
         e.findViewById(R.id.btn_product_submit).performClick();
-        waitForShown("修改失败或无修改");
+        waitForToast("修改失败或无修改");
     }
 
     /** Opens sub-tab "设置" of T1 and taps one of its entries. */
-    private static void openSetting(MainActivity main, int entry) {
+    private void openSetting(int entry) {
         waitFor(() -> OverviewPage.viewPager != null && OverviewPage.viewPager.getAdapter() != null);
-        assertTrue(tap(OverviewPage.viewPager.getRootView(), "设置"));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(OverviewPage.viewPager.getRootView(), "设置");
         main.findViewById(entry).performClick();
     }
 
     @Test
     public void personalPreferencesReTheme() throws Exception {
-        MainActivity main = startMain("demo", "demo");
+        startMain("demo", "demo");
         assertEquals(16, MainActivity.textSizePx);
-        openSetting(main, R.id.setting_personal);
+        openSetting(R.id.setting_personal);
         Dialog d = ShadowDialog.getLatestDialog();
         ((RadioButton) d.findViewById(R.id.font_18)).setChecked(true);
         ((RadioButton) d.findViewById(R.id.personal_show_all_customer)).setChecked(true);
@@ -323,7 +235,7 @@ public class ProductSettingsTest extends AppTest {
         type(d, R.id.near_by_search_distance, "3000");
         ((SeekBar) d.findViewById(R.id.sb_sensitive)).setProgress(1200);
         d.findViewById(R.id.btn_personal_submit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Context c = main.getApplicationContext();
         assertEquals(18, PreferenceUtils.getInt2(c, "font_size", 0));
         assertEquals(3000, PreferenceUtils.getInt2(c, "nearBySearchDistance", 0));
@@ -340,21 +252,14 @@ public class ProductSettingsTest extends AppTest {
 
     @Test
     public void companyInformationAndLogo() throws Exception {
-        MainActivity main = startMain("demo", "demo");
-        openSetting(main, R.id.setting_parameters);
+        startMain("demo", "demo");
+        openSetting(R.id.setting_parameters);
         Dialog panel = ShadowDialog.getLatestDialog();
         panel.findViewById(R.id.para_company).performClick();
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         info.findViewById(R.id.company_logo).performClick();
-        Intent logo = shadowOf(main).getNextStartedActivity();
-        assertEquals("logo", logo.getStringExtra("operator"));
-        Activity a = Robolectric.buildActivity(LogoActivity.class, logo).setup().get();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        File src = new File(Environment.getExternalStorageDirectory(), "logo.jpg");
-        try (FileOutputStream o = new FileOutputStream(src)) {
-            Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+        Activity a = choosePhoto(LogoActivity.class);
+        assertEquals("logo", a.getIntent().getStringExtra("operator"));
         assertTrue(a.isFinishing());
         type(info, R.id.setting_company_name, "蓝山饮料有限公司");
         type(info, R.id.setting_brief_name, "蓝山");
@@ -362,8 +267,8 @@ public class ProductSettingsTest extends AppTest {
         type(info, R.id.setting_company_phone, "020-1234");
         type(info, R.id.setting_company_mailbox, "a@b.example");
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForShown("照片上传成功");
-        assertEquals("蓝山", ((TextView) panel.findViewById(R.id.para_company_name_display)).getText().toString());
+        waitForToast("照片上传成功");
+        assertEquals("蓝山", text(panel, R.id.para_company_name_display));
         waitFor(() -> DbHelper.getSettingValue("briefName", "").equals("蓝山"));
         assertEquals("北京路 1 号", DbHelper.getSettingValue("companyAddress", ""));
         JSONObject c = company();
@@ -373,33 +278,21 @@ public class ProductSettingsTest extends AppTest {
         assertTrue(get("/data/demo/product/company_logo.jpg").length() > 100);
     }
 
-    /** Presses a button of the latest AlertDialog. */
-    private static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void companyLocationFromCurrentPosition() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity.latitude = MainActivity.longitude = 0;
-        MainActivity main = startMain("demo", "demo");
-        openSetting(main, R.id.setting_parameters);
+        startMain("demo", "demo");
+        openSetting(R.id.setting_parameters);
         Dialog panel = ShadowDialog.getLatestDialog();
         String before = toast();
         panel.findViewById(R.id.para_company_location).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         Thread.sleep(300);
         assertEquals(before, toast());
         assertEquals("0", company().getString("companyLatitude"));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(23.125);
-        fix.setLongitude(113.25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        locate(23.125, 113.25);
         panel.findViewById(R.id.para_company_location).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         waitFor(() -> DbHelper.getSettingValue("companyLatitude", "").equals("23.125"));
         assertEquals("23.125", company().getString("companyLatitude"));
         assertEquals("113.25", company().getString("companyLongitude"));
@@ -407,23 +300,16 @@ public class ProductSettingsTest extends AppTest {
 
     /** 设置 → 系统参数: the panel SettingsDialog opens. */
     private Dialog openPanel() throws Exception {
-        MainActivity main = startMain("demo", "demo");
-        openSetting(main, R.id.setting_parameters);
+        startMain("demo", "demo");
+        openSetting(R.id.setting_parameters);
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Taps the item with this label in the latest list dialog (ChoiceDialog). */
-    private static void choose(String label) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        List<CharSequence> items = Arrays.asList(shadowOf(d).getItems());
-        shadowOf(d).clickOnItem(items.indexOf(label));
     }
 
     /** Moves the slider of the latest prompt dialog and saves it. */
     private static void slide(int progress) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((SeekBar) d.findViewById(R.id.seekbar)).setProgress(progress);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
     }
 
     /** Waits until the app has stored the value the server accepted, and checks the server holds it. */
@@ -432,34 +318,29 @@ public class ProductSettingsTest extends AppTest {
         assertEquals(value, company().getString(key));
     }
 
-    private static String label(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void temporaryRightsWindow() throws Exception {
         Dialog panel = openPanel();
-        assertEquals("0小时", label(panel, R.id.para_tempright_value));
+        assertEquals("0小时", text(panel, R.id.para_tempright_value));
         panel.findViewById(R.id.para_tempright).performClick();
         slide(24);
-        assertEquals("48小时", label(panel, R.id.para_tempright_value));
+        assertEquals("48小时", text(panel, R.id.para_tempright_value));
         saved("tempRightsTime", "48");
     }
 
     @Test
     public void visitRules() throws Exception {
         Dialog panel = openPanel();
-        panel.findViewById(R.id.para_visit_period).performClick();
-        choose("半月");
-        assertEquals("15天", label(panel, R.id.para_visit_period_display));
+        pick(panel.findViewById(R.id.para_visit_period), "半月");
+        assertEquals("15天", text(panel, R.id.para_visit_period_display));
         saved("visitPeroid", "15");
         panel.findViewById(R.id.para_visit_distance).performClick();
         slide(200);
-        assertEquals("300米", label(panel, R.id.para_visit_distance_value));
+        assertEquals("300米", text(panel, R.id.para_visit_distance_value));
         saved("visitDistance", "300");
         panel.findViewById(R.id.para_visit_exclude).performClick();
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.customer_filter)).setText("批发部");
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         saved("customerFilter", "批发部");
     }
 
@@ -470,13 +351,13 @@ public class ProductSettingsTest extends AppTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) d.findViewById(R.id.customer_photo_door)).setChecked(true);
         ((CheckBox) d.findViewById(R.id.attendance_photo_self)).setChecked(true);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         saved("customer_photo_door", "1");
         saved("attendance_photo_self", "1");
         saved("visit_photo_door", "0");
         panel.findViewById(R.id.para_photo_size).performClick();
         slide(384);
-        assertEquals("1024像素", label(panel, R.id.para_photo_size_value));
+        assertEquals("1024像素", text(panel, R.id.para_photo_size_value));
         saved("photoMaxSize", "1024");
     }
 
@@ -486,12 +367,12 @@ public class ProductSettingsTest extends AppTest {
         panel.findViewById(R.id.para_attendance_time).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("08:30", ((EditText) d.findViewById(R.id.attendance_time1a)).getText().toString());
-        ((EditText) d.findViewById(R.id.attendance_time1a)).setText("09:00");
-        ((EditText) d.findViewById(R.id.attendance_time3b)).setText("");
-        ((EditText) d.findViewById(R.id.attendance_distance)).setText("200");
+        type(d, R.id.attendance_time1a, "09:00");
+        type(d, R.id.attendance_time3b, "");
+        type(d, R.id.attendance_distance, "200");
         ((CheckBox) d.findViewById(R.id.checkInRequest)).setChecked(true);
         ((CheckBox) d.findViewById(R.id.checkOutPosition)).setChecked(true);
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         saved("attendanceTime1", "09:00");
         saved("attendanceTime6", "");
         saved("attendanceDistance", "200");
@@ -503,13 +384,11 @@ public class ProductSettingsTest extends AppTest {
     @Test
     public void reportingDefaults() throws Exception {
         Dialog panel = openPanel();
-        panel.findViewById(R.id.para_period_begin).performClick();
-        choose("本年度第一天");
-        assertEquals("本年度第一天", label(panel, R.id.para_period_begin_value));
+        pick(panel.findViewById(R.id.para_period_begin), "本年度第一天");
+        assertEquals("本年度第一天", text(panel, R.id.para_period_begin_value));
         saved("beginningDate", "yearFirstDay");
-        panel.findViewById(R.id.para_sales_static).performClick();
-        choose("按出入库日期统计");
-        assertEquals("按出入库日期统计", label(panel, R.id.para_sales_static_value));
+        pick(panel.findViewById(R.id.para_sales_static), "按出入库日期统计");
+        assertEquals("按出入库日期统计", text(panel, R.id.para_sales_static_value));
         saved("salesAmount", "warehouseDate");
     }
 
@@ -533,7 +412,7 @@ public class ProductSettingsTest extends AppTest {
         for (int i = 0; i < idText.length; i += 2) {
             ((EditText) d.findViewById((Integer) idText[i])).setText((String) idText[i + 1]);
         }
-        press(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         return toast();
     }
 
@@ -548,7 +427,7 @@ public class ProductSettingsTest extends AppTest {
         assertEquals("企业邮箱不能为空", saveCompany(panel, R.id.setting_company_address, "北京路",
                 R.id.setting_company_phone, "020"));
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("演示公司", company().getString("companyName"));
         assertEquals("演示", DbHelper.getSettingValue("briefName", ""));
     }
@@ -558,15 +437,14 @@ public class ProductSettingsTest extends AppTest {
         addProduct("啤酒", "2.5", "12", ",,,");
         get("/group/add?client=android&name=" + enc("业务员") + "&right[]=8&right[]=9&right[]=10");
         get("/user/add?client=android&name=sales&password=1&group_id=2&status=1");
-        MainActivity main = startMain("sales", "1");
-        GridView grid = openCatalogue(main, 1);
+        startMain("sales", "1");
+        GridView grid = openCatalogue(1);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, d.findViewById(R.id.product_update).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.product_del).getVisibility());
         d.dismiss();
-        assertTrue(tap(OverviewPage.viewPager.getRootView(), "设置"));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(OverviewPage.viewPager.getRootView(), "设置");
         assertEquals(View.GONE, main.findViewById(R.id.setting_parameters).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.setting_personal).getVisibility());
     }

@@ -3,18 +3,15 @@ package com.lansafen.derick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -28,20 +25,13 @@ import com.lansafen.derick.ui.activity.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.net.URLEncoder;
-import java.util.List;
 
 /** Jobs F1–F20: purchases and suppliers, printing included. */
 public class PurchaseTest extends AppTest {
-    private MainActivity main;
-
     @Before
     public void freshStatics() {
         PurchasePage.supplierList = null;
@@ -50,10 +40,6 @@ public class PurchaseTest extends AppTest {
         SupplierPage.userId = null;
         ReflectionHelpers.setStaticField(PurchaseHelper.class, "orderTypeId", null);
         ReflectionHelpers.setStaticField(PurchaseHelper.class, "paymentMethodId", null);
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
     }
 
     /** Order types 进货/退货, payment methods 月结 (purchases) and 现金 (suppliers), product 啤酒 (and the prize
@@ -88,67 +74,21 @@ public class PurchaseTest extends AppTest {
     }
 
     /** Starts the main screen and opens sub-tab n of the purchase tab; returns its pager once it has loaded. */
-    @SuppressWarnings("unchecked")
     private BasePager open(int n) throws Exception {
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         ((RadioButton) main.findViewById(R.id.rb_purchase)).setChecked(true);
         waitFor(() -> PurchasePage.supplierList != null);
         TabbedSecondPager.viewPager.setCurrentItem(n);
         settle();
-        List<BasePager> pages = (List<BasePager>) ReflectionHelpers.getField(TabbedSecondPager.adapter, "pages");
-        return pages.get(n);
+        return page(n);
     }
 
     private static ListView list(BasePager p) {
         return ((PurchasePage) p).listView.getRefreshableView();
     }
 
-    /** Row i of a list as laid out on the screen. */
-    private static View row(ListView lv, int i) {
-        idle();
-        if (lv.getChildCount() <= i || lv.isLayoutRequested()) {
-            lv.requestLayout();
-            lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-            lv.layout(0, 0, 720, 20000);
-        }
-        return lv.getChildAt(i);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void type(View root, int id, String s) {
-        ((TextView) root.findViewById(id)).setText(s);
-    }
-
-    /** Picks the entry with this label in the latest choice dialog. */
-    private static void choose(String label) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) {
-                shadowOf(d).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        fail("no choice " + label);
-    }
-
-    private static void positive(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void menu(int itemId) {
-        PopupMenu m = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(itemId));
         idle();
     }
 
@@ -179,8 +119,8 @@ public class PurchaseTest extends AppTest {
         ListView lv = list(all);
         assertEquals(2, lv.getAdapter().getCount());
         // the settled purchase is white, the one overdue with 35 open is red
-        View overdue = text(row(lv, 0), R.id.tv_order_info).contains("待付额: 35.0元") ? row(lv, 0) : row(lv, 1);
-        View paid = overdue == row(lv, 0) ? row(lv, 1) : row(lv, 0);
+        View overdue = text(shownRow(lv, 0), R.id.tv_order_info).contains("待付额: 35.0元") ? shownRow(lv, 0) : shownRow(lv, 1);
+        View paid = overdue == shownRow(lv, 0) ? shownRow(lv, 1) : shownRow(lv, 0);
         assertEquals(0xfff8d4e4, color(overdue.findViewById(R.id.ll_order_page)));
         assertEquals(0xffffffff, color(paid.findViewById(R.id.ll_order_page)));
         assertTrue(text(overdue, R.id.order_visit_customer_info).contains("订单数2 ○总采购115 ○总待付35元"));
@@ -193,9 +133,8 @@ public class PurchaseTest extends AppTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static BasePager page(int n) {
-        return ((List<BasePager>) ReflectionHelpers.getField(TabbedSecondPager.adapter, "pages")).get(n);
+        return subPage(TabbedSecondPager.adapter, n);
     }
 
     @Test
@@ -211,9 +150,8 @@ public class PurchaseTest extends AppTest {
         View form = shadowOf(filter).getView();
         assertEquals(View.VISIBLE, form.findViewById(R.id.ll_user).getVisibility());
         assertEquals("全部用户", text(form, R.id.tv_order_user));
-        click(form, R.id.tv_order_type);
-        choose("退货");
-        positive(filter);
+        pick(form.findViewById(R.id.tv_order_type), "退货");
+        confirm(filter);
         waitFor(() -> text(all.view, R.id.purchase_order_total).equals("订单数 1    采购额 7.0"));
         assertEquals("退货", text(all.view, R.id.order_type));
         assertEquals(1, list(all).getAdapter().getCount());
@@ -232,7 +170,7 @@ public class PurchaseTest extends AppTest {
         menu(R.id.order_sort_amount);
         String first = toast();
         String expect = first.equals("按订单金额少到多排序") ? "北京饮料" : "青岛批发";
-        assertEquals(expect, text(row(list(all), 0), R.id.tv_customer_name));
+        assertEquals(expect, text(shownRow(list(all), 0), R.id.tv_customer_name));
         click(all.view, R.id.order_sort);
         menu(R.id.order_sort_name);
         assertTrue(toast().startsWith("按供应商名称拼音"));
@@ -255,7 +193,7 @@ public class PurchaseTest extends AppTest {
         seed();
         purchase(10, 5.5, 20, today(3));
         openSuppliers(1);
-        View r = row(suppliers(), 0);
+        View r = shownRow(suppliers(), 0);
         assertEquals("青岛批发", text(r, R.id.tv_supplier_name));
         assertTrue(text(r, R.id.tv_supplier_info).contains(" ○demo ○现金 ○订单数:1 ○采购总额:55.0元 ○待付总额:35.0元 ○活跃\n联系人: 王"));
         assertEquals(View.VISIBLE, MainActivity.pages.get(4).view.findViewById(R.id.iv_add).getVisibility());
@@ -273,7 +211,7 @@ public class PurchaseTest extends AppTest {
         click(MainActivity.pages.get(4).view, R.id.iv_search);
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
         type(shadowOf(search).getView(), R.id.keyword, "13900");
-        positive(search);
+        confirm(search);
         Dialog result = dialog();
         assertEquals("搜索\"13900\"", text(result.getWindow().getDecorView(), R.id.tv_title));
         assertEquals(1, SupplierPage.listView2.getRefreshableView().getAdapter().getCount());
@@ -281,7 +219,7 @@ public class PurchaseTest extends AppTest {
         click(MainActivity.pages.get(4).view, R.id.iv_search);
         search = ShadowAlertDialog.getLatestAlertDialog();
         type(shadowOf(search).getView(), R.id.keyword, "上海");
-        positive(search);
+        confirm(search);
         assertEquals("没有符合条件的供应商", toast());
     }
 
@@ -304,12 +242,10 @@ public class PurchaseTest extends AppTest {
                 type(d, main.getResources().getIdentifier(st[0], "id", main.getPackageName()), st[1]);
             }
         }
-        click(d, R.id.supplier_update_payment);
-        choose("现金");
+        pick(d.findViewById(R.id.supplier_update_payment), "现金");
         click(d, R.id.btn_supplier_update_submit);
         assertEquals("请选择用户", toast());
-        click(d, R.id.supplier_update_user);
-        choose("demo");
+        pick(d.findViewById(R.id.supplier_update_user), "demo");
         click(d, R.id.btn_supplier_update_submit);
         waitForToast("供应商添加成功");
         JSONObject added = new JSONArray(get("/supplier/list?user_id=all")).getJSONObject(1);
@@ -317,7 +253,7 @@ public class PurchaseTest extends AppTest {
         assertEquals("021-66778899", added.getString("phone"));
         assertEquals(2, added.getInt("payment_method_id"));
         assertEquals(2, suppliers().getAdapter().getCount());
-        assertEquals("上海糖酒", text(row(suppliers(), 0), R.id.tv_supplier_name));
+        assertEquals("上海糖酒", text(shownRow(suppliers(), 0), R.id.tv_supplier_name));
         // the same name again: the server refuses it
         click(MainActivity.pages.get(4).view, R.id.iv_add);
         View d2 = dialog().getWindow().getDecorView();
@@ -334,7 +270,7 @@ public class PurchaseTest extends AppTest {
         seed();
         supplier("北京饮料", "13900139000");
         openSuppliers(2);
-        View r = row(suppliers(), 0);
+        View r = shownRow(suppliers(), 0);
         String name = text(r, R.id.tv_supplier_name);
         click(r, R.id.tv_update_supplier);
         View d = dialog().getWindow().getDecorView();
@@ -344,16 +280,15 @@ public class PurchaseTest extends AppTest {
         click(d, R.id.btn_supplier_update_submit);
         assertEquals("地址不能为空", toast());
         type(d, R.id.supplier_update_address, "天津");
-        click(d, R.id.supplier_update_status);
-        choose("停用");
+        pick(d.findViewById(R.id.supplier_update_status), "停用");
         click(d, R.id.btn_supplier_update_submit);
         waitForToast("修改成功");
         JSONObject s = new JSONArray(get("/supplier/list?user_id=all")).getJSONObject(name.equals("青岛批发") ? 0 : 1);
         assertEquals("天津", s.getString("address"));
         assertEquals(0, s.getInt("status"));
-        assertTrue(text(row(suppliers(), 0), R.id.tv_supplier_info).contains("○冻结\n联系人: 王\n电话: "));
+        assertTrue(text(shownRow(suppliers(), 0), R.id.tv_supplier_info).contains("○冻结\n联系人: 王\n电话: "));
         // unchanged, then another supplier's name: refused by the server
-        click(row(suppliers(), 0), R.id.tv_update_supplier);
+        click(shownRow(suppliers(), 0), R.id.tv_update_supplier);
         View d2 = dialog().getWindow().getDecorView();
         click(d2, R.id.btn_supplier_update_submit);
         waitForToast("修改失败或无修改");
@@ -369,19 +304,19 @@ public class PurchaseTest extends AppTest {
         purchase(10, 5.5, 0, today(3));
         openSuppliers(2);
         for (int i = 0; i < 2; i++) {
-            View r = row(suppliers(), i);
+            View r = shownRow(suppliers(), i);
             if (text(r, R.id.tv_supplier_name).equals("青岛批发")) {
                 click(r, R.id.tv_del_supplier);
-                positive(ShadowAlertDialog.getLatestAlertDialog());
+                confirm();
                 waitForToast("请先删除此供应商的采购订单");
             }
         }
         assertEquals(2, suppliers().getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
-            View r = row(suppliers(), i);
+            View r = shownRow(suppliers(), i);
             if (text(r, R.id.tv_supplier_name).equals("北京饮料")) {
                 click(r, R.id.tv_del_supplier);
-                positive(ShadowAlertDialog.getLatestAlertDialog());
+                confirm();
                 waitForToast("删除供应商成功");
                 break;
             }
@@ -390,7 +325,7 @@ public class PurchaseTest extends AppTest {
         assertEquals(1, new JSONArray(get("/supplier/list?user_id=all")).length());
         // from a purchase row it is always refused
         TabbedSecondPager.viewPager.setCurrentItem(0);
-        View pr = row(list(page(0)), 0);
+        View pr = shownRow(list(page(0)), 0);
         click(pr, R.id.tv_del_supplier);
         assertEquals("这个供应商有采购订单,请先删除采购订单", toast());
     }
@@ -401,13 +336,13 @@ public class PurchaseTest extends AppTest {
         purchase(10, 5.5, 20, today(3));
         purchase(2, 30, 0, today(3));
         openSuppliers(1);
-        click(row(suppliers(), 0), R.id.tv_query_order);
+        click(shownRow(suppliers(), 0), R.id.tv_query_order);
         View d = dialog().getWindow().getDecorView();
         assertEquals("采购记录", text(d, R.id.tv_title));
         assertEquals("订单数 2    采购额 115.0    待付 95.0", text(d, R.id.purchase_order_total));
         ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) d.findViewById(R.id.lv_order_list)).getRefreshableView();
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
-        assertEquals("青岛批发", text(row(lv, 0), R.id.tv_customer_name));
+        assertEquals("青岛批发", text(shownRow(lv, 0), R.id.tv_customer_name));
     }
 
     // ---------------------------------------------------------------- F10-F18 one purchase
@@ -416,7 +351,7 @@ public class PurchaseTest extends AppTest {
     private View purchaseRow() throws Exception {
         BasePager all = open(0);
         waitFor(() -> list(all).getAdapter() != null && list(all).getAdapter().getCount() == 1);
-        return row(list(all), 0);
+        return shownRow(list(all), 0);
     }
 
     /** Line i (0 = header) of a block of a purchase row. */
@@ -432,18 +367,16 @@ public class PurchaseTest extends AppTest {
     public void createPurchaseWithItsChecks() throws Exception {
         seed();
         openSuppliers(1);
-        click(row(suppliers(), 0), R.id.tv_new_order);
+        click(shownRow(suppliers(), 0), R.id.tv_new_order);
         View d = dialog().getWindow().getDecorView();
         assertEquals("新增采购", text(d, R.id.tv_title));
         assertEquals("青岛批发", text(d, R.id.supplier_name));
         click(d, R.id.order_add);
         assertEquals("请选择产品", toast());
-        click(d, R.id.order_add_product);
-        choose("啤酒");
+        pick(d.findViewById(R.id.order_add_product), "啤酒");
         click(d, R.id.order_add);
         assertEquals("填写不完整", toast());
-        click(d, R.id.order_add_type);
-        choose("进货");
+        pick(d.findViewById(R.id.order_add_type), "进货");
         type(d, R.id.order_add_quantity, "12");
         type(d, R.id.order_add_price, "4.5");
         click(d, R.id.order_add);
@@ -451,12 +384,10 @@ public class PurchaseTest extends AppTest {
         type(d, R.id.et_purchase_add_docno, "D7");
         click(d, R.id.btn_purchase_add_submit);
         assertEquals("请选订单类型", toast());
-        click(d, R.id.tv_purchase_add_type);
-        choose("进货");
+        pick(d.findViewById(R.id.tv_purchase_add_type), "进货");
         click(d, R.id.btn_purchase_add_submit);
         assertEquals("请选择结算方式", toast());
-        click(d, R.id.tv_purchase_add_payment);
-        choose("月结");
+        pick(d.findViewById(R.id.tv_purchase_add_payment), "月结");
         click(d, R.id.btn_purchase_add_submit);
         waitForToast("新增采购成功");
         JSONObject p = purchaseOnServer(0);
@@ -477,19 +408,18 @@ public class PurchaseTest extends AppTest {
         String[][] steps = {{"请选择产品", "et_product_add_id", "啤酒"}, {"请选择方式", "et_product_add_method", "退货"},
                 {"请填写数量", "et_product_add_quantity", "3"}, {"请填写价格", "et_product_add_price", "6"}};
         for (String[] st : steps) {
-            positive(d);
+            confirm(d);
             assertEquals(st[0], toast());
             int id = main.getResources().getIdentifier(st[1], "id", main.getPackageName());
             if (content(d).findViewById(id) instanceof EditText) {
                 type(content(d), id, st[2]);
             } else {
-                click(content(d), id);
-                choose(st[2]);
+                pick(content(d).findViewById(id), st[2]);
             }
         }
-        positive(d);
-        waitFor(() -> ((android.view.ViewGroup) row(list(page(0)), 0).findViewById(R.id.ll_product_block)).getChildCount() == 4);
-        View added = line(row(list(page(0)), 0), R.id.ll_product_block, 2);
+        confirm(d);
+        waitFor(() -> ((android.view.ViewGroup) shownRow(list(page(0)), 0).findViewById(R.id.ll_product_block)).getChildCount() == 4);
+        View added = line(shownRow(list(page(0)), 0), R.id.ll_product_block, 2);
         assertEquals("退货", text(added, R.id.tv_product_type));
         assertEquals("18", text(added, R.id.tv_product_subtotal));
         assertEquals(73.0, purchaseOnServer(0).getDouble("purchaseAmount"), 0.001);
@@ -502,8 +432,8 @@ public class PurchaseTest extends AppTest {
         get("/purchase/productadd?user_id=1&id=1&product[]=" + enc("啤酒") + "&sales_type_id[]=2&quantity[]=3&price[]=6");
         View r = purchaseRow();
         click(line(r, R.id.ll_product_block, 1), R.id.tv_product_operation);
-        positive(ShadowAlertDialog.getLatestAlertDialog());
-        waitFor(() -> ((android.view.ViewGroup) row(list(page(0)), 0).findViewById(R.id.ll_product_block)).getChildCount() == 3);
+        confirm();
+        waitFor(() -> ((android.view.ViewGroup) shownRow(list(page(0)), 0).findViewById(R.id.ll_product_block)).getChildCount() == 3);
         assertEquals(18.0, purchaseOnServer(0).getDouble("purchaseAmount"), 0.001);
     }
 
@@ -515,19 +445,18 @@ public class PurchaseTest extends AppTest {
         click(r, R.id.tv_add_payment);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         type(content(d), R.id.et_payment_add_date, "");
-        positive(d);
+        confirm(d);
         assertEquals("请选择付款日期", toast());
         type(content(d), R.id.et_payment_add_date, today(0));
-        positive(d);
+        confirm(d);
         assertEquals("请选择付款方式", toast());
-        click(content(d), R.id.et_payment_add_method);
-        choose("月结");
-        positive(d);
+        pick(content(d).findViewById(R.id.et_payment_add_method), "月结");
+        confirm(d);
         assertEquals("请填写付款金额", toast());
         type(content(d), R.id.et_payment_add_amount, "30");
-        positive(d);
+        confirm(d);
         waitForToast("新增付款成功");
-        View pay = line(row(list(page(0)), 0), R.id.ll_payment_block, 1);
+        View pay = line(shownRow(list(page(0)), 0), R.id.ll_payment_block, 1);
         assertEquals("30.0", text(pay, R.id.tv_payment_amount));
         assertEquals("月结", text(pay, R.id.tv_payment_method));
         JSONObject p = purchaseOnServer(0);
@@ -541,9 +470,9 @@ public class PurchaseTest extends AppTest {
         purchase(10, 5.5, 20, today(3));
         View r = purchaseRow();
         click(line(r, R.id.ll_payment_block, 1), R.id.tv_payment_operation);
-        positive(ShadowAlertDialog.getLatestAlertDialog());
+        confirm();
         waitForToast("删除付款成功");
-        assertEquals(View.GONE, row(list(page(0)), 0).findViewById(R.id.ll_payment_block).getVisibility());
+        assertEquals(View.GONE, shownRow(list(page(0)), 0).findViewById(R.id.ll_payment_block).getVisibility());
         assertEquals(0.0, purchaseOnServer(0).getDouble("payAmount"), 0.001);
     }
 
@@ -555,11 +484,11 @@ public class PurchaseTest extends AppTest {
         String domain = MainActivity.serverDomain;
         MainActivity.serverDomain = "http://127.0.0.1:1";
         click(r, R.id.tv_del_order);
-        positive(ShadowAlertDialog.getLatestAlertDialog());
+        confirm();
         waitForToast("删除订单失败");
         MainActivity.serverDomain = domain;
         click(r, R.id.tv_del_order);
-        positive(ShadowAlertDialog.getLatestAlertDialog());
+        confirm();
         waitForToast("删除采购订单成功");
         assertEquals(0, list(page(0)).getAdapter().getCount());
         assertEquals(0, new JSONObject(get("/purchase/list?user_id=all")).getJSONArray("orders").length());
@@ -567,19 +496,8 @@ public class PurchaseTest extends AppTest {
 
     // ---------------------------------------------------------------- F15-F17 edit, photos, printing
 
-    /** Stands in for the device's media provider, which the gallery and camera intents rely on. */
-    public static class Media extends android.content.ContentProvider {
-        public boolean onCreate() { return true; }
-        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(android.net.Uri u) { return null; }
-        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void editPurchaseWithPhoto() throws Exception {
-        Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
         seed();
         purchase(10, 5.5, 0, today(3));
         View r = purchaseRow();
@@ -592,19 +510,8 @@ public class PurchaseTest extends AppTest {
         type(d, R.id.tv_date, today(-2));
         type(d, R.id.tv_remark, "冰镇");
         // a picture from the gallery into the first slot
-        click(d, R.id.order_photo_1);
-        choose("相册");
-        android.content.Intent pick = shadowOf(main).getNextStartedActivity();
-        android.app.Activity chooser = Robolectric.buildActivity(com.lansafen.derick.ui.activity.PhotoChooseActivity.class, pick).setup().get();
-        java.io.File src = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "pic.jpg");
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream(src)) {
-            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        org.robolectric.shadows.ShadowActivity sa = shadowOf(chooser);
-        sa.receiveResult(sa.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(src)));
-        idle();
+        pick(d.findViewById(R.id.order_photo_1), "相册");
+        choosePhoto(com.lansafen.derick.ui.activity.PhotoChooseActivity.class);
         assertEquals(View.VISIBLE, d.findViewById(R.id.order_photo_1_del).getVisibility());
         click(d, R.id.btn_order_update_submit);
         // the edit is saved, then its new photo is sent
@@ -615,7 +522,7 @@ public class PurchaseTest extends AppTest {
         String photo = p.getString("photo").split(",")[0];
         assertTrue(photo.endsWith(".jpg"));
         assertTrue(get("/data/demo/purchase/" + photo).length() > 0);
-        assertTrue(text(row(list(page(0)), 0), R.id.tv_order_info).contains("备注: 冰镇"));
+        assertTrue(text(shownRow(list(page(0)), 0), R.id.tv_order_info).contains("备注: 冰镇"));
     }
 
     private static String ymd(long t) {
@@ -634,7 +541,7 @@ public class PurchaseTest extends AppTest {
         page(0).loadData();
         PurchasePage p = (PurchasePage) page(0);
         waitFor(() -> ((com.lansafen.derick.domain.PurchaseInfo) list(p).getAdapter().getItem(0)).photo.startsWith("1_"));
-        click(row(list(p), 0), R.id.tv_order_photo);
+        click(shownRow(list(p), 0), R.id.tv_order_photo);
         Dialog pager = dialog();
         assertNotNull(pager.findViewById(R.id.ll_container));
         assertEquals("长按图片保存到本地", toast());
@@ -645,23 +552,10 @@ public class PurchaseTest extends AppTest {
         seed();
         purchase(10, 5.5, 20, today(3));
         View r = purchaseRow();
-        android.bluetooth.BluetoothAdapter ad = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        shadowOf(ad).setEnabled(true);
-        android.bluetooth.BluetoothDevice dev = ad.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(ad).setBondedDevices(new java.util.HashSet<>(java.util.Collections.singletonList(dev)));
-        android.bluetooth.BluetoothSocket s = dev.createRfcommSocketToServiceRecord(
-                java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        android.bluetooth.BluetoothSocket s = printer();
         click(r, R.id.tv_order_print);
         menu(R.id.print_sales);
-        ListView bonded = content(ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.bondDevices);
-        assertEquals(1, bonded.getAdapter().getCount());
-        shadowOf(bonded).performItemClick(0);
-        java.io.InputStream sink = shadowOf(s).getOutputStreamSink();
-        byte[] got = new byte[com.lansafen.derick.ui.activity.PrintBuffer.data.length];
-        for (int n = 0, k; n < got.length; n += k) {
-            k = sink.read(got, n, got.length - n);
-        }
-        String receipt = new String(got, "GBK");
+        String receipt = print(s);
         assertTrue(receipt.contains("采 购 单"));
         assertTrue(receipt.contains("客户:青岛批发\n地址:青岛\n联系人:王\n电话:13800138000"));
         assertTrue(receipt.contains("啤酒(690)\n进货:10瓶x5.5元=55.0元"));
@@ -689,9 +583,8 @@ public class PurchaseTest extends AppTest {
         BasePager p = open(5);
         click(p.view, R.id.order_products_filter);
         AlertDialog f = ShadowAlertDialog.getLatestAlertDialog();
-        click(content(f), R.id.tv_attendance_user);
-        choose("demo");
-        positive(f);
+        pick(content(f).findViewById(R.id.tv_attendance_user), "demo");
+        confirm(f);
         android.view.ViewGroup table = p.view.findViewById(R.id.order_products_content);
         waitFor(() -> table.getChildCount() == 4);
         assertEquals("啤酒", ((TextView) table.getChildAt(0)).getText().toString());
@@ -707,7 +600,7 @@ public class PurchaseTest extends AppTest {
         purchase(10, 5.5, 20, today(0));
         BasePager p = open(6);
         click(p.view, R.id.chart_filter);
-        positive(ShadowAlertDialog.getLatestAlertDialog());
+        confirm();
         waitFor(() -> text(p.view, R.id.tv_sales_chart_subtitle).equals("采购总额 55, 付款总额 20.0"));
         com.github.mikephil.charting.charts.BarChart bars = p.view.findViewById(R.id.sales_chart1);
         assertEquals(55f, bars.getData().getDataSets().get(0).getValues().get(0).getY(), 0.01);

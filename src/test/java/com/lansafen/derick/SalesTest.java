@@ -5,24 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.lansafen.derick.app.BasePager;
 import com.lansafen.derick.customer.CustomerBase;
@@ -31,38 +21,19 @@ import com.lansafen.derick.order.OrderUtil;
 import com.lansafen.derick.tabs.SalesPage;
 import com.lansafen.derick.tabs.TabbedMainPager;
 import com.lansafen.derick.ui.activity.MainActivity;
-import com.lansafen.derick.ui.activity.PhotoCaptureActivity;
-import com.lansafen.derick.ui.activity.PrintBuffer;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.UUID;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs E1–E16: sales orders, printing included. */
 public class SalesTest extends AppTest {
-    private MainActivity main;
-
-    private static String enc(String s) throws Exception {
-        return java.net.URLEncoder.encode(s, "UTF-8");
-    }
-
     /**
      * Two order types, a payment method, two products, a redemption way and evidence (products of type 3 and 4),
      * two customers; order 1 (张记商店, 10 × 12.5 = 125, unpaid, due 2000-01-01, with redemption) and
@@ -86,66 +57,9 @@ public class SalesTest extends AppTest {
         get("/order/payadd?user_id=1&id=2&payAmount=200&payMethod=" + enc("现金"));
     }
 
-    /** Runs the main looper with its clock moving on (frames, layout) until the condition holds. */
-    private static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    /** The first shown view under root whose text is the given one. */
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    private static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        v.performClick();
-        settle(() -> true);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Opens a ChoiceDialog from its field and picks the item with this label. */
-    private static void choose(View field, String label) {
-        field.performClick();
-        settle(() -> true);
-        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        CharSequence[] items = d.getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (label.equals(items[i].toString())) {
-                d.clickOnItem(i);
-                settle(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + label);
-    }
-
-    private static void menu(int itemId) {
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(itemId));
-        settle(() -> true);
-    }
-
     /** Starts the main screen, loads the customers on T2 (pull to refresh) and returns T2's first list. */
     private CustomerBase openCustomers() throws Exception {
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         ((RadioButton) main.findViewById(R.id.rb_customer)).setChecked(true);
         settle(() -> TabbedMainPager.pagers != null);
         CustomerBase list = (CustomerBase) TabbedMainPager.pagers.get(0);
@@ -158,9 +72,8 @@ public class SalesTest extends AppTest {
     private BasePager salesPage(String title, int index) {
         ((RadioButton) main.findViewById(R.id.rb_sales)).setChecked(true);
         settle(() -> SalesPage.viewPager.getAdapter() != null);
-        click(MainActivity.pages.get(3).view.findViewById(R.id.magic_indicator), title);
-        List<BasePager> pages = ReflectionHelpers.getField(SalesPage.viewPager.getAdapter(), "pages");
-        return pages.get(index);
+        tap(MainActivity.pages.get(3).view.findViewById(R.id.magic_indicator), title);
+        return subPage(SalesPage.viewPager.getAdapter(), index);
     }
 
     /** An order list page once its rows are shown. */
@@ -211,14 +124,14 @@ public class SalesTest extends AppTest {
         seed();
         openCustomers();
         OrderFragment all = orders("列表", 0, 2);
-        click(all.view, "排序");
+        tap(all.view, "排序");
         menu(R.id.order_sort_amount);
         assertEquals("按订单金额从多到少排序", toast());
         assertEquals("李记超市", text(row(all, 0), R.id.tv_customer_name));
-        click(all.view, "筛选");
+        tap(all.view, "筛选");
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.VISIBLE, filter.findViewById(R.id.ll_user).getVisibility());
-        choose(filter.findViewById(R.id.tv_order_type), "批发");
+        pick(filter.findViewById(R.id.tv_order_type), "批发");
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> text(all.view, R.id.order_total).startsWith("订单数 1"));
         assertEquals("订单数 1    销售额 125.0", text(all.view, R.id.order_total));
@@ -228,10 +141,10 @@ public class SalesTest extends AppTest {
     /** Fills one product line of the new-order dialog and adds it. */
     private static void addLine(Dialog d, String product, String type, String quantity, String price) {
         View line = d.findViewById(R.id.rl_order_add_product);
-        if (product != null) choose(line.findViewById(R.id.order_add_product), product);
-        if (type != null) choose(line.findViewById(R.id.order_add_type), type);
-        ((EditText) line.findViewById(R.id.order_add_quantity)).setText(quantity);
-        ((EditText) line.findViewById(R.id.order_add_price)).setText(price);
+        if (product != null) pick(line.findViewById(R.id.order_add_product), product);
+        if (type != null) pick(line.findViewById(R.id.order_add_type), type);
+        type(line, R.id.order_add_quantity, quantity);
+        type(line, R.id.order_add_price, price);
         line.findViewById(R.id.order_add).performClick();
         // a user takes a while per line (the dialog keys its lines by the second they were added)
         try { Thread.sleep(1000); } catch (InterruptedException e) { throw new RuntimeException(e); }
@@ -243,12 +156,12 @@ public class SalesTest extends AppTest {
         CustomerBase customers = openCustomers();
         View row = customers.listView.getRefreshableView().getChildAt(0);
         String name = text(row, R.id.tv_customer_name);
-        click(row, "新增订单");
+        tap(row, "新增订单");
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(name, text(d, R.id.customer_name));
-        choose(d.findViewById(R.id.tv_order_add_type), "批发");
-        choose(d.findViewById(R.id.tv_order_add_payment), "现金");
-        choose(d.findViewById(R.id.tv_order_add_lottery), "不兑奖");
+        pick(d.findViewById(R.id.tv_order_add_type), "批发");
+        pick(d.findViewById(R.id.tv_order_add_payment), "现金");
+        pick(d.findViewById(R.id.tv_order_add_lottery), "不兑奖");
         addLine(d, "啤酒", "批发", "3", "20");
         addLine(d, "白酒", "赠品", "2", "15.5");
         d.findViewById(R.id.btn_order_add_submit).performClick();
@@ -259,10 +172,6 @@ public class SalesTest extends AppTest {
         assertTrue(text(row(all, 0), R.id.tv_order_info).contains("金额91元"));
     }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void newOrderInputChecks() throws Exception {
         seed();
@@ -271,7 +180,7 @@ public class SalesTest extends AppTest {
             ReflectionHelpers.setStaticField(OrderUtil.class, f, null);
         }
         ReflectionHelpers.setStaticField(OrderUtil.class, "productId", 0);
-        click(customers.listView.getRefreshableView().getChildAt(0), "新增订单");
+        tap(customers.listView.getRefreshableView().getChildAt(0), "新增订单");
         Dialog d = ShadowDialog.getLatestDialog();
         View line = d.findViewById(R.id.rl_order_add_product);
         line.findViewById(R.id.order_add_unit).performClick();
@@ -290,7 +199,7 @@ public class SalesTest extends AppTest {
         for (String[] s : steps) {
             submit.performClick();
             assertEquals(s[2], toast());
-            choose(d.findViewById(main.getResources().getIdentifier(s[0], "id", main.getPackageName())), s[1]);
+            pick(d.findViewById(main.getResources().getIdentifier(s[0], "id", main.getPackageName())), s[1]);
         }
         submit.performClick();
         assertEquals("请选择产品", toast());
@@ -312,27 +221,18 @@ public class SalesTest extends AppTest {
         return null;
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> true);
-    }
-
-    private static void type(View root, int id, String value) {
-        ((EditText) root.findViewById(id)).setText(value);
-    }
-
     @Test
     public void addAndRemoveAProductLine() throws Exception {
         OrderFragment all = seededOrders();
-        click(row(all, 1), "新增产品");
+        tap(row(all, 1), "新增产品");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         View save = d.getButton(AlertDialog.BUTTON_POSITIVE);
         save.performClick();
         assertEquals("请选择产品", toast());
-        choose(d.findViewById(R.id.et_product_add_id), "啤酒");
+        pick(d.findViewById(R.id.et_product_add_id), "啤酒");
         save.performClick();
         assertEquals("请选择方式", toast());
-        choose(d.findViewById(R.id.et_product_add_method), "批发");
+        pick(d.findViewById(R.id.et_product_add_method), "批发");
         save.performClick();
         assertEquals("请填写数量", toast());
         type(d, R.id.et_product_add_quantity, "6");
@@ -346,25 +246,21 @@ public class SalesTest extends AppTest {
         assertEquals(176.0, order(1).getDouble("orderAmount"), 0.001);
         View beer = (View) find(row(all, 1).findViewById(R.id.ll_product_block), "啤酒").getParent();
         assertEquals("51", text(beer, R.id.tv_product_subtotal));
-        click(beer, "删除");
+        tap(beer, "删除");
         confirm();
         settle(() -> find(row(all, 1).findViewById(R.id.ll_product_block), "啤酒") == null);
         assertEquals(125.0, order(1).getDouble("orderAmount"), 0.001);
     }
 
-    private static void type(Dialog d, int id, String value) {
-        ((EditText) d.findViewById(id)).setText(value);
-    }
-
     @Test
     public void recordAndDeleteAPayment() throws Exception {
         OrderFragment all = seededOrders();
-        click(row(all, 1), "新增收款");
+        tap(row(all, 1), "新增收款");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         View save = d.getButton(AlertDialog.BUTTON_POSITIVE);
         save.performClick();
         assertEquals("请选择收款方式", toast());
-        choose(d.findViewById(R.id.et_payment_add_method), "现金");
+        pick(d.findViewById(R.id.et_payment_add_method), "现金");
         save.performClick();
         assertEquals("请填写收款金额", toast());
         type(d, R.id.et_payment_add_amount, "50");
@@ -374,7 +270,7 @@ public class SalesTest extends AppTest {
         assertEquals(75.0, order(1).getDouble("dueAmount"), 0.001);
         View line = (View) find(row(all, 1), "首付").getParent();
         assertEquals("50.0", text(line, R.id.tv_payment_amount));
-        click(line, "删除");
+        tap(line, "删除");
         confirm();
         settle(() -> find(row(all, 1), "首付") == null);
         assertEquals(125.0, order(1).getDouble("dueAmount"), 0.001);
@@ -384,17 +280,17 @@ public class SalesTest extends AppTest {
     public void recordAndDeleteARedemption() throws Exception {
         OrderFragment all = seededOrders();
         assertEquals(View.GONE, row(all, 0).findViewById(R.id.tv_add_lottery).getVisibility());
-        click(row(all, 1), "新增兑奖");
+        tap(row(all, 1), "新增兑奖");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         View save = d.getButton(AlertDialog.BUTTON_POSITIVE);
-        choose(d.findViewById(R.id.et_lottery_add_product), "白酒");
+        pick(d.findViewById(R.id.et_lottery_add_product), "白酒");
         assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
         type(d, R.id.et_lottery_add_quantity, "2");
         save.performClick();
         assertEquals("填写不完整", toast());
         type(d, R.id.et_lottery_add_price, "5");
-        choose(d.findViewById(R.id.et_lottery_add_evidence), "瓶盖");
-        choose(d.findViewById(R.id.et_lottery_add_pay), "现金兑奖");
+        pick(d.findViewById(R.id.et_lottery_add_evidence), "瓶盖");
+        pick(d.findViewById(R.id.et_lottery_add_pay), "现金兑奖");
         save.performClick();
         settle(() -> find(row(all, 1), "现金兑奖") != null);
         org.json.JSONObject lottery = order(1).getJSONArray("lottery").getJSONObject(0);
@@ -402,7 +298,7 @@ public class SalesTest extends AppTest {
         assertEquals(2, lottery.getInt("quantity"));
         assertEquals("瓶盖", lottery.getString("lottery_evidence_name"));
         View line = (View) find(row(all, 1), "现金兑奖").getParent();
-        click(line, "删除");
+        tap(line, "删除");
         confirm();
         settle(() -> find(row(all, 1), "现金兑奖") == null);
         assertEquals(0, order(1).getJSONArray("lottery").length());
@@ -411,7 +307,7 @@ public class SalesTest extends AppTest {
     @Test
     public void deleteAnOrder() throws Exception {
         OrderFragment all = seededOrders();
-        click(row(all, 0), "删除订单");
+        tap(row(all, 0), "删除订单");
         confirm();
         waitForToast("删除订单成功");
         settle(() -> all.listView.getRefreshableView().getAdapter().getCount() == 1);
@@ -419,46 +315,18 @@ public class SalesTest extends AppTest {
         assertEquals(null, order(2));
     }
 
-    /** Stands in for the device's media provider, which a camera intent asks to scan a file:// output. */
-    public static class MediaScanProvider extends android.content.ContentProvider {
-        public boolean onCreate() { return true; }
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            android.os.Bundle b = new android.os.Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return b;
-        }
-        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, android.content.ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** Answers the camera request PhotoCaptureActivity makes with an 800 × 600 picture. */
-    private void takePhoto() throws Exception {
-        Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
-        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity a = Robolectric.buildActivity(PhotoCaptureActivity.class, capture).setup().get();
-        Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
-        File f = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, o); }
-        shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
-        settle(() -> true);
-    }
-
     @Test
     public void editAnOrderWithAPhotoAndViewItsPhotos() throws Exception {
         OrderFragment all = seededOrders();
         row(all, 0).findViewById(R.id.tv_order_photo).performClick();
         assertEquals("没有照片", toast());
-        click(row(all, 1), "修改订单");
+        tap(row(all, 1), "修改订单");
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("张记商店", text(d, R.id.tv_customer));
         type(d, R.id.tv_remark, "改过");
         type(d, R.id.tv_doc, "NO-7");
-        choose(d.findViewById(R.id.tv_payment), "现金");
-        choose(d.findViewById(R.id.order_photo_1), "拍照");
+        pick(d.findViewById(R.id.tv_payment), "现金");
+        pick(d.findViewById(R.id.order_photo_1), "拍照");
         takePhoto();
         assertEquals(View.VISIBLE, d.findViewById(R.id.order_photo_1_del).getVisibility());
         d.findViewById(R.id.btn_order_update_submit).performClick();
@@ -483,13 +351,13 @@ public class SalesTest extends AppTest {
     @Test
     public void editAnOrderRefusals() throws Exception {
         OrderFragment all = seededOrders();
-        click(row(all, 1), "修改订单");
+        tap(row(all, 1), "修改订单");
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btn_order_update_submit).performClick();
         waitForToast("订单未修改或者修改失败");
-        assertEquals("提交", ((TextView) d.findViewById(R.id.btn_order_update_submit)).getText().toString());
+        assertEquals("提交", text(d, R.id.btn_order_update_submit));
         type(d, R.id.tv_doc, "");
-        ((TextView) d.findViewById(R.id.tv_type)).setText("");
+        type(d, R.id.tv_type, "");
         d.findViewById(R.id.btn_order_update_submit).performClick();
         assertEquals("填写不完整", toast());
     }
@@ -497,26 +365,15 @@ public class SalesTest extends AppTest {
     @Test
     public void printAnOrderOverBluetooth() throws Exception {
         OrderFragment all = seededOrders();
-        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(ad).setEnabled(false);
-        click(row(all, 1), "打印");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tap(row(all, 1), "打印");
         menu(R.id.print_sales);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        shadowOf(ad).setEnabled(true);
-        BluetoothDevice printer = ad.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(ad).setBondedDevices(new HashSet<>(Collections.singletonList(printer)));
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        click(row(all, 1), "打印");
+        BluetoothSocket socket = printer();
+        tap(row(all, 1), "打印");
         menu(R.id.print_sales);
-        ListView bonded = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bondDevices);
-        assertEquals(1, bonded.getAdapter().getCount());
-        shadowOf(bonded).performItemClick(0);
-        byte[] got = new byte[PrintBuffer.data.length];
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        for (int n = 0, r; n < got.length && (r = sink.read(got, n, got.length - n)) > 0; n += r) { }
-        assertTrue(Arrays.equals(PrintBuffer.data, got));
-        String receipt = new String(got, "GBK");
+        String receipt = print(socket);
         assertTrue(receipt, receipt.contains("演示公司") && receipt.contains("销 售 单") && receipt.contains("客户:张记商店"));
         assertTrue(receipt, receipt.contains("白酒(690)") && receipt.contains("10瓶x12.5元/瓶=125.0元") && receipt.contains("合计:125.0元"));
         waitForToast("打印完成");
@@ -532,10 +389,10 @@ public class SalesTest extends AppTest {
         View beerType = (View) find(content, "赠品").getParent();
         assertEquals("4瓶", text(beerType, R.id.opl_quantity));
         assertEquals("200元", text(beerType, R.id.opl_amount));
-        click(p.view, "筛选");
+        tap(p.view, "筛选");
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.VISIBLE, filter.findViewById(R.id.ll_user).getVisibility());
-        choose(filter.findViewById(R.id.tv_attendance_user), "demo");
+        pick(filter.findViewById(R.id.tv_attendance_user), "demo");
         get("/order/productadd?user_id=1&id=1&product[]=2&sales_type_id[]=2&quantity[]=2&price[]=50");
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> find(content, "6瓶") != null);
@@ -554,9 +411,9 @@ public class SalesTest extends AppTest {
         assertEquals("销售额", ((DataSet<?>) sets.get(0)).getLabel());
         assertEquals(325f, ((DataSet<?>) sets.get(0)).getValues().get(0).getY(), 0.01);
         assertEquals(200f, ((DataSet<?>) sets.get(1)).getValues().get(0).getY(), 0.01);
-        click(p.view, "筛选");
+        tap(p.view, "筛选");
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
-        choose(filter.findViewById(R.id.tv_attendance_user), "demo");
+        pick(filter.findViewById(R.id.tv_attendance_user), "demo");
         get("/order/payadd?user_id=1&id=1&payAmount=50&payMethod=" + enc("现金"));
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> text(p.view, R.id.tv_sales_chart_subtitle).endsWith("250.0"));

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -72,9 +70,8 @@ public class SessionTest extends AppTest {
         assertEquals("试用", ((Button) login.findViewById(R.id.btn_login)).getText().toString());
         login.findViewById(R.id.tv_setting).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.main_account)).setText("acme");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        type(dialog, R.id.main_account, "acme");
+        confirm(dialog);
         assertEquals("http://acme.vendor.example", PreferenceUtils.getString2(app, "domain", ""));
         assertEquals("登录", ((Button) login.findViewById(R.id.btn_login)).getText().toString());
     }
@@ -114,12 +111,7 @@ public class SessionTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = startMain("demo", "demo");
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.23);
-        fix.setLongitude(121.47);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
+        locate(31.23, 121.47);
         assertEquals(31.23, MainActivity.latitude, 1e-9);
         assertEquals(121.47, MainActivity.longitude, 1e-9);
     }

@@ -6,73 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lansafen.derick.global.GlobalConfig;
 import com.lansafen.derick.ui.activity.MainActivity;
-import com.lansafen.derick.ui.activity.PhotoCaptureActivity;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /** Jobs G1–G5 (attendance), H1–H6 (tasks), I1–I4 (expenses). */
 public class StaffTest extends AppTest {
-    private MainActivity main;
-
-    /** Stands in for the device's media provider, which a camera intent asks to scan its file:// output. */
-    public static class MediaScanProvider extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Bundle call(String method, String arg, Bundle extras) { Bundle b = new Bundle(); b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg))); return b; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    @Before
-    public void devices() {
-        Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Environment.getExternalStorageDirectory().mkdirs();
-    }
-
     // ---- G. Attendance ----
 
     @Test
@@ -98,17 +56,16 @@ public class StaffTest extends AppTest {
 
         row.findViewById(R.id.attendance_location).performClick();
         Dialog map = ShadowDialog.getLatestDialog();
-        assertEquals("考勤位置", ((TextView) map.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("考勤位置", text(map, R.id.tv_title));
         assertTrue(shadowOf((WebView) map.findViewById(R.id.wv_content)).getLastLoadedUrl().endsWith("/map.html"));
-        String html = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "map.html").toPath()), "UTF-8");
+        String html = mapPage();
         JSONArray days = new JSONArray(get("/attendance?client=android&user_id=1&from_date=" + today() + "&to_date=" + today()));
         assertTrue(html.contains(days.getJSONArray(0).getJSONObject(0).getDouble("baidu_longitude") + "|"));
         assertTrue(html.contains("考勤位置: 演示公司"));
 
         page.findViewById(R.id.attendance_filter).performClick();
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
-        filter.findViewById(R.id.tv_attendance_user).performClick();
-        choose("li");
+        pick(filter.findViewById(R.id.tv_attendance_user), "li");
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "出差出发".equals(text(row(records, today()), R.id.attendance_type)));
         assertEquals("li", text(page.findViewById(R.id.attendance_users)));
@@ -144,29 +101,29 @@ public class StaffTest extends AppTest {
         start("attendanceTime2", "24:00", "attendanceTime4", "00:00", "attendanceTime6", "24:00", "checkInRequest", "1");
         View page = tab("考勤", R.id.ll_attendance);
         AlertDialog punch = open(page, R.id.attendance_add);
-        save(punch);
+        confirm(punch);
         assertEquals("请选择班次和上下班", toast());
         punch.findViewById(R.id.attendance_photo_door).performClick();
         assertEquals("请先选择上班还是下班", toast());
         punch.findViewById(R.id.attendanceTime1).performClick();
-        save(punch);
+        confirm(punch);
         assertEquals("未获取到当前位置信息,请稍后再提交", toast());
         locate(30.5, 114.3);
-        save(punch);
+        confirm(punch);
         waitForToast("打卡成功");
         punch = open(page, R.id.attendance_add);
         punch.findViewById(R.id.attendanceTime1).performClick();
-        save(punch);
+        confirm(punch);
         waitForToast("已经打过卡了");
         punch.findViewById(R.id.attendanceTime4).performClick();
-        save(punch);
+        confirm(punch);
         waitForToast("请先打上班卡");
         punch.findViewById(R.id.attendanceTime3).performClick();
-        save(punch);
+        confirm(punch);
         waitForToast("该班次已经结束，无法再打上班卡");
         get("/global/parameters?client=android&companyLatitude=39.9&companyLongitude=116.4");
         punch.findViewById(R.id.attendanceTime5).performClick();
-        save(punch);
+        confirm(punch);
         waitForToast("距离公司太远");
         assertTrue(punch.isShowing());
     }
@@ -177,14 +134,14 @@ public class StaffTest extends AppTest {
         View page = tab("考勤", R.id.ll_attendance);
         AlertDialog leave = open(page, R.id.attendance_off);
         leave.findViewById(R.id.attendanceTime7).performClick();
-        save(leave);
+        confirm(leave);
         assertEquals("未获取到当前位置信息,请稍后再提交", toast());
         locate(30.5, 114.3);
         leave = open(page, R.id.attendance_off);
-        save(leave);
+        confirm(leave);
         assertEquals("请选择请假或者销假", toast());
         leave.findViewById(R.id.attendanceTime7).performClick();
-        save(leave);
+        confirm(leave);
         waitForToast("请假成功");
         assertFalse(leave.isShowing());
         ViewGroup records = page.findViewById(R.id.ll_attendance);
@@ -193,17 +150,17 @@ public class StaffTest extends AppTest {
 
         AlertDialog punch = open(page, R.id.attendance_add);
         punch.findViewById(R.id.attendanceTime1).performClick();
-        save(punch);
+        confirm(punch);
         waitForToast("有未销病假,请先销假");
         punch.dismiss();
 
         leave = open(page, R.id.attendance_off);
         leave.findViewById(R.id.attendanceTime8).performClick();
-        save(leave);
+        confirm(leave);
         waitForToast("销假成功");
         leave = open(page, R.id.attendance_off);
         leave.findViewById(R.id.attendanceTime8).performClick();
-        save(leave);
+        confirm(leave);
         waitForToast("没有未销假的病假");
         assertEquals("[7, 8]", types());
     }
@@ -215,16 +172,16 @@ public class StaffTest extends AppTest {
         locate(30.5, 114.3);
         AlertDialog leave = open(page, R.id.attendance_off2);
         leave.findViewById(R.id.attendanceTime9).performClick();
-        save(leave);
+        confirm(leave);
         waitForToast("请假成功");
         AlertDialog trip = open(page, R.id.attendance_travel);
         trip.findViewById(R.id.attendanceTime11).performClick();
-        save(trip);
+        confirm(trip);
         waitForToast("有未销事假,请先销假");
         trip.dismiss();
         leave = open(page, R.id.attendance_off2);
         leave.findViewById(R.id.attendanceTime10).performClick();
-        save(leave);
+        confirm(leave);
         waitForToast("销假成功");
         assertEquals("[9, 10]", types());
     }
@@ -235,14 +192,14 @@ public class StaffTest extends AppTest {
         View page = tab("考勤", R.id.ll_attendance);
         locate(30.5, 114.3);
         AlertDialog trip = open(page, R.id.attendance_travel);
-        save(trip);
+        confirm(trip);
         assertEquals("请选择出发或者返回", toast());
         trip.findViewById(R.id.attendanceTime11).performClick();
-        save(trip);
+        confirm(trip);
         waitForToast("出差出发登记成功");
         trip = open(page, R.id.attendance_travel);
         trip.findViewById(R.id.attendanceTime12).performClick();
-        save(trip);
+        confirm(trip);
         waitForToast("出差返回登记成功");
         ViewGroup records = page.findViewById(R.id.ll_attendance);
         waitFor(() -> row(records, today()) != null && records.indexOfChild(row(records, today())) + 1 < records.getChildCount()
@@ -250,7 +207,7 @@ public class StaffTest extends AppTest {
         assertEquals("出差出发", text(row(records, today()), R.id.attendance_type));
         trip = open(page, R.id.attendance_travel);
         trip.findViewById(R.id.attendanceTime12).performClick();
-        save(trip);
+        confirm(trip);
         waitForToast("没有未登记返回的出差");
         assertEquals("[11, 12]", types());
     }
@@ -266,14 +223,14 @@ public class StaffTest extends AppTest {
         get("/task/finish?client=android&id=3&u=2");
         start();
         View page = tab("日程", R.id.task_to_do);
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("B", "A")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("B", "A")));
         View overdue = rows(page, R.id.lv_list).get(0), open = rows(page, R.id.lv_list).get(1);
         assertEquals("超期1天", text(overdue, R.id.task_info));
         assertTrue(text(open, R.id.task_info).startsWith("期限"));
         assertEquals("li", text(open, R.id.task_sender));
         assertEquals("demo", text(open, R.id.task_receiver));
         page.findViewById(R.id.task_to_confirm).performClick();
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("C")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         assertEquals("li", text(rows(page, R.id.lv_list).get(0), R.id.task_receiver));
         page.findViewById(R.id.task_for_other).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).isEmpty());
@@ -287,26 +244,21 @@ public class StaffTest extends AppTest {
         View page = tab("日程", R.id.task_to_do);
         MainActivity.pages.get(0).view.findViewById(R.id.iv_add).performClick();
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        save(add);
+        confirm(add);
         assertEquals("请选择办理人员", toast());
-        add.findViewById(R.id.task_add_receiver).performClick();
-        choose("li");
-        save(add);
+        pick(add.findViewById(R.id.task_add_receiver), "li");
+        confirm(add);
         assertEquals("请选择办理期限", toast());
         add.findViewById(R.id.task_add_deadline).performClick();
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.add(java.util.Calendar.DAY_OF_MONTH, 5);
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
-        picker.updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
-        save(picker);
-        save(add);
+        pickDate(java.time.LocalDate.now().plusDays(5));
+        confirm(add);
         assertEquals("请填写事项内容", toast());
-        ((EditText) add.findViewById(R.id.task_add_content)).setText("送货");
-        save(add);
+        type(add, R.id.task_add_content, "送货");
+        confirm(add);
         waitForToast("新增事项成功, 请下拉刷新");
         assertFalse(add.isShowing());
         page.findViewById(R.id.task_for_other).performClick();
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("送货")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("送货")));
         assertEquals("li", text(rows(page, R.id.lv_list).get(0), R.id.task_receiver));
         assertTrue(text(rows(page, R.id.lv_list).get(0), R.id.task_info).startsWith("期限"));
         assertEquals(5, new JSONArray(get("/task/index?client=android&t=4&u=1")).getJSONObject(0).getInt("remindDay"));
@@ -318,12 +270,12 @@ public class StaffTest extends AppTest {
         get("/task/add?client=android&sender=2&receiver=1&content=A&deadline=" + day(3));
         start();
         View page = tab("日程", R.id.task_to_do);
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("A")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("A")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_finish).performClick();
         waitForToast("已提交,等待指派人确认完成");
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).isEmpty());
         page.findViewById(R.id.task_for_confirm).performClick();
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("A")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("A")));
         assertTrue(text(rows(page, R.id.lv_list).get(0), R.id.task_info).startsWith("提前"));
     }
 
@@ -335,11 +287,11 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("日程", R.id.task_to_do);
         page.findViewById(R.id.task_to_confirm).performClick();
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("C")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_confirm).performClick();
         waitForToast("确认成功");
         page.findViewById(R.id.task_confirmed).performClick();
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("C")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
     }
 
     @Test
@@ -351,12 +303,12 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("日程", R.id.task_to_do);
         page.findViewById(R.id.task_confirmed).performClick();
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("C")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_restore).performClick();
         waitForToast("恢复成功");
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).isEmpty());
         page.findViewById(R.id.task_for_other).performClick();
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("C")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         assertTrue(text(rows(page, R.id.lv_list).get(0), R.id.task_info).startsWith("期限"));
     }
 
@@ -367,7 +319,7 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("日程", R.id.task_to_do);
         page.findViewById(R.id.task_for_other).performClick();
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("C")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_del).performClick();
         waitForToast("删除成功");
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).isEmpty());
@@ -382,11 +334,11 @@ public class StaffTest extends AppTest {
         get("/task/finish?client=android&id=2&u=1");
         start();
         View page = tab("日程", R.id.task_to_do);
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("A")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("A")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_del).performClick();
         waitForToast("只能删除自己指派的事项");
         page.findViewById(R.id.task_for_confirm).performClick();
-        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(java.util.Arrays.asList("B")));
+        waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("B")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_confirm).performClick();
         waitForToast("只能确认自己指派的事项");
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_restore).performClick();
@@ -408,21 +360,17 @@ public class StaffTest extends AppTest {
         waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_reason).size() == 3);
         settle();
         assertEquals("总金额280元", text(page.findViewById(R.id.expense_list_amount)));
-        page.findViewById(R.id.expense_list_sort).performClick();
-        choose("金额");
-        assertEquals(java.util.Arrays.asList("金额: 200.0", "金额: 50.0", "金额: 30.0"), texts(page, R.id.lv_common_list, R.id.expense_amount));
-        page.findViewById(R.id.expense_list_sort).performClick();
-        choose("金额");
-        assertEquals(java.util.Arrays.asList("金额: 30.0", "金额: 50.0", "金额: 200.0"), texts(page, R.id.lv_common_list, R.id.expense_amount));
+        pick(page.findViewById(R.id.expense_list_sort), "金额");
+        assertEquals(Arrays.asList("金额: 200.0", "金额: 50.0", "金额: 30.0"), texts(page, R.id.lv_common_list, R.id.expense_amount));
+        pick(page.findViewById(R.id.expense_list_sort), "金额");
+        assertEquals(Arrays.asList("金额: 30.0", "金额: 50.0", "金额: 200.0"), texts(page, R.id.lv_common_list, R.id.expense_amount));
 
         page.findViewById(R.id.expense_list_filter).performClick();
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
-        filter.findViewById(R.id.tv_expense_filter_type).performClick();
-        choose("交通费");
-        filter.findViewById(R.id.tv_expense_filter_user).performClick();
-        choose("demo");
-        save(filter);
-        waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_reason).equals(java.util.Arrays.asList("事由: 打车")));
+        pick(filter.findViewById(R.id.tv_expense_filter_type), "交通费");
+        pick(filter.findViewById(R.id.tv_expense_filter_user), "demo");
+        confirm(filter);
+        waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_reason).equals(Arrays.asList("事由: 打车")));
         assertEquals("总金额30元", text(page.findViewById(R.id.expense_list_amount)));
     }
 
@@ -433,26 +381,24 @@ public class StaffTest extends AppTest {
         View page = tab("报销", R.id.expense_list_sort);
         MainActivity.pages.get(0).view.findViewById(R.id.iv_add).performClick();
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        save(add);
+        confirm(add);
         assertEquals("请选择用户", toast());
-        add.findViewById(R.id.expense_update_user).performClick();
-        choose("li");
-        save(add);
+        pick(add.findViewById(R.id.expense_update_user), "li");
+        confirm(add);
         assertEquals("请选择类别", toast());
-        add.findViewById(R.id.expense_update_type).performClick();
-        choose("汽油费");
-        save(add);
+        pick(add.findViewById(R.id.expense_update_type), "汽油费");
+        confirm(add);
         assertEquals("请填写事由", toast());
-        ((EditText) add.findViewById(R.id.expense_update_reason)).setText("加油");
-        save(add);
+        type(add, R.id.expense_update_reason, "加油");
+        confirm(add);
         assertEquals("请填写金额", toast());
-        ((EditText) add.findViewById(R.id.expense_update_amount)).setText("120.5");
-        ((EditText) add.findViewById(R.id.expense_update_invoice)).setText("NO1");
-        save(add);
+        type(add, R.id.expense_update_amount, "120.5");
+        type(add, R.id.expense_update_invoice, "NO1");
+        confirm(add);
         waitForToast("新增报销成功");
         assertFalse(add.isShowing());
         ((PullToRefreshListView) page.findViewById(R.id.lv_common_list)).setRefreshing();
-        waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_reason).equals(java.util.Arrays.asList("事由: 加油")));
+        waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_reason).equals(Arrays.asList("事由: 加油")));
         View row = rows(page, R.id.lv_common_list).get(0);
         assertEquals("用户: li", text(row, R.id.expense_user));
         assertEquals("类别: 汽油费", text(row, R.id.expense_type));
@@ -466,17 +412,17 @@ public class StaffTest extends AppTest {
         expense(1, "交通费", "30", "打车");
         start();
         View page = tab("报销", R.id.expense_list_sort);
-        waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_amount).equals(java.util.Arrays.asList("金额: 30.0")));
+        waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_amount).equals(Arrays.asList("金额: 30.0")));
         rows(page, R.id.lv_common_list).get(0).findViewById(R.id.expense_update).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        save(edit);
+        confirm(edit);
         waitForToast("无修改或修改失败");
         rows(page, R.id.lv_common_list).get(0).findViewById(R.id.expense_update).performClick();
         edit = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) edit.findViewById(R.id.expense_update_amount)).setText("45");
-        save(edit);
+        type(edit, R.id.expense_update_amount, "45");
+        confirm(edit);
         waitForToast("修改报销成功");
-        assertEquals(java.util.Arrays.asList("金额: 45.0"), texts(page, R.id.lv_common_list, R.id.expense_amount));
+        assertEquals(Arrays.asList("金额: 45.0"), texts(page, R.id.lv_common_list, R.id.expense_amount));
         assertTrue(get("/expense?client=android&user_id=all&type=all").contains("\"amount\":45"));
     }
 
@@ -487,7 +433,7 @@ public class StaffTest extends AppTest {
         View page = tab("报销", R.id.expense_list_sort);
         waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_amount).size() == 1);
         rows(page, R.id.lv_common_list).get(0).findViewById(R.id.expense_del).performClick();
-        save(ShadowAlertDialog.getLatestAlertDialog());
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
         waitForToast("删除报销成功");
         assertTrue(texts(page, R.id.lv_common_list, R.id.expense_amount).isEmpty());
         assertTrue(get("/expense?client=android&user_id=all&type=all").endsWith("\"expenses\":[]}"));
@@ -503,28 +449,22 @@ public class StaffTest extends AppTest {
         }
         get(q.toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity.latitude = 0;
-        MainActivity.longitude = 0;
-        GlobalConfig.salespersonIds = null;
-        main = startMain("demo", "demo");
+        freshLists();
+        startMain("demo", "demo");
         // the user lists of the pickers come with the first load of the visit tab's customer lists
         ((RadioButton) main.findViewById(R.id.rb_visit)).setChecked(true);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return GlobalConfig.salespersonIds != null;
-        });
+        settle(() -> GlobalConfig.salespersonIds != null);
         ((RadioButton) main.findViewById(R.id.rb_tool)).setChecked(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Taps a title of the overview tab's strip; returns that sub-page's view, found by a view id on it. */
     private View tab(String title, int anchor) {
         View overview = MainActivity.pages.get(0).view;
-        find(overview.findViewById(R.id.magic_indicator), title).performClick();
+        tap(overview.findViewById(R.id.magic_indicator), title);
         ViewGroup pager = overview.findViewById(R.id.viewpager);
         View[] page = new View[1];
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        settle(() -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
                 if (pager.getChildAt(i).findViewById(anchor) != null) page[0] = pager.getChildAt(i);
             }
@@ -533,39 +473,9 @@ public class StaffTest extends AppTest {
         return page[0];
     }
 
-    private void locate(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Answers the camera that PhotoCaptureActivity calls with a picture; returns the photo's file name. */
-    private String takePhoto() throws Exception {
-        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity a = Robolectric.buildActivity(PhotoCaptureActivity.class, capture).setup().get();
-        ShadowActivity sa = shadowOf(a);
-        Intent camera = sa.getNextStartedActivityForResult().intent;
-        File f = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        sa.receiveResult(camera, Activity.RESULT_OK, new Intent());
-        return f.getName();
-    }
-
     private static AlertDialog open(View page, int button) {
         page.findViewById(button).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void save(AlertDialog d) {
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The types of today's records of user 1 on the server, in order. */
@@ -577,19 +487,13 @@ public class StaffTest extends AppTest {
     }
 
     private void expense(int user, String type, String amount, String reason) throws Exception {
-        get("/expense/add?client=android&user_id=" + user + "&type=" + java.net.URLEncoder.encode(type, "UTF-8") + "&payDate=" + today()
-                + "&amount=" + amount + "&invoiceNo=&reason=" + java.net.URLEncoder.encode(reason, "UTF-8"));
+        get("/expense/add?client=android&user_id=" + user + "&type=" + enc(type) + "&payDate=" + today()
+                + "&amount=" + amount + "&invoiceNo=&reason=" + enc(reason));
     }
 
     /** The rows a pull-to-refresh list shows, laid out. */
     private static java.util.List<View> rows(View page, int list) {
-        ListView lv = ((PullToRefreshListView) page.findViewById(list)).getRefreshableView();
-        java.util.List<View> out = new java.util.ArrayList<>();
-        if (lv.getAdapter() != null) {
-            shadowOf(lv).populateItems();
-            for (int i = 0; i < lv.getChildCount(); i++) out.add(lv.getChildAt(i));
-        }
-        return out;
+        return shownRows(((PullToRefreshListView) page.findViewById(list)).getRefreshableView());
     }
 
     private static java.util.List<String> texts(View page, int list, int field) {
@@ -602,20 +506,6 @@ public class StaffTest extends AppTest {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.add(java.util.Calendar.DAY_OF_MONTH, fromToday);
         return new SimpleDateFormat("yyyy-M-d").format(c.getTime());
-    }
-
-    /** Picks the entry with this label in the latest choice dialog. */
-    private static void choose(String label) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(d).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (label.equals(items[i].toString())) {
-                shadowOf(d).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + label);
     }
 
     /** The first record row under the heading of this day in the attendance list. */
@@ -631,24 +521,5 @@ public class StaffTest extends AppTest {
 
     private static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-    }
-
-    private static String text(View v, int id) {
-        return v == null ? null : text(v.findViewById(id));
-    }
-
-    private static String text(View v) {
-        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(text(v))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

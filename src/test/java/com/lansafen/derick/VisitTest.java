@@ -6,18 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -35,8 +26,6 @@ import com.lansafen.derick.customer.CustomerBase;
 import com.lansafen.derick.domain.VisitInfo;
 import com.lansafen.derick.global.GlobalConfig;
 import com.lansafen.derick.tabs.VisitPage;
-import com.lansafen.derick.ui.activity.MainActivity;
-import com.lansafen.derick.ui.activity.PhotoCaptureActivity;
 import com.lansafen.derick.util.PhotoUtils;
 import com.lansafen.derick.util.PreferenceUtils;
 import com.lansafen.derick.visit.VisitListPager;
@@ -45,23 +34,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,40 +47,15 @@ import server.CompanyServer;
 
 /** Jobs D1–D11: visits. */
 public class VisitTest extends AppTest {
-    private MainActivity main;
-
-    /** Stands in for the device's media provider, which a camera intent asks to scan a file:// output. */
-    public static class MediaScanProvider extends android.content.ContentProvider {
-        public boolean onCreate() { return true; }
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) { android.os.Bundle b = new android.os.Bundle(); b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg))); return b; }
-        public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, android.content.ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** What a fresh process starts with (statics outlive a test), location granted, a camera's media provider. */
+    /** As in a fresh process, the dashboard reloads the customers the visit pages start from; location granted. */
     @Before
     public void freshStart() {
-        MainActivity.latitude = 0;
-        MainActivity.longitude = 0;
-        CustomerBase.customers = null;
-        VisitListPager.visits = null;
-        VisitPage.adapter = null;
-        VisitPage.selectedPage = 0;
+        freshLists();
         GlobalConfig.customerDirty = true;
-        GlobalConfig.salespersonIds = null;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.setupContentProvider(MediaScanProvider.class, MediaStore.AUTHORITY);
     }
 
     // ---- data set up beforehand through the server's HTTP API ----
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
-    }
 
     /** A customer of the given user at the given place; returns its id. */
     private int customer(int user, String name, double lat, double lng) throws Exception {
@@ -136,86 +88,21 @@ public class VisitTest extends AppTest {
         waitFor(() -> VisitPage.adapter != null);
         // as the pager stands once its scroll has ended (Robolectric draws no frames to run the scroll)
         VisitPage.viewPager.setCurrentItem(n, false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        List<BasePager> pages = ReflectionHelpers.getField(VisitPage.adapter, "pages");
-        return pages.get(n);
+        idle();
+        return subPage(VisitPage.adapter, n);
     }
 
     private static ListView list(BasePager page) {
         return ((PullToRefreshListView) page.view.findViewById(R.id.lv_customer_list)).getRefreshableView();
     }
 
-    /** Row i of the page's list, as its adapter builds it (with its buttons bound). */
     private static View row(BasePager page, int i) {
-        ListView lv = list(page);
-        return lv.getAdapter().getView(i, null, lv);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return row(list(page), i);
     }
 
     /** Waits until the visit list holds the given number of visits. */
     private static void waitForVisits(BasePager page, int n) {
         waitFor(() -> list(page).getAdapter() != null && list(page).getAdapter().getCount() == n);
-    }
-
-    private void at(double lat, double lng) {
-        LocationManager lm = (LocationManager) main.getSystemService(Activity.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String mapPage() throws Exception {
-        return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "map.html").toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void clickDialogButton(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static void pickDate(LocalDate d) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static void choose(String label) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = d.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (label.equals(items.getItem(i).toString())) {
-                shadowOf(d).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + label);
-    }
-
-    private static byte[] jpeg() {
-        Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /** Takes a picture with the camera the capture screen asks for, as the device would. */
-    private void takePhoto() throws Exception {
-        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity a = Robolectric.buildActivity(PhotoCaptureActivity.class, capture).setup().get();
-        ShadowActivity sa = shadowOf(a);
-        Intent cam = sa.getNextStartedActivityForResult().intent;
-        File f = new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (OutputStream o = new FileOutputStream(f)) {
-            o.write(jpeg());
-        }
-        sa.receiveResult(cam, Activity.RESULT_OK, new Intent());
     }
 
     // ---- D1 list, D2 filter, D3 map ----
@@ -227,7 +114,7 @@ public class VisitTest extends AppTest {
         visit(1, a, "再访", 30.0, 120.0, 0, null);
         visit(1, b, "产品A:存1, 销2, 摆3<br />一般", 30.01, 120.0, 0, null);
         visit(1, b, "上月", 30.01, 120.0, noon(CompanyServer.today().withDayOfMonth(1).minusDays(3)), null);
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(0);
         waitForVisits(page, 3);
         assertEquals("已拜访客户 2", text(page.view, R.id.visit_quantity));
@@ -247,16 +134,15 @@ public class VisitTest extends AppTest {
         visit(wang, a, "别人的", 30.0, 120.0, noon(from.plusDays(5)), null);
         visit(1, a, "期前", 30.0, 120.0, noon(from.minusDays(1)), null);
         visit(1, a, "本期", 30.0, 120.0, 0, null);
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(0);
         waitForVisits(page, 1);
         page.view.findViewById(R.id.visit_filter).performClick();
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
         filter.findViewById(R.id.tv_visit_from_date).performClick();
         pickDate(from);
-        filter.findViewById(R.id.tv_visit_user).performClick();
-        choose("demo");
-        assertEquals(from.plusDays(29).toString(), text(filter.getWindow().getDecorView(), R.id.tv_visit_to_date));
+        pick(filter.findViewById(R.id.tv_visit_user), "demo");
+        assertEquals(from.plusDays(29).toString(), text(filter, R.id.tv_visit_to_date));
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> VisitListPager.visits != null && VisitListPager.visits.size() == 1
                 && VisitListPager.visits.get(0).result.equals("在期内"));
@@ -268,14 +154,14 @@ public class VisitTest extends AppTest {
     public void mapsTheVisits() throws Exception {
         int a = customer(1, "甲店", 30.0, 120.0);
         visit(1, a, "好", 30.001, 120.001, 0, null);
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(0);
         waitForVisits(page, 1);
         page.view.findViewById(R.id.visit_map).performClick();
         ShadowDialog.getLatestDialog().dismiss();
         page.view.findViewById(R.id.visit_map).performClick();
         Dialog map = ShadowDialog.getLatestDialog();
-        assertEquals("客户地图", text(map.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("客户地图", text(map, R.id.tv_title));
         assertTrue(shadowOf((WebView) map.findViewById(R.id.wv_content)).getLastLoadedUrl().endsWith("/map.html"));
         double[] bd = CompanyServer.wgs84ToBd09(30.001, 120.001);
         String html = mapPage();
@@ -286,28 +172,13 @@ public class VisitTest extends AppTest {
 
     // ---- D4 photos, D5 place, D6 delete ----
 
-    /** Sends a photo file as the app's uploader does (multipart, one part per file). */
-    private void upload(String type, String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(domain + "/global/photoupload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(("--XyZ\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\n" + type + "\r\n--XyZ\r\n"
-                    + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name + "\"\r\n"
-                    + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            o.write(jpeg());
-            o.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("response_code"));
-    }
-
     @Test
     public void showsAVisitsPhotos() throws Exception {
         int a = customer(1, "甲店", 30.0, 120.0);
-        upload("visit", "1_100.jpg");
+        uploadPhoto("visit", "1_100.jpg", jpeg(80, 60));
         visit(1, a, "无照片", 30.0, 120.0, noon(CompanyServer.today().withDayOfMonth(1)), null);
         visit(1, a, "有照片", 30.0, 120.0, 0, "1_100.jpg,,,,,,");
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(0);
         waitForVisits(page, 2);
         assertEquals(View.GONE, row(page, 1).findViewById(R.id.tv_visit_photo).getVisibility());
@@ -325,12 +196,12 @@ public class VisitTest extends AppTest {
     public void showsWhereAVisitWasMade() throws Exception {
         int a = customer(1, "甲店", 30.0, 120.0);
         visit(1, a, "好", 30.002, 120.0, 0, null);
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(0);
         waitForVisits(page, 1);
         row(page, 0).findViewById(R.id.tv_visit_location).performClick();
         Dialog map = ShadowDialog.getLatestDialog();
-        assertEquals("拜访位置", text(map.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("拜访位置", text(map, R.id.tv_title));
         double[] shop = CompanyServer.wgs84ToBd09(30.0, 120.0), seen = CompanyServer.wgs84ToBd09(30.002, 120.0);
         String html = mapPage();
         assertTrue(html.contains("new BMap.Point(" + shop[1] + "," + shop[0] + ")"));
@@ -343,11 +214,11 @@ public class VisitTest extends AppTest {
         int a = customer(1, "甲店", 30.0, 120.0);
         int keep = visit(1, a, "留下", 30.0, 120.0, noon(CompanyServer.today().withDayOfMonth(1)), null);
         visit(1, a, "删掉", 30.0, 120.0, 0, null);
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(0);
         waitForVisits(page, 2);
         row(page, 0).findViewById(R.id.tv_visit_del).performClick();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         waitForToast("删除拜访记录成功");
         assertEquals(1, list(page).getAdapter().getCount());
         assertEquals("留下", ((VisitInfo) list(page).getAdapter().getItem(0)).result);
@@ -381,7 +252,7 @@ public class VisitTest extends AppTest {
     @Test
     public void listsCustomersNotVisitedThisPeriod() throws Exception {
         visitHistory();
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(1);
         waitFor(() -> names(page).size() == 3);
         assertEquals(List.of("上期", "久未", "未访"), names(page));
@@ -391,7 +262,7 @@ public class VisitTest extends AppTest {
     @Test
     public void listsCustomersWhoseVisitIsOverdue() throws Exception {
         visitHistory();
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(2);
         waitFor(() -> names(page).size() == 2);
         assertEquals(List.of("久未", "未访"), names(page));
@@ -404,12 +275,12 @@ public class VisitTest extends AppTest {
         customer(1, "远店", 30.01, 120.0);
         customer(1, "三百米", 30.003, 120.0);
         customer(1, "一百米", 30.001, 120.0);
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(3);
         // no fix yet: no list, the page's loading text waits for the position
         assertEquals(null, list(page).getAdapter());
         assertEquals("正在获取位置信息...", text(page.view, R.id.progressbar_text));
-        at(30.0, 120.0);
+        locate(30.0, 120.0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         BasePager nearby = page;
         waitFor(() -> list(nearby).getAdapter() != null);
@@ -422,8 +293,8 @@ public class VisitTest extends AppTest {
     @Test
     public void saysWhenNoCustomerIsNearby() throws Exception {
         customer(1, "远店", 30.01, 120.0);
-        main = startMain("demo", "demo");
-        at(30.0, 120.0);
+        startMain("demo", "demo");
+        locate(30.0, 120.0);
         BasePager nearby = visitPage(3);
         waitFor(() -> nearby.view.findViewById(R.id.rl_no_data).getVisibility() == View.VISIBLE);
         assertEquals("500米內没有搜索到客户", text(nearby.view, R.id.rl_no_data_text));
@@ -445,11 +316,11 @@ public class VisitTest extends AppTest {
 
     /** Opens the add-visit dialog from the customer's row on the nearby page (CR-menu 新拜访). */
     private Dialog openAddVisit(double lat, double lng) {
-        at(lat, lng);
+        locate(lat, lng);
         BasePager nearby = visitPage(3);
         waitFor(() -> list(nearby).getAdapter() != null);
         row(nearby, 0).findViewById(R.id.tv_new_visit).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -457,19 +328,18 @@ public class VisitTest extends AppTest {
     public void recordsAVisitWithProductCheckAndPhoto() throws Exception {
         products(4);
         int shop = customer(1, "甲店", 30.0, 120.0);
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         Dialog d = openAddVisit(30.001, 120.0);
         TextView submit = d.findViewById(R.id.btn_visit_add_submit);
         assertEquals("提交", submit.getText().toString());
-        assertTrue(text(d.getWindow().getDecorView(), R.id.tv_location).endsWith("110米"));
+        assertTrue(text(d, R.id.tv_location).endsWith("110米"));
         android.view.ViewGroup lines = d.findViewById(R.id.rl_visit_add_product);
         assertEquals(5, lines.getChildCount());
-        List<EditText> first = new ArrayList<>();
-        findEdits(lines.getChildAt(0), first);
-        first.get(0).setText("10");
-        first.get(1).setText("5");
-        first.get(2).setText("3");
-        ((EditText) d.findViewById(R.id.visit_add_remark)).setText("陈列良好");
+        List<View> first = views(lines.getChildAt(0), v -> v instanceof EditText);
+        ((EditText) first.get(0)).setText("10");
+        ((EditText) first.get(1)).setText("5");
+        ((EditText) first.get(2)).setText("3");
+        type(d, R.id.visit_add_remark, "陈列良好");
         d.findViewById(R.id.customer_photo_door).performClick();
         takePhoto();
         assertEquals(View.VISIBLE, d.findViewById(R.id.customer_photo_door_del).getVisibility());
@@ -486,14 +356,17 @@ public class VisitTest extends AppTest {
         assertTrue(get("/data/demo/visit/" + v.visit_photo.replace(",", "")).length() > 0);
     }
 
-    private static void findEdits(View v, List<EditText> out) {
-        if (v instanceof EditText) {
-            out.add((EditText) v);
+    /** The views under v that match, in layout order. */
+    private static List<View> views(View v, java.util.function.Predicate<View> match) {
+        List<View> out = new ArrayList<>();
+        if (match.test(v)) {
+            out.add(v);
         } else if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                findEdits(((android.view.ViewGroup) v).getChildAt(i), out);
+                out.addAll(views(((android.view.ViewGroup) v).getChildAt(i), match));
             }
         }
+        return out;
     }
 
     @Test
@@ -501,7 +374,7 @@ public class VisitTest extends AppTest {
         products(4);
         get("/global/parameters?client=android&visit_photo_door=1");
         customer(1, "甲店", 30.0, 120.0);
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         Dialog d = openAddVisit(30.0, 120.0);
         View submit = d.findViewById(R.id.btn_visit_add_submit);
         submit.performClick();
@@ -511,33 +384,18 @@ public class VisitTest extends AppTest {
         assertEquals("请选择第6项产品名称", toast());
         d.findViewById(R.id.visit_product_add).performClick();
         assertEquals("已足够显示全部产品种类了", toast());
-        ((EditText) d.findViewById(R.id.visit_add_remark)).setText("路过");
+        type(d, R.id.visit_add_remark, "路过");
         // the picked product fills row 6; then the required door photo is missing
-        clickFirstTextView(((android.view.ViewGroup) d.findViewById(R.id.rl_visit_add_product)).getChildAt(5));
+        views(((android.view.ViewGroup) d.findViewById(R.id.rl_visit_add_product)).getChildAt(5),
+                v -> v instanceof TextView && !(v instanceof EditText)).get(0).performClick();
         choose("瓶盖");
         submit.performClick();
         assertEquals("请拍门头照片", toast());
         d.findViewById(R.id.customer_photo_door).performClick();
         takePhoto();
-        at(30.01, 120.0);
+        locate(30.01, 120.0);
         submit.performClick();
         assertEquals("距离客户太远", toast());
-    }
-
-    private static void clickFirstTextView(View v) {
-        List<View> found = new ArrayList<>();
-        collectTextViews(v, found);
-        found.get(0).performClick();
-    }
-
-    private static void collectTextViews(View v, List<View> out) {
-        if (v instanceof TextView && !(v instanceof EditText)) {
-            out.add(v);
-        } else if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collectTextViews(((android.view.ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 
     @Test
@@ -565,7 +423,7 @@ public class VisitTest extends AppTest {
         visit(1, b, "好", 30.0, 120.0, 0, null);
         visit(1, b, "好", 30.0, 120.0, 0, null);
         visit(wang, c, "好", 30.0, 120.0, 0, null);
-        main = startMain("demo", "demo");
+        startMain("demo", "demo");
         BasePager page = visitPage(4);
         BarChart bars = page.view.findViewById(R.id.visit_chart1);
         waitFor(() -> bars.getData() != null);
@@ -578,8 +436,7 @@ public class VisitTest extends AppTest {
         assertEquals("小王", bars.getXAxis().getValueFormatter().getFormattedValue(1, bars.getXAxis()));
         page.view.findViewById(R.id.chart_filter).performClick();
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
-        filter.findViewById(R.id.tv_attendance_user).performClick();
-        choose("小王");
+        pick(filter.findViewById(R.id.tv_attendance_user), "小王");
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> bars.getData().getDataSets().get(0).getValues().size() == 1);
         assertEquals(1f, bars.getData().getDataSets().get(0).getValues().get(0).getY(), 0);
