@@ -21,6 +21,7 @@ import com.lansafen.derick.order.OrderUtil;
 import com.lansafen.derick.tabs.SalesPage;
 import com.lansafen.derick.tabs.TabbedMainPager;
 import com.lansafen.derick.ui.activity.MainActivity;
+import com.lansafen.derick.ui.activity.PrintBuffer;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
@@ -377,6 +378,24 @@ public class SalesTest extends AppTest {
         assertTrue(receipt, receipt.contains("演示公司") && receipt.contains("销 售 单") && receipt.contains("客户:张记商店"));
         assertTrue(receipt, receipt.contains("白酒(690)") && receipt.contains("10瓶x12.5元/瓶=125.0元") && receipt.contains("合计:125.0元"));
         waitForToast("打印完成");
+    }
+
+    @Test
+    public void theOtherFourReceipts() throws Exception {
+        OrderFragment all = seededOrders();
+        printer();
+        int[] items = {R.id.print_delivery, R.id.print_warehouse_out, R.id.print_warehouse_in, R.id.print_due};
+        String[][] parts = {{"送 货 单", "收货人:____________"}, {"出 库 单", "发货人:________  收货人:________"},
+                {"入 库 单", "发货人:________  收货人:________"}, {"欠  条", "今收到演示公司货品如下:", "以上货品已收齐,货款125.0元未付."}};
+        for (int i = 0; i < items.length; i++) {
+            tap(row(all, 1), "打印");
+            menu(items[i]);
+            String receipt = new String(PrintBuffer.data, "GBK");
+            for (String part : parts[i]) {
+                assertTrue(receipt, receipt.contains(part) && receipt.contains("白酒(690)"));
+            }
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
     }
 
     @Test
