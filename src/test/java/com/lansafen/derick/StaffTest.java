@@ -413,6 +413,7 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("报销", R.id.expense_list_sort);
         waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_amount).equals(Arrays.asList("金额: 30.0")));
+        settle();
         rows(page, R.id.lv_common_list).get(0).findViewById(R.id.expense_update).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         confirm(edit);
@@ -432,6 +433,7 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("报销", R.id.expense_list_sort);
         waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_amount).size() == 1);
+        settle();
         rows(page, R.id.lv_common_list).get(0).findViewById(R.id.expense_del).performClick();
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         waitForToast("删除报销成功");
