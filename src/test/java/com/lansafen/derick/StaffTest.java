@@ -229,9 +229,11 @@ public class StaffTest extends AppTest {
         assertTrue(text(open, R.id.task_info).startsWith("期限"));
         assertEquals("li", text(open, R.id.task_sender));
         assertEquals("demo", text(open, R.id.task_receiver));
+        settle();
         page.findViewById(R.id.task_to_confirm).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         assertEquals("li", text(rows(page, R.id.lv_list).get(0), R.id.task_receiver));
+        settle();
         page.findViewById(R.id.task_for_other).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).isEmpty());
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_no_data).getVisibility());
@@ -257,6 +259,7 @@ public class StaffTest extends AppTest {
         confirm(add);
         waitForToast("新增事项成功, 请下拉刷新");
         assertFalse(add.isShowing());
+        settle();
         page.findViewById(R.id.task_for_other).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("送货")));
         assertEquals("li", text(rows(page, R.id.lv_list).get(0), R.id.task_receiver));
@@ -274,6 +277,7 @@ public class StaffTest extends AppTest {
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_finish).performClick();
         waitForToast("已提交,等待指派人确认完成");
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).isEmpty());
+        settle();
         page.findViewById(R.id.task_for_confirm).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("A")));
         assertTrue(text(rows(page, R.id.lv_list).get(0), R.id.task_info).startsWith("提前"));
@@ -286,10 +290,12 @@ public class StaffTest extends AppTest {
         get("/task/finish?client=android&id=1&u=2");
         start();
         View page = tab("日程", R.id.task_to_do);
+        settle();
         page.findViewById(R.id.task_to_confirm).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_confirm).performClick();
         waitForToast("确认成功");
+        settle();
         page.findViewById(R.id.task_confirmed).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
     }
@@ -302,11 +308,13 @@ public class StaffTest extends AppTest {
         get("/task/confirmation?client=android&id=1&u=1");
         start();
         View page = tab("日程", R.id.task_to_do);
+        settle();
         page.findViewById(R.id.task_confirmed).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_restore).performClick();
         waitForToast("恢复成功");
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).isEmpty());
+        settle();
         page.findViewById(R.id.task_for_other).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         assertTrue(text(rows(page, R.id.lv_list).get(0), R.id.task_info).startsWith("期限"));
@@ -318,6 +326,7 @@ public class StaffTest extends AppTest {
         get("/task/add?client=android&sender=1&receiver=2&content=C&deadline=" + day(3));
         start();
         View page = tab("日程", R.id.task_to_do);
+        settle();
         page.findViewById(R.id.task_for_other).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_del).performClick();
@@ -337,6 +346,7 @@ public class StaffTest extends AppTest {
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("A")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_del).performClick();
         waitForToast("只能删除自己指派的事项");
+        settle();
         page.findViewById(R.id.task_for_confirm).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("B")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_confirm).performClick();

@@ -24,8 +24,8 @@ import java.util.List;
 public class ChartBuilder {
 
     /**
-     * Series i gets names.get(i) and JOYFUL_COLORS[i], so names must cover every series and the
-     * series count cannot exceed the palette length. x is the value's index.
+     * Series i gets names.get(i) and JOYFUL_COLORS[i], the palette repeating past its length, so
+     * names must cover every series. x is the value's index.
      */
     public static LineData buildLineData(ArrayList<float[]> series, ArrayList<String> names) {
         List<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
@@ -38,8 +38,8 @@ public class ChartBuilder {
             LineDataSet dataSet = new LineDataSet(entries, names.get(i));
             dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
             dataSet.setValueFormatter(new LargeValueFormatter());
-            dataSet.setColor(ColorTemplate.JOYFUL_COLORS[i]);
-            dataSet.setCircleColor(ColorTemplate.JOYFUL_COLORS[i]);
+            dataSet.setColor(ColorTemplate.JOYFUL_COLORS[i % ColorTemplate.JOYFUL_COLORS.length]);
+            dataSet.setCircleColor(ColorTemplate.JOYFUL_COLORS[i % ColorTemplate.JOYFUL_COLORS.length]);
             dataSet.setLineWidth(1.5f);
             dataSet.setCircleHoleRadius(1.5f);
             dataSet.setCircleRadius(2.5f);
@@ -86,7 +86,7 @@ public class ChartBuilder {
 
     /**
      * series must be non-empty, and every series should have the length of the first, which sets
-     * the axis range. entryLabels[i] and MATERIAL_COLORS[i] are indexed per series.
+     * the axis range. entryLabels[i] and MATERIAL_COLORS[i] (repeating past its length) are indexed per series.
      */
     public static void populateBarChart(BarChart chart, ArrayList<float[]> series, String[] entryLabels, String[] xAxisLabels) {
         // These widths make each group exactly one x unit wide: n*(0.75/n + 0.05/n) + 0.2 = 1.0.
@@ -100,7 +100,7 @@ public class ChartBuilder {
                 entries.add(new BarEntry(j, series.get(i)[j])); // x,y
             }
             BarDataSet dataSet = new BarDataSet(entries, entryLabels[i]); // entryLabel
-            dataSet.setColor(ColorTemplate.MATERIAL_COLORS[i]);
+            dataSet.setColor(ColorTemplate.MATERIAL_COLORS[i % ColorTemplate.MATERIAL_COLORS.length]);
             dataSets.add(dataSet);
         }
         // 添加BarData
