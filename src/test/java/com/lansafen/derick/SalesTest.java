@@ -185,25 +185,25 @@ public class SalesTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         View line = d.findViewById(R.id.rl_order_add_product);
         line.findViewById(R.id.order_add_unit).performClick();
-        assertEquals("请先选择产品", toast());
+        waitForToast("请先选择产品");
         addLine(d, null, null, "", "");
-        assertEquals("请选择产品", toast());
+        waitForToast("请选择产品");
         addLine(d, "啤酒", null, "", "");
-        assertEquals("请选择产品类型", toast());
+        waitForToast("请选择产品类型");
         addLine(d, null, "批发", "", "");
-        assertEquals("请填写产品数量", toast());
+        waitForToast("请填写产品数量");
         addLine(d, null, null, "2", "");
-        assertEquals("请填写产品价格", toast());
+        waitForToast("请填写产品价格");
         View submit = d.findViewById(R.id.btn_order_add_submit);
         String[][] steps = {{"tv_order_add_type", "批发", "请选择订单类型"}, {"tv_order_add_payment", "现金", "请选择结算方式"},
                 {"tv_order_add_lottery", "兑奖", "请选择是否兑奖"}};
         for (String[] s : steps) {
             submit.performClick();
-            assertEquals(s[2], toast());
+            waitForToast(s[2]);
             pick(d.findViewById(main.getResources().getIdentifier(s[0], "id", main.getPackageName())), s[1]);
         }
         submit.performClick();
-        assertEquals("请选择产品", toast());
+        waitForToast("请选择产品");
     }
 
     /** The order list (T4/0) with the seeded orders: row 0 李记超市 (paid), row 1 张记商店 (with redemption). */
