@@ -31,6 +31,15 @@ import java.util.Date;
 
 /** Jobs G1–G5 (attendance), H1–H6 (tasks), I1–I4 (expenses). */
 public class StaffTest extends AppTest {
+    /** Opens a punch, leave or trip dialog, picks the choice, confirms it and waits for the answer's toast. */
+    private AlertDialog submit(View page, int dialogId, int choiceId, String answer) {
+        AlertDialog dialog = open(page, dialogId);
+        dialog.findViewById(choiceId).performClick();
+        confirm(dialog);
+        waitForToast(answer);
+        return dialog;
+    }
+
     // ---- G. Attendance ----
 
     @Test
@@ -111,10 +120,7 @@ public class StaffTest extends AppTest {
         locate(30.5, 114.3);
         confirm(punch);
         waitForToast("打卡成功");
-        punch = open(page, R.id.attendance_add);
-        punch.findViewById(R.id.attendanceTime1).performClick();
-        confirm(punch);
-        waitForToast("已经打过卡了");
+        punch = submit(page, R.id.attendance_add, R.id.attendanceTime1, "已经打过卡了");
         punch.findViewById(R.id.attendanceTime4).performClick();
         confirm(punch);
         waitForToast("请先打上班卡");
@@ -148,20 +154,11 @@ public class StaffTest extends AppTest {
         waitFor(() -> "请病假".equals(text(row(records, today()), R.id.attendance_type)));
         assertEquals(0xFF9C27B0, ((TextView) row(records, today()).findViewById(R.id.attendance_type)).getCurrentTextColor());
 
-        AlertDialog punch = open(page, R.id.attendance_add);
-        punch.findViewById(R.id.attendanceTime1).performClick();
-        confirm(punch);
-        waitForToast("有未销病假,请先销假");
+        AlertDialog punch = submit(page, R.id.attendance_add, R.id.attendanceTime1, "有未销病假,请先销假");
         punch.dismiss();
 
-        leave = open(page, R.id.attendance_off);
-        leave.findViewById(R.id.attendanceTime8).performClick();
-        confirm(leave);
-        waitForToast("销假成功");
-        leave = open(page, R.id.attendance_off);
-        leave.findViewById(R.id.attendanceTime8).performClick();
-        confirm(leave);
-        waitForToast("没有未销假的病假");
+        leave = submit(page, R.id.attendance_off, R.id.attendanceTime8, "销假成功");
+        leave = submit(page, R.id.attendance_off, R.id.attendanceTime8, "没有未销假的病假");
         assertEquals("[7, 8]", types());
     }
 
@@ -170,19 +167,10 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("考勤", R.id.ll_attendance);
         locate(30.5, 114.3);
-        AlertDialog leave = open(page, R.id.attendance_off2);
-        leave.findViewById(R.id.attendanceTime9).performClick();
-        confirm(leave);
-        waitForToast("请假成功");
-        AlertDialog trip = open(page, R.id.attendance_travel);
-        trip.findViewById(R.id.attendanceTime11).performClick();
-        confirm(trip);
-        waitForToast("有未销事假,请先销假");
+        AlertDialog leave = submit(page, R.id.attendance_off2, R.id.attendanceTime9, "请假成功");
+        AlertDialog trip = submit(page, R.id.attendance_travel, R.id.attendanceTime11, "有未销事假,请先销假");
         trip.dismiss();
-        leave = open(page, R.id.attendance_off2);
-        leave.findViewById(R.id.attendanceTime10).performClick();
-        confirm(leave);
-        waitForToast("销假成功");
+        leave = submit(page, R.id.attendance_off2, R.id.attendanceTime10, "销假成功");
         assertEquals("[9, 10]", types());
     }
 
@@ -197,18 +185,12 @@ public class StaffTest extends AppTest {
         trip.findViewById(R.id.attendanceTime11).performClick();
         confirm(trip);
         waitForToast("出差出发登记成功");
-        trip = open(page, R.id.attendance_travel);
-        trip.findViewById(R.id.attendanceTime12).performClick();
-        confirm(trip);
-        waitForToast("出差返回登记成功");
+        trip = submit(page, R.id.attendance_travel, R.id.attendanceTime12, "出差返回登记成功");
         ViewGroup records = page.findViewById(R.id.ll_attendance);
         waitFor(() -> row(records, today()) != null && records.indexOfChild(row(records, today())) + 1 < records.getChildCount()
                 && "出差返回".equals(text(records.getChildAt(records.indexOfChild(row(records, today())) + 1), R.id.attendance_type)));
         assertEquals("出差出发", text(row(records, today()), R.id.attendance_type));
-        trip = open(page, R.id.attendance_travel);
-        trip.findViewById(R.id.attendanceTime12).performClick();
-        confirm(trip);
-        waitForToast("没有未登记返回的出差");
+        trip = submit(page, R.id.attendance_travel, R.id.attendanceTime12, "没有未登记返回的出差");
         assertEquals("[11, 12]", types());
     }
 
