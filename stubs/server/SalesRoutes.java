@@ -794,7 +794,9 @@ public class SalesRoutes {
         if (r.get("id") != null && p == null) {
             return code(300);
         }
-        if (name.isEmpty()) {
+        boolean sortParsed = p != null || !r.get("sort", "").trim().isEmpty();
+        if (name.isEmpty() || !numeric(r, false, "stock", "ratio") || !numeric(r, true, "sale_price", "buy_price")
+                || sortParsed && !numeric(r, false, "sort")) {
             return code(500);
         }
         if (taken("products", name, p)) {
@@ -812,6 +814,23 @@ public class SalesRoutes {
             return inserted(db.insert("products", values));
         }
         return code(apply(p, values) ? 200 : 300);
+    }
+
+    /** Whether each parameter is a number as the client parses it back after a 200: an int, or a double. */
+    static boolean numeric(Req r, boolean decimal, String... keys) {
+        for (String key : keys) {
+            String v = r.get(key, "").trim();
+            try {
+                if (decimal) {
+                    Double.parseDouble(v);
+                } else {
+                    Integer.parseInt(v);
+                }
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return true;
     }
 
     Object productDel(Req r) {
@@ -834,7 +853,7 @@ public class SalesRoutes {
 
     Object salesTypeSave(Req r, Map<String, Object> t) {
         String name = r.get("name", "").trim();
-        if (r.get("id") != null && t == null || name.isEmpty()) {
+        if (r.get("id") != null && t == null || name.isEmpty() || !numeric(r, false, "sort")) {
             return code(300);
         }
         if (taken("salestype", name, t)) {

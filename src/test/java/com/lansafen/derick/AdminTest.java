@@ -46,14 +46,8 @@ public class AdminTest extends AppTest {
         if (text == null) return;
         shown(text);
         // The list comes twice (at once, and when its fingerprint is new); a row tapped before the second holds an
-        // item the list then no longer holds: waits until the adapter has stayed for 500 ms.
-        ListView lv = lv();
-        Object[] last = {lv.getAdapter(), System.currentTimeMillis()};
-        waitFor(() -> {
-            if (lv.getAdapter() != last[0]) last[0] = lv.getAdapter(); else return System.currentTimeMillis() - (long) last[1] > 500;
-            last[1] = System.currentTimeMillis();
-            return false;
-        });
+        // item the list then no longer holds.
+        settle();
     }
 
     private ListView lv() {
@@ -397,13 +391,16 @@ public class AdminTest extends AppTest {
     public void orderTypeChecksAndRefusals() throws Exception {
         orderType("批发", 0, 1);
         orderType("零售", 0, 1);
-        get("/product/add?client=android&name=P1");
+        get("/product/add?client=android&name=P1&stock=0&ratio=1&sale_price=1&buy_price=1");
         get("/customer/add?client=android&customer_name=C1&phone=13800138000&address=A&contact=B");
         get("/order/add?client=android&customer_id=1&order_type_id=1&product_id[]=1&sales_type_id[]=1&quantity[]=1&price[]=5");
         open(R.id.setting_order_type, R.id.soi_name, "名称: 零售");
         Dialog add = add();
         save(add);
         assertEquals("订单类型名称不能为空", toast());
+        type(add, R.id.soi_update_name, "团购");
+        save(add);
+        waitForToast("填写不完整");
         type(add, R.id.soi_update_name, "批发");
         type(add, R.id.soi_update_sort, "3");
         save(add);
@@ -412,7 +409,13 @@ public class AdminTest extends AppTest {
         type(edit, R.id.soi_update_name, " ");
         save(edit);
         assertEquals("名称不能为空", toast());
+        type(edit, R.id.soi_update_name, "团购");
+        type(edit, R.id.soi_update_sort, "");
+        save(edit);
+        waitForToast("修改失败或无修改");
+        assertTrue(server("salestype").contains("\"name\":\"零售\",\"warehouse_operation\":0,\"status\":1,\"sort\":3"));
         type(edit, R.id.soi_update_name, "批发");
+        type(edit, R.id.soi_update_sort, "3");
         save(edit);
         waitForToast("订单类型名称已经存在了");
         save(tap("名称: 批发", R.id.soi_del));
@@ -450,15 +453,15 @@ public class AdminTest extends AppTest {
         paymentMethod("现金", 0);
         open(R.id.setting_payment, R.id.spi_name, "名称: 现金");
         Dialog edit = tap("名称: 现金", R.id.spi_update);
+        assertEquals("r", text(edit, R.id.spi_update_remark));
         type(edit, R.id.spi_update_name, "转账");
-        type(edit, R.id.spi_update_remark, "银行");
         pick(edit.findViewById(R.id.spi_update_for), "客户");
         pick(edit.findViewById(R.id.spi_update_status), "停用");
         save(edit);
         waitForToast("修改成功");
-        assertTrue(server("paymentmethod").contains("\"name\":\"转账\",\"remark\":\"银行\",\"fortype\":1,\"status\":0"));
+        assertTrue(server("paymentmethod").contains("\"name\":\"转账\",\"remark\":\"r\",\"fortype\":1,\"status\":0"));
         shown("名称: 转账");
-        assertEquals("类型: 客户 状态: 停用 备注: 银行", text("名称: 转账", R.id.spi_for, R.id.spi_status, R.id.spi_remark));
+        assertEquals("类型: 客户 状态: 停用 备注: r", text("名称: 转账", R.id.spi_for, R.id.spi_status, R.id.spi_remark));
     }
 
     @Test

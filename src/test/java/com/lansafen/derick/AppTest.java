@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.xutils.HttpManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,6 +83,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import server.CompanyServer;
@@ -177,12 +179,23 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets the pages' background requests finish: runs the main looper, its clock too, for about half a second. */
+    /**
+     * Lets the pages' background requests finish: runs the main looper, its clock too, for about half a second, then
+     * until no request of the app's HTTP pool runs and the looper has nothing left, still so 100 ms later (a list
+     * comes twice when its fingerprint is new, and the second request starts from the answer to the first).
+     */
     protected static void settle() {
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpManager.class, "POOL");
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        waitFor(() -> {
+            if (pool.getActiveCount() > 0 || !looper.isIdle()) return false;
+            try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            return pool.getActiveCount() == 0 && looper.isIdle();
+        });
     }
 
     /** Runs the main looper with its clock moving on (frames, layout, timers) until the condition holds. */

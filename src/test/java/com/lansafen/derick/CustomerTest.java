@@ -389,7 +389,8 @@ public class CustomerTest extends AppTest {
 
     /** An order of the customer through the server's API: qty of a new product at the price; returns the product id. */
     private void seedOrder(int customer, int qty, double price) throws Exception {
-        String p = get("/product/add?name=" + enc("啤酒" + customer + qty) + "&sale_price=" + price);
+        String p = get("/product/add?name=" + enc("啤酒" + customer + qty) + "&sale_price=" + price
+                + "&buy_price=1&stock=0&ratio=1");
         get("/order/add?user_id=1&customer_id=" + customer + "&product_id=" + new org.json.JSONObject(p).getInt("insert_id")
                 + "&quantity=" + qty + "&price=" + price);
     }
@@ -486,5 +487,8 @@ public class CustomerTest extends AppTest {
         assertEquals(2, page.listView.getRefreshableView().getAdapter().getCount());
         TextView q = page.view.findViewById(R.id.customer_list_quantity);
         assertEquals("客户数 2   欠款额 0", q.getText().toString());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(View.GONE, TabbedMainPager.pagers.get(i).view.findViewById(R.id.rl_loading).getVisibility());
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.lansafen.derick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.lansafen.derick.global.GlobalConfig;
 import com.lansafen.derick.tabs.OverviewPage;
 import com.lansafen.derick.ui.activity.LogoActivity;
 import com.lansafen.derick.ui.activity.MainActivity;
@@ -202,6 +204,9 @@ public class ProductSettingsTest extends AppTest {
         }
         type(d, R.id.product_update_pack, "6");
         submit.performClick();
+        waitForToast("填写不完整");
+        type(d, R.id.product_update_stock, "0");
+        submit.performClick();
         waitForToast("产品名称已经被使用了,请使用其它名称");
         assertEquals(1, new JSONArray(get("/product?client=android")).length());
         d.dismiss();
@@ -212,6 +217,10 @@ public class ProductSettingsTest extends AppTest {
         e.findViewById(R.id.btn_product_submit).performClick();
         assertEquals("大小包装条码不能为空", toast());
         type(e, R.id.product_update_carton_barcode, "2");
+        type(e, R.id.product_update_stock, "");
+        e.findViewById(R.id.btn_product_submit).performClick();
+        waitForToast("填写不完整");
+        type(e, R.id.product_update_stock, "5");
         e.findViewById(R.id.btn_product_submit).performClick();
         waitForToast("修改失败或无修改");
     }
@@ -225,10 +234,14 @@ public class ProductSettingsTest extends AppTest {
 
     @Test
     public void personalPreferencesReTheme() throws Exception {
+        addProduct("啤酒", "2.5", "12", ",,,");
         startMain("demo", "demo");
         assertEquals(16, MainActivity.textSizePx);
+        waitFor(() -> GlobalConfig.products != null && GlobalConfig.products.length == 1);
         openSetting(R.id.setting_personal);
         Dialog d = ShadowDialog.getLatestDialog();
+        // rows of products a new visit shows: at most one per product
+        assertEquals(1, ((SeekBar) d.findViewById(R.id.sb_product_quantity)).getMax());
         ((RadioButton) d.findViewById(R.id.font_18)).setChecked(true);
         ((RadioButton) d.findViewById(R.id.personal_show_all_customer)).setChecked(true);
         ((RadioButton) d.findViewById(R.id.unit_big_small)).setChecked(true);
@@ -322,6 +335,9 @@ public class ProductSettingsTest extends AppTest {
     public void temporaryRightsWindow() throws Exception {
         Dialog panel = openPanel();
         assertEquals("0小时", text(panel, R.id.para_tempright_value));
+        for (String unit : new String[]{"小时", "天", "米", "像素"}) {
+            assertNull(unit, find(panel.getWindow().getDecorView(), unit));
+        }
         panel.findViewById(R.id.para_tempright).performClick();
         slide(24);
         assertEquals("48小时", text(panel, R.id.para_tempright_value));

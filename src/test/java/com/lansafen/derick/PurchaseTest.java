@@ -16,7 +16,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lansafen.derick.app.BasePager;
-import com.lansafen.derick.purchase.PurchaseHelper;
 import com.lansafen.derick.purchase.PurchasePage;
 import com.lansafen.derick.purchase.SupplierPage;
 import com.lansafen.derick.tabs.TabbedSecondPager;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs F1–F20: purchases and suppliers, printing included. */
 public class PurchaseTest extends AppTest {
@@ -36,22 +34,19 @@ public class PurchaseTest extends AppTest {
     public void freshStatics() {
         PurchasePage.supplierList = null;
         TabbedSecondPager.currentPage = 0;
-        SupplierPage.paymentMethodId = -1;
-        SupplierPage.userId = null;
-        ReflectionHelpers.setStaticField(PurchaseHelper.class, "orderTypeId", null);
-        ReflectionHelpers.setStaticField(PurchaseHelper.class, "paymentMethodId", null);
     }
 
     /** Order types 进货/退货, payment methods 月结 (purchases) and 现金 (suppliers), product 啤酒 (and the prize
      * evidence and payout the init data lists), supplier 青岛批发. */
     private void seed() throws Exception {
-        get("/salestype/add?name=" + enc("进货") + "&warehouse_operation=1");
-        get("/salestype/add?name=" + enc("退货") + "&warehouse_operation=0");
+        get("/salestype/add?sort=1&name=" + enc("进货") + "&warehouse_operation=1");
+        get("/salestype/add?sort=1&name=" + enc("退货") + "&warehouse_operation=0");
         get("/paymentmethod/add?name=" + enc("月结") + "&fortype=0");
         get("/paymentmethod/add?name=" + enc("现金") + "&fortype=1");
-        get("/product/add?name=" + enc("啤酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=12&barcode=690");
-        get("/product/add?name=" + enc("瓶盖") + "&type=4");
-        get("/product/add?name=" + enc("奖品") + "&type=3");
+        get("/product/add?name=" + enc("啤酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=12&barcode=690"
+                + "&stock=0&sale_price=0&buy_price=0");
+        get("/product/add?name=" + enc("瓶盖") + "&type=4&stock=0&ratio=1&sale_price=0&buy_price=0");
+        get("/product/add?name=" + enc("奖品") + "&type=3&stock=0&ratio=1&sale_price=0&buy_price=0");
         supplier("青岛批发", "13800138000");
     }
 
@@ -262,6 +257,10 @@ public class PurchaseTest extends AppTest {
         type(d2, R.id.supplier_update_phone, "13700137000");
         type(d2, R.id.supplier_update_address, "济南");
         click(d2, R.id.btn_supplier_update_submit);
+        assertEquals("请选择结算方式", toast());
+        pick(d2.findViewById(R.id.supplier_update_payment), "现金");
+        pick(d2.findViewById(R.id.supplier_update_user), "demo");
+        click(d2, R.id.btn_supplier_update_submit);
         waitForToast("供应商名称已经存在了");
     }
 
@@ -396,6 +395,10 @@ public class PurchaseTest extends AppTest {
         assertEquals(1, p.getInt("payment_method_id"));
         assertEquals(0, TabbedSecondPager.viewPager.getCurrentItem());
         waitFor(() -> "订单数 1    采购额 54.0".equals(text(page(0).view, R.id.purchase_order_total)));
+        // a second new purchase starts with no type and no payment method chosen
+        click(shownRow(suppliers(), 0), R.id.tv_new_order);
+        click(dialog().getWindow().getDecorView(), R.id.btn_purchase_add_submit);
+        assertEquals("请选订单类型", toast());
     }
 
     @Test
@@ -500,7 +503,10 @@ public class PurchaseTest extends AppTest {
     public void editPurchaseWithPhoto() throws Exception {
         seed();
         purchase(10, 5.5, 0, today(3));
-        View r = purchaseRow();
+        purchase(20, 5.5, 0, today(3));
+        BasePager all = open(0);
+        waitFor(() -> list(all).getAdapter() != null && list(all).getAdapter().getCount() == 2);
+        View r = shownRow(list(all), 1);
         click(r, R.id.tv_update_order);
         View d = dialog().getWindow().getDecorView();
         assertEquals("修改订单", text(d, R.id.tv_title));
@@ -516,13 +522,20 @@ public class PurchaseTest extends AppTest {
         click(d, R.id.btn_order_update_submit);
         // the edit is saved, then its new photo is sent
         waitForToast("照片上传成功");
-        JSONObject p = purchaseOnServer(0);
+        JSONObject p = purchaseOnServer(1);
         assertEquals("冰镇", p.getString("remark"));
         assertEquals(today(-2), ymd(p.getLong("orderDate")));
         String photo = p.getString("photo").split(",")[0];
         assertTrue(photo.endsWith(".jpg"));
         assertTrue(get("/data/demo/purchase/" + photo).length() > 0);
-        assertTrue(text(shownRow(list(page(0)), 0), R.id.tv_order_info).contains("备注: 冰镇"));
+        assertTrue(text(shownRow(list(all), 1), R.id.tv_order_info).contains("备注: 冰镇"));
+        // the other purchase, edited next, keeps no photo of the first
+        click(shownRow(list(all), 0), R.id.tv_update_order);
+        View d2 = dialog().getWindow().getDecorView();
+        type(d2, R.id.tv_remark, "常温");
+        click(d2, R.id.btn_order_update_submit);
+        waitForToast("采购订单修改成功");
+        assertEquals(",,,,,,", purchaseOnServer(0).getString("photo"));
     }
 
     private static String ymd(long t) {

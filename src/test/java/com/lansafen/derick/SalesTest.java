@@ -41,13 +41,15 @@ public class SalesTest extends AppTest {
      * order 2 (李记超市, 4 × 50 = 200 of type 赠品, paid in full).
      */
     private void seed() throws Exception {
-        get("/salestype/add?name=" + enc("批发") + "&warehouse_operation=0");
-        get("/salestype/add?name=" + enc("赠品") + "&warehouse_operation=0");
+        get("/salestype/add?sort=1&name=" + enc("批发") + "&warehouse_operation=0");
+        get("/salestype/add?sort=1&name=" + enc("赠品") + "&warehouse_operation=0");
         get("/paymentmethod/add?name=" + enc("现金") + "&fortype=0");
-        get("/product/add?name=" + enc("白酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=6&barcode=690");
-        get("/product/add?name=" + enc("啤酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=12&barcode=691");
-        get("/product/add?name=" + enc("现金兑奖") + "&type=3");
-        get("/product/add?name=" + enc("瓶盖") + "&type=4");
+        get("/product/add?name=" + enc("白酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=6&barcode=690"
+                + "&stock=0&sale_price=0&buy_price=0");
+        get("/product/add?name=" + enc("啤酒") + "&small_unit=" + enc("瓶") + "&big_unit=" + enc("箱") + "&ratio=12&barcode=691"
+                + "&stock=0&sale_price=0&buy_price=0");
+        get("/product/add?name=" + enc("现金兑奖") + "&type=3&stock=0&ratio=1&sale_price=0&buy_price=0");
+        get("/product/add?name=" + enc("瓶盖") + "&type=4&stock=0&ratio=1&sale_price=0&buy_price=0");
         String c = "&contact=" + enc("张三") + "&phone=13800138000&address=" + enc("北京路1号");
         get("/customer/add?user_id=1&customer_name=" + enc("张记商店") + c);
         get("/customer/add?user_id=1&customer_name=" + enc("李记超市") + c);
@@ -64,6 +66,7 @@ public class SalesTest extends AppTest {
         ((RadioButton) main.findViewById(R.id.rb_customer)).setChecked(true);
         settle(() -> TabbedMainPager.pagers != null);
         CustomerBase list = (CustomerBase) TabbedMainPager.pagers.get(0);
+        CustomerBase.customers = null;
         list.listView.setRefreshing();
         settle(() -> CustomerBase.customers != null && list.listView.getRefreshableView().getChildCount() > 0);
         return list;
@@ -81,14 +84,9 @@ public class SalesTest extends AppTest {
     private OrderFragment orders(String title, int index, int rows) {
         OrderFragment f = (OrderFragment) salesPage(title, index);
         ListView lv = f.listView.getRefreshableView();
-        // the list loads, then reloads once its fingerprint comes back: wait until it holds still
-        Object[] shown = {null};
-        settle(() -> {
-            boolean still = lv.getAdapter() != null && lv.getAdapter() == shown[0] && lv.getAdapter().getCount() == rows;
-            shown[0] = lv.getAdapter();
-            try { Thread.sleep(300); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            return still;
-        });
+        // the list loads, then reloads once its fingerprint comes back: waits until its requests have settled
+        settle(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == rows);
+        settle();
         return f;
     }
 

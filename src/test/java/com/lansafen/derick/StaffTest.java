@@ -272,7 +272,6 @@ public class StaffTest extends AppTest {
         get("/task/finish?client=android&id=1&u=2");
         start();
         View page = tab("日程", R.id.task_to_do);
-        settle();
         page.findViewById(R.id.task_to_confirm).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_confirm).performClick();
@@ -290,7 +289,6 @@ public class StaffTest extends AppTest {
         get("/task/confirmation?client=android&id=1&u=1");
         start();
         View page = tab("日程", R.id.task_to_do);
-        settle();
         page.findViewById(R.id.task_confirmed).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_restore).performClick();
@@ -308,7 +306,6 @@ public class StaffTest extends AppTest {
         get("/task/add?client=android&sender=1&receiver=2&content=C&deadline=" + day(3));
         start();
         View page = tab("日程", R.id.task_to_do);
-        settle();
         page.findViewById(R.id.task_for_other).performClick();
         waitFor(() -> texts(page, R.id.lv_list, R.id.task_content).equals(Arrays.asList("C")));
         rows(page, R.id.lv_list).get(0).findViewById(R.id.btn_task_del).performClick();
@@ -350,7 +347,6 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("报销", R.id.expense_list_sort);
         waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_reason).size() == 3);
-        settle();
         assertEquals("总金额280元", text(page.findViewById(R.id.expense_list_amount)));
         pick(page.findViewById(R.id.expense_list_sort), "金额");
         assertEquals(Arrays.asList("金额: 200.0", "金额: 50.0", "金额: 30.0"), texts(page, R.id.lv_common_list, R.id.expense_amount));
@@ -405,7 +401,6 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("报销", R.id.expense_list_sort);
         waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_amount).equals(Arrays.asList("金额: 30.0")));
-        settle();
         rows(page, R.id.lv_common_list).get(0).findViewById(R.id.expense_update).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         confirm(edit);
@@ -425,7 +420,6 @@ public class StaffTest extends AppTest {
         start();
         View page = tab("报销", R.id.expense_list_sort);
         waitFor(() -> texts(page, R.id.lv_common_list, R.id.expense_amount).size() == 1);
-        settle();
         rows(page, R.id.lv_common_list).get(0).findViewById(R.id.expense_del).performClick();
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         waitForToast("删除报销成功");
@@ -464,6 +458,7 @@ public class StaffTest extends AppTest {
             }
             return page[0] != null;
         });
+        settle();
         return page[0];
     }
 

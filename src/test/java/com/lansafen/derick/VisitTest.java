@@ -110,9 +110,10 @@ public class VisitTest extends AppTest {
     @Test
     public void listsTheVisitsOfThePeriod() throws Exception {
         int a = customer(1, "甲店", 30.0, 120.0), b = customer(1, "乙店", 30.01, 120.0);
-        visit(1, a, "好", 30.0, 120.0, 0, null);
-        visit(1, a, "再访", 30.0, 120.0, 0, null);
-        visit(1, b, "产品A:存1, 销2, 摆3<br />一般", 30.01, 120.0, 0, null);
+        long now = CompanyServer.now();
+        visit(1, a, "好", 30.0, 120.0, now - 1, null);
+        visit(1, a, "再访", 30.0, 120.0, now - 2, null);
+        visit(1, b, "产品A:存1, 销2, 摆3<br />一般", 30.01, 120.0, now - 3, null);
         visit(1, b, "上月", 30.01, 120.0, noon(CompanyServer.today().withDayOfMonth(1).minusDays(3)), null);
         startMain("demo", "demo");
         BasePager page = visitPage(0);
@@ -176,8 +177,9 @@ public class VisitTest extends AppTest {
     public void showsAVisitsPhotos() throws Exception {
         int a = customer(1, "甲店", 30.0, 120.0);
         uploadPhoto("visit", "1_100.jpg", jpeg(80, 60));
-        visit(1, a, "无照片", 30.0, 120.0, noon(CompanyServer.today().withDayOfMonth(1)), null);
-        visit(1, a, "有照片", 30.0, 120.0, 0, "1_100.jpg,,,,,,");
+        long now = CompanyServer.now();
+        visit(1, a, "无照片", 30.0, 120.0, now - 2, null);
+        visit(1, a, "有照片", 30.0, 120.0, now - 1, "1_100.jpg,,,,,,");
         startMain("demo", "demo");
         BasePager page = visitPage(0);
         waitForVisits(page, 2);
@@ -212,11 +214,13 @@ public class VisitTest extends AppTest {
     @Test
     public void deletesAVisit() throws Exception {
         int a = customer(1, "甲店", 30.0, 120.0);
-        int keep = visit(1, a, "留下", 30.0, 120.0, noon(CompanyServer.today().withDayOfMonth(1)), null);
-        visit(1, a, "删掉", 30.0, 120.0, 0, null);
+        long now = CompanyServer.now();
+        int keep = visit(1, a, "留下", 30.0, 120.0, now - 2, null);
+        visit(1, a, "删掉", 30.0, 120.0, now - 1, null);
         startMain("demo", "demo");
         BasePager page = visitPage(0);
         waitForVisits(page, 2);
+        settle();
         row(page, 0).findViewById(R.id.tv_visit_del).performClick();
         confirm();
         waitForToast("删除拜访记录成功");
@@ -304,12 +308,13 @@ public class VisitTest extends AppTest {
 
     /** A company's base data: n products, plus a prize and an evidence, a sales type, payment methods. */
     private void products(int n) throws Exception {
+        String numbers = "&stock=0&ratio=1&sale_price=0&buy_price=0";
         for (int i = 1; i <= n; i++) {
-            get("/product/add?client=android&name=" + enc("产品" + i) + "&sort=" + i);
+            get("/product/add?client=android&name=" + enc("产品" + i) + "&sort=" + i + numbers);
         }
-        get("/product/add?client=android&type=3&sort=9&name=" + enc("奖品"));
-        get("/product/add?client=android&type=4&sort=9&name=" + enc("瓶盖"));
-        get("/salestype/add?client=android&name=" + enc("销售"));
+        get("/product/add?client=android&type=3&sort=9&name=" + enc("奖品") + numbers);
+        get("/product/add?client=android&type=4&sort=9&name=" + enc("瓶盖") + numbers);
+        get("/salestype/add?client=android&sort=1&name=" + enc("销售"));
         get("/paymentmethod/add?client=android&fortype=0&name=" + enc("现金"));
         get("/paymentmethod/add?client=android&fortype=1&name=" + enc("月结"));
     }
@@ -367,6 +372,18 @@ public class VisitTest extends AppTest {
             }
         }
         return out;
+    }
+
+    @Test
+    public void addVisitShowsAtMostOneRowPerProduct() throws Exception {
+        products(1);
+        customer(1, "甲店", 30.0, 120.0);
+        startMain("demo", "demo");
+        waitFor(() -> GlobalConfig.products != null && GlobalConfig.products.length == 3);
+        Dialog d = openAddVisit(30.0, 120.0);
+        assertEquals(3, ((android.view.ViewGroup) d.findViewById(R.id.rl_visit_add_product)).getChildCount());
+        d.findViewById(R.id.visit_product_add).performClick();
+        assertEquals("已足够显示全部产品种类了", toast());
     }
 
     @Test

@@ -548,8 +548,9 @@ public class PurchaseHelper extends BasePager {
         if (GlobalConfig.initData == null) { //如果未加载基础数据则立即加载
             MainActivity.loadInitData();
         }
-        // Starts an empty row map so rows from an earlier dialog are not submitted.
+        // Starts an empty row map and blank pickers so nothing from an earlier dialog is submitted.
         productParams = new HashMap<>();
+        orderTypeId = paymentMethodId = null;
 
         /*** 1.供应商信息 ***/
         final SupplierInfo supplier = MainActivity.currentSupplier;

@@ -509,11 +509,12 @@ static class OrderViewHolder {
 		if (GlobalConfig.initData == null) {
 			MainActivity.loadInitData();
 		}
-		// currentPhotos and originalPhotos start empty for each dialog. Slots are then filled from
-		// the order's photo list and from later picks.
+		// currentPhotos, originalPhotos and pendingPhotos start empty for each dialog. Slots are
+		// then filled from the order's photo list and from later picks.
 		for (int i = 0; i < 6; i++) {
 			currentPhotos[i] = "";
 			originalPhotos[i] = "";
+			pendingPhotos[i] = "";
 		}
 		final Dialog dialog = new Dialog(PurchasePage.this.activity, android.R.style.Theme_DeviceDefault_Light);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

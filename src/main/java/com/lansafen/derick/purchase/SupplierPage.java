@@ -679,6 +679,9 @@ public class SupplierPage extends PurchasePage {
         final EditText et_address = (EditText) dialog.findViewById(R.id.supplier_update_address);
         final EditText et_remark = (EditText) dialog.findViewById(R.id.supplier_update_remark);
 
+        // The pickers start blank, so no choice from an earlier dialog may pass their checks
+        paymentMethodId = -1;
+        userId = null;
         final TextView tv_user = (TextView) dialog.findViewById(R.id.supplier_update_user);
         if (DbHelper.getSettingValue("rights", "").contains("供应商管理")) {
             tv_user.setOnClickListener(new View.OnClickListener() {

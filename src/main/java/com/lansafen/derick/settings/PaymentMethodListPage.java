@@ -229,6 +229,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 		});
 
 		final EditText remarkEdit = view.findViewById(R.id.spi_update_remark);
+		remarkEdit.setText(payment.remark);
 		// 3. 设置自定义视图
 		builder.setView(view);
 

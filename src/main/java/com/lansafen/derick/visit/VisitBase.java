@@ -713,8 +713,9 @@ public class VisitBase extends BasePager {
         //拜访产品 处理开始
         productAddLayout.removeAllViews();
         // Number of product rows shown first, 5 by default. Row i is labelled productNames[i - 1],
-        // so this count must not exceed that array.
+        // so this count is capped at the number of products, as the settings slider is.
         productCount = PreferenceUtils.getInt2(activity, "productDisplayQnty", 5);
+        if (GlobalConfig.products != null) productCount = Math.min(productCount, GlobalConfig.products.length);
         View view;
         TextView productTV;
         EditText stockEdt, saleEdt, displayEdt;

@@ -274,6 +274,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 ToastUtils.showToast(BasePager.activity, "未设置任何产品!");
             }
+            GlobalConfig.products = products.toArray();
         } catch (JSONException e) {
             LogUtils.info("JSON解析错误: MainActivity解析产品数据出错");
             e.printStackTrace();
