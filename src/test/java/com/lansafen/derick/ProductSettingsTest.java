@@ -137,9 +137,11 @@ public class ProductSettingsTest extends AppTest {
         uploadPhoto("product", "beer_a.jpg", jpeg(400, 300));
         startMain("demo", "demo");
         GridView grid = openCatalogue(1);
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_name).performClick();
+        waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.product_name).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.product_update).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
+        type(d, R.id.product_update_stock, "72");
         assertEquals("2.5", ((EditText) d.findViewById(R.id.product_update_sell_price)).getText().toString());
         type(d, R.id.product_update_name, "黑啤");
         type(d, R.id.product_update_sell_price, "3");
@@ -148,6 +150,7 @@ public class ProductSettingsTest extends AppTest {
         d.findViewById(R.id.btn_product_submit).performClick();
         waitForToast("修改成功");
         waitForToast("照片上传成功");
+        waitFor(() -> "黑啤".equals(GlobalConfig.productNames[0]) && MainActivity.products.get(0).stock == 72);
         JSONObject p = new JSONArray(get("/product?client=android")).getJSONObject(0);
         assertEquals("黑啤", p.getString("name"));
         assertEquals(3.0, p.getDouble("sale_price"), 0);

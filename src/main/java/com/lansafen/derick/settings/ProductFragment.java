@@ -1432,7 +1432,7 @@ public class ProductFragment extends BasePager {
             // the adapter's list.
             if (product == target.getRefreshableView().getItemAtPosition(i)) {
                 int index = i - firstVisiblePosition;// 更新视图
-                View view = target.getChildAt(index);// 找到对应的视图对象
+                View view = target.getRefreshableView().getChildAt(index);// 找到对应的视图对象
                 // Passing the existing child as convertView rebinds it in place.
                 // ProductAdapter.getView returns that same view, so the return value is not
                 // needed.
