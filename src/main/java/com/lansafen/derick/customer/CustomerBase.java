@@ -809,6 +809,8 @@ public class CustomerBase extends BasePager {
 							} catch (JSONException e) {
 								LogUtils.info("JSON解析错误: CustomerBase解析修改客户数据出错");
 								e.printStackTrace();
+								submitButton.setEnabled(true);
+								submitButton.setText("提交");
 							}
 						}
 						@Override
@@ -1267,6 +1269,7 @@ public class CustomerBase extends BasePager {
 		}
 		// The pickers start blank, so no choice from an earlier dialog may pass their checks
 		paymentMethodId = customerType = customerSize = -1;
+		userId = 0;
 
 		final TextInputLayout nameHint = (TextInputLayout) dialog.findViewById(R.id.et_customer_name_hint);
 		nameHint.setHint("客户名称");
@@ -1363,6 +1366,15 @@ public class CustomerBase extends BasePager {
 		};
 
 		handler.post(refreshRunnable);
+
+		final Handler pollHandler = handler;
+		final Runnable pollRunnable = refreshRunnable;
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				pollHandler.removeCallbacks(pollRunnable);
+			}
+		});
 
 		photoViews = new ImageView[]{
 				(ImageView) dialog.findViewById(R.id.customer_photo_door),
@@ -1650,6 +1662,8 @@ public class CustomerBase extends BasePager {
 								} catch (Exception e) {
 									LogUtils.info("JSON解析错误: CustomerBase解析新增客户数据出错");
 									e.printStackTrace();
+									submitButton.setEnabled(true);
+									submitButton.setText("提交");
 								}
 							}
 							@Override
@@ -1763,9 +1777,9 @@ public class CustomerBase extends BasePager {
 							@Override
 							public int compare(CustomerInfo o1, CustomerInfo o2) {
 								if (sortSalesAsc) {
-									return (int) (o1.saleAmt - o2.saleAmt);
+									return Double.compare(o1.saleAmt, o2.saleAmt);
 								} else {
-									return (int) (o2.saleAmt - o1.saleAmt);
+									return Double.compare(o2.saleAmt, o1.saleAmt);
 								}
 							}
 						});
@@ -1778,9 +1792,9 @@ public class CustomerBase extends BasePager {
 							@Override
 							public int compare(CustomerInfo o1, CustomerInfo o2) {
 								if (sortDueAsc) {
-									return (int) (o1.due - o2.due);
+									return Double.compare(o1.due, o2.due);
 								} else {
-									return (int) (o2.due - o1.due);
+									return Double.compare(o2.due, o1.due);
 								}
 							}
 						});
@@ -2051,6 +2065,13 @@ public class CustomerBase extends BasePager {
 
 			@Override
 			public void onError(Throwable throwable, boolean b) {
+				PreferenceUtils.putString2(BasePager.activity, "customer_md5", "");
+				loadingLayout.setVisibility(View.GONE);
+				PreferenceUtils.putBoolean2(BasePager.activity, "shakeAble", true);
+				MainActivity.tabGroup.findViewById(R.id.rb_customer).setEnabled(true);
+				MainActivity.tabGroup.findViewById(R.id.rb_visit).setEnabled(true);
+				MainActivity.tabGroup.findViewById(R.id.rb_sales).setEnabled(true);
+				ToastUtils.showToast(BasePager.activity, "加载客户失败");
 			}
 			@Override
 			public void onCancelled(CancelledException e) {
