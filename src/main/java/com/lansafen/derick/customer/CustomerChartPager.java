@@ -541,10 +541,10 @@ public class CustomerChartPager extends BasePager {
 
             loadingLayout.setVisibility(View.GONE);
         } catch (Exception e) {
-            // Parsing errors are only logged, and the exception is swallowed.
+            // Parsing errors are logged, and the reply is cleared from the cache.
             LogUtils.info("JSON解析错误: CustomerChartPager解析数据出错");
 
-            Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/customer");
+            helper.putString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/customer"), "");
             e.printStackTrace();
         }
     }
