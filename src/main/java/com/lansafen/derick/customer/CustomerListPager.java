@@ -66,6 +66,7 @@ public class CustomerListPager extends CustomerBase {
         if (customerList.size() > 0) {
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
+            quantityView.setVisibility(View.VISIBLE);
             // The int cast drops any fractional part of the summed due.
             quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
         } else {
@@ -138,6 +139,7 @@ public class CustomerListPager extends CustomerBase {
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
+            quantityView.setVisibility(View.VISIBLE);
 
             quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int) lastTouchX);
 
