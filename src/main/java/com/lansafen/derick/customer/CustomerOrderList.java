@@ -174,16 +174,24 @@ public class CustomerOrderList extends OrderFragment {
 					helper.remove(cacheHash);
 				}
 				String cacheHash = Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android");
-				// The full body is cached before it is split, so loadData can repeat the same
-				// split on the cached copy.
-				helper.putString(cacheHash, body);
 				String[] strings = body.split("\"orders\":");
-				String data = strings[1].substring(0, strings[1].length() -1);
-				onQueryChanged(data);
+				if (strings.length > 1) {
+					// The full body is cached only when it holds orders, so loadData can repeat the same
+					// split on the cached copy.
+					helper.putString(cacheHash, body);
+					String data = strings[1].substring(0, strings[1].length() -1);
+					onQueryChanged(data);
+				}
 				onSortChanged();
 			}
 			@Override
-			public void onError(Throwable ex, boolean isOnCallback) {}
+			public void onError(Throwable ex, boolean isOnCallback) {
+				LogUtils.info("CustomerOrder加载客户订单失败");
+				loadingLayout.setVisibility(View.GONE);
+				// The stored hash is cleared so the next check reloads from the server.
+				PreferenceUtils.putString2(BasePager.activity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), "");
+				onSortChanged();
+			}
 			@Override
 			public void onCancelled(CancelledException cex) {}
 			@Override
