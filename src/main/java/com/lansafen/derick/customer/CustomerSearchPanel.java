@@ -334,8 +334,8 @@ public class CustomerSearchPanel extends CustomerBase{
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         final String dateValue=dateFormat.format(calendar2.getTime());
         toDateView2.setText(dateValue);
-        // The end defaults to the last day of the current month, and the filter dialog's end field
-        // starts from the same text.
+        // The end defaults to the last day of the current month, and the filter dialog's fields
+        // start from the dates currently chosen.
         toDateValue=Integer.parseInt(DateUtils.toUnixSeconds(dateValue, "yyyy-MM-dd"));
 
         filterView.setOnClickListener(new View.OnClickListener() {
@@ -346,9 +346,9 @@ public class CustomerSearchPanel extends CustomerBase{
 
                 View view1 = View.inflate(BasePager.activity, R.layout.customer_filter, null);
                 final TextView fromDateItem=(TextView)view1.findViewById(R.id.tv_customer_filter_from_date);
-                fromDateItem.setText("最开始");
+                fromDateItem.setText(fromDateView2.getText());
                 final TextView toDateItem=(TextView)view1.findViewById(R.id.tv_customer_filter_to_date);
-                toDateItem.setText(dateValue);
+                toDateItem.setText(toDateView2.getText());
                 final TextView userItem=(TextView)view1.findViewById(R.id.tv_customer_filter_user);
                 if(DbHelper.getSettingValue("rights","").contains("客户管理")) {
                     view1.findViewById(R.id.ll_user).setVisibility(View.VISIBLE);
@@ -494,16 +494,15 @@ public class CustomerSearchPanel extends CustomerBase{
         filteredCustomers=new ArrayList<CustomerInfo>();
         if(customers!=null&&customers.size()>0){
             for (CustomerInfo customerInfo:customers) {
-                // Both bounds are exclusive here: a customer whose addDate equals fromDate or
-                // toDate is left out. Since toDate is the start of the end day in seconds, this
-                // differs from onFilter, whose bounds are inclusive and which is handed
-                // toDate+86400.
-                if(fromDate<customerInfo.addDate&&customerInfo.addDate<toDate){
+                // The start bound is exclusive: a customer whose addDate equals fromDate is left
+                // out. Since toDate is the start of the end day in seconds, one day is added so
+                // the end day itself is included, as onFilter is handed toDate+86400.
+                if(fromDate<customerInfo.addDate&&customerInfo.addDate<toDate+86400){
                     filteredCustomers.add(customerInfo);
-                    // The totals are summed in this date pass, before the second pass narrows by
-                    // user, status, type and size. So the count line shows sales and dues for
-                    // every customer in the date range, not only the ones listed. lastTouchX
-                    // carries the due total and lastTouchY the sale total.
+                    // Running totals are summed in this date pass and summed again after the
+                    // second pass narrows by user, status, type and size, so the count line
+                    // matches the listed customers. lastTouchX carries the due total and
+                    // lastTouchY the sale total.
                     lastTouchX=lastTouchX+customerInfo.due;
                     lastTouchY=lastTouchY+customerInfo.saleAmt;
                 }
@@ -579,6 +578,12 @@ public class CustomerSearchPanel extends CustomerBase{
             }
         }
 
+        lastTouchX=0.0f;
+        lastTouchY=0.0f;
+        for (CustomerInfo customerInfo3: filteredCustomers2) {
+            lastTouchX=lastTouchX+customerInfo3.due;
+            lastTouchY=lastTouchY+customerInfo3.saleAmt;
+        }
         // The result replaces the static list, and showListDialog reads it to build the list and
         // the map.
         filteredCustomers = filteredCustomers2;
@@ -653,11 +658,14 @@ public class CustomerSearchPanel extends CustomerBase{
         }
 
         customerAdapter.notifyDataSetChanged();
-        // Only a non-empty result updates the count line and shows the menu. An empty one leaves
-        // them as they were.
+        // A non-empty result updates the count line and shows the menu. An empty one shows the
+        // no-data layout and a zero count line.
         if(customerList.size()>0){
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
+            quantityView.setText("客户 "+customerList.size()+"   销售 "+(int)lastTouchY+"   欠款 "+(int)lastTouchX);
+        }else{
+            noDataLayout.setVisibility(View.VISIBLE);
             quantityView.setText("客户 "+customerList.size()+"   销售 "+(int)lastTouchY+"   欠款 "+(int)lastTouchX);
         }
         // Rebound on every filter so that sorting acts on the latest customerList.
