@@ -133,7 +133,7 @@ public class CustomerVisits extends VisitBase {
 	}
 	
 	/**
-	 * The reply must contain "visits":, or array[1] is out of bounds. The text after that key,
+	 * A reply without "visits": is ignored. The text after that key,
 	 * minus its last character (the outer closing brace), is parsed. For example,
 	 * {"a":1,"visits":[{..}]} becomes [{..}].
 	 */
@@ -151,6 +151,9 @@ public class CustomerVisits extends VisitBase {
 				// parseVisits removes the same key when parsing fails.
 				helper.putString(Md5Utils.md5(url + "?client=android" + MainActivity.userId), result);
 				String[] array = result.split("\"visits\":");
+				if (array.length < 2) {
+					return;
+				}
 				String visitData = array[1].substring(0, array[1].length() - 1);
 				parseVisits(visitData);
 			}
@@ -162,6 +165,7 @@ public class CustomerVisits extends VisitBase {
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				loadingLayout2.setVisibility(View.GONE);
+				PreferenceUtils.putString2(MyApplication.getAppContext(), "visit_md5", "");
 			}
 
 		});
@@ -233,8 +237,9 @@ public class CustomerVisits extends VisitBase {
         
         CustomerInfo customer = MainActivity.currentCustomer;
         
-        // filterText is appended to with +=. Each entry ends with ",\n". The customer's own marker
+        // filterText is reset, then appended to with +=. Each entry ends with ",\n". The customer's own marker
         // comes first, in red, and one purple marker follows for each visit.
+        filterText = "";
         filterText += "{title:\"<span style='color:#FF0000'>" + escapeMapText(customer.name) + "</span>\", content:\"" + 
         		"<br>联系人:" + escapeMapText(customer.contact) + 
         		"<br>地址:" + escapeMapText(customer.address) + 
