@@ -73,6 +73,7 @@ public class DebtCustomerList extends CustomerBase{
 		if (customerList.size() > 0) {
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
+			quantityView.setVisibility(View.VISIBLE);
 			quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int)lastTouchX);
 		}else{
 			menuLayout.setVisibility(View.GONE);
@@ -134,6 +135,7 @@ public class DebtCustomerList extends CustomerBase{
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
+			quantityView.setVisibility(View.VISIBLE);
 			quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int)lastTouchX);
 			mapView.setOnClickListener(new View.OnClickListener() {
 				@Override
