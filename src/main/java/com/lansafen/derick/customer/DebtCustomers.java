@@ -55,6 +55,7 @@ public class DebtCustomers extends CustomerBase {
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
 	    	quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int)lastTouchX);
+	    	quantityView.setVisibility(View.VISIBLE);
 		}else{
 			menuLayout.setVisibility(View.GONE);
 			noDataLayout.setVisibility(View.VISIBLE);
@@ -119,6 +120,7 @@ public class DebtCustomers extends CustomerBase {
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
+	    	quantityView.setVisibility(View.VISIBLE);
 	    	quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int)lastTouchX);
 			
 			mapView.setOnClickListener(new View.OnClickListener() {
