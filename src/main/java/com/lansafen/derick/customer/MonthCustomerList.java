@@ -40,7 +40,7 @@ public class MonthCustomerList extends CustomerBase{
 			}
 		} else {
 			for (CustomerInfo customerInfo : customerList) {
-				if (customerInfo.addDate > from && customerInfo.addDate < to
+				if (customerInfo.addDate >= from && customerInfo.addDate <= to
 						&& customerInfo.user_id == userIndex) {
 					this.customerList.add(customerInfo);
 					lastTouchX += customerInfo.due;
