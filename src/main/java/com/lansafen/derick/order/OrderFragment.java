@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.InputFilter;
 import android.text.Spannable;
@@ -1106,6 +1107,7 @@ public class OrderFragment extends BasePager {
 
 						@Override
 						public void onError(Throwable ex, boolean isOnCallback) {
+							ToastUtils.showToast(activity, "新增产品失败");
 						}
 
 						@Override
@@ -1396,6 +1398,7 @@ public class OrderFragment extends BasePager {
 
 						@Override
 						public void onError(Throwable ex, boolean isOnCallback) {
+							ToastUtils.showToast(activity, "新增收款失败");
 						}
 
 						@Override
@@ -2241,15 +2244,15 @@ public class OrderFragment extends BasePager {
 					ToastUtils.showToast(activity, "填写不完整");
 				} else {
 					// This blocks a second submit while the request is in flight. The button is
-					// re-enabled on a network error and on code 300; success and the other codes
-					// close the dialog instead.
+					// re-enabled on a network error, on code 300 and on an unreadable reply; success
+					// and the other codes close the dialog instead.
 					btn_submit.setText("提交中...");
 					btn_submit.setEnabled(false);
 					// Every field is sent on each update, changed or not, together with the
 					// order's original addDate.
 					String url = MainActivity.serverDomain + "/order/update?id=" + order.id + "&dueDate=" + orderDueDate.getText().toString().trim()
 							+ "&payment_method_id=" + paymentMethodId + "&order_type_id=" + orderTypeId + "&orderDate=" + orderDate.getText().toString().trim() + "&lottery=" + lotteryFlag
-							+ "&deliveryNo=" + orderDoc.getText().toString().trim() + "&photo=" + photoParam + "&remark=" + orderRemark.getText().toString().trim()
+							+ "&deliveryNo=" + Uri.encode(orderDoc.getText().toString().trim()) + "&photo=" + photoParam + "&remark=" + Uri.encode(orderRemark.getText().toString().trim())
 							+ "&addDate=" + order.addDate + "&client=android";
 					RequestParams params = new RequestParams(url);
 
@@ -2321,6 +2324,9 @@ public class OrderFragment extends BasePager {
 							} catch (Exception e) {
 								e.printStackTrace();
 								LogUtil.i("JSON解析错误: 解析修改订单收款时服务器的返回数据出错");
+								ToastUtils.showToast(activity, "订单修改失败");
+								btn_submit.setText("提交");
+								btn_submit.setEnabled(true);
 							}
 						}
 					});
