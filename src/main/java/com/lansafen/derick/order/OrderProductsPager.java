@@ -91,7 +91,7 @@ public class OrderProductsPager extends BasePager {
 
 					int totalType = 0;
 					int totalQuantity = 0;
-					int totalAmount = 0;
+					double totalAmount = 0;
 					// 求出该类型的合计
 					for (int i = 0; i < typeObj.length(); i++) {
 						JSONObject item = (JSONObject) typeObj.get(i);
@@ -129,12 +129,11 @@ public class OrderProductsPager extends BasePager {
 							int quantity = item.getInt("quantity");
 							int ratio = item.getInt("ratio");
 
-							if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")) {
+							if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true") && ratio != 0) {
 								// Splits the quantity into big and small units by ratio: 25 with a
 								// ratio of 12 shows "2" plus big_unit then "1" plus small_unit,
-								// and 24 shows only "2" plus big_unit. A ratio of 0 throws
-								// ArithmeticException, which the JSONException catch does not
-								// handle.
+								// and 24 shows only "2" plus big_unit. A ratio of 0 shows the
+								// whole quantity in small_unit.
 								if (quantity % ratio == 0) {
 									((TextView) view.findViewById(R.id.opl_quantity))
 											.setText((quantity / ratio) + item.getString("big_unit"));
@@ -170,7 +169,7 @@ public class OrderProductsPager extends BasePager {
 						// The total row takes ratio and unit names from the group's first item, so
 						// the total only reads correctly when every item in the group shares them.
 						JSONObject item = (JSONObject) typeObj.get(0);
-						if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")) {
+						if (PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true") && item.getInt("ratio") != 0) {
 							int ratio = item.getInt("ratio");
 							if (totalQuantity % ratio == 0) {
 								((TextView) view3.findViewById(R.id.opl_quantity))
@@ -216,6 +215,8 @@ public class OrderProductsPager extends BasePager {
 				// Drops the cached copy so that loadData does not render the same unparsable data
 				// again. The key must match the one used in requestOrders and loadData.
 				helper.remove(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order/products"));
+				loadingLayout.setVisibility(View.GONE);
+				noDataLayout.setVisibility(View.VISIBLE);
 				e.printStackTrace();
 			}
 		} else {
@@ -247,6 +248,10 @@ public class OrderProductsPager extends BasePager {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
+				loadingLayout.setVisibility(View.GONE);
+				if (contentLayout.getChildCount() == 0) {
+					noDataLayout.setVisibility(View.VISIBLE);
+				}
 			}
 
 			@Override
