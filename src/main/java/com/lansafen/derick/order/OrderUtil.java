@@ -58,6 +58,7 @@ import com.lansafen.derick.util.ViewUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -137,9 +138,12 @@ public class OrderUtil extends BasePager {
 			MainActivity.loadInitData();
 		}
 		// Fresh map for each dialog: the key is a per-line timestamp, the value is that line's
-		// query fragment. orderType, paymentMethod, lottery, productId, packUnitType, unitRatio
-		// and bigUnit are not reset here and keep any value from an earlier dialog.
+		// query fragment. orderType, paymentMethod and lottery start empty; productId, packUnitType,
+		// unitRatio and bigUnit are not reset here and keep any value from an earlier dialog.
 		productParams = new HashMap<Integer, String>();
+		orderType = null;
+		paymentMethod = null;
+		lottery = null;
 
 		customer = MainActivity.currentCustomer;
 		TextView customerNameView = (TextView) dialog.findViewById(R.id.customer_name);
@@ -471,7 +475,8 @@ public class OrderUtil extends BasePager {
 					} else {
 						// 大包装单位: 换算成小单位的数量和单价
 						productParams.put(key, "product_id[]=" + productId + "&sales_type_id[]=" + salesTypeId
-								+ "&quantity[]=" + Integer.parseInt(q) * unitRatio + "&price[]="
+								+ "&quantity[]=" + new BigDecimal(q).multiply(BigDecimal.valueOf(unitRatio))
+										.stripTrailingZeros().toPlainString() + "&price[]="
 								+ Double.parseDouble(p) / unitRatio);
 					}
 
@@ -572,7 +577,7 @@ public class OrderUtil extends BasePager {
 					ToastUtils.showToast(activity, "未获取到客户信息, 请刷新再试");
 				} else {
 					// The button is disabled while the request is in flight. It is re-enabled on
-					// network error and on response code 300.
+					// network error, on response code 300 and on an unreadable response.
 					submitButton.setText("提交中...");
 					submitButton.setEnabled(false);
 
@@ -650,6 +655,9 @@ public class OrderUtil extends BasePager {
 							} catch (Exception e) {
 								LogUtils.info("JSON解析错误: SalesUtil解析新增订单结果出错");
 								e.printStackTrace();
+								ToastUtils.showToast(activity, "新增订单失败");
+								submitButton.setText("提交");
+								submitButton.setEnabled(true);
 							}
 						}
 					});
@@ -969,12 +977,12 @@ public class OrderUtil extends BasePager {
 				public int compare(OrderInfo orderInfo1, OrderInfo orderInfo2) {
 					if (amountSortReversed) {
 						ToastUtils.showToast(activity, "按订单金额少到多排序");
-						// The double difference is cast to int, so amounts less than 1 apart
-						// compare as equal. For example, 10.5 against 10.2 gives 0.
-						return (int) (orderInfo1.getOrderAmount() - orderInfo2.getOrderAmount());
+						// The amounts are compared as doubles, so any difference decides the
+						// order.
+						return Double.compare(orderInfo1.getOrderAmount(), orderInfo2.getOrderAmount());
 					} else {
 						ToastUtils.showToast(activity, "按订单金额从多到少排序");
-						return (int) (orderInfo2.getOrderAmount() - orderInfo1.getOrderAmount());
+						return Double.compare(orderInfo2.getOrderAmount(), orderInfo1.getOrderAmount());
 					}
 				}
 
