@@ -246,7 +246,7 @@ public class SalesChartPager extends BasePager {
       loadingLayout.setVisibility(View.GONE);
     } catch (Exception e) {
       LogUtils.info("JSON解析错误: SalesChartPager解析服务器返回结果出错");
-      Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order");
+      helper.putString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/order"), "");
       e.printStackTrace();
     }
   }
