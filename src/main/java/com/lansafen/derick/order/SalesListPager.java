@@ -85,6 +85,11 @@ public class SalesListPager extends OrderFragment {
             // match. "orders" must be the last field. For {"total":"9","orders":[{...}]} the tail
             // is [{...}]} and dropping the last character leaves [{...}].
             String[] temp = data.split("\"orders\":");
+            if(temp.length < 2) {
+                helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/list?client=android"));// 删除错误的缓存数据
+                onDataChanged();
+                return;
+            }
             data = temp[1].substring(0, temp[1].length() - 1);
 
             onQueryChanged(data);
@@ -151,6 +156,11 @@ public class SalesListPager extends OrderFragment {
                 // Orders are still parsed when the header failed, with the same tail-cutting rule
                 // as loadData.
                 String[] temp = data.split("\"orders\":");
+                if(temp.length < 2) {
+                    helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+                    onSortChanged();
+                    return;
+                }
 
                 data = temp[1].substring(0, temp[1].length() - 1);
                 onQueryChanged(data);
