@@ -85,9 +85,15 @@ public class SalesPayDuePager extends OrderFragment {
             // must come last: {"total":"7","orders":[...]} gives [...]} and the last character is
             // trimmed to [...].
             String[] temp = data.split("\"orders\":");
-            data = temp[1].substring(0, temp[1].length() - 1);
+            if(temp.length > 1) {
+                data = temp[1].substring(0, temp[1].length() - 1);
 
-            onQueryChanged(data);
+                onQueryChanged(data);
+            } else {
+                helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/due?client=android"));// 删除错误的缓存数据
+                onDataChanged();
+                return;
+            }
             fetchRemoteHash();
             onSortChanged();
         }
@@ -151,8 +157,12 @@ public class SalesPayDuePager extends OrderFragment {
                 // Orders are parsed whether or not the header parse succeeded.
                 String[] temp = data.split("\"orders\":");
 
-                data = temp[1].substring(0, temp[1].length() - 1);
-                onQueryChanged(data);
+                if(temp.length > 1) {
+                    data = temp[1].substring(0, temp[1].length() - 1);
+                    onQueryChanged(data);
+                } else {
+                    helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+                }
                 onSortChanged();
             }
             @Override
