@@ -85,6 +85,11 @@ public class SalesPayOverDuePager extends OrderFragment {
             // must be the last field: {"total":"2","orders":[...]} yields [...]} and cutting one
             // character leaves [...].
             String[] temp = data.split("\"orders\":");
+            if(temp.length < 2) {
+                helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/overdue?client=android"));// 删除错误的缓存数据
+                onDataChanged();
+                return;
+            }
             data = temp[1].substring(0, temp[1].length() - 1);
 
             onQueryChanged(data);
@@ -151,12 +156,19 @@ public class SalesPayOverDuePager extends OrderFragment {
                 // The list is parsed even if the header failed.
                 String[] temp = data.split("\"orders\":");
 
-                data = temp[1].substring(0, temp[1].length() - 1);
-                onQueryChanged(data);
+                if(temp.length > 1) {
+                    data = temp[1].substring(0, temp[1].length() - 1);
+                    onQueryChanged(data);
+                } else {
+                    helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+                }
                 onSortChanged();
             }
             @Override
-            public void onError(Throwable throwable, boolean b) {}
+            public void onError(Throwable throwable, boolean b) {
+                loadingLayout.setVisibility(View.GONE);
+                onSortChanged();
+            }
             @Override
             public void onCancelled(CancelledException throwable) {}
             @Override
