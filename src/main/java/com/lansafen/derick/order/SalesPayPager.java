@@ -3,8 +3,12 @@ package com.lansafen.derick.order;
 import android.app.Activity;
 import android.view.View;
 
+import android.widget.Toast;
+
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.lansafen.derick.domain.OrderInfo;
 import com.lansafen.derick.ui.activity.MainActivity;
@@ -85,6 +89,11 @@ public class SalesPayPager extends OrderFragment {
             // be the final field: {"total":"3","orders":[...]} leaves [...]} and the last
             // character is cut to give [...].
             String[] temp = data.split("\"orders\":");
+            if(temp.length < 2) {
+                helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + "/order/pay?client=android"));// 删除错误的缓存数据
+                onDataChanged();
+                return;
+            }
             data = temp[1].substring(0, temp[1].length() - 1);
 
             onQueryChanged(data);
@@ -148,14 +157,29 @@ public class SalesPayPager extends OrderFragment {
                 }
 
                 // The list is parsed even after a header failure.
-                String[] temp = data.split("\"orders\":");
-
-                data = temp[1].substring(0, temp[1].length() - 1);
-                onQueryChanged(data);
+                String list = null;
+                try {
+                    JsonElement root = new JsonParser().parse(data);
+                    if(root.isJsonObject() && root.getAsJsonObject().has("orders")) {
+                        list = root.getAsJsonObject().get("orders").toString();
+                    }
+                } catch(JsonParseException e) {
+                    e.printStackTrace();
+                }
+                if(list != null) {
+                    onQueryChanged(list);
+                } else {
+                    helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + urlPath + "?client=android"));// 删除错误的缓存数据
+                }
                 onSortChanged();
             }
             @Override
-            public void onError(Throwable throwable, boolean b) {}
+            public void onError(Throwable throwable, boolean b) {
+                loadingLayout.setVisibility(View.GONE);
+                LogUtils.info("网络请求错误: SalesPayPager获取订单数据失败");
+                Toast.makeText(listView.getContext(), "网络请求失败", Toast.LENGTH_SHORT).show();
+                onSortChanged();
+            }
             @Override
             public void onCancelled(CancelledException throwable) {}
             @Override
