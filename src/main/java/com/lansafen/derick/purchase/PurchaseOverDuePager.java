@@ -76,9 +76,13 @@ public class PurchaseOverDuePager extends PurchasePage {
             }
             // Takes the text after the "orders" key and drops the last character, the closing
             // brace of the outer object; this relies on "orders" being the last key and appearing
-            // once, otherwise arr[1] is missing or holds the wrong text.
+            // once, otherwise the server is asked again or arr[1] holds the wrong text.
             String[] arr = r.split("\"orders\":");
-            onQuery(arr[1].substring(0, arr[1].length() - 1));
+            if(arr.length > 1){
+                onQuery(arr[1].substring(0, arr[1].length() - 1));
+            }else{
+                onRefreshData();
+            }
             onSuppliersLoaded();
         }
         onSuppliersLoaded();
@@ -101,7 +105,7 @@ public class PurchaseOverDuePager extends PurchasePage {
                 // 验证MD5是否不同, 不同则刷新数据
                 if(!result.equals(PreferenceUtils.getString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), ""))){
                     // Stored before the reload, so a later check that returns the same digest does
-                    // not fetch again.
+                    // not fetch again; a failed or cancelled reload clears it.
                     PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), result);
                     onRefreshData();
                 }
@@ -121,7 +125,11 @@ public class PurchaseOverDuePager extends PurchasePage {
         RequestParams params = new RequestParams(searchQuery + "&client=android");
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) { }
+            public void onError(Throwable ex, boolean isOnCallback) {
+                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
+                loadingLayout.setVisibility(View.GONE);
+                onSorted();
+            }
 
             @Override
             public void onSuccess(String result) {
@@ -145,12 +153,19 @@ public class PurchaseOverDuePager extends PurchasePage {
                     helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
                 }
                 String[] arr = result.split("\"orders\":");
-                String s = arr[1].substring(0, arr[1].length() - 1);
-                onQuery(s);
+                if(arr.length > 1){
+                    String s = arr[1].substring(0, arr[1].length() - 1);
+                    onQuery(s);
+                }else{
+                    helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                    onSorted();
+                }
             }
 
             @Override
-            public void onCancelled(Callback.CancelledException cex) { }
+            public void onCancelled(Callback.CancelledException cex) {
+                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
+            }
 
             @Override
             public void onFinished() { }
