@@ -244,6 +244,7 @@ public class AboutPager extends BasePager {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     LogUtils.info("JSON解析错误: ToolAboutPager解析服务器返回版本数据出错");
+                    messageView.setText("获取版本信息失败, 请稍后重试");
                 }
             }
 
@@ -312,7 +313,9 @@ public class AboutPager extends BasePager {
             }
 
             @Override
-            public void onError(Throwable ex, boolean isOnCallback) {}
+            public void onError(Throwable ex, boolean isOnCallback) {
+                ToastUtils.showToast(activity, "新版本下载失败, 请重试");
+            }
 
             @Override
             public void onCancelled(CancelledException cex) {}
@@ -498,10 +501,8 @@ public class AboutPager extends BasePager {
                     x.http().post(feedbackParams, new Callback.CommonCallback<String>() {
                         @Override
                         public void onSuccess(String response) {
-                            if (response.length() > 30) {
-                                submitButton.setText("提交");
-                                submitButton.setEnabled(true);
-                            }
+                            submitButton.setText("提交");
+                            submitButton.setEnabled(true);
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 int code = jsonObject.getInt("response_code");
