@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -281,6 +282,8 @@ public class DashboardPager extends BasePager {
                     }
                 }
                 visitCustomersText.setText(visits);
+                visitLayout.setVisibility(View.VISIBLE);
+                visitLineView.setVisibility(View.VISIBLE);
             }else {
                 visitLayout.setVisibility(View.GONE);
                 visitLineView.setVisibility(View.GONE);
@@ -379,7 +382,8 @@ public class DashboardPager extends BasePager {
     /**
      * Fetches the dashboard, stores the raw JSON under the key loadData reads, then fills the
      * views. It reads dashboardUrl and loadingLayout, so createView must have set them first. On
-     * error or cancel nothing is written and the loading overlay keeps its current visibility.
+     * error or cancel nothing is written; on error the loading overlay is hidden and a message is
+     * shown.
      */
     private void loadData2() {
         RequestParams params = new RequestParams(dashboardUrl + "&client=android");
@@ -395,6 +399,8 @@ public class DashboardPager extends BasePager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                loadingLayout.setVisibility(View.GONE);
+                Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
