@@ -191,8 +191,8 @@ public class DocumentTool extends SettingsDialog {
                 else {
                     submitButton.setText("提交中...");
                     // The button is disabled while the request is in flight so repeated taps
-                    // cannot send duplicate updates. Only the 300, 400 and error paths enable it
-                    // again.
+                    // cannot send duplicate updates. Only the 300, 400, parse failure and error
+                    // paths enable it again.
                     submitButton.setEnabled(false);
                     String path = MainActivity.serverDomain + "/document/update?id=" + doc.id + "&client=android";
                     RequestParams entity = new RequestParams(path);
@@ -238,6 +238,8 @@ public class DocumentTool extends SettingsDialog {
                             } catch (JSONException e) {
                                 LogUtils.info("JSON解析错误: ToolDocument解析修改文档数据出错");
                                 e.printStackTrace();
+                                submitButton.setText("提交");
+                                submitButton.setEnabled(true);
                             }
                         }
 
@@ -381,7 +383,7 @@ public class DocumentTool extends SettingsDialog {
             public void onSuccess(final String md5) {
                 String oldMd5 = PreferenceUtils.getString2(ViewUtils.getContext(), "document_md5", "");
                 // A new document list is fetched only when the server's checksum differs from the
-                // stored one. The new value is saved before the fetch runs, not after it succeeds.
+                // stored one. The new value is saved before the fetch runs, and a failed fetch clears it.
                 if(!md5.equals(oldMd5)) {
                     PreferenceUtils.putString2(ViewUtils.getContext(), "document_md5", md5);
                     fetchDocuments();
@@ -426,7 +428,9 @@ public class DocumentTool extends SettingsDialog {
 
             @Override
             public void onError(Throwable arg0, boolean arg1) {
-
+                PreferenceUtils.putString2(ViewUtils.getContext(), "document_md5", "");
+                headerLayout.setVisibility(View.GONE);
+                ToastUtils.showToast(BasePager.activity, "获取文档失败");
             }
 
             @Override
@@ -530,8 +534,10 @@ public class DocumentTool extends SettingsDialog {
                                         doc.date = (int) (System.currentTimeMillis() / 1000);
                                         // Inserting at index 0 puts the new document at the top of
                                         // the list.
+                                        boolean rebuild = docs == null || adapter == null;
+                                        if (docs == null) docs = new ArrayList<DocInfo>();
                                         docs.add(0, doc);
-                                        adapter.notifyDataSetChanged();
+                                        if (rebuild) updateListView(); else adapter.notifyDataSetChanged();
                                         dialog.dismiss();
                                         break;
                                     case 300:
@@ -548,6 +554,8 @@ public class DocumentTool extends SettingsDialog {
                             } catch (JSONException e) {
                                 LogUtils.info("JSON解析错误: ToolDocument解析新增文档数据出错");
                                 e.printStackTrace();
+                                submitButton.setText("提交");
+                                submitButton.setEnabled(true);
                             }
                         }
 
