@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,12 +84,12 @@ public class ExpensePager extends BasePager {
     private boolean dateAscending;
     /**
      * Shared by the filter, add and update dialogs, and read by fetchExpenses. 0 means no user
-     * chosen: the filter sends "all", and add/update are blocked. Opening the update dialog
-     * overwrites it with that expense's user.
+     * chosen: the filter sends "all", and add/update are blocked. The update dialog sets it to
+     * that expense's user while it is open.
      */
     private int selectedUserId;
     /**
-     * Reassigned by loadData, checkRemoteChange and fetchExpenses. Cache keys are built from its
+     * Reassigned by loadData and fetchExpenses. Cache keys are built from its
      * value at the time of use.
      */
     private String url;
@@ -204,6 +205,7 @@ public class ExpensePager extends BasePager {
         final TextView userText = (TextView) entryForm.findViewById(R.id.expense_update_user);
         userText.setText(expense.name);
         // Seeded with the expense's user so the user check passes without picking again.
+        final int previousUserId = selectedUserId;
         selectedUserId = expense.user_id;
         final TextView typeText = (TextView) entryForm.findViewById(R.id.expense_update_type);
         typeText.setText(expense.type);
@@ -285,6 +287,13 @@ public class ExpensePager extends BasePager {
                     }
                 });
 
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                selectedUserId = previousUserId;
+            }
+        });
+
         final AlertDialog alertDialog = builder.create();
         // show() must come before getButton(). The buttons exist only once the dialog is shown.
         alertDialog.show();
@@ -312,11 +321,12 @@ public class ExpensePager extends BasePager {
                 // The dialog closes once the request is sent, without waiting for the server. The
                 // outcome is reported only by toast.
                 dirty = true;
+                final int chosenUserId = selectedUserId;
                 String url = MainActivity.serverDomain;
                 url += "/expense/update";
                 RequestParams params = new RequestParams(url);
                 params.addBodyParameter("id", expense.id + "");
-                params.addBodyParameter("user_id", selectedUserId + "");
+                params.addBodyParameter("user_id", chosenUserId + "");
                 params.addBodyParameter("amount", amountInput.getText().toString().trim());
                 params.addBodyParameter("type", typeText.getText().toString().trim());
                 params.addBodyParameter("payDate", payDateText.getText().toString().trim());
@@ -335,7 +345,7 @@ public class ExpensePager extends BasePager {
                                     // The local item changes only after a 200, using the dialog
                                     // fields, which are still readable after dismissal.
                                     expense.name = userText.getText().toString().trim();
-                                    expense.user_id = selectedUserId;
+                                    expense.user_id = chosenUserId;
                                     expense.setPayDate(payDateText.getText().toString().trim());
                                     expense.type = typeText.getText().toString().trim();
                                     expense.amount = Double.parseDouble(amountInput.getText().toString().trim());
@@ -360,6 +370,7 @@ public class ExpensePager extends BasePager {
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
+                        ToastUtils.showToast(activity, "修改报销失败");
                     }
 
                     @Override
@@ -742,7 +753,7 @@ public class ExpensePager extends BasePager {
      * triggers a fetch. Errors are ignored and the cached list stays.
      */
     public void checkRemoteChange() {
-        url = MainActivity.serverDomain;
+        String url = MainActivity.serverDomain;
         url += "/expense?client=md5";
         RequestParams params = new RequestParams(url);
         x.http().get(params, new Callback.CommonCallback<String>() {
@@ -828,6 +839,9 @@ public class ExpensePager extends BasePager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                PreferenceUtils.putString2(ViewUtils.getContext(), "user_md5", "");
+                loadingLayout.setVisibility(View.GONE);
+                ToastUtils.showToast(activity, "加载报销失败");
             }
 
             @Override
@@ -841,19 +855,17 @@ public class ExpensePager extends BasePager {
     }
 
     /**
-     * Every call builds a new adapter over the current list and hides the spinner and the empty
-     * view.
+     * Every call builds a new adapter over the current list, an empty one when there is none, and
+     * hides the spinner. The empty view shows only when the list is empty.
      */
     protected void refreshList() {
-        if (expenses != null || expenses.size() > 0) {
-            adapter = new ExpenseAdapter(expenses);
-            listView.setAdapter(adapter);
-            loadingLayout.setVisibility(View.GONE);
-            noDataLayout.setVisibility(View.GONE);
-            return;
+        if (expenses == null) {
+            expenses = new ArrayList<ExpenseInfo>();
         }
+        adapter = new ExpenseAdapter(expenses);
+        listView.setAdapter(adapter);
         loadingLayout.setVisibility(View.GONE);
-        noDataLayout.setVisibility(View.VISIBLE);
+        noDataLayout.setVisibility(expenses.size() > 0 ? View.GONE : View.VISIBLE);
     }
 
     //弹出新增报销输入框
@@ -974,11 +986,11 @@ public class ExpensePager extends BasePager {
                 String url = MainActivity.serverDomain;
                 url += "/expense/add?client=android";
                 url += "&user_id=" + selectedUserId;
-                url += "&type=" + typeText.getText().toString().trim();
-                url += "&payDate=" + payDateText.getText().toString().trim();
-                url += "&amount=" + amountInput.getText().toString().trim();
-                url += "&invoiceNo=" + invoiceInput.getText().toString().trim();
-                url += "&reason=" + reasonInput.getText().toString().trim();
+                url += "&type=" + Uri.encode(typeText.getText().toString().trim());
+                url += "&payDate=" + Uri.encode(payDateText.getText().toString().trim());
+                url += "&amount=" + Uri.encode(amountInput.getText().toString().trim());
+                url += "&invoiceNo=" + Uri.encode(invoiceInput.getText().toString().trim());
+                url += "&reason=" + Uri.encode(reasonInput.getText().toString().trim());
                 RequestParams params = new RequestParams(url);
                 x.http().get(params, new Callback.CommonCallback<String>() {
                     @Override
@@ -1006,7 +1018,10 @@ public class ExpensePager extends BasePager {
                                     // replaces the whole list with the server's copy when it
                                     // returns.
                                     expenses.add(0, expense);
-                                    adapter.notifyDataSetChanged();
+                                    // A pager opened only for this dialog has no adapter yet.
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
                                     fetchExpenses();
                                     refreshList();
                                     break;
@@ -1025,6 +1040,7 @@ public class ExpensePager extends BasePager {
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
+                        ToastUtils.showToast(activity, "新增报销失败");
                     }
 
                     @Override
