@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.lansafen.derick.util.PreferenceUtils;
 import com.lansafen.derick.util.ToastUtils;
 import com.lansafen.derick.util.ViewUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,6 +55,7 @@ public class GroupTool extends SettingsDialog {
     private String groupUrl;
     private String newGroupName;
     private String newGroupRights;
+    private String pendingGroupMd5;
     /**
      * This flag is shared by the add and edit dialogs. It becomes true once the name passes the
      * blank check.
@@ -280,11 +283,12 @@ public class GroupTool extends SettingsDialog {
                     shouldDismiss = true;
                     String url = MainActivity.serverDomain + "/group/update?id=" + item.id
                             + "&client=android";
-                    url += "&name=" + et_name.getText().toString().trim();
-                    // item.rights is rebuilt here, before the request is sent, so the in-memory
-                    // entry takes the new rights at once. Each right name is followed by a comma.
+                    url += "&name=" + Uri.encode(et_name.getText().toString().trim());
+                    // item.rights is rebuilt here to collect the new rights, then restored until
+                    // the server accepts them. Each right name is followed by a comma.
                     // For example, ticking only 系统管理 and 产品管理 gives "系统管理,产品管理," and adds
                     // "&right[]=1&right[]=2" to the URL.
+                    final String oldRights = item.rights;
                     item.rights = "";
                     // Each checkbox maps to a fixed right id from 1 to 20, and the checks run in
                     // id order, not in the order the boxes were read above. The rights string
@@ -370,6 +374,8 @@ public class GroupTool extends SettingsDialog {
                         url += "&right[]=20";
                         item.rights += "登记兑奖,";
                     }
+                    final String newRights = item.rights;
+                    item.rights = oldRights;
                     RequestParams params = new RequestParams(url);
                     x.http().get(params, new Callback.CommonCallback<String>() {
                         @Override
@@ -381,7 +387,8 @@ public class GroupTool extends SettingsDialog {
                                     case 200:
                                         ToastUtils.showToast(BasePager.activity, "修改用户组成功");
                                         item.name = et_name.getText().toString().trim();
-                                        // item.rights was already rewritten before the request, so
+                                        item.rights = newRights;
+                                        // item.rights now holds the saved rights, so
                                         // re-binding the visible row shows the new name and rights.
                                         refreshItemView(refreshList, item);
                                         adapter.notifyDataSetChanged();
@@ -485,7 +492,7 @@ public class GroupTool extends SettingsDialog {
         });
         // 正在加载进度条
         headerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_loading);
-        // The loading bar stays visible until refreshList or the cache path hides it.
+        // The loading bar stays visible until refreshList, the cache path or a failed fetch hides it.
         headerLayout.setVisibility(View.VISIBLE);
         // 没有数据提示红叉
         footerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_no_data);
@@ -532,7 +539,7 @@ public class GroupTool extends SettingsDialog {
             public void onSuccess(String result) {
                 if (!result.equals(PreferenceUtils.
                         getString2(ViewUtils.getContext(), "group_md5", ""))) {
-                    PreferenceUtils.putString2(ViewUtils.getContext(), "group_md5", result);
+                    pendingGroupMd5 = result;
                     fetchGroups();
                 }
             }
@@ -565,11 +572,17 @@ public class GroupTool extends SettingsDialog {
                 // build the key by the same recipe, and all three must stay in step.
                 String md5key = Md5Utils.md5(groupUrl + "?client=android" + MainActivity.userId);
                 helper.putString(md5key, result);
+                if (pendingGroupMd5 != null) {
+                    PreferenceUtils.putString2(ViewUtils.getContext(), "group_md5", pendingGroupMd5);
+                    pendingGroupMd5 = null;
+                }
                 loadGroups(result);
             }
 
             @Override
             public void onError(Throwable arg0, boolean arg1) {
+                headerLayout.setVisibility(View.GONE);
+                ToastUtils.showToast(BasePager.activity, "获取用户组失败");
             }
 
             @Override
@@ -750,7 +763,7 @@ public class GroupTool extends SettingsDialog {
                     String url = MainActivity.serverDomain + "/group/add?client=android";
                     // The name and rights are kept in fields because the reply callback reads them
                     // to build the new entry.
-                    url += "&name=" + newGroupName;
+                    url += "&name=" + Uri.encode(newGroupName);
                     newGroupRights = "";
                     // The same checkbox-to-id mapping as in showEditDialog is used here. Both
                     // methods must keep the ids and the right names identical, because the names
@@ -857,8 +870,15 @@ public class GroupTool extends SettingsDialog {
                                         // The new group is inserted at index 0 so it appears at
                                         // the top, matching the reversed order that refreshList
                                         // shows.
+                                        if (groupList == null) {
+                                            groupList = new ArrayList<GroupInfo>();
+                                        }
                                         groupList.add(0, groupForAdded);
-                                        adapter.notifyDataSetChanged();
+                                        if (groupList.size() == 1) {
+                                            refreshList();
+                                        } else {
+                                            adapter.notifyDataSetChanged();
+                                        }
                                         MainActivity.loadInitData();
                                         break;
                                     case 300:
