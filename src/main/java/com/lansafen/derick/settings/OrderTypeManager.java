@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -314,12 +315,14 @@ public class OrderTypeManager extends SettingsDialog {
                             ToastUtils.showToast(activity, "名称不能为空");
                         } else {
 							saved = true;
+                            final int sentWarehouse = warehouseOperation;
+                            final int sentStatus = status;
                             // Same order as the add request, with id first, e.g.
                             // ".../salestype/update?id=7&client=android&name=X&warehouse_operation=1&status=0&sort=2".
                             String url1 = MainActivity.serverDomain
                                     + "/salestype/update?id=" + info.id + "&client=android";
                             String url2 = url1 + "&name="
-                                    + et_name.getText().toString().trim();
+                                    + Uri.encode(et_name.getText().toString().trim());
                             String url3 = url2 + "&warehouse_operation=" + warehouseOperation;
                             String url4 = url3 + "&status=" + status;
                             String url5 = url4 + "&sort="
@@ -331,19 +334,23 @@ public class OrderTypeManager extends SettingsDialog {
                                     try {
                                         JSONObject object = new JSONObject(result);
                                         // This local status hides the field that holds the picked
-                                        // status. That is why the field is read below as
-                                        // OrderTypeManager.this.status.
+                                        // status. The picked values are copied before the request
+                                        // as sentWarehouse and sentStatus.
                                         int status = object.getInt("response_code");
                                         switch (status) {
                                             case 200:
                                                 ToastUtils.showToast(activity, "修改成功");
                                                 info.name = et_name.getText().toString()
                                                         .trim();
-                                                info.warehouse_operation = warehouseOperation;
+                                                info.warehouse_operation = sentWarehouse;
                                                 // Local copies are changed only on code 200, using
                                                 // the values picked in the dialog.
-                                                info.status = OrderTypeManager.this.status;
-                                                info.sort = Integer.parseInt(et_sort.getText().toString().trim());
+                                                info.status = sentStatus;
+                                                try {
+                                                    info.sort = Integer.parseInt(et_sort.getText().toString().trim());
+                                                } catch (NumberFormatException e) {
+                                                    // Keeps the previous sort when the field is not a number.
+                                                }
                                                 adapter.notifyDataSetChanged();
                                                 // Called after notifyDataSetChanged to redraw the
                                                 // visible row for this item at once.
@@ -369,6 +376,7 @@ public class OrderTypeManager extends SettingsDialog {
 
                                 @Override
                                 public void onError(Throwable ex, boolean isOnCallback) {
+                                    ToastUtils.showToast(activity, "修改失败");
                                 }
 
                                 @Override
@@ -523,7 +531,7 @@ public class OrderTypeManager extends SettingsDialog {
     public void onRefreshFinished() {
         // The server returns a digest of the list. If it differs from the stored "order_type_md5",
         // the new digest is saved and the full list is fetched. The digest is stored before that
-        // fetch completes, so a failed fetch is not retried by the next check.
+        // fetch completes; a failed fetch clears it so the next check fetches again.
         listUrl = MainActivity.serverDomain + "/salestype?client=md5";
         RequestParams params = new RequestParams(listUrl);
         x.http().get(params, new Callback.CommonCallback<String>() {
@@ -573,6 +581,7 @@ public class OrderTypeManager extends SettingsDialog {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                PreferenceUtils.putString2(ViewUtils.getContext(), "order_type_md5", "");
             }
 
             @Override
@@ -585,7 +594,7 @@ public class OrderTypeManager extends SettingsDialog {
      * 绑定数据到listview列表中
      */
     protected void bindList() {
-        if (orderTypes != null || orderTypes.size() > 0) {
+        if (orderTypes != null && orderTypes.size() > 0) {
             // Reverses the server order in place, e.g. [A, B, C] becomes [C, B, A]. New items are
             // inserted at index 0, so they also appear at the top.
             Collections.reverse(orderTypes);
@@ -652,14 +661,16 @@ public class OrderTypeManager extends SettingsDialog {
                             ToastUtils.showToast(activity, "订单类型名称不能为空");
                         } else {
 							saved = true;
-                            // The name is kept in a field so the callback uses the value sent. The
-                            // sort, by contrast, is read from the view when the reply arrives.
+                            // The callback uses the name and warehouse operation sent. The sort, by
+                            // contrast, is read from the view when the reply arrives.
                             orderTypeName = et_name.getText().toString().trim();
+                            final String sentName = orderTypeName;
+                            final int sentWarehouse = warehouseOperation;
                             String url1 = MainActivity.serverDomain
                                     + "/salestype/add?client=android";
-                            // Parameters are appended as typed, e.g.
+                            // Parameters are appended as typed, the name URL-encoded, e.g.
                             // ".../salestype/add?client=android&name=X&warehouse_operation=0&status=1&sort=3".
-                            String url2 = url1 + "&name=" + orderTypeName;
+                            String url2 = url1 + "&name=" + Uri.encode(orderTypeName);
                             String url3 = url2 + "&warehouse_operation=" + warehouseOperation;
                             String url4 = url3 + "&status=1";
                             String url5 = url4 + "&sort="
@@ -680,14 +691,26 @@ public class OrderTypeManager extends SettingsDialog {
                                                 int insertId = object.getInt("insert_id");
                                                 OrderTypeInfo info = new OrderTypeInfo();
                                                 info.id = insertId;
-                                                info.name = orderTypeName;
-                                                info.warehouse_operation = warehouseOperation;
+                                                info.name = sentName;
+                                                info.warehouse_operation = sentWarehouse;
                                                 info.status = 1;
-                                                info.sort = Integer.parseInt(et_sort.getText().toString().trim());
+                                                try {
+                                                    info.sort = Integer.parseInt(et_sort.getText().toString().trim());
+                                                } catch (NumberFormatException e) {
+                                                    // Keeps sort 0 when the field is not a number.
+                                                }
                                                 // Index 0 matches the reversed order, so the new
                                                 // item appears at the top.
+                                                if (orderTypes == null) {
+                                                    orderTypes = new ArrayList<>();
+                                                }
                                                 orderTypes.add(0, info);
-                                                adapter.notifyDataSetChanged();
+                                                // The first item of an empty list has no adapter yet.
+                                                if (orderTypes.size() == 1) {
+                                                    bindList();
+                                                } else {
+                                                    adapter.notifyDataSetChanged();
+                                                }
                                                 MainActivity.loadInitData();
                                                 break;
                                             case 300:
@@ -709,6 +732,7 @@ public class OrderTypeManager extends SettingsDialog {
 
                                 @Override
                                 public void onError(Throwable ex, boolean isOnCallback) {
+                                    ToastUtils.showToast(activity, "新增失败");
                                 }
 
                                 @Override
