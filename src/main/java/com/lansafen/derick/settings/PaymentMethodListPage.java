@@ -499,6 +499,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
+				PreferenceUtils.putString2(ViewUtils.getContext(), "payment_method_md5", "");
 			}
 
 			@Override
@@ -515,7 +516,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 	// 刷新结算方式列表
 	protected void refreshList() {
 		// 4. 设置数据
-		if (paymentMethods == null && paymentMethods.size() <= 0) {
+		if (paymentMethods == null || paymentMethods.size() <= 0) {
 			footerLayout.setVisibility(View.VISIBLE);
 			headerLayout.setVisibility(View.GONE);
 		} else {
@@ -617,8 +618,16 @@ public class PaymentMethodListPage extends SettingsDialog {
 										paymentMethod.remark = remarkEdit.getText().toString().trim();
 										// Index 0 keeps the new item on top, matching the
 										// newest-first order produced by refreshList.
+										if (paymentMethods == null) {
+											paymentMethods = new ArrayList<>();
+										}
 										paymentMethods.add(0,paymentMethod);
-										adapter.notifyDataSetChanged(); // 刷新数据
+										// The first item of an empty list has no adapter yet.
+										if (paymentMethods.size() == 1) {
+											refreshList();
+										} else {
+											adapter.notifyDataSetChanged(); // 刷新数据
+										}
 										MainActivity.loadInitData();
 										break;
 									case 300:
