@@ -215,7 +215,11 @@ public class SettingView extends BasePager {
                         }
 
                         PreferenceUtils.putString2(activity, "sensitive", "" + sensitive);
-                        PreferenceUtils.putInt2(activity, "nearBySearchDistance", Integer.parseInt(near_by_search_distance.getText().toString().trim()));
+                        try {
+                            PreferenceUtils.putInt2(activity, "nearBySearchDistance", Integer.parseInt(near_by_search_distance.getText().toString().trim()));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                         PreferenceUtils.putInt2(activity, "productDisplayQnty", productQuantity);
 
                         if (unit_big_small.isChecked()) {
@@ -506,7 +510,7 @@ public class SettingView extends BasePager {
 
                             @Override
                             public void onError(Throwable ex, boolean isOnCallback) {
-                                ToastUtils.showToast(activity, "错误:" + Thread.currentThread().getName());
+                                ToastUtils.showToast(activity, "错误:" + ex.getMessage());
                                 progressLayout.setVisibility(View.GONE);
                             }
 
