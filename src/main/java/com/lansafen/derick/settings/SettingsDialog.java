@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
@@ -102,10 +103,13 @@ public class SettingsDialog extends BasePager {
         }
         try {
             FileOutputStream out = new FileOutputStream(f);
-            // JPEG at quality 90 out of 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); // 把位图输出到指定的文件中
-            out.flush();
-            out.close();
+            try {
+                // JPEG at quality 90 out of 100.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); // 把位图输出到指定的文件中
+                out.flush();
+            } finally {
+                out.close();
+            }
             String companyLogo = DbHelper.getSettingValue("domain", "http://demo.example") + "/data/" + DbHelper.getSettingValue("companyLetterName", "demo") + "/product/company_logo.jpg";
             // Set only after the file has been written and closed; on IOException it keeps its old
             // value, so a failed write does not start an upload by itself.
@@ -127,10 +131,10 @@ public class SettingsDialog extends BasePager {
         for (Map.Entry<String, String> entry : entrys) {
             String key = entry.getKey();
             String value = entry.getValue();
-            // Keys and values go into the query string as they are, with no encoding, so callers
-            // must pass values that are already safe in a URL; the company dialog replaces spaces
-            // with %20 for this. An empty map sends only client=android.
-            url += "&" + key + "=" + value;
+            // Keys go into the query string as they are; each value is encoded, and a %20 that
+            // the company dialog puts in for a space is sent as an encoded space. An empty map
+            // sends only client=android.
+            url += "&" + key + "=" + Uri.encode(value.replace("%20", " "));
         }
         RequestParams params = new RequestParams(url);
         // The request runs asynchronously and this method returns at once; cancel, error and
@@ -379,9 +383,8 @@ public class SettingsDialog extends BasePager {
 
                     @Override
                     public void onClick(DialogInterface dialog1, int which) {
-                        ((TextView) dialog.findViewById(R.id.para_company_name_display)).setText(briefNameEdit.getText().toString().trim());
-                        // The summary label above is set before any check, so it shows the new
-                        // brief name even when a field below is rejected and nothing is saved.
+                        // The summary label is set only after every check below has passed, so a
+                        // rejected field leaves the old brief name shown.
                         String newCompanyName = companyNameEdit.getText().toString().trim().replace(" ", "%20");
                         String newBriefName = briefNameEdit.getText().toString().trim().replace(" ", "%20");
                         String newAddress = addressEdit.getText().toString().trim().replace(" ", "%20");
@@ -391,7 +394,7 @@ public class SettingsDialog extends BasePager {
                             ToastUtils.showToast(activity, "企业名称不能为空");
                         } else if (LabelUtils.isBlank(newBriefName)) {
                             ToastUtils.showToast(activity, "企业简称不能为空");
-                        } else if (newBriefName.length() > 5) {
+                        } else if (briefNameEdit.getText().toString().trim().length() > 5) {
                             ToastUtils.showToast(activity, "企业简称不能超过5个字");
                         } else if (LabelUtils.isBlank(newAddress)) {
                             ToastUtils.showToast(activity, "企业地址不能为空");
@@ -400,6 +403,7 @@ public class SettingsDialog extends BasePager {
                         } else if (LabelUtils.isBlank(newMailbox)) {
                             ToastUtils.showToast(activity, "企业邮箱不能为空");
                         } else {
+                            ((TextView) dialog.findViewById(R.id.para_company_name_display)).setText(briefNameEdit.getText().toString().trim());
                             Map<String, String> parameters = new HashMap<String, String>();
                             parameters.put("companyName", newCompanyName);
                             parameters.put("briefName", newBriefName);
