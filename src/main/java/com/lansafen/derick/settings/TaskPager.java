@@ -166,6 +166,7 @@ public class TaskPager extends BasePager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                ToastUtils.showToast(activity,"网络错误,操作失败");
             }
 
             @Override
@@ -236,6 +237,7 @@ public class TaskPager extends BasePager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                ToastUtils.showToast(activity,"网络错误,操作失败");
             }
 
             @Override
@@ -284,6 +286,7 @@ public class TaskPager extends BasePager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                ToastUtils.showToast(activity,"网络错误,操作失败");
             }
 
             @Override
@@ -322,6 +325,9 @@ public class TaskPager extends BasePager {
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
+                    loadingLayout.setVisibility(View.GONE);
+                    noDataLayout.setVisibility(View.VISIBLE);
+                    ToastUtils.showToast(activity, "网络错误,加载失败");
                 }
 
                 @Override
@@ -371,6 +377,7 @@ public class TaskPager extends BasePager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                ToastUtils.showToast(activity,"网络错误,操作失败");
             }
 
             @Override
@@ -811,7 +818,9 @@ public class TaskPager extends BasePager {
                                     ToastUtils.showToast(activity,"新增事项成功, 请下拉刷新");
                                     finalCreate.dismiss();
                                     loadTasks();
-                                    adapter.notifyDataSetChanged();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
                                     break;
                                 case 300:
                                     ToastUtils.showToast(activity,"填写不完整");
@@ -830,6 +839,7 @@ public class TaskPager extends BasePager {
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
+                        ToastUtils.showToast(activity, "网络错误,新增事项失败");
                     }
 
                     @Override
