@@ -238,6 +238,7 @@ public class UserManagePage extends SettingsDialog {
 								switch (code) {
 									case 200:
 										ToastUtils.showToast(BasePager.activity, "修改用户成功");
+										alertDialog.dismiss();
 										user.name = etName.getText().toString().trim();
 										if(!LabelUtils.isBlank(etPwd.getText().toString().trim())){
 											user.password = etPwd.getText().toString().trim();
@@ -270,13 +271,14 @@ public class UserManagePage extends SettingsDialog {
 						@Override
 						public void onCancelled(CancelledException cex) {}
 						@Override
-						public void onError(Throwable ex, boolean isOnCallback) {}
+						public void onError(Throwable ex, boolean isOnCallback) {
+							ToastUtils.showToast(BasePager.activity, "修改用户失败, 请重试");
+						}
 						@Override
-						public void onFinished() {}
+						public void onFinished() {
+							pendingSubmit = false;
+						}
 					});
-					if (pendingSubmit) {
-						alertDialog.dismiss();
-					}
 				}
 			}
 		});
@@ -450,7 +452,10 @@ public class UserManagePage extends SettingsDialog {
 				parseUsers(result);
 			}
 			@Override
-			public void onError(Throwable ex, boolean isOnCallback) {}
+			public void onError(Throwable ex, boolean isOnCallback) {
+				PreferenceUtils.putString2(ViewUtils.getContext(), "user_md5", "");
+				headerLayout.setVisibility(View.GONE);
+			}
 			@Override
 			public void onCancelled(CancelledException cex) {}
 			@Override
@@ -477,7 +482,7 @@ public class UserManagePage extends SettingsDialog {
 	}
 
 	protected void refreshList() {
-		if (users == null && users.size() <= 0) {
+		if (users == null || users.size() <= 0) {
 			headerLayout.setVisibility(View.GONE);
 			footerLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -570,6 +575,7 @@ public class UserManagePage extends SettingsDialog {
 									case 200:
 										int id = json.getInt("insert_id");
 										ToastUtils.showToast(BasePager.activity, "新增用户成功");
+										alertDialog.dismiss();
 										UserInfo newUser = new UserInfo();
 										newUser.id = id;
 										newUser.name = etName.getText().toString().trim();
@@ -611,15 +617,16 @@ public class UserManagePage extends SettingsDialog {
 							}
 						}
 						@Override
-						public void onError(Throwable ex, boolean isOnCallback) {}
+						public void onError(Throwable ex, boolean isOnCallback) {
+							ToastUtils.showToast(BasePager.activity, "新增用户失败, 请重试");
+						}
 						@Override
 						public void onCancelled(CancelledException cex) {}
 						@Override
-						public void onFinished() {}
+						public void onFinished() {
+							pendingSubmit = false;
+						}
 					});
-					if (pendingSubmit) {
-						alertDialog.dismiss();
-					}
 				}
 			}
 		});
