@@ -164,7 +164,6 @@ public class OverviewPage extends BasePager {
                 magicIndicator.onPageSelected(position);
                 // Stored statically so loadData and the title click can restore this page.
                 selectedPage = position;
-                MainActivity.fallbackTextSize = position;
 
                 // the add button opens the dialog of the selected page
                 if (position == 1) {
