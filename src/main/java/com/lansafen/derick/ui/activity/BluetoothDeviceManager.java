@@ -91,8 +91,11 @@ public class BluetoothDeviceManager implements View.OnClickListener {
             }
         });
 
-        // The callers start a search before they create this manager, so its results are caught too.
-        registerReceiver();
+        // The callers start a search when Bluetooth is on, before they create this manager, so its
+        // results are caught too. It may not report as running yet.
+        if (bluetoothAdapter.isEnabled()) {
+            registerReceiver();
+        }
     }
 
     public void bindSearchButton(Button button) {
