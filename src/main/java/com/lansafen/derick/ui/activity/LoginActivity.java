@@ -191,6 +191,7 @@ public class LoginActivity extends Activity {
                 String account = accountInput.getText().toString().trim();
                 if (LabelUtils.isBlank(account)) {
                     ToastUtils.showToast(getApplicationContext(), "企业主帐号不能为空,否则无法使用");
+                    return;
                 }
                 String domain = "http://" + account + ".vendor.example";
                 PreferenceUtils.putString2(getApplicationContext(), "domain", domain);
@@ -379,6 +380,8 @@ public class LoginActivity extends Activity {
 
 					} catch (JSONException e) {
                         LogUtils.info("JSON解析错误: LoginActivity解析登录数据出错");
+						ToastUtils.showToast(getApplicationContext(), "服务器错误");
+						loginButton.setText("登录");
 						e.printStackTrace();
 					}
 				}
