@@ -84,12 +84,15 @@ public class MainActivity extends AppCompatActivity {
     public static NoScrollViewPager pager;
     public static RadioGroup tabGroup;
     public static ArrayList<BasePager> pages;
+    private static String pendingInitDataMd5;
     private SensorManager sensorManager;
     private Vibrator vibrator;
     private final int callPhoneRequestCode = 9001;
     private final int locationRequestCode = 9002;
     private final int cameraRequestCode = 9003;
     private final int storageRequestCode = 9004;
+    private final ArrayList<String> pendingPermissions = new ArrayList<String>();
+    private final ArrayList<Integer> pendingRequestCodes = new ArrayList<Integer>();
     private SensorEventListener shakeListener = new SensorEventListener() {
         public void onAccuracyChanged(Sensor arg0, int arg1) {
         }
@@ -131,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
 
         public void onLocationChanged(Location location) {
             if (isBetterLocation(location, lastLocation)) {
+                lastLocation = location;
                 double lat = location.getLatitude();
                 double lng = location.getLongitude();
                 MainActivity.latitude = lat;
@@ -311,8 +315,8 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(String md5) {
                     if (!md5.equals(PreferenceUtils.getString2(ViewUtils.getContext(), "initdata_md5", ""))) {
-                        // The new hash is stored before the download is started.
-                        PreferenceUtils.putString2(ViewUtils.getContext(), "initdata_md5", md5);
+                        // The new hash is stored only once the download succeeds.
+                        pendingInitDataMd5 = md5;
                         downloadInitData();
                     } else {
                         String initData = CacheFileIo.readFile(serverDomain + userId + "/global/initdata?client=android");
@@ -347,6 +351,10 @@ public class MainActivity extends AppCompatActivity {
                 // The response is written to the cache before parsing, so the next start can read
                 // it even if parsing throws.
                 CacheFileIo.writeFile(initData, serverDomain + userId + "/global/initdata?client=android");
+                if (pendingInitDataMd5 != null) {
+                    PreferenceUtils.putString2(ViewUtils.getContext(), "initdata_md5", pendingInitDataMd5);
+                    pendingInitDataMd5 = null;
+                }
                 parseInitData(initData);
             }
 
@@ -516,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
             // A permission is requested only when no rationale is due. Otherwise this start asks
             // nothing and the feature stays without it.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, locationRequestCode);
+                queuePermissionRequest(android.Manifest.permission.ACCESS_FINE_LOCATION, locationRequestCode);
             }
         }
 
@@ -524,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
         int cameraPermissionCheck = ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA);
         if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, cameraRequestCode);
+                queuePermissionRequest(android.Manifest.permission.CAMERA, cameraRequestCode);
             }
         }
 
@@ -532,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
         int storagePermissionCheck = ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, storageRequestCode);
+                queuePermissionRequest(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, storageRequestCode);
             }
         }
 
@@ -540,8 +548,20 @@ public class MainActivity extends AppCompatActivity {
         int phonePermissionCheck = ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CALL_PHONE);
         if (phonePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CALL_PHONE)) {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE}, callPhoneRequestCode);
+                queuePermissionRequest(android.Manifest.permission.CALL_PHONE, callPhoneRequestCode);
             }
+        }
+        requestNextPermission();
+    }
+
+    private void queuePermissionRequest(String permission, int requestCode) {
+        pendingPermissions.add(permission);
+        pendingRequestCodes.add(requestCode);
+    }
+
+    private void requestNextPermission() {
+        if (!pendingPermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(this, new String[]{pendingPermissions.remove(0)}, pendingRequestCodes.remove(0));
         }
     }
 
@@ -595,6 +615,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        requestNextPermission();
         switch (requestCode) {
             // 9001 is callPhoneRequestCode. Camera and storage results fall through to default and
             // show nothing.
