@@ -118,8 +118,9 @@ public class PhotoCaptureActivity extends Activity {
         if (!photoDir.isDirectory()) {
             photoDir.mkdirs();
         }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(new File(photoDir, photoName));
+            out = new FileOutputStream(new File(photoDir, photoName));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
@@ -127,6 +128,13 @@ public class PhotoCaptureActivity extends Activity {
             LogUtils.info("本地文件读写错误: PhotoCaptureActivity保存照片出错");
             e.printStackTrace();
             return;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // The label is the text the slot uses again when it is cleared and armed for a new photo.
