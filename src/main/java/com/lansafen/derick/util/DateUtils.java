@@ -34,6 +34,7 @@ public class DateUtils {
             d = dateFormatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
         return weekdayFormatter.format(d);
     }
