@@ -9,18 +9,23 @@ public class DecimalInputFilter implements InputFilter {
     Pattern pattern;
 
     public DecimalInputFilter(int digits, int decimals) {
-        // The limits are digits-1 and decimals-1 because filter checks the text before the edit.
-        // One more typed character can then reach digits and decimals.
-        pattern = Pattern.compile("[-+]?[0-9]{0," + (digits - 1) + "}+((\\.[0-9]{0," + (decimals - 1) + "})?)||(\\.)?");
+        // The limits are digits and decimals because filter checks the text as it would be after the edit.
+        // A typed or pasted text is cut so that the result stays within digits and decimals.
+        pattern = Pattern.compile("[-+]?[0-9]{0," + digits + "}+((\\.[0-9]{0," + decimals + "})?)||(\\.)?");
     }
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // Returning "" rejects the typed text, while null accepts it unchanged.
-        if (!pattern.matcher(dest).matches()) {
-            return "";
+        // null accepts the typed text unchanged. Otherwise the longest head of it that keeps the
+        // result within the limits is kept, and "" rejects it.
+        String before = dest.subSequence(0, dstart).toString();
+        String after = dest.subSequence(dend, dest.length()).toString();
+        for (int i = end; i > start; i--) {
+            if (pattern.matcher(before + source.subSequence(start, i) + after).matches()) {
+                return i == end ? null : source.subSequence(start, i);
+            }
         }
-        return null;
+        return "";
     }
 
 }
