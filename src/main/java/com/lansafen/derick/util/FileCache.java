@@ -81,8 +81,8 @@ public class FileCache {
                         count++;
                         fileTimes.put(file, file.lastModified());
                     }
-                    totalSize.set(size);
-                    fileCount.set(count);
+                    totalSize.addAndGet(size);
+                    fileCount.addAndGet(count);
                 }
             }).start();
         }
@@ -114,8 +114,8 @@ public class FileCache {
         }
 
         /**
-         * Returns 0 when nothing is tracked. The map entry is dropped only if the delete succeeds,
-         * but the size read before the delete is returned either way.
+         * Returns 0 when nothing is tracked. The map entry is dropped if the delete succeeds or the
+         * file does not exist, but the size read before the delete is returned either way.
          */
         private long evictOldest() {
             File oldest = null;
@@ -142,7 +142,7 @@ public class FileCache {
                 }
             }
             fileSize = fileSize(oldest);
-            if (oldest.delete()) {
+            if (oldest.delete() || !oldest.exists()) {
                 fileTimes.remove(oldest);
             }
             return fileSize;
@@ -247,6 +247,10 @@ public class FileCache {
      */
     public void putString(String key, String value) {
         File file = diskCache.fileFor(key);
+        if (file.exists()) {
+            diskCache.fileCount.addAndGet(-1);
+            diskCache.totalSize.addAndGet(-diskCache.fileSize(file));
+        }
         BufferedWriter bufferedWriter = null;
         try {
             bufferedWriter = new BufferedWriter(new FileWriter(file), 1024);
@@ -325,8 +329,14 @@ public class FileCache {
                 return false;
             }
             // 检查一下空格是否出现过，没有出现的话indexOfByte == -1
-            if (indexOfByte(src, ' ') <= timestampLen + 1) {
+            int space = indexOfByte(src, ' ');
+            if (space <= timestampLen + 1) {
                 return false;
+            }
+            for (int i = 0; i < space; i++) {
+                if (i != timestampLen && (src[i] < '0' || src[i] > '9')) {
+                    return false;
+                }
             }
             return true;
         }
