@@ -22,6 +22,9 @@ public class FileUtils {
         File file = new File(dir_delete_path);
         if (file.exists()) {
             File[] files = file.listFiles();
+            if (files == null) {
+                return;
+            }
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DAY_OF_MONTH, -1 * day);
             long l = calendar.getTimeInMillis();
