@@ -45,12 +45,12 @@ public class MapUtils {
             if (mapName.equals("百度地图")) {
                 i1 = Intent.getIntent("intent://map/marker?location=" +
                         customer.baidu_latitude + "," + customer.baidu_longitude +
-                        "&title=" + customer.name + "&content=" + "查看客户位置及导航" +
-                        "&src=" + customer.name + "|快销易" +
+                        "&title=" + Uri.encode(customer.name) + "&content=" + "查看客户位置及导航" +
+                        "&src=" + Uri.encode(customer.name) + "|快销易" +
                         "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
             } else if (mapName.equals("高德地图")) {
                 i1 = Intent.getIntent("androidamap://navi?sourceApplication=" +
-                        customer.name + "&poiname=" + "地图上的位置及导航" +
+                        Uri.encode(customer.name) + "&poiname=" + "地图上的位置及导航" +
                         "&lat=" + customer.gps_latitude + "&lon=" + customer.gps_longitude +
                         "&dev=0");
             } else {
@@ -206,9 +206,12 @@ public class MapUtils {
         File file = new File(Environment.getExternalStorageDirectory(),
                 fileName);
         FileOutputStream fout = new FileOutputStream(file);
-        byte[] bytes = data.getBytes();
-        fout.write(bytes);
-        fout.close();
+        try {
+            byte[] bytes = data.getBytes();
+            fout.write(bytes);
+        } finally {
+            fout.close();
+        }
     }
 
 
