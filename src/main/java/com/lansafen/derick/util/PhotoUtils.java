@@ -230,6 +230,17 @@ public class PhotoUtils {
             }
         });
 
+        photoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (viewPager == photoDialog.findViewById(R.id.photo_view)) {
+                    containerLayout = null;
+                    viewPager = null;
+                    photoViews = null;
+                }
+            }
+        });
+
         photoDialog.show();
     }
 
@@ -288,6 +299,7 @@ public class PhotoUtils {
         if (!imageFile.isDirectory()) {
             FileOutputStream fos = null;
             try {
+                imageFile.getParentFile().mkdirs();
                 fos = new FileOutputStream(imageFile);
                 newBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
@@ -296,6 +308,7 @@ public class PhotoUtils {
                 ToastUtils.showToast(BasePager.activity, "图片已保存到本地");
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(BasePager.activity, "图片保存失败");
             } finally {
                 try {
                     // Recycled in every outcome; newBitmap must not be used after this method.
