@@ -119,7 +119,9 @@ public class PrinterCommands {
     }
 
     public static byte[] toRasterBytes(Bitmap bitmap) {
-        byte[] data = new byte[bitmap.getWidth() * bitmap.getHeight() / 8 + 1000];
+        int bands = (bitmap.getHeight() + 23) / 24;
+        byte[] data = new byte[Math.max(bitmap.getWidth() * bitmap.getHeight() / 8 + 1000,
+                3 + bands * (6 + bitmap.getWidth() * 3))];
         data[0] = 0x1B;
         // ESC 3 0 sets line spacing to zero, so the 24-dot bands print with no gap between them.
         data[1] = 0x33;
