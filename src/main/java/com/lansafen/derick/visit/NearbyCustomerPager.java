@@ -41,7 +41,24 @@ public class NearbyCustomerPager extends CustomerBase {
 
     @Override
     public View createView() {
-        return super.createView();
+        View view = super.createView();
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if(refreshRunnable2 != null && lastLatitude == 0 && lastLongitude == 0) {
+                    handler2.removeCallbacks(refreshRunnable2);
+                    handler2.post(refreshRunnable2);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if(refreshRunnable2 != null) {
+                    handler2.removeCallbacks(refreshRunnable2);
+                }
+            }
+        });
+        return view;
     }
 
     @Override
