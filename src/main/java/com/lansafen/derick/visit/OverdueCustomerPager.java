@@ -68,6 +68,7 @@ public class OverdueCustomerPager extends CustomerBase {
             noDataLayout.setVisibility(View.GONE);
 
             // The (int) cast drops any fractional part of the total due.
+            quantityView.setVisibility(View.VISIBLE);
             quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
         } else {
             menuLayout.setVisibility(View.GONE);
@@ -215,6 +216,7 @@ public class OverdueCustomerPager extends CustomerBase {
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
+            quantityView.setVisibility(View.VISIBLE);
             quantityView.setText("客户数 " + overdueCustomers.size() + "   欠款额 " + (int) lastTouchX);
 
             // 设置客户地图查看点击事件
