@@ -69,6 +69,7 @@ public class PeriodCustomerPager extends CustomerBase {
         if(customerList.size() > 0) {
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
+            quantityView.setVisibility(View.VISIBLE);
 
             // The (int) cast drops any fractional part of the total due.
             quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
@@ -223,6 +224,7 @@ public class PeriodCustomerPager extends CustomerBase {
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
+            quantityView.setVisibility(View.VISIBLE);
             quantityView.setText("客户数 " + unvisitedCustomers.size() + "   欠款额 " + (int) lastTouchX);
 
             // 设置地图查看客户点击事件
