@@ -431,6 +431,8 @@ public class VisitBase extends BasePager {
                 e.printStackTrace();
                 LogUtils.info("JSON解析错误: VisitBase解析页面头部缓存数据出错");
                 helper.remove(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
+                loadVisitsFromServer();
+                return;
             }
             //截取"visits"之后的拜访记录数组
             String[] jsons = cache.split("\"visits\":");
@@ -503,6 +505,7 @@ public class VisitBase extends BasePager {
                     e.printStackTrace();
                     LogUtils.info("JSON解析错误: VisitBase解析页面头部数据出错");
                     helper.remove(Md5Utils.md5(url + "?client=android" + MainActivity.userId));
+                    return;
                 }
                 String[] jsons = result.split("\"visits\":");
                 String visits = jsons[1].substring(0, jsons[1].length() - 1);
@@ -512,6 +515,7 @@ public class VisitBase extends BasePager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                PreferenceUtils.putString2(activity, "visit_md5", "");
                 loadingLayout.setVisibility(View.GONE);
             }
 
@@ -702,6 +706,12 @@ public class VisitBase extends BasePager {
             }
         };
         handler.post(locationUpdater);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                handler.post(locationStopper);
+            }
+        });
 
         View moreView = dialog.findViewById(R.id.more_photo_view);
         View moreLayout = dialog.findViewById(R.id.rl_more);
@@ -919,6 +929,8 @@ public class VisitBase extends BasePager {
                                 } catch (Exception e) {
                                     LogUtils.info("JSON解析错误: VisitBase解析新增拜访数据出错");
                                     e.printStackTrace();
+                                    submitButton.setEnabled(true);
+                                    submitButton.setText("提交");
                                 }
                             }
 
