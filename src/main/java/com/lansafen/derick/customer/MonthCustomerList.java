@@ -54,6 +54,7 @@ public class MonthCustomerList extends CustomerBase{
 		if (this.customerList.size() > 0) {
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
+			quantityView.setVisibility(View.VISIBLE);
 			quantityView.setText("客户 " + this.customerList.size() + "   欠款总额 " + (int)lastTouchX);
 		}else{
 			menuLayout.setVisibility(View.GONE);
@@ -129,6 +130,7 @@ public class MonthCustomerList extends CustomerBase{
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
+			quantityView.setVisibility(View.VISIBLE);
 			quantityView.setText("客户数 " + monthCustomers.size() + "   欠款额 " + (int)lastTouchX);
 			mapView.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -53,6 +53,7 @@ public class SettledCustomers extends CustomerBase {
 		if (customerList.size() > 0){
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
+	    	quantityView.setVisibility(View.VISIBLE);
 	    	quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int)lastTouchX);
 		}else{
 			menuLayout.setVisibility(View.GONE);
@@ -118,6 +119,7 @@ public class SettledCustomers extends CustomerBase {
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
+	    	quantityView.setVisibility(View.VISIBLE);
 	    	quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int)lastTouchX);
 			
 			mapView.setOnClickListener(new View.OnClickListener() {
