@@ -11,6 +11,7 @@ import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.util.DbHelper;
 import com.lansafen.derick.util.LabelUtils;
 import com.lansafen.derick.util.LogUtils;
+import com.lansafen.derick.util.PreferenceUtils;
 import com.lansafen.derick.util.Md5Utils;
 
 import java.util.ArrayList;
@@ -166,7 +167,11 @@ public class SalesPayDuePager extends OrderFragment {
                 onSortChanged();
             }
             @Override
-            public void onError(Throwable throwable, boolean b) {}
+            public void onError(Throwable throwable, boolean b) {
+                PreferenceUtils.putString2(activity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), "");
+                loadingLayout.setVisibility(View.GONE);
+                onSortChanged();
+            }
             @Override
             public void onCancelled(CancelledException throwable) {}
             @Override

@@ -15,6 +15,7 @@ import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.util.DbHelper;
 import com.lansafen.derick.util.LabelUtils;
 import com.lansafen.derick.util.LogUtils;
+import com.lansafen.derick.util.PreferenceUtils;
 import com.lansafen.derick.util.Md5Utils;
 
 import java.util.ArrayList;
@@ -175,6 +176,7 @@ public class SalesPayPager extends OrderFragment {
             }
             @Override
             public void onError(Throwable throwable, boolean b) {
+                PreferenceUtils.putString2(activity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), "");
                 loadingLayout.setVisibility(View.GONE);
                 LogUtils.info("网络请求错误: SalesPayPager获取订单数据失败");
                 Toast.makeText(listView.getContext(), "网络请求失败", Toast.LENGTH_SHORT).show();
