@@ -262,6 +262,8 @@ public class PaymentMethodListPage extends SettingsDialog {
 					// answers. The outcome arrives later as a toast, and the callback reads name
 					// and remark from the closed dialog's views.
 					saved = true;
+					final int sentForType = forType;
+					final int sentStatus = status;
 					// 发送网络请求
 					String url_update = MainActivity.serverDomain + "/paymentmethod/update" + "?id=" + payment.id + "&client=android";
 					// User text is URI-encoded so spaces, "&" or non-ASCII names do not break the
@@ -283,8 +285,8 @@ public class PaymentMethodListPage extends SettingsDialog {
 										ToastUtils.showToast(BasePager.activity, "修改成功");
 										// 本地更新
 										payment.name = nameEdit.getText().toString().trim();
-										payment.fortype = forType;
-										payment.status = status;
+										payment.fortype = sentForType;
+										payment.status = sentStatus;
 										payment.remark = remarkEdit.getText().toString().trim();
 										adapter.notifyDataSetChanged(); // 刷新数据
 										refreshItemView(refreshList, payment); //更新该结算方式item
@@ -308,6 +310,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 
 						@Override
 						public void onError(Throwable ex, boolean isOnCallback) {
+							ToastUtils.showToast(BasePager.activity, "修改失败");
 						}
 
 						@Override
@@ -648,6 +651,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 
 						@Override
 						public void onError(Throwable ex, boolean isOnCallback) {
+							ToastUtils.showToast(BasePager.activity, "新增失败");
 						}
 
 						@Override
