@@ -470,8 +470,8 @@ public class AttendancePager extends BasePager {
 
     /**
      * Asks the server only for a digest of the records. A full reload happens only when the digest
-     * differs from the stored one. The new digest is stored before that reload starts, and
-     * failures are ignored, so the cached view stays as it was.
+     * differs from the stored one. The new digest is stored before that reload starts; a failed
+     * reload clears it again, so the next check reloads, and the cached view stays as it was.
      */
     private void checkRecordsMd5() {
         recordsUrl = PreferenceUtils.getString2(activity, "domain", "http://app.example") + "/attendance";
@@ -527,6 +527,7 @@ public class AttendancePager extends BasePager {
 
             @Override
             public void onError(Throwable throwable, boolean b) {
+                PreferenceUtils.putString2(ViewUtils.getContext(), "attendance_md5", "");
             }
 
             @Override

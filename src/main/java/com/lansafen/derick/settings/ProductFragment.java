@@ -233,8 +233,8 @@ public class ProductFragment extends BasePager {
                 loadingLayout.setVisibility(View.GONE);
 
                 String localMD5 = PreferenceUtils.getString2(ViewUtils.getContext(), "product_md5", "");
-                // The new checksum is stored before the list arrives. Later checks compare against
-                // it whether or not this fetch completes.
+                // The new checksum is stored before the list arrives; a failed fetch clears it, so
+                // the next check fetches again.
                 if (!result.equals(localMD5)) {//不一致,状态过旧,刷新重载
                     PreferenceUtils.putString2(ViewUtils.getContext(), "product_md5", result);
                     fetchProducts();
@@ -256,8 +256,8 @@ public class ProductFragment extends BasePager {
      * 加载产品数据
      */
     public void fetchProducts() {
-        // Fetches the whole list. Only a successful response is cached and shown; errors and
-        // cancels change nothing on screen.
+        // Fetches the whole list. Only a successful response is cached and shown; an error hides
+        // the loading view and forgets the new digest, so the next check fetches again.
         listUrl = MainActivity.serverDomain + "/product";
         RequestParams params = new RequestParams(listUrl + "?client=android");
         x.http().get(params, new Callback.CommonCallback<String>() {
@@ -271,6 +271,8 @@ public class ProductFragment extends BasePager {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                PreferenceUtils.putString2(ViewUtils.getContext(), "product_md5", "");
+                loadingLayout.setVisibility(View.GONE);
             }
             @Override
             public void onCancelled(Callback.CancelledException cex) {
