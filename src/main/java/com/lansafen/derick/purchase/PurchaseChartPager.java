@@ -286,10 +286,10 @@ public class PurchaseChartPager extends BasePager {
             // fetch callback's onFinished hides it.
             loadingLayout.setVisibility(View.GONE);
         } catch (Exception e) {
-            // The response that failed to parse stays in the cache and is rendered again on the
-            // next loadData.
+            // The response that failed to parse is cleared from the cache, so the next loadData
+            // asks the server again.
             LogUtils.info("JSON解析错误: PurchaseChartPager解析服务器返回结果出错");
-            Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase");
+            helper.putString(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase"), "");
             e.printStackTrace();
         }
     }

@@ -91,8 +91,12 @@ public class PurchaseListPager extends PurchasePage {
                 // This relies on "orders" being the last field of the top-level object. Splitting
                 // {"total":"9","orders":[...]} gives '[...]}', and dropping the final character
                 // leaves '[...]' for onQuery.
-                String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
-                onQuery(strOrderJson);
+                if (jsonOrder.length > 1) {
+                    String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
+                    onQuery(strOrderJson);
+                } else {
+                    onRefreshData();
+                }
             } catch (JSONException e) {
                 LogUtils.info("JSON解析错误: PurchaseList解析页面头部数据出错");
                 e.printStackTrace();
@@ -175,8 +179,13 @@ public class PurchaseListPager extends PurchasePage {
 
                     // 解析订单数据
                     String[] jsonOrder = strJson.split("\"orders\":");
-                    String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
-                    onQuery(strOrderJson);
+                    if (jsonOrder.length > 1) {
+                        String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
+                        onQuery(strOrderJson);
+                    } else {
+                        helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                        onSorted();
+                    }
                 } catch (JSONException e) {
                     LogUtils.info("JSON解析错误: PurchaseList解析页面头部数据出错");
                     e.printStackTrace();
@@ -186,11 +195,14 @@ public class PurchaseListPager extends PurchasePage {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
+                loadingLayout.setVisibility(View.GONE);
+                onSorted();
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-
+                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
             }
 
             @Override

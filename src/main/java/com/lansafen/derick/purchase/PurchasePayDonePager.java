@@ -82,8 +82,12 @@ public class PurchasePayDonePager extends PurchasePage {
             String[] jsonOrder = strJson.split("\"orders\":");
             // This assumes "orders" is the last top-level field. The text after "orders": ends
             // with the outer '}', and removing that last character leaves just the array.
-            String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
-            onQuery(strOrderJson);
+            if (jsonOrder.length > 1) {
+                String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
+                onQuery(strOrderJson);
+            } else {
+                onRefreshData();
+            }
         }
         // Cached data is drawn first. The digest request decides whether a network refresh
         // follows.
@@ -161,18 +165,25 @@ public class PurchasePayDonePager extends PurchasePage {
 
                 // 解析订单数据
                 String[] jsonOrder = strJson.split("\"orders\":");
-                String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
-                onQuery(strOrderJson);
+                if (jsonOrder.length > 1) {
+                    String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
+                    onQuery(strOrderJson);
+                } else {
+                    helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                    onSorted();
+                }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
+                loadingLayout.setVisibility(View.GONE);
+                onSorted();
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-
+                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
             }
 
             @Override

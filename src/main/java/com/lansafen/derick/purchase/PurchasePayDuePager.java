@@ -85,8 +85,12 @@ public class PurchasePayDuePager extends PurchasePage {
             String[] jsonOrder = strJson.split("\"orders\":");
             // This depends on "orders" being the final field. For {"total":"3","orders":[...]} the
             // split yields '[...]}', and trimming one character gives '[...]'.
-            String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
-            onQuery(strOrderJson);
+            if (jsonOrder.length > 1) {
+                String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
+                onQuery(strOrderJson);
+            } else {
+                onRefreshData();
+            }
 
         }
         // Cached data is shown immediately. The digest check then refreshes from the network only
@@ -168,19 +172,26 @@ public class PurchasePayDuePager extends PurchasePage {
 
                 // 解析订单数据
                 String[] jsonOrder = strJson.split("\"orders\":");
-                String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
-                onQuery(strOrderJson);
+                if (jsonOrder.length > 1) {
+                    String strOrderJson = jsonOrder[1].substring(0, jsonOrder[1].length() - 1);
+                    onQuery(strOrderJson);
+                } else {
+                    helper.remove(Md5Utils.md5(MainActivity.userId + searchQuery + "?client=android"));
+                    onSorted();
+                }
 
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
+                loadingLayout.setVisibility(View.GONE);
+                onSorted();
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
-
+                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
             }
 
             @Override

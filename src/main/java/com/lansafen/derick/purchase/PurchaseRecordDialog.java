@@ -86,10 +86,14 @@ public class PurchaseRecordDialog extends PurchasePage {
             onRefreshData();
         } else {
             // The cached response must hold the key "orders" as the last field of the outer
-            // object. Without it, index 1 does not exist and an ArrayIndexOutOfBoundsException is
-            // thrown. For {"n":2,"orders":[...]} this yields [...]} and the next line drops the
-            // final brace.
-            String orderString = cache.split("\"orders\":")[1];
+            // object. Without it, the server is asked again. For {"n":2,"orders":[...]} this
+            // yields [...]} and the next line drops the final brace.
+            String[] parts = cache.split("\"orders\":");
+            if (parts.length < 2) {
+                onRefreshData();
+                return;
+            }
+            String orderString = parts[1];
             this.onQuery(orderString.substring(0, orderString.length() - 1));
             // Cached orders are shown first, then the server fingerprint is checked for changes.
             onSuppliersLoaded();
@@ -153,14 +157,20 @@ public class PurchaseRecordDialog extends PurchasePage {
                 loadingLayout.setVisibility(View.GONE);
                 //2. 把结果存到缓存
                 helper.putString(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + searchQuery + "?client=android"), string);
-                String orderString = string.split("\"orders\":")[1];
+                String[] parts = string.split("\"orders\":");
+                if (parts.length < 2) {
+                    helper.remove(Md5Utils.md5(MainActivity.serverDomain + MainActivity.userId + searchQuery + "?client=android"));
+                    return;
+                }
+                String orderString = parts[1];
                 String jsonString = orderString.substring(0, orderString.length() - 1);
                 PurchaseRecordDialog.this.onQuery(jsonString);
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                PreferenceUtils.putString2(activity, Md5Utils.md5(MainActivity.serverDomain + searchQuery + MainActivity.userId), "");
+                loadingLayout.setVisibility(View.GONE);
             }
 
             @Override
