@@ -328,7 +328,7 @@ public class PurchaseProductsPager extends BasePager {
                         subArray.put(jsonPurchaseUnits.get(keySub));
                     }
                     int quantitySum = 0;
-                    int amountSum = 0;
+                    double amountSum = 0;
                     int productCount = 0;
                     for(int i = 0; i < subArray.length(); i++){
                         JSONObject subJson = (JSONObject) subArray.get(i);
@@ -371,9 +371,9 @@ public class PurchaseProductsPager extends BasePager {
                             int r = object.getInt("ratio");
                             // With multiUnits on, the quantity is split by ratio into big and
                             // small units. With ratio 12, q 25 shows 2 big and 1 small, q 24 shows
-                            // 2 big, and q 5 shows only 5 small. A ratio of zero makes the
-                            // division throw.
-                            if(PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")){
+                            // 2 big, and q 5 shows only 5 small. A ratio of zero shows the whole
+                            // quantity in small units.
+                            if(PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true") && r != 0){
                                 if(q % r == 0){
                                     ((TextView)v.findViewById(R.id.opl_quantity)).setText((q/r) + object.getString("big_unit"));
                                 }else{
@@ -399,7 +399,7 @@ public class PurchaseProductsPager extends BasePager {
                         v.findViewById(R.id.opl_type).setBackgroundColor(0xfff1f1f1);
                         // 数量处理
                         JSONObject o = (JSONObject) subArray.get(0);
-                        if(PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true")){
+                        if(PreferenceUtils.getString2(activity, "multiUnits", "false").equals("true") && o.getInt("ratio") != 0){
                             int ratio = o.getInt("ratio");
                             if(quantitySum % ratio == 0){
                                 ((TextView)v.findViewById(R.id.opl_quantity)).setText((quantitySum / ratio) + o.getString("big_unit"));
@@ -437,6 +437,8 @@ public class PurchaseProductsPager extends BasePager {
                 // A response that fails to parse is removed from the cache so the next load asks
                 // the server again.
                 helper.remove(Md5Utils.md5(MainActivity.serverDomain + "-" + MainActivity.userId + "-/purchase/products"));
+                loadingLayout.setVisibility(View.GONE);
+                noDataLayout.setVisibility(View.VISIBLE);
                 e.printStackTrace();
             }
         }else{
