@@ -1041,10 +1041,10 @@ public class OrderUtil extends BasePager {
 					// in ascending order.
 					if (!dueAmountSortReversed) {
 						ToastUtils.showToast(activity, "按欠款额从少到多排序");
-						return (int) (orderInfo1.dueAmount - orderInfo2.dueAmount);
+						return Double.compare(orderInfo1.dueAmount, orderInfo2.dueAmount);
 					} else {
 						ToastUtils.showToast(activity, "按欠款额从多到少排序");
-						return (int) (orderInfo2.dueAmount - orderInfo1.dueAmount);
+						return Double.compare(orderInfo2.dueAmount, orderInfo1.dueAmount);
 					}
 				}
 

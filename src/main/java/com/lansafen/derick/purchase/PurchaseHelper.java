@@ -343,9 +343,8 @@ public class PurchaseHelper extends BasePager {
     private static boolean amountAscending = false;
 
     /**
-     * The first call puts larger purchaseAmount first. The difference is cast to int, so amounts
-     * less than 1 apart compare equal and keep their prior order, because Collections.sort is
-     * stable.
+     * The first call puts larger purchaseAmount first. Equal amounts keep their prior order,
+     * because Collections.sort is stable.
      */
     public static void sortByAmount(final Activity activity, ArrayList<PurchaseInfo> purchaseOrderList) {
 
@@ -361,10 +360,10 @@ public class PurchaseHelper extends BasePager {
                 int result = 0;
                 if (amountAscending) {
                     ToastUtils.showToast(activity, "按订单金额少到多排序");
-                    result = (int) (o1.purchaseAmount - o2.purchaseAmount);
+                    result = Double.compare(o1.purchaseAmount, o2.purchaseAmount);
                 } else {
                     ToastUtils.showToast(activity, "按订单金额从多到少排序");
-                    result = (int) (o2.purchaseAmount - o1.purchaseAmount);
+                    result = Double.compare(o2.purchaseAmount, o1.purchaseAmount);
                 }
                 return result;
             }
@@ -436,7 +435,7 @@ public class PurchaseHelper extends BasePager {
 
     /**
      * The test here is inverted compared with the other sorts, so the first call puts smaller
-     * dueAmount first. As with amount, differences below 1 are truncated to 0.
+     * dueAmount first.
      */
     public static void sortByDueAmount(final Activity activity, ArrayList<PurchaseInfo> purchaseOrderList) {
 
@@ -453,10 +452,10 @@ public class PurchaseHelper extends BasePager {
                 // A false flag means ascending here, the opposite of the other sort methods.
                 if (dueAmountAscending != true) {
                     ToastUtils.showToast(activity, "按欠款额从少到多排序");
-                    result = (int) (o1.dueAmount - o2.dueAmount);
+                    result = Double.compare(o1.dueAmount, o2.dueAmount);
                 } else {
                     ToastUtils.showToast(activity, "按欠款额从多到少排序");
-                    result = (int) (o2.dueAmount - o1.dueAmount);
+                    result = Double.compare(o2.dueAmount, o1.dueAmount);
                 }
                 return result;
             }
@@ -907,8 +906,8 @@ public class PurchaseHelper extends BasePager {
                 } else if (productParams.size() == 0) {
                     ToastUtils.showToast(activity, "请选择产品");
                 } else {
-                    // The button is disabled while the request runs. onError and response code 300
-                    // enable it again.
+                    // The button is disabled while the request runs. onError, response code 300 and
+                    // an unreadable reply enable it again.
                     addBtn.setText("提交中...");
                     addBtn.setEnabled(false);
                     // HashMap order is not the order rows were added, so products may be sent in
