@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.InputType;
 import android.text.Spannable;
@@ -50,6 +51,7 @@ import com.lansafen.derick.ui.activity.PrintBuffer;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -830,7 +832,7 @@ public class PurchaseHelper extends BasePager {
                     if (unitIndex == 0) { //小单位
                         productParams.put(key, "product[]=" + productName + "&sales_type_id[]=" + salesTypeId + "&quantity[]=" + quantity + "&price[]=" + price);
                     } else {
-                        productParams.put(key, "product[]=" + productName + "&sales_type_id[]=" + salesTypeId + "&quantity[]=" + Integer.parseInt(quantity) * ratio + "&price[]=" + Double.parseDouble(price) / ratio);
+                        productParams.put(key, "product[]=" + productName + "&sales_type_id[]=" + salesTypeId + "&quantity[]=" + new BigDecimal(quantity).multiply(BigDecimal.valueOf(ratio)).stripTrailingZeros().toPlainString() + "&price[]=" + Double.parseDouble(price) / ratio);
                     }
 
                     deleteView.setOnClickListener(new View.OnClickListener() {  //点删除按钮删除整行
@@ -920,14 +922,14 @@ public class PurchaseHelper extends BasePager {
                         productParamString += value;
                     }
 
-                    // All fields, including the free-text delivery number and remark, are appended
-                    // to the URL query string.
+                    // All fields are appended to the URL query string, the free-text delivery
+                    // number and remark URI-encoded.
                     String requestUrl = MainActivity.serverDomain + "/purchase/add";
                     requestUrl += "?supplier_id=" + supplier.id;
                     requestUrl += "&order_type_id=" + orderTypeId + "&payment_method_id=" + paymentMethodId;
                     requestUrl += "&orderDate=" + orderDateView.getText().toString() + "&dueDate=" + dueDateView.getText().toString();
-                    requestUrl += "&deliveryNo=" + docNoView.getText().toString().trim();
-                    requestUrl += "&remark=" + remarkView.getText().toString().trim() + "&" + productParamString;
+                    requestUrl += "&deliveryNo=" + Uri.encode(docNoView.getText().toString().trim());
+                    requestUrl += "&remark=" + Uri.encode(remarkView.getText().toString().trim()) + "&" + productParamString;
                     requestUrl += "client=android";
                     RequestParams requestParams = new RequestParams(requestUrl);
 
@@ -963,6 +965,9 @@ public class PurchaseHelper extends BasePager {
                             } catch (Exception e) {
                                 LogUtils.info("JSON解析错误: PurchaseUtil解析新增采购订单数据出错");
                                 e.printStackTrace();
+                                ToastUtils.showToast(activity, "新增采购失败");
+                                addBtn.setText("提交");
+                                addBtn.setEnabled(true);
                             }
                         }
 
