@@ -1677,6 +1677,7 @@ public class OrderFragment extends BasePager {
 
 						@Override
 						public void onError(Throwable ex, boolean isOnCallback) {
+							ToastUtils.showToast(activity, "新增兑奖失败");
 						}
 
 						@Override

@@ -711,8 +711,8 @@ static class OrderViewHolder {
 					ToastUtils.showToast(activity, "请选择结算方式");
 					return;
 				}
-				// Disabled to stop a second submit. It is re-enabled on 300, on other codes and on
-				// network errors; 200 and 500 dismiss the dialog instead.
+				// Disabled to stop a second submit. It is re-enabled on 300, on other codes, on an
+				// unreadable reply and on network errors; 200 and 500 dismiss the dialog instead.
 				updateButton.setText("提交中...");
 				updateButton.setEnabled(false);
 				String orderUrl = PreferenceUtils.getString2(PurchasePage.this.activity, "domain", "http://demo.example")
@@ -775,6 +775,9 @@ static class OrderViewHolder {
 							} catch (Exception exception) {
 								LogUtils.info("JSON解析错误: " + "PurchaseBase解析修改订单数据出错");
 								exception.printStackTrace();
+								ToastUtils.showToast(activity, "订单修改失败");
+								updateButton.setText("提交");
+								updateButton.setEnabled(true);
 							}
 						}
 						public void onCancelled(Callback.CancelledException exception) {
@@ -1199,6 +1202,7 @@ static class OrderViewHolder {
 						public void onCancelled(Callback.CancelledException exception) {
 							}
 						public void onError(Throwable throwable, boolean isOnCallback) {
+							ToastUtils.showToast(activity, "新增产品失败");
 							}
 						public void onFinished() {
 							}
@@ -1457,6 +1461,7 @@ static class OrderViewHolder {
 						public void onCancelled(Callback.CancelledException exception) {
 							}
 						public void onError(Throwable throwable, boolean isOnCallback) {
+							ToastUtils.showToast(activity, "新增付款失败");
 							}
 						public void onFinished() {
 							}
