@@ -45,6 +45,8 @@ public class StaffTest extends AppTest {
     @Test
     public void attendanceRecordsShowPerDayWithMapPhotoAndUserFilter() throws Exception {
         get("/user/add?client=android&name=li&password=li&group_id=1");
+        // the shift must still be open when the punch is seeded, at any hour
+        get("/global/parameters?client=android&attendanceTime1=00:00&attendanceTime2=24:00");
         get("/attendance/add?client=android&user_id=1&attendancetype=1&latitude=30.5&longitude=114.3&photo=p1.jpg,,,&remark=%E6%97%A9%E5%88%B0");
         get("/attendance/traveladd?client=android&user_id=2&attendancetype=11&latitude=30.5&longitude=114.3");
         start("attendanceTime1", "00:00", "attendanceTime2", "24:00");
