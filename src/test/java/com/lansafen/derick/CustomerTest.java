@@ -247,6 +247,9 @@ public class CustomerTest extends AppTest {
         assertEquals(0, page.listView.getRefreshableView().getAdapter().getCount());
         page.view.findViewById(R.id.customer_list_map).performClick();
         assertEquals("没有客户可以显示", toast());
+        filterByUser(page, 0);
+        assertEquals(View.VISIBLE, page.view.findViewById(R.id.customer_list_quantity).getVisibility());
+        assertEquals("客户 3   欠款总额 0", text(page.view, R.id.customer_list_quantity));
     }
 
     /** The user picker lists the init data's users, which T2's pages leave to other screens: the search loads them. */
@@ -284,8 +287,22 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
+    public void sortCustomersBySalesWithFractions() throws Exception {
+        seedCustomer("甲店", "13800000001");
+        seedOrder(seedCustomer("乙店", "13800000002"), 1, 0.4);
+        seedOrder(seedCustomer("丙店", "13800000003"), 1, 0.9);
+        startMain("demo", "demo");
+        CustomerBase page = customerPage(0);
+        assertEquals("甲店 乙店 丙店", names(page));
+        page.view.findViewById(R.id.customer_list_sort).performClick();
+        choose(2);
+        assertEquals("丙店 乙店 甲店", names(page));
+    }
+
+    @Test
     public void searchCustomers() throws Exception {
-        seedCustomer("甲店", "13800000001", 1, 30);
+        int a = seedCustomer("甲店", "13800000001", 1, 30);
+        seedOrder(a, 3, 5);
         seedCustomer("乙店", "13912345678", 1, 30);
         get("/user/add?name=" + enc("李四") + "&password=1&group_id=1");
         seedCustomer("丙店", "13800000003", 2, 30);

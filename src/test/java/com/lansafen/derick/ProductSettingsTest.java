@@ -261,6 +261,20 @@ public class ProductSettingsTest extends AppTest {
         assertEquals(18, MainActivity.textSizePx);
     }
 
+    @Test
+    public void personalPreferencesKeepTheDistanceWhenItIsCleared() throws Exception {
+        startMain("demo", "demo");
+        openSetting(R.id.setting_personal);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((RadioButton) d.findViewById(R.id.unit_big_small)).setChecked(true);
+        type(d, R.id.near_by_search_distance, "");
+        d.findViewById(R.id.btn_personal_submit).performClick();
+        idle();
+        Context c = main.getApplicationContext();
+        assertEquals(50000, PreferenceUtils.getInt2(c, "nearBySearchDistance", 50000));
+        assertEquals("true", PreferenceUtils.getString2(c, "multiUnits", ""));
+    }
+
     /** The company's settings as the server hands them to a login. */
     private JSONObject company() throws Exception {
         return new JSONObject(get("/index/login?client=android&name=demo&password=demo")).getJSONObject("params");

@@ -22,6 +22,7 @@ import com.lansafen.derick.tabs.SalesPage;
 import com.lansafen.derick.tabs.TabbedMainPager;
 import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.ui.activity.PrintBuffer;
+import com.lansafen.derick.util.PreferenceUtils;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
@@ -172,6 +173,23 @@ public class SalesTest extends AppTest {
     }
 
     @Test
+    public void placeAnOrderInBigUnitsWithAFraction() throws Exception {
+        seed();
+        CustomerBase customers = openCustomers();
+        PreferenceUtils.putString2(main, "multiUnits", "true");
+        tap(customers.listView.getRefreshableView().getChildAt(0), "新增订单");
+        Dialog d = ShadowDialog.getLatestDialog();
+        pick(d.findViewById(R.id.tv_order_add_type), "批发");
+        pick(d.findViewById(R.id.tv_order_add_payment), "现金");
+        pick(d.findViewById(R.id.tv_order_add_lottery), "不兑奖");
+        // 1.5 boxes of 12 bottles at 24 a box: 18 bottles at 2
+        addLine(d, "啤酒", "批发", "1.5", "24");
+        d.findViewById(R.id.btn_order_add_submit).performClick();
+        waitForToast("新增订单成功");
+        assertEquals(36.0, order(3).getDouble("orderAmount"), 0.001);
+    }
+
+    @Test
     public void newOrderInputChecks() throws Exception {
         seed();
         CustomerBase customers = openCustomers();
@@ -238,7 +256,7 @@ public class SalesTest extends AppTest {
         save.performClick();
         assertEquals("请填写价格", toast());
         type(d, R.id.et_product_add_price, "123456789.123456");
-        assertEquals("1234567", ((EditText) d.findViewById(R.id.et_product_add_price)).getText().toString().substring(0, 7));
+        assertEquals("1234567", ((EditText) d.findViewById(R.id.et_product_add_price)).getText().toString());
         type(d, R.id.et_product_add_price, "8.5");
         save.performClick();
         settle(() -> find(row(all, 1).findViewById(R.id.ll_product_block), "啤酒") != null);
@@ -414,6 +432,12 @@ public class SalesTest extends AppTest {
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> find(content, "6瓶") != null);
         assertEquals("300元", text((View) find(content, "6瓶").getParent(), R.id.opl_amount));
+        // a product's total keeps its lines' fractions: 白酒 125 + 0.6
+        get("/order/productadd?user_id=1&id=1&product[]=1&sales_type_id[]=2&quantity[]=1&price[]=0.6");
+        tap(p.view, "筛选");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> find(content, "11瓶") != null);
+        assertEquals("126元", text((View) find(content, "11瓶").getParent(), R.id.opl_amount));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -113,12 +115,19 @@ public class SessionTest extends AppTest {
         // One request at a time: each answer asks for the next permission.
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         locate(31.23, 121.47);
         assertEquals(31.23, MainActivity.latitude, 1e-9);
         assertEquals(121.47, MainActivity.longitude, 1e-9);
+        // a far less accurate fix right after does not replace it
+        Location coarse = new Location(LocationManager.GPS_PROVIDER);
+        coarse.setLatitude(31.30);
+        coarse.setLongitude(121.50);
+        coarse.setAccuracy(1500);
+        coarse.setTime(System.currentTimeMillis() + 1);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(coarse);
+        idle();
+        assertEquals(31.23, MainActivity.latitude, 1e-9);
     }
 
     @Test
