@@ -97,7 +97,7 @@ public class CustomerBase extends BasePager {
 	public static CustomerAdapter customerAdapter;
 	private boolean sortDateAsc, sortOrderAsc, sortSalesAsc, sortDueAsc,
 			sortVisitAsc, sortDistanceAsc;
-	protected static float lastTouchX, lastTouchY;
+	protected static float dueTotal, salesTotal;
 	private String listUrl;
 	protected String cachedJson;
 	public int statusId = -1;

@@ -33,18 +33,18 @@ public class CustomerListPager extends CustomerBase {
     /**
      * Rebuilds customerList from customers, keeping only status 1 with addDate inside
      * fromDate..toDate, both ends inclusive. userId 0 means every user; otherwise only that user's
-     * customers are kept. lastTouchX is reset and then summed from the due of each kept customer.
+     * customers are kept. dueTotal is reset and then summed from the due of each kept customer.
      */
     @Override
     public void onFilter(ArrayList<CustomerInfo> customers, final int statusId, int userId, int fromDate, int toDate) {
-        lastTouchX = 0;
+        dueTotal = 0;
         customerList = new ArrayList<CustomerInfo>();
 
         if (userId == 0) {
             for (CustomerInfo customer : customers) {
                 if (customer.status == 1 && customer.addDate >= fromDate && customer.addDate <= toDate) {
                     customerList.add(customer);
-                    lastTouchX += customer.due;
+                    dueTotal += customer.due;
                 }
             }
         } else {
@@ -52,7 +52,7 @@ public class CustomerListPager extends CustomerBase {
                 if (customer.user_id == userId) {
                     if (customer.status == 1 && customer.addDate >= fromDate && customer.addDate <= toDate) {
                         customerList.add(customer);
-                        lastTouchX += customer.due;
+                        dueTotal += customer.due;
                     }
                 }
             }
@@ -68,7 +68,7 @@ public class CustomerListPager extends CustomerBase {
             noDataLayout.setVisibility(View.GONE);
             quantityView.setVisibility(View.VISIBLE);
             // The int cast drops any fractional part of the summed due.
-            quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
+            quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) dueTotal);
         } else {
             menuLayout.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.VISIBLE);
@@ -112,14 +112,14 @@ public class CustomerListPager extends CustomerBase {
     public void onDataLoaded() {
         // A null or empty customers leaves filteredCustomers empty, so onSortChanged shows the
         // no-data view.
-        lastTouchX = 0;
+        dueTotal = 0;
         filteredCustomers = new ArrayList<CustomerInfo>();
 
         if (customers != null && customers.size() > 0) {
             for (CustomerInfo customer : customers) {
                 if (customer.status == 1) {
                     filteredCustomers.add(customer);
-                    lastTouchX += customer.due;
+                    dueTotal += customer.due;
                 }
             }
         }
@@ -141,7 +141,7 @@ public class CustomerListPager extends CustomerBase {
             loadingLayout.setVisibility(View.GONE);
             quantityView.setVisibility(View.VISIBLE);
 
-            quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int) lastTouchX);
+            quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int) dueTotal);
 
             mapView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -466,7 +466,7 @@ public class CustomerSearchPanel extends CustomerBase{
             loadingLayout.setVisibility(View.GONE);
             // The totals are cast to int, so any fraction is dropped: a due total of 12.9 shows as
             // 12.
-            quantityView.setText("客户 "+filteredCustomers.size()+"   销售 "+(int)lastTouchY+"   欠款 "+(int)lastTouchX);
+            quantityView.setText("客户 "+filteredCustomers.size()+"   销售 "+(int)salesTotal+"   欠款 "+(int)dueTotal);
             sortView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -489,8 +489,8 @@ public class CustomerSearchPanel extends CustomerBase{
      * showListDialog.
      */
     public void filterCustomers(int fromDate,int toDate,int userId,int status2,int type2,int size2) {
-        lastTouchX=0.0f;
-        lastTouchY=0.0f;
+        dueTotal=0.0f;
+        salesTotal=0.0f;
         filteredCustomers=new ArrayList<CustomerInfo>();
         if(customers!=null&&customers.size()>0){
             for (CustomerInfo customerInfo:customers) {
@@ -501,10 +501,9 @@ public class CustomerSearchPanel extends CustomerBase{
                     filteredCustomers.add(customerInfo);
                     // Running totals are summed in this date pass and summed again after the
                     // second pass narrows by user, status, type and size, so the count line
-                    // matches the listed customers. lastTouchX carries the due total and
-                    // lastTouchY the sale total.
-                    lastTouchX=lastTouchX+customerInfo.due;
-                    lastTouchY=lastTouchY+customerInfo.saleAmt;
+                    // matches the listed customers.
+                    dueTotal=dueTotal+customerInfo.due;
+                    salesTotal=salesTotal+customerInfo.saleAmt;
                 }
             }
         }
@@ -578,11 +577,11 @@ public class CustomerSearchPanel extends CustomerBase{
             }
         }
 
-        lastTouchX=0.0f;
-        lastTouchY=0.0f;
+        dueTotal=0.0f;
+        salesTotal=0.0f;
         for (CustomerInfo customerInfo3: filteredCustomers2) {
-            lastTouchX=lastTouchX+customerInfo3.due;
-            lastTouchY=lastTouchY+customerInfo3.saleAmt;
+            dueTotal=dueTotal+customerInfo3.due;
+            salesTotal=salesTotal+customerInfo3.saleAmt;
         }
         // The result replaces the static list, and showListDialog reads it to build the list and
         // the map.
@@ -591,8 +590,8 @@ public class CustomerSearchPanel extends CustomerBase{
     }
 
     public void searchByKeyword(String keyword){
-        lastTouchX=0.0f;
-        lastTouchY=0.0f;
+        dueTotal=0.0f;
+        salesTotal=0.0f;
         filteredCustomers=new ArrayList<CustomerInfo>();
         if(customers!=null&&customers.size()>0){
             for (CustomerInfo customerInfo1:customers) {
@@ -603,8 +602,8 @@ public class CustomerSearchPanel extends CustomerBase{
                         ||customerInfo1.getPhone().contains(keyword)
                         ||customerInfo1.getContact().contains(keyword))){
                     filteredCustomers.add(customerInfo1);
-                    lastTouchX=lastTouchX+customerInfo1.due;
-                    lastTouchY=lastTouchY+customerInfo1.saleAmt;
+                    dueTotal=dueTotal+customerInfo1.due;
+                    salesTotal=salesTotal+customerInfo1.saleAmt;
                 }
             }
         }
@@ -615,8 +614,8 @@ public class CustomerSearchPanel extends CustomerBase{
 
     @Override
     public void onFilter(final ArrayList<CustomerInfo> customerInfos,int status,int userId,int fromDate,int toDate) {
-        lastTouchX=0.0f;
-        lastTouchY=0.0f;
+        dueTotal=0.0f;
+        salesTotal=0.0f;
         // Results go to customerList; the list passed in is only read.
         customerList=new ArrayList<CustomerInfo>();
         if(status==-1){
@@ -624,16 +623,16 @@ public class CustomerSearchPanel extends CustomerBase{
                 for (CustomerInfo customerInfo:customerInfos) {
                     if(customerInfo.addDate>=fromDate&&customerInfo.addDate<=toDate){
                         customerList.add(customerInfo);
-                        lastTouchX=lastTouchX+customerInfo.due;
-                        lastTouchY=lastTouchY+customerInfo.saleAmt;
+                        dueTotal=dueTotal+customerInfo.due;
+                        salesTotal=salesTotal+customerInfo.saleAmt;
                     }
                 }
             }else{
                 for (CustomerInfo customerInfo:customerInfos) {
                     if(customerInfo.user_id ==userId&&customerInfo.addDate>=fromDate&&customerInfo.addDate<=toDate){
                         customerList.add(customerInfo);
-                        lastTouchX=lastTouchX+customerInfo.due;
-                        lastTouchY=lastTouchY+customerInfo.saleAmt;
+                        dueTotal=dueTotal+customerInfo.due;
+                        salesTotal=salesTotal+customerInfo.saleAmt;
                     }
                 }
             }
@@ -642,16 +641,16 @@ public class CustomerSearchPanel extends CustomerBase{
                 for (CustomerInfo customerInfo:customerInfos) {
                     if(customerInfo.status==status&&customerInfo.addDate>=fromDate&&customerInfo.addDate<=toDate){
                         customerList.add(customerInfo);
-                        lastTouchX=lastTouchX+customerInfo.due;
-                        lastTouchY=lastTouchY+customerInfo.saleAmt;
+                        dueTotal=dueTotal+customerInfo.due;
+                        salesTotal=salesTotal+customerInfo.saleAmt;
                     }
                 }
             }else{
                 for (CustomerInfo customerInfo:customerInfos) {
                     if(customerInfo.status==status&&customerInfo.user_id ==userId&&customerInfo.addDate>=fromDate&&customerInfo.addDate<=toDate){
                         customerList.add(customerInfo);
-                        lastTouchX=lastTouchX+customerInfo.due;
-                        lastTouchY=lastTouchY+customerInfo.saleAmt;
+                        dueTotal=dueTotal+customerInfo.due;
+                        salesTotal=salesTotal+customerInfo.saleAmt;
                     }
                 }
             }
@@ -663,10 +662,10 @@ public class CustomerSearchPanel extends CustomerBase{
         if(customerList.size()>0){
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
-            quantityView.setText("客户 "+customerList.size()+"   销售 "+(int)lastTouchY+"   欠款 "+(int)lastTouchX);
+            quantityView.setText("客户 "+customerList.size()+"   销售 "+(int)salesTotal+"   欠款 "+(int)dueTotal);
         }else{
             noDataLayout.setVisibility(View.VISIBLE);
-            quantityView.setText("客户 "+customerList.size()+"   销售 "+(int)lastTouchY+"   欠款 "+(int)lastTouchX);
+            quantityView.setText("客户 "+customerList.size()+"   销售 "+(int)salesTotal+"   欠款 "+(int)dueTotal);
         }
         // Rebound on every filter so that sorting acts on the latest customerList.
         sortView.setOnClickListener(new View.OnClickListener() {

@@ -24,9 +24,9 @@ public class DebtCustomerList extends CustomerBase{
 	 */
 	@Override
 	public void onFilter(ArrayList<CustomerInfo> beforeList, int statusIndex, int userIndex, int from, int to) {
-		// lastTouchX is reset, then gets the due of every kept customer added to it; the total
+		// dueTotal is reset, then gets the due of every kept customer added to it; the total
 		// line shows it cast to int.
-		lastTouchX = 0;
+		dueTotal = 0;
 		customerList = new ArrayList<CustomerInfo>();
 		// statusIndex -1 means no status filter and userIndex 0 means every user; all four
 		// branches also need due above 0 and addDate within from..to, both ends inclusive.
@@ -35,7 +35,7 @@ public class DebtCustomerList extends CustomerBase{
 				for (CustomerInfo customerInfo : beforeList) {
 					if(customerInfo.due > 0 && customerInfo.addDate >= from && customerInfo.addDate <= to){
 						customerList.add(customerInfo);
-						lastTouchX += customerInfo.due;
+						dueTotal += customerInfo.due;
 					}
 				}
 			} else {
@@ -43,7 +43,7 @@ public class DebtCustomerList extends CustomerBase{
 					if(customerInfo.user_id == userIndex  && customerInfo.due > 0
 							&& customerInfo.addDate >= from && customerInfo.addDate <= to){
 						customerList.add(customerInfo);
-						lastTouchX += customerInfo.due;
+						dueTotal += customerInfo.due;
 					}
 				}
 			}
@@ -53,7 +53,7 @@ public class DebtCustomerList extends CustomerBase{
 					if (customerInfo.status == statusIndex && customerInfo.due > 0
 							&& customerInfo.addDate >= from && customerInfo.addDate <= to) {
 						customerList.add(customerInfo);
-						lastTouchX += customerInfo.due;
+						dueTotal += customerInfo.due;
 					}
 				}
 			} else {
@@ -61,7 +61,7 @@ public class DebtCustomerList extends CustomerBase{
 					if (customerInfo.status == statusIndex && customerInfo.user_id == userIndex
 							&& customerInfo.due > 0 && customerInfo.addDate >= from && customerInfo.addDate <= to) {
 						customerList.add(customerInfo);
-						lastTouchX += customerInfo.due;
+						dueTotal += customerInfo.due;
 					}
 				}
 			}
@@ -74,7 +74,7 @@ public class DebtCustomerList extends CustomerBase{
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
 			quantityView.setVisibility(View.VISIBLE);
-			quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int)lastTouchX);
+			quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int)dueTotal);
 		}else{
 			menuLayout.setVisibility(View.GONE);
 			noDataLayout.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class DebtCustomerList extends CustomerBase{
 	 */
 	@Override
 	public void onDataLoaded() {
-		lastTouchX = 0; // 欠款总额
+		dueTotal = 0; // 欠款总额
 		filteredCustomers = new ArrayList<CustomerInfo>();
 		if (customers != null && customers.size() > 0) {
 			for (CustomerInfo customerInfo : customers) {
@@ -117,11 +117,11 @@ public class DebtCustomerList extends CustomerBase{
 				// of exactly 1 is dropped on first load but shown after a filter pass.
 				if(customerInfo.due > 1) { // 大于1的欠款
 					filteredCustomers.add(customerInfo);
-					lastTouchX += customerInfo.due;
+					dueTotal += customerInfo.due;
 				}
 			}
 		}
-		// onSortChanged reads filteredCustomers and lastTouchX, so both must be set before this
+		// onSortChanged reads filteredCustomers and dueTotal, so both must be set before this
 		// call.
 		onSortChanged();
 	}
@@ -136,7 +136,7 @@ public class DebtCustomerList extends CustomerBase{
 			noDataLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
 			quantityView.setVisibility(View.VISIBLE);
-			quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int)lastTouchX);
+			quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int)dueTotal);
 			mapView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {

@@ -25,26 +25,26 @@ public class DebtCustomers extends CustomerBase {
 	
 	/**
 	 * A userId of 0 matches every user. The addDate range is inclusive at both ends, so fromDate
-	 * == toDate keeps that one day. lastTouchX holds the summed due, shown cut to int (e.g. 10.5 +
+	 * == toDate keeps that one day. dueTotal holds the summed due, shown cut to int (e.g. 10.5 +
 	 * 20.7 = 31.2 shows as 31).
 	 */
 	@Override
 	public void onFilter(ArrayList<CustomerInfo> customers, int status, int userId, int fromDate, int toDate ){
-		lastTouchX = 0;
+		dueTotal = 0;
 		customerList = new ArrayList<CustomerInfo>();
 		
 		if (userId == 0){
 			for (CustomerInfo customer : customers){
 				if ((customer.status == 0) && (customer.addDate >= fromDate) && (customer.addDate <= toDate)){
 					customerList.add(customer);
-					lastTouchX += customer.due;
+					dueTotal += customer.due;
 				}
 			}
 		}else{
 			for (CustomerInfo customer : customers){
 				if ((customer.user_id == userId) && (customer.status == 0) && (customer.addDate >= fromDate) && (customer.addDate <= toDate)){
 					customerList.add(customer);
-					lastTouchX += customer.due;
+					dueTotal += customer.due;
 				}
 			}
 		}
@@ -54,7 +54,7 @@ public class DebtCustomers extends CustomerBase {
 		if (customerList.size() > 0){
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
-	    	quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int)lastTouchX);
+	    	quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int)dueTotal);
 	    	quantityView.setVisibility(View.VISIBLE);
 		}else{
 			menuLayout.setVisibility(View.GONE);
@@ -90,18 +90,18 @@ public class DebtCustomers extends CustomerBase {
 	}
 
 	/**
-	 * Keeps status 0 with no user or date limit. lastTouchX is reset first so repeated loads do
+	 * Keeps status 0 with no user or date limit. dueTotal is reset first so repeated loads do
 	 * not add up.
 	 */
 	@Override
 	public void onDataLoaded() {
-		lastTouchX = 0;
+		dueTotal = 0;
 		filteredCustomers = new ArrayList<CustomerInfo>();
 		if ((customers != null) && (customers.size() > 0)){
 			for (CustomerInfo customer : customers){
 				if (customer.status == 0) {
 					filteredCustomers.add(customer);
-					lastTouchX += customer.due;
+					dueTotal += customer.due;
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public class DebtCustomers extends CustomerBase {
 			noDataLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
 	    	quantityView.setVisibility(View.VISIBLE);
-	    	quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int)lastTouchX);
+	    	quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int)dueTotal);
 			
 			mapView.setOnClickListener(new View.OnClickListener() {
 			    @Override

@@ -27,7 +27,7 @@ public class MonthCustomerList extends CustomerBase{
 
 	@Override
 	public void onFilter(ArrayList<CustomerInfo> customerList, int statusIndex, int userIndex, int from, int to) {
-		lastTouchX = 0;
+		dueTotal = 0;
 		this.customerList = new ArrayList<CustomerInfo>();
 		if (userIndex == 0) {
 			// The loops read the parameter customerList; this.customerList is the field that gets
@@ -35,7 +35,7 @@ public class MonthCustomerList extends CustomerBase{
 			for (CustomerInfo customerInfo : customerList) {
 				if (customerInfo.addDate >= from && customerInfo.addDate <= to) {
 					this.customerList.add(customerInfo);
-					lastTouchX += customerInfo.due;
+					dueTotal += customerInfo.due;
 				}
 			}
 		} else {
@@ -43,7 +43,7 @@ public class MonthCustomerList extends CustomerBase{
 				if (customerInfo.addDate >= from && customerInfo.addDate <= to
 						&& customerInfo.user_id == userIndex) {
 					this.customerList.add(customerInfo);
-					lastTouchX += customerInfo.due;
+					dueTotal += customerInfo.due;
 				}
 			}
 		}
@@ -55,7 +55,7 @@ public class MonthCustomerList extends CustomerBase{
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
 			quantityView.setVisibility(View.VISIBLE);
-			quantityView.setText("客户 " + this.customerList.size() + "   欠款总额 " + (int)lastTouchX);
+			quantityView.setText("客户 " + this.customerList.size() + "   欠款总额 " + (int)dueTotal);
 		}else{
 			menuLayout.setVisibility(View.GONE);
 			noDataLayout.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class MonthCustomerList extends CustomerBase{
 	 */
 	@Override
 	public void onDataLoaded() {
-		lastTouchX = 0; // 欠款总额
+		dueTotal = 0; // 欠款总额
 		monthCustomers = new ArrayList<CustomerInfo>();
 		//取得本月的第一天和最后一天（数值）
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -114,7 +114,7 @@ public class MonthCustomerList extends CustomerBase{
 					// Every customer added this month is listed, but only dues above 1 count
 					// toward the total.
 					if(customerInfo.due > 1)
-					lastTouchX += customerInfo.due;
+					dueTotal += customerInfo.due;
 				}
 			}	
 		}
@@ -131,7 +131,7 @@ public class MonthCustomerList extends CustomerBase{
 			noDataLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
 			quantityView.setVisibility(View.VISIBLE);
-			quantityView.setText("客户数 " + monthCustomers.size() + "   欠款额 " + (int)lastTouchX);
+			quantityView.setText("客户数 " + monthCustomers.size() + "   欠款额 " + (int)dueTotal);
 			mapView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {

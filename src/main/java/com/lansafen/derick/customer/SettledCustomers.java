@@ -24,26 +24,26 @@ public class SettledCustomers extends CustomerBase {
 	}
 	
 	/**
-	 * A userId of 0 matches every user. The addDate range is inclusive at both ends. lastTouchX
+	 * A userId of 0 matches every user. The addDate range is inclusive at both ends. dueTotal
 	 * sums due and is shown cut to int, so 3.9 + 4.9 = 8.8 shows as 8.
 	 */
 	@Override
 	public void onFilter(ArrayList<CustomerInfo> customers, int status, int userId, int fromDate, int toDate ){
-		lastTouchX = 0;
+		dueTotal = 0;
 		customerList = new ArrayList<CustomerInfo>();
 		
 		if (userId == 0){
 			for (CustomerInfo customer : customers){
 				if ((customer.status == 2) && (customer.addDate >= fromDate) && (customer.addDate <= toDate)){
 					customerList.add(customer);
-					lastTouchX += customer.due;
+					dueTotal += customer.due;
 				}
 			}
 		}else{
 			for (CustomerInfo customer : customers){
 				if ((customer.user_id == userId) && (customer.status == 2) && (customer.addDate >= fromDate) && (customer.addDate <= toDate)){
 					customerList.add(customer);
-					lastTouchX += customer.due;
+					dueTotal += customer.due;
 				}
 			}
 		}
@@ -54,7 +54,7 @@ public class SettledCustomers extends CustomerBase {
 			menuLayout.setVisibility(View.VISIBLE);
 			noDataLayout.setVisibility(View.GONE);
 	    	quantityView.setVisibility(View.VISIBLE);
-	    	quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int)lastTouchX);
+	    	quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int)dueTotal);
 		}else{
 			menuLayout.setVisibility(View.GONE);
 			noDataLayout.setVisibility(View.VISIBLE);
@@ -89,18 +89,18 @@ public class SettledCustomers extends CustomerBase {
 	}
 
 	/**
-	 * Keeps status 2 with no user or date limit. lastTouchX is reset first so repeated loads do
+	 * Keeps status 2 with no user or date limit. dueTotal is reset first so repeated loads do
 	 * not add up.
 	 */
 	@Override
 	public void onDataLoaded() {
-		lastTouchX = 0;
+		dueTotal = 0;
 		filteredCustomers = new ArrayList<CustomerInfo>();
 		if ((customers != null) && (customers.size() > 0)){
 			for (CustomerInfo customer : customers){
 				if (customer.status == 2) {
 					filteredCustomers.add(customer);
-					lastTouchX += customer.due;
+					dueTotal += customer.due;
 				}
 			}
 		}
@@ -120,7 +120,7 @@ public class SettledCustomers extends CustomerBase {
 			noDataLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.GONE);
 	    	quantityView.setVisibility(View.VISIBLE);
-	    	quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int)lastTouchX);
+	    	quantityView.setText("客户数 " + filteredCustomers.size() + "   欠款额 " + (int)dueTotal);
 			
 			mapView.setOnClickListener(new View.OnClickListener() {
 			    @Override

@@ -92,7 +92,7 @@ public class NearbyCustomerPager extends CustomerBase {
      */
     @Override
     public void onDataLoaded() {
-        lastTouchX = 0;
+        dueTotal = 0;
 
         // A latitude or longitude of exactly 0 is treated as no fix yet. The loading view stays up
         // and the next poll tries again.
@@ -125,12 +125,12 @@ public class NearbyCustomerPager extends CustomerBase {
                         if(PreferenceUtils.getInt2(activity, "nearByShowAllCustomers", 1) == 1) {
                             if(customerInfo.getName() != null && distance < PreferenceUtils.getInt2(activity, "nearBySearchDistance", 500)) {
                                 nearbyCustomers.add(customerInfo);
-                                lastTouchX += customerInfo.due;
+                                dueTotal += customerInfo.due;
                             }
                         } else {
                             if(customerInfo.getName() != null && distance < PreferenceUtils.getInt2(activity, "nearBySearchDistance", 500) && customerInfo.status == 1) {
                                 nearbyCustomers.add(customerInfo);
-                                lastTouchX += customerInfo.due;
+                                dueTotal += customerInfo.due;
                             }
                         }
                     }
@@ -176,7 +176,7 @@ public class NearbyCustomerPager extends CustomerBase {
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
-            quantityView.setText("客户数 " + nearbyCustomers.size() + "   欠款额 " + (int) lastTouchX);
+            quantityView.setText("客户数 " + nearbyCustomers.size() + "   欠款额 " + (int) dueTotal);
 
             // 设置地图查看客户点击事件
             mapView.setOnClickListener(new View.OnClickListener() {

@@ -33,12 +33,12 @@ public class OverdueCustomerPager extends CustomerBase {
 
     /**
      * Keeps only status 1 customers whose addDate lies in addDateStart..addDateEnd, both ends
-     * inclusive. A userId of 0 matches every salesperson. lastTouchX sums the due of each kept
+     * inclusive. A userId of 0 matches every salesperson. dueTotal sums the due of each kept
      * customer.
      */
     @Override
     public void onFilter(ArrayList<CustomerInfo> customersList, int customerStatus, int userId, int addDateStart, int addDateEnd) {
-        lastTouchX = 0;
+        dueTotal = 0;
         customerList = new ArrayList<CustomerInfo>();
 
         if(userId == 0) {
@@ -46,7 +46,7 @@ public class OverdueCustomerPager extends CustomerBase {
             for(CustomerInfo customerInfo : customersList) {
                 if(customerInfo.status == 1 && customerInfo.addDate >= addDateStart && customerInfo.addDate <= addDateEnd) {
                     customerList.add(customerInfo);
-                    lastTouchX += customerInfo.due;
+                    dueTotal += customerInfo.due;
                 }
             }
         } else {
@@ -54,7 +54,7 @@ public class OverdueCustomerPager extends CustomerBase {
             for(CustomerInfo customerInfo : customersList) {
                 if(customerInfo.status == 1 && customerInfo.user_id == userId && customerInfo.addDate >= addDateStart && customerInfo.addDate <= addDateEnd) {
                     customerList.add(customerInfo);
-                    lastTouchX += customerInfo.due;
+                    dueTotal += customerInfo.due;
                 }
             }
         }
@@ -69,7 +69,7 @@ public class OverdueCustomerPager extends CustomerBase {
 
             // The (int) cast drops any fractional part of the total due.
             quantityView.setVisibility(View.VISIBLE);
-            quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
+            quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) dueTotal);
         } else {
             menuLayout.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class OverdueCustomerPager extends CustomerBase {
 
     @Override
     public void onDataLoaded() {
-        lastTouchX = 0;
+        dueTotal = 0;
         overdueCustomers = new ArrayList<CustomerInfo>();
         String from = "";
         String to = "";
@@ -195,7 +195,7 @@ public class OverdueCustomerPager extends CustomerBase {
                 // days.
                 if(customerInfo.status == 1 && customerInfo.last_visit < Integer.parseInt(DateUtils.toUnixSeconds(from, "yyyy-MM-dd")) - (visitPeroid * 24 * 60 * 60)) {
                     overdueCustomers.add(customerInfo);
-                    lastTouchX += customerInfo.due;
+                    dueTotal += customerInfo.due;
                 }
             }
         }
@@ -217,7 +217,7 @@ public class OverdueCustomerPager extends CustomerBase {
             noDataLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
             quantityView.setVisibility(View.VISIBLE);
-            quantityView.setText("客户数 " + overdueCustomers.size() + "   欠款额 " + (int) lastTouchX);
+            quantityView.setText("客户数 " + overdueCustomers.size() + "   欠款额 " + (int) dueTotal);
 
             // 设置客户地图查看点击事件
             mapView.setOnClickListener(new View.OnClickListener() {

@@ -35,12 +35,12 @@ public class PeriodCustomerPager extends CustomerBase {
 
     /**
      * Keeps only status 1 customers whose addDate lies in addDateStart..addDateEnd, both ends
-     * inclusive. A userId of 0 matches every salesperson. lastTouchX sums the due of each kept
+     * inclusive. A userId of 0 matches every salesperson. dueTotal sums the due of each kept
      * customer.
      */
     @Override
     public void onFilter(ArrayList<CustomerInfo> customersList, int customerStatus, int userId, int addDateStart, int addDateEnd) {
-        lastTouchX = 0;
+        dueTotal = 0;
 
         customerList = new ArrayList<CustomerInfo>();
 
@@ -49,7 +49,7 @@ public class PeriodCustomerPager extends CustomerBase {
             for(CustomerInfo customerInfo : customersList) {
                 if(customerInfo.status == 1 && customerInfo.addDate >= addDateStart && customerInfo.addDate <= addDateEnd) {
                     customerList.add(customerInfo);
-                    lastTouchX += customerInfo.due;
+                    dueTotal += customerInfo.due;
                 }
             }
         } else {
@@ -57,7 +57,7 @@ public class PeriodCustomerPager extends CustomerBase {
             for(CustomerInfo customerInfo : customersList) {
                 if(customerInfo.status == 1 && customerInfo.user_id == userId && customerInfo.addDate >= addDateStart && customerInfo.addDate <= addDateEnd) {
                     customerList.add(customerInfo);
-                    lastTouchX += customerInfo.due;
+                    dueTotal += customerInfo.due;
                 }
             }
         }
@@ -72,7 +72,7 @@ public class PeriodCustomerPager extends CustomerBase {
             quantityView.setVisibility(View.VISIBLE);
 
             // The (int) cast drops any fractional part of the total due.
-            quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) lastTouchX);
+            quantityView.setText("客户 " + customerList.size() + "   欠款总额 " + (int) dueTotal);
         } else {
             menuLayout.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class PeriodCustomerPager extends CustomerBase {
      */
     @Override
     public void onDataLoaded() {
-        lastTouchX = 0;
+        dueTotal = 0;
         unvisitedCustomers = new ArrayList<CustomerInfo>();
         String from = "";
         String to = "";
@@ -202,7 +202,7 @@ public class PeriodCustomerPager extends CustomerBase {
                 // counts as visited.
                 if(customerInfo.status == 1 && customerInfo.last_visit < Integer.parseInt(DateUtils.toUnixSeconds(from, "yyyy-MM-dd"))) {
                     unvisitedCustomers.add(customerInfo);
-                    lastTouchX += customerInfo.due;
+                    dueTotal += customerInfo.due;
                 }
             }
         }
@@ -225,7 +225,7 @@ public class PeriodCustomerPager extends CustomerBase {
             noDataLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
             quantityView.setVisibility(View.VISIBLE);
-            quantityView.setText("客户数 " + unvisitedCustomers.size() + "   欠款额 " + (int) lastTouchX);
+            quantityView.setText("客户数 " + unvisitedCustomers.size() + "   欠款额 " + (int) dueTotal);
 
             // 设置地图查看客户点击事件
             mapView.setOnClickListener(new View.OnClickListener() {
