@@ -99,7 +99,7 @@ public class CustomerBase extends BasePager {
 			sortVisitAsc, sortDistanceAsc;
 	protected static float dueTotal, salesTotal;
 	private String listUrl;
-	protected String cachedJson;
+	protected String filterUserName;
 	public int statusId = -1;
 	public String mapHtml = "";
 

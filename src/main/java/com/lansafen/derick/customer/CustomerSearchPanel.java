@@ -352,14 +352,14 @@ public class CustomerSearchPanel extends CustomerBase{
                 final TextView userItem=(TextView)view1.findViewById(R.id.tv_customer_filter_user);
                 if(DbHelper.getSettingValue("rights","").contains("客户管理")) {
                     view1.findViewById(R.id.ll_user).setVisibility(View.VISIBLE);
-                    // A blank cachedJson means no user was ever chosen here, so the filter resets
+                    // A blank filterUserName means no user was ever chosen here, so the filter resets
                     // to all users. Otherwise the last chosen label is shown and userFilter keeps
                     // its value.
-                    if(LabelUtils.isBlank(cachedJson)){
+                    if(LabelUtils.isBlank(filterUserName)){
                         userItem.setText("全部用户");
                         userFilter = -1;
                     }else{
-                        userItem.setText(cachedJson);
+                        userItem.setText(filterUserName);
                     }
 
                 }
@@ -416,14 +416,14 @@ public class CustomerSearchPanel extends CustomerBase{
                                 userNameView.setText(itemText);
                                 userItem.setText(itemText);
                                 // The "0" id is the "all users" entry. It maps back to -1, and
-                                // the label is kept in cachedJson so the next filter dialog shows
+                                // the label is kept in filterUserName so the next filter dialog shows
                                 // it.
                                 if(!itemId.equals("0")){
                                     userFilter = Integer.parseInt(itemId);
-                                    cachedJson=itemText;
+                                    filterUserName=itemText;
                                 }else{
                                     userFilter = -1;
-                                    cachedJson="全部用户";
+                                    filterUserName="全部用户";
                                 }
                             }
                         });
