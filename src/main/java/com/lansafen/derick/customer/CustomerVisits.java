@@ -237,10 +237,10 @@ public class CustomerVisits extends VisitBase {
         
         CustomerInfo customer = MainActivity.currentCustomer;
         
-        // filterText is reset, then appended to with +=. Each entry ends with ",\n". The customer's own marker
+        // mapMarkers is reset, then appended to with +=. Each entry ends with ",\n". The customer's own marker
         // comes first, in red, and one purple marker follows for each visit.
-        filterText = "";
-        filterText += "{title:\"<span style='color:#FF0000'>" + escapeMapText(customer.name) + "</span>\", content:\"" + 
+        mapMarkers = "";
+        mapMarkers += "{title:\"<span style='color:#FF0000'>" + escapeMapText(customer.name) + "</span>\", content:\"" + 
         		"<br>联系人:" + escapeMapText(customer.contact) + 
         		"<br>地址:" + escapeMapText(customer.address) + 
         		"<br>电话:" + escapeMapText(customer.phone) +
@@ -248,14 +248,14 @@ public class CustomerVisits extends VisitBase {
         		"<br>开发日期:" + escapeMapText(customer.getAddDateString()) + 
         		"<br>\", point:\"" + escapeMapText(customer.baidu_longitude) + "|" + escapeMapText(customer.baidu_latitude) + "\",isOpen:0,icon:{w:21,h:21,l:0,t:0,x:6,lb:5}},\n";
         for (VisitInfo visit : visits) {
-        	filterText += "{title:\"<span style='color:#BC0693'>拜访位置</span>\", content:\"" + 
+        	mapMarkers += "{title:\"<span style='color:#BC0693'>拜访位置</span>\", content:\"" + 
             		"<br>时间:" + escapeMapText(visit.getVisitDate()) + 
             		"<br>距离:" + escapeMapText(visit.distance) + 
             		"<br>结果:" + escapeMapText(visit.result) +
             		"<br>\", point:\"" + escapeMapText(visit.visit_baidu_longitude) + "|" + escapeMapText(visit.visit_baidu_latitude) + "\",isOpen:0,icon:{w:21,h:21,l:0,t:0,x:6,lb:5}},\n";
 		}
 
-        MapUtils.loadBaiduMap((WebView)dialog.findViewById(R.id.wv_content), customer.baidu_longitude, customer.baidu_latitude, filterText, "17");
+        MapUtils.loadBaiduMap((WebView)dialog.findViewById(R.id.wv_content), customer.baidu_longitude, customer.baidu_latitude, mapMarkers, "17");
         
 		dialog.show();
 	}

@@ -81,7 +81,7 @@ public class VisitBase extends BasePager {
     protected TextView userNameView, fromDateView, toDateView, mapView, quantityView, filterView;
     protected RelativeLayout noDataLayout, loadingLayout;
     protected LinearLayout titleLayout, menuLayout;
-    protected String filterText = "";
+    protected String mapMarkers = "";
     protected String startDate, endDate, userName, userId, url;
     private CustomerInfo customer;
     private LinearLayout productAddLayout, addedProductLayout;

@@ -109,9 +109,9 @@ public class VisitListPager extends VisitBase {
             }
         });
 
-        filterText = "";
+        mapMarkers = "";
         for(VisitInfo visitInfo : visits != null ? visits : new ArrayList<VisitInfo>()) {
-            filterText += "{title:\"<span style='color:#FF0000'>" + toMapText(String.valueOf(visitInfo.name)) + "</span>\", content:\"<br>时间:" + visitInfo.getVisitDate() +
+            mapMarkers += "{title:\"<span style='color:#FF0000'>" + toMapText(String.valueOf(visitInfo.name)) + "</span>\", content:\"<br>时间:" + visitInfo.getVisitDate() +
                 "<br>距离:" + visitInfo.distance + "<br>结果:" + toMapText(String.valueOf(visitInfo.result)) + "<br>\", point:\"" + visitInfo.visit_baidu_longitude + "|" +
                 visitInfo.visit_baidu_latitude + "\",isOpen:0,icon:{w:21,h:21,l:0,t:0,x:6,lb:5}},\n";
         }
@@ -121,7 +121,7 @@ public class VisitListPager extends VisitBase {
             Double.parseDouble(DbHelper.getSettingValue("companyLongitude", "0")));
 
         // 加载百度地图
-        MapUtils.loadBaiduMap((WebView) dialog.findViewById(R.id.wv_content), output[1], output[0], filterText, "12");
+        MapUtils.loadBaiduMap((WebView) dialog.findViewById(R.id.wv_content), output[1], output[0], mapMarkers, "12");
 
         dialog.show();
     }
