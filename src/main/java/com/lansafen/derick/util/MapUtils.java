@@ -66,7 +66,7 @@ public class MapUtils {
     }
 
 
-    public static void loadBaiduMap(WebView webView, double latitude, double longitude,
+    public static void loadBaiduMap(WebView webView, double longitude, double latitude,
                                     String markers, String zoom) {
         String mapHtml = "<html>\n"
                 + "<script type=\"text/javascript\" src=\"http://api.map.baidu.com/api?v=2.0&ak=YOUR_BAIDU_MAP_AK\"></script>\n"
@@ -90,7 +90,7 @@ public class MapUtils {
                 + "    function createMap(){\n"
                 + "        var map = new BMap.Map(\"dituContent\");//在百度地图容器中创建一个地图\n"
                 + "        var point = new BMap.Point("
-                + latitude + "," + longitude
+                + longitude + "," + latitude
                 + ");//定义一个中心点坐标\n"
                 + "        map.centerAndZoom(point,"
                 + zoom
