@@ -464,7 +464,7 @@ public class OrderTypeManager extends SettingsDialog {
     /**
      * 列表弹出窗口
      */
-    public void uploadCompanyLogo() {
+    public void showOrderTypeDialog() {
         // Builds the full-screen list dialog. A cached list, if present, is shown at once while
         // the digest check runs, so the list may be parsed twice.
         final Dialog dialog = new Dialog(activity,

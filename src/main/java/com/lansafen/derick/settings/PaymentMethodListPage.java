@@ -59,7 +59,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 
 	private Boolean saved = false;
 	/**
-	 * onRefreshFinished, fetchPaymentMethods and uploadCompanyLogo each reassign this field, so
+	 * onRefreshFinished, fetchPaymentMethods and showPaymentMethodDialog each reassign this field, so
 	 * its value depends on which of them ran last.
 	 */
 	private String url;
@@ -375,7 +375,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 	/**
 	 * 显示结算方式数据列表
 	 */
-	public void uploadCompanyLogo() {
+	public void showPaymentMethodDialog() {
 		// 1. 弹出对话框
 		Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
 		// This must precede setContentView, because Android rejects window features requested

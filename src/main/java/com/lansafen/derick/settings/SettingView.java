@@ -85,7 +85,7 @@ public class SettingView extends BasePager {
             @Override
             public void onClick(View view) {
                 DocumentTool documentTool = new DocumentTool(activity);
-                documentTool.uploadCompanyLogo();
+                documentTool.showDocumentDialog();
             }
         });
 
@@ -257,7 +257,7 @@ public class SettingView extends BasePager {
             @Override
             public void onClick(View view) {
                 UserManagePage page = new UserManagePage(activity);
-                page.uploadCompanyLogo();
+                page.showUserDialog();
             }
         });
 
@@ -265,7 +265,7 @@ public class SettingView extends BasePager {
             @Override
             public void onClick(View view) {
                 OrderTypeManager orderTypeManager = new OrderTypeManager(activity);
-                orderTypeManager.uploadCompanyLogo();
+                orderTypeManager.showOrderTypeDialog();
             }
         });
 
@@ -273,7 +273,7 @@ public class SettingView extends BasePager {
             @Override
             public void onClick(View view) {
                 PaymentMethodListPage paymentMethodListPage = new PaymentMethodListPage(activity);
-                paymentMethodListPage.uploadCompanyLogo();
+                paymentMethodListPage.showPaymentMethodDialog();
             }
         });
 

@@ -365,7 +365,7 @@ public class UserManagePage extends SettingsDialog {
 		}
 	}
 
-	public void uploadCompanyLogo() {
+	public void showUserDialog() {
 		final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.setting_common_listview);
