@@ -587,17 +587,17 @@ public class MainActivity extends AppCompatActivity {
             // button.
             pager.setCurrentItem(pager.getCurrentItem() - 1);
             RadioButton rbTool = (RadioButton) tabGroup.findViewById(R.id.rb_tool);
-            RadioButton rbSales = (RadioButton) tabGroup.findViewById(R.id.rb_customer);
-            RadioButton rbHome = (RadioButton) tabGroup.findViewById(R.id.rb_visit);
-            RadioButton rbSetting = (RadioButton) tabGroup.findViewById(R.id.rb_sales);
+            RadioButton rbCustomer = (RadioButton) tabGroup.findViewById(R.id.rb_customer);
+            RadioButton rbVisit = (RadioButton) tabGroup.findViewById(R.id.rb_visit);
+            RadioButton rbSales = (RadioButton) tabGroup.findViewById(R.id.rb_sales);
             if (pager.getCurrentItem() + 1 == 1)
                 rbTool.setChecked(true);
             else if (pager.getCurrentItem() + 1 == 2)
-                rbSales.setChecked(true);
+                rbCustomer.setChecked(true);
             else if (pager.getCurrentItem() + 1 == 3)
-                rbHome.setChecked(true);
+                rbVisit.setChecked(true);
             else if (pager.getCurrentItem() + 1 == 4)
-                rbSetting.setChecked(true);
+                rbSales.setChecked(true);
             return true;
         }
         return super.onKeyDown(keyCode, event);
