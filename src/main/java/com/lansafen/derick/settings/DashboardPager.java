@@ -485,9 +485,9 @@ public class DashboardPager extends BasePager {
         view.findViewById(R.id.rl_sales).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioButton rbVisit = (RadioButton) MainActivity.tabGroup
+                RadioButton rbSales = (RadioButton) MainActivity.tabGroup
                         .findViewById(R.id.rb_sales);
-                rbVisit.setChecked(true);
+                rbSales.setChecked(true);
                 SalesPage.viewPager.setCurrentItem(0);
             }
         });
@@ -495,9 +495,9 @@ public class DashboardPager extends BasePager {
         view.findViewById(R.id.rl_purchase).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioButton rbVisit = (RadioButton) MainActivity.tabGroup
+                RadioButton rbPurchase = (RadioButton) MainActivity.tabGroup
                         .findViewById(R.id.rb_purchase);
-                rbVisit.setChecked(true);
+                rbPurchase.setChecked(true);
                 TabbedSecondPager.viewPager.setCurrentItem(0);
             }
         });
