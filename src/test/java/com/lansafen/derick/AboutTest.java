@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-/** Jobs L1–L7: the About tab (T1/6). */
+/** The About tab. */
 public class AboutTest extends AppTest {
     /** Signs in behind the expiry check and taps the 关于 title of the overview tab. */
     private View openAbout() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs K10–K34: documents, user groups, users, order types, payment methods and the data management of 设置. */
+/** Documents, user groups, users, order types, payment methods and the data management of 设置. */
 @Config(qualifiers = "h2000dp") // a tall screen, so that every row of the lists is laid out
 public class AdminTest extends AppTest {
     /** The dialog the 设置 row opened: a list, or the data management panel. */
@@ -102,7 +102,7 @@ public class AdminTest extends AppTest {
         return get("/" + what + "?client=android");
     }
 
-    // ---- documents (K10–K14) ----
+    // ---- documents ----
 
     private void document(String title, String content) throws Exception {
         get("/document/add?client=android&date=2017-01-05&title=" + enc(title) + "&content=" + enc(content));
@@ -173,7 +173,7 @@ public class AdminTest extends AppTest {
         assertEquals("标题不能为空", toast());
     }
 
-    // ---- user groups (K15–K18); rights 8 拜访管理, 9 销售管理, 10 客户管理 ----
+    // ---- user groups; rights 8 拜访管理, 9 销售管理, 10 客户管理 ----
 
     private void group(String name, int... rights) throws Exception {
         StringBuilder q = new StringBuilder("/group/add?client=android&name=" + enc(name));
@@ -243,7 +243,7 @@ public class AdminTest extends AppTest {
         waitForToast("该用户组內有用户, 请先删除用户");
     }
 
-    // ---- users (K19–K22); group 1 is 管理员, the version allows 3 users ----
+    // ---- users; group 1 is 管理员, the version allows 3 users ----
 
     private void user(String name) throws Exception {
         get("/user/add?client=android&password=pw&group_id=1&status=1&name=" + enc(name));
@@ -335,7 +335,7 @@ public class AdminTest extends AppTest {
         waitForToast("该用户有客户拜访销售等记录, 请先删除相关记录");
     }
 
-    // ---- order types (K23–K26) ----
+    // ---- order types ----
 
     private void orderType(String name, int warehouse, int status) throws Exception {
         get("/salestype/add?client=android&warehouse_operation=" + warehouse + "&status=" + status + "&sort=3&name=" + enc(name));
@@ -422,7 +422,7 @@ public class AdminTest extends AppTest {
         waitForToast("有订单使用了该类型, 请先删除相关订单");
     }
 
-    // ---- payment methods (K27–K30); fortype 1 客户, 0 订单 ----
+    // ---- payment methods; fortype 1 客户, 0 订单 ----
 
     private void paymentMethod(String name, int fortype) throws Exception {
         get("/paymentmethod/add?client=android&status=1&remark=r&fortype=" + fortype + "&name=" + enc(name));
@@ -494,7 +494,7 @@ public class AdminTest extends AppTest {
         waitForToast("该结算方式被使用过, 请先删除相关订单或客户");
     }
 
-    // ---- data management (K31–K34) ----
+    // ---- data management ----
 
     /** Taps 导入, picks the file (path relative to the card) in ChooseLocalFileActivity and confirms the restore. */
     private void restore(String... path) {

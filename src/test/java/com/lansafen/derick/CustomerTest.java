@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs B1 (dashboard) and C1–C16 (customers). */
+/** The dashboard and the customers. */
 public class CustomerTest extends AppTest {
 
     @Before
@@ -62,7 +62,7 @@ public class CustomerTest extends AppTest {
         return sb.toString().trim();
     }
 
-    /** Opens T2 and returns its sub-page at the index, after a pull to refresh has loaded the list. */
+    /** Opens the customer tab and returns its sub-page at the index, after a pull to refresh has loaded the list. */
     private CustomerBase customerPage(int index) {
         ((RadioButton) MainActivity.tabGroup.findViewById(R.id.rb_customer)).setChecked(true);
         TabbedMainPager.viewPager.setCurrentItem(index);
@@ -252,7 +252,7 @@ public class CustomerTest extends AppTest {
         assertEquals("客户 3   欠款总额 0", text(page.view, R.id.customer_list_quantity));
     }
 
-    /** The user picker lists the init data's users, which T2's pages leave to other screens: the search loads them. */
+    /** The user picker lists the init data's users, which the customer tab's pages leave to other screens: the search loads them. */
     private static void loadUsers() {
         MainActivity.pages.get(1).view.findViewById(R.id.iv_search).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -38,10 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J1–J5 (product catalogue) and K1–K9 (preferences and company settings). */
+/** The product catalogue, the preferences and the company settings. */
 public class ProductSettingsTest extends AppTest {
 
-    /** Opens sub-tab "产品" of T1 and waits for the grid the server's products fill. */
+    /** Opens sub-tab "产品" of the first tab and waits for the grid the server's products fill. */
     private GridView openCatalogue(int count) {
         waitFor(() -> OverviewPage.viewPager != null && OverviewPage.viewPager.getAdapter() != null);
         tap(OverviewPage.viewPager.getRootView(), "产品");
@@ -228,7 +228,7 @@ public class ProductSettingsTest extends AppTest {
         waitForToast("修改失败或无修改");
     }
 
-    /** Opens sub-tab "设置" of T1 and taps one of its entries. */
+    /** Opens sub-tab "设置" of the first tab and taps one of its entries. */
     private void openSetting(int entry) {
         waitFor(() -> OverviewPage.viewPager != null && OverviewPage.viewPager.getAdapter() != null);
         tap(OverviewPage.viewPager.getRootView(), "设置");

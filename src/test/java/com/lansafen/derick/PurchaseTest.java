@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs F1–F20: purchases and suppliers, printing included. */
+/** Purchases and suppliers, printing included. */
 public class PurchaseTest extends AppTest {
     @Before
     public void freshStatics() {
@@ -101,7 +101,7 @@ public class PurchaseTest extends AppTest {
         return new JSONObject(s).getJSONArray("orders").getJSONObject(index);
     }
 
-    // ---------------------------------------------------------------- F1-F3 purchase lists
+    // ---------------------------------------------------------------- purchase lists
 
     @Test
     public void browsePurchasesAllPaidToPayOverdue() throws Exception {
@@ -171,7 +171,7 @@ public class PurchaseTest extends AppTest {
         assertTrue(toast().startsWith("按供应商名称拼音"));
     }
 
-    // ---------------------------------------------------------------- F4-F9 suppliers
+    // ---------------------------------------------------------------- suppliers
 
     private static ListView suppliers() {
         return ((com.handmark.pulltorefresh.library.PullToRefreshListView) page(4).view.findViewById(R.id.lv_list)).getRefreshableView();
@@ -344,7 +344,7 @@ public class PurchaseTest extends AppTest {
         assertEquals("青岛批发", text(shownRow(lv, 0), R.id.tv_customer_name));
     }
 
-    // ---------------------------------------------------------------- F10-F18 one purchase
+    // ---------------------------------------------------------------- one purchase
 
     /** The purchase list with its single row, as the user sees it. */
     private View purchaseRow() throws Exception {
@@ -497,7 +497,7 @@ public class PurchaseTest extends AppTest {
         assertEquals(0, new JSONObject(get("/purchase/list?user_id=all")).getJSONArray("orders").length());
     }
 
-    // ---------------------------------------------------------------- F15-F17 edit, photos, printing
+    // ---------------------------------------------------------------- edit, photos, printing
 
     @Test
     public void editPurchaseWithPhoto() throws Exception {
@@ -586,7 +586,7 @@ public class PurchaseTest extends AppTest {
         assertEquals("设备无蓝牙功能", toast());
     }
 
-    // ---------------------------------------------------------------- F19-F20 summaries
+    // ---------------------------------------------------------------- summaries
 
     @Test
     public void purchasedProductsSummary() throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs E1–E16: sales orders, printing included. */
+/** Sales orders, printing included. */
 public class SalesTest extends AppTest {
     /**
      * Two order types, a payment method, two products, a redemption way and evidence (products of type 3 and 4),
@@ -61,7 +61,7 @@ public class SalesTest extends AppTest {
         get("/order/payadd?user_id=1&id=2&payAmount=200&payMethod=" + enc("现金"));
     }
 
-    /** Starts the main screen, loads the customers on T2 (pull to refresh) and returns T2's first list. */
+    /** Starts the main screen, loads the customers on the customer tab (pull to refresh) and returns its first list. */
     private CustomerBase openCustomers() throws Exception {
         startMain("demo", "demo");
         ((RadioButton) main.findViewById(R.id.rb_customer)).setChecked(true);
@@ -73,7 +73,7 @@ public class SalesTest extends AppTest {
         return list;
     }
 
-    /** T4's sub-page (0 list, 1 paid, 2 due, 3 overdue, 4 products, 5 charts), reached through its title. */
+    /** The sales tab's sub-page (0 list, 1 paid, 2 due, 3 overdue, 4 products, 5 charts), reached through its title. */
     private BasePager salesPage(String title, int index) {
         ((RadioButton) main.findViewById(R.id.rb_sales)).setChecked(true);
         settle(() -> SalesPage.viewPager.getAdapter() != null);
@@ -222,7 +222,7 @@ public class SalesTest extends AppTest {
         waitForToast("请选择产品");
     }
 
-    /** The order list (T4/0) with the seeded orders: row 0 李记超市 (paid), row 1 张记商店 (with redemption). */
+    /** The sales tab's order list with the seeded orders: row 0 李记超市 (paid), row 1 张记商店 (with redemption). */
     private OrderFragment seededOrders() throws Exception {
         seed();
         openCustomers();

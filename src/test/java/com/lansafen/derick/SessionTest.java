@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 
-/** Jobs A1–A9: the login screen and the main screen's shell. */
+/** The login screen and the main screen's shell. */
 public class SessionTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
 

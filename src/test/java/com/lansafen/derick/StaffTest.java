@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Jobs G1–G5 (attendance), H1–H6 (tasks), I1–I4 (expenses). */
+/** Attendance, tasks and expenses. */
 public class StaffTest extends AppTest {
     /** Opens a punch, leave or trip dialog, picks the choice, confirms it and waits for the answer's toast. */
     private AlertDialog submit(View page, int dialogId, int choiceId, String answer) {
@@ -40,7 +40,7 @@ public class StaffTest extends AppTest {
         return dialog;
     }
 
-    // ---- G. Attendance ----
+    // ---- Attendance ----
 
     @Test
     public void attendanceRecordsShowPerDayWithMapPhotoAndUserFilter() throws Exception {
@@ -196,7 +196,7 @@ public class StaffTest extends AppTest {
         assertEquals("[11, 12]", types());
     }
 
-    // ---- H. Tasks ----
+    // ---- Tasks ----
 
     @Test
     public void tasksListedByBoxWithDayCounts() throws Exception {
@@ -338,7 +338,7 @@ public class StaffTest extends AppTest {
                 + new JSONArray(get("/task/index?client=android&t=5&u=2")).length());
     }
 
-    // ---- I. Expenses ----
+    // ---- Expenses ----
 
     @Test
     public void expensesListedFilteredAndSorted() throws Exception {

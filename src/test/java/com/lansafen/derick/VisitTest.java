@@ -45,7 +45,7 @@ import java.util.List;
 
 import server.CompanyServer;
 
-/** Jobs D1–D11: visits. */
+/** Visits. */
 public class VisitTest extends AppTest {
     /** As in a fresh process, the dashboard reloads the customers the visit pages start from; location granted. */
     @Before
@@ -105,7 +105,7 @@ public class VisitTest extends AppTest {
         waitFor(() -> list(page).getAdapter() != null && list(page).getAdapter().getCount() == n);
     }
 
-    // ---- D1 list, D2 filter, D3 map ----
+    // ---- list, filter, map ----
 
     @Test
     public void listsTheVisitsOfThePeriod() throws Exception {
@@ -171,7 +171,7 @@ public class VisitTest extends AppTest {
         assertTrue(html.contains("point:\"" + bd[1] + "|" + bd[0] + "\""));
     }
 
-    // ---- D4 photos, D5 place, D6 delete ----
+    // ---- photos, place, delete ----
 
     @Test
     public void showsAVisitsPhotos() throws Exception {
@@ -231,7 +231,7 @@ public class VisitTest extends AppTest {
         assertEquals(keep, left.getJSONObject(0).getInt("id"));
     }
 
-    // ---- D7 not visited, D8 overdue ----
+    // ---- not visited, overdue ----
 
     /** Customers: visited now, never, 70 days ago, and on the last day before this period (month). */
     private void visitHistory() throws Exception {
@@ -272,7 +272,7 @@ public class VisitTest extends AppTest {
         assertEquals(List.of("久未", "未访"), names(page));
     }
 
-    // ---- D9 nearby ----
+    // ---- nearby ----
 
     @Test
     public void findsNearbyCustomersFromThePosition() throws Exception {
@@ -304,7 +304,7 @@ public class VisitTest extends AppTest {
         assertEquals("500米內没有搜索到客户", text(nearby.view, R.id.rl_no_data_text));
     }
 
-    // ---- D10 record a visit ----
+    // ---- record a visit ----
 
     /** A company's base data: n products, plus a prize and an evidence, a sales type, payment methods. */
     private void products(int n) throws Exception {
@@ -430,7 +430,7 @@ public class VisitTest extends AppTest {
         assertEquals(200, new JSONObject(get("/visit/del?client=android&user_id=1&id=" + v)).getInt("response_code"));
     }
 
-    // ---- D11 charts ----
+    // ---- charts ----
 
     @Test
     public void chartsVisitsPerSalesperson() throws Exception {
