@@ -52,7 +52,6 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 public class UserManagePage extends SettingsDialog {
-	private Boolean pendingSubmit = false;
 
 	private String usersUrl;
 
@@ -218,7 +217,6 @@ public class UserManagePage extends SettingsDialog {
 					ToastUtils.showToast(BasePager.activity, "试用模式不允许修改demo帐户内容");
 				} else {
 					// 更新用户信息
-					pendingSubmit = true;
 					String url = MainActivity.serverDomain + "/user/update?id=" + user.id + "&client=android";
 					RequestParams params = new RequestParams(url);
 					params.addQueryStringParameter("name", etName.getText().toString().trim());
@@ -276,7 +274,6 @@ public class UserManagePage extends SettingsDialog {
 						}
 						@Override
 						public void onFinished() {
-							pendingSubmit = false;
 						}
 					});
 				}
@@ -556,7 +553,6 @@ public class UserManagePage extends SettingsDialog {
 					ToastUtils.showToast(BasePager.activity, "请选择入职日期");
 				} else {
 					// 新增用户
-					pendingSubmit = true;
 					String url = MainActivity.serverDomain + "/user/add?client=android";
 					RequestParams params = new RequestParams(url);
 					params.addQueryStringParameter("name", etName.getText().toString().trim());
@@ -624,7 +620,6 @@ public class UserManagePage extends SettingsDialog {
 						public void onCancelled(CancelledException cex) {}
 						@Override
 						public void onFinished() {
-							pendingSubmit = false;
 						}
 					});
 				}
