@@ -121,7 +121,7 @@ public class ProductSettingsTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("12瓶/箱", text(d, R.id.product_detail_pack));
         assertEquals("销售", text(d, R.id.product_detail_type));
-        ViewPager photos = (ViewPager) d.findViewById(R.id.product_detail_photos);
+        ViewPager photos = d.findViewById(R.id.product_detail_photos);
         assertEquals(2, photos.getAdapter().getCount());
         waitFor(() -> photos.getChildCount() > 0 && ((ImageView) photos.getChildAt(0)).getDrawable() != null);
         assertEquals(400, ((ImageView) photos.getChildAt(0)).getDrawable().getIntrinsicWidth());
@@ -428,7 +428,7 @@ public class ProductSettingsTest extends AppTest {
     @Test
     public void databaseBackupSwitch() throws Exception {
         Dialog panel = openPanel();
-        Switch sw = (Switch) panel.findViewById(R.id.para_database_backup_switcher);
+        Switch sw = panel.findViewById(R.id.para_database_backup_switcher);
         assertTrue(!sw.isChecked());
         panel.findViewById(R.id.rl_database_backup).performClick();
         assertTrue(sw.isChecked());
