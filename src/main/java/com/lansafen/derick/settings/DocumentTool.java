@@ -343,10 +343,10 @@ public class DocumentTool extends SettingsDialog {
             }
         });
 
-        headerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_loading);
-        headerLayout.setVisibility(View.VISIBLE);
+        loadingLayout = (RelativeLayout) dialog.findViewById(R.id.rl_loading);
+        loadingLayout.setVisibility(View.VISIBLE);
 
-        footerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_no_data);
+        noDataLayout = (RelativeLayout) dialog.findViewById(R.id.rl_no_data);
 
         // 添加按钮
         ImageView addView = (ImageView) dialog.findViewById(R.id.iv_add);
@@ -367,7 +367,7 @@ public class DocumentTool extends SettingsDialog {
         if (!LabelUtils.isBlank(jsonString)) {
             parseDocuments(jsonString);
             System.gc();
-            headerLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
         } else {
             fetchDocuments();
         }
@@ -429,7 +429,7 @@ public class DocumentTool extends SettingsDialog {
             @Override
             public void onError(Throwable arg0, boolean arg1) {
                 PreferenceUtils.putString2(ViewUtils.getContext(), "document_md5", "");
-                headerLayout.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
                 ToastUtils.showToast(BasePager.activity, "获取文档失败");
             }
 
@@ -451,8 +451,8 @@ public class DocumentTool extends SettingsDialog {
         // A null list means there is nothing to show: the loading header is hidden and the no-data
         // footer is shown.
         if (docs == null) {
-            headerLayout.setVisibility(View.GONE);
-            footerLayout.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.VISIBLE);
         } else {
             // Gson returns a new list on every parse, so the adapter is rebuilt around it. The add
             // and delete handlers mutate this.docs and then call notifyDataSetChanged(), which
@@ -460,8 +460,8 @@ public class DocumentTool extends SettingsDialog {
             adapter = new DocumentAdapter(docs);
             refreshList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
-            headerLayout.setVisibility(View.GONE);
-            footerLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.GONE);
         }
     }
 

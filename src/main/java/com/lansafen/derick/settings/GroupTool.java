@@ -491,11 +491,11 @@ public class GroupTool extends SettingsDialog {
             }
         });
         // 正在加载进度条
-        headerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_loading);
+        loadingLayout = (RelativeLayout) dialog.findViewById(R.id.rl_loading);
         // The loading bar stays visible until refreshList, the cache path or a failed fetch hides it.
-        headerLayout.setVisibility(View.VISIBLE);
+        loadingLayout.setVisibility(View.VISIBLE);
         // 没有数据提示红叉
-        footerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_no_data);
+        noDataLayout = (RelativeLayout) dialog.findViewById(R.id.rl_no_data);
         // 加号"+"
         ImageView iv_add = (ImageView) dialog.findViewById(R.id.iv_add);
         iv_add.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class GroupTool extends SettingsDialog {
         // the list is fetched, and the bar stays up until loadGroups runs.
         if (!LabelUtils.isBlank(cached)) {
             loadGroups(cached);
-            headerLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
         } else {
             fetchGroups();
         }
@@ -581,7 +581,7 @@ public class GroupTool extends SettingsDialog {
 
             @Override
             public void onError(Throwable arg0, boolean arg1) {
-                headerLayout.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
                 ToastUtils.showToast(BasePager.activity, "获取用户组失败");
             }
 
@@ -600,9 +600,9 @@ public class GroupTool extends SettingsDialog {
         // adapter is not touched.
         if (groupList == null || groupList.size() <= 0) {
             // "没有数据", 不用显示滚动条
-            headerLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
             // 显示"没有数据"
-            footerLayout.setVisibility(View.VISIBLE);
+            noDataLayout.setVisibility(View.VISIBLE);
         } else {
             // The list is reversed in place, so server order A, B, C is shown as C, B, A. Each
             // load parses a fresh list from JSON, so the reversal happens once per load.
@@ -612,10 +612,10 @@ public class GroupTool extends SettingsDialog {
             adapter = new GroupAdapter(groupList);
             refreshList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
-            // 因为已经有数据了, 所以 headerLayout 要隐藏掉
-            headerLayout.setVisibility(View.GONE);
+            // 因为已经有数据了, 所以 loadingLayout 要隐藏掉
+            loadingLayout.setVisibility(View.GONE);
             // 没有数据的提示要隐藏掉
-            footerLayout.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.GONE);
         }
     }
 

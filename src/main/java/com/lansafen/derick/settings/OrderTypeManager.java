@@ -495,9 +495,9 @@ public class OrderTypeManager extends SettingsDialog {
             }
         });
         // 设置加载中和无数据布局
-        headerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_loading);
-        headerLayout.setVisibility(View.VISIBLE);
-        footerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_no_data);
+        loadingLayout = (RelativeLayout) dialog.findViewById(R.id.rl_loading);
+        loadingLayout.setVisibility(View.VISIBLE);
+        noDataLayout = (RelativeLayout) dialog.findViewById(R.id.rl_no_data);
         // 设置右上角按钮
         ImageView iv_add = (ImageView) dialog.findViewById(R.id.iv_add);
         iv_add.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class OrderTypeManager extends SettingsDialog {
         String cache = helper.getString(Md5Utils.md5(listUrl + "?client=android" + MainActivity.userId));
         if (!LabelUtils.isBlank(cache)) {
             parseOrderTypes(cache);
-            headerLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
         } else {
             fetchOrderTypes();
         }
@@ -603,11 +603,11 @@ public class OrderTypeManager extends SettingsDialog {
             adapter = new OrderTypeAdapter(orderTypes);
             refreshList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
-            headerLayout.setVisibility(View.GONE);
-            footerLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.GONE);
         } else {
-            headerLayout.setVisibility(View.GONE);
-            footerLayout.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.VISIBLE);
         }
     }
 

@@ -411,9 +411,9 @@ public class PaymentMethodListPage extends SettingsDialog {
 				ToastUtils.showToast(BasePager.activity, "没有更多了");
 			}
 		});
-		headerLayout = dialog.findViewById(R.id.rl_loading);
-		headerLayout.setVisibility(View.VISIBLE);
-		footerLayout = dialog.findViewById(R.id.rl_no_data);
+		loadingLayout = dialog.findViewById(R.id.rl_loading);
+		loadingLayout.setVisibility(View.VISIBLE);
+		noDataLayout = dialog.findViewById(R.id.rl_no_data);
 
 		ImageView add = dialog.findViewById(R.id.iv_add);
 		add.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 		// the server list has changed.
 		if (!LabelUtils.isBlank(value)) {
 			parsePaymentMethods(value);
-			headerLayout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 		} else {
 			// 从服务器取数据
 			fetchPaymentMethods();
@@ -492,7 +492,7 @@ public class PaymentMethodListPage extends SettingsDialog {
 		x.http().get(request, new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String result) {
-				headerLayout.setVisibility(View.GONE);
+				loadingLayout.setVisibility(View.GONE);
 				// 把数据缓存到本地, 键名是URL+user_id(MD5加密)
 				String key_url = Md5Utils.md5(url + "?client=android" + MainActivity.userId);
 				helper.putString(key_url, result);
@@ -520,8 +520,8 @@ public class PaymentMethodListPage extends SettingsDialog {
 	protected void refreshList() {
 		// 4. 设置数据
 		if (paymentMethods == null || paymentMethods.size() <= 0) {
-			footerLayout.setVisibility(View.VISIBLE);
-			headerLayout.setVisibility(View.GONE);
+			noDataLayout.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.GONE);
 		} else {
 			// 反转数据:让最新的数据显示在最上面
 			Collections.reverse(paymentMethods);
@@ -533,8 +533,8 @@ public class PaymentMethodListPage extends SettingsDialog {
 			refreshList.setAdapter(adapter);
 
 			adapter.notifyDataSetChanged(); // 刷新数据
-			footerLayout.setVisibility(View.GONE);
-			headerLayout.setVisibility(View.GONE);
+			noDataLayout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 		}
 	}
 

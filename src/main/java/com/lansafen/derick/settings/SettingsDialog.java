@@ -64,11 +64,11 @@ public class SettingsDialog extends BasePager {
      */
     private static boolean logoSaved = false;
 
-    protected static RelativeLayout headerLayout;
+    protected static RelativeLayout loadingLayout;
 
     public static PullToRefreshListView refreshList;           /*下拉刷新*/
 
-    protected static RelativeLayout footerLayout;
+    protected static RelativeLayout noDataLayout;
 
     /**
      * Reassigned each time the company dialog opens; saveCompanyLogo draws into whichever view was

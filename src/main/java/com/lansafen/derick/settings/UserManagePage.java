@@ -390,9 +390,9 @@ public class UserManagePage extends SettingsDialog {
 				new RefreshTask(refreshView).execute();
 			}
 		});
-		headerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_loading);
-		headerLayout.setVisibility(View.VISIBLE);
-		footerLayout = (RelativeLayout) dialog.findViewById(R.id.rl_no_data);
+		loadingLayout = (RelativeLayout) dialog.findViewById(R.id.rl_loading);
+		loadingLayout.setVisibility(View.VISIBLE);
+		noDataLayout = (RelativeLayout) dialog.findViewById(R.id.rl_no_data);
 		// 增加按钮
 		ImageView ivAdd = (ImageView) dialog.findViewById(R.id.iv_add);
 		ivAdd.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public class UserManagePage extends SettingsDialog {
 		String localUsers = helper.getString(Md5Utils.md5(usersUrl + "?client=android" + MainActivity.userId));
 		if (!LabelUtils.isBlank(localUsers)) {
 			parseUsers(localUsers);
-			headerLayout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
 		} else {
 			loadUsers();
 		}
@@ -451,7 +451,7 @@ public class UserManagePage extends SettingsDialog {
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				PreferenceUtils.putString2(ViewUtils.getContext(), "user_md5", "");
-				headerLayout.setVisibility(View.GONE);
+				loadingLayout.setVisibility(View.GONE);
 			}
 			@Override
 			public void onCancelled(CancelledException cex) {}
@@ -480,15 +480,15 @@ public class UserManagePage extends SettingsDialog {
 
 	protected void refreshList() {
 		if (users == null || users.size() <= 0) {
-			headerLayout.setVisibility(View.GONE);
-			footerLayout.setVisibility(View.VISIBLE);
+			loadingLayout.setVisibility(View.GONE);
+			noDataLayout.setVisibility(View.VISIBLE);
 		} else {
 			Collections.reverse(users); // 反转列表顺序
 			userAdapter = new UserAdapter(users);
 			refreshList.setAdapter(userAdapter);
 			userAdapter.notifyDataSetChanged();
-			headerLayout.setVisibility(View.GONE);
-			footerLayout.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
+			noDataLayout.setVisibility(View.GONE);
 		}
 	}
 
