@@ -24,9 +24,9 @@ public class NearbyCustomerPager extends CustomerBase {
      * Customers inside the search radius, nearest first.
      */
     private ArrayList<CustomerInfo> nearbyCustomers;
-    private Runnable refreshRunnable2;
-    private Runnable stopRunnable2;
-    private Handler handler2 = new Handler();
+    private Runnable locationPoll;
+    private Runnable stopLocationPoll;
+    private Handler pollHandler = new Handler();
     private double lastLatitude;
     private double lastLongitude;
 
@@ -45,16 +45,16 @@ public class NearbyCustomerPager extends CustomerBase {
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                if(refreshRunnable2 != null && lastLatitude == 0 && lastLongitude == 0) {
-                    handler2.removeCallbacks(refreshRunnable2);
-                    handler2.post(refreshRunnable2);
+                if(locationPoll != null && lastLatitude == 0 && lastLongitude == 0) {
+                    pollHandler.removeCallbacks(locationPoll);
+                    pollHandler.post(locationPoll);
                 }
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                if(refreshRunnable2 != null) {
-                    handler2.removeCallbacks(refreshRunnable2);
+                if(locationPoll != null) {
+                    pollHandler.removeCallbacks(locationPoll);
                 }
             }
         });
@@ -68,22 +68,22 @@ public class NearbyCustomerPager extends CustomerBase {
         statusId = -1;
 
         // Polls every 3000 ms. The next run is queued before onDataLoaded, so polling continues
-        // until stopRunnable2 removes it.
-        refreshRunnable2 = new Runnable() {
+        // until stopLocationPoll removes it.
+        locationPoll = new Runnable() {
             @Override
             public void run() {
-                handler2.postDelayed(refreshRunnable2, 3000);
+                pollHandler.postDelayed(locationPoll, 3000);
                 onDataLoaded();
             }
         };
-        stopRunnable2 = new Runnable() {
+        stopLocationPoll = new Runnable() {
             @Override
             public void run() {
-                handler2.removeCallbacks(refreshRunnable2);
+                pollHandler.removeCallbacks(locationPoll);
             }
         };
 
-        handler2.post(refreshRunnable2);
+        pollHandler.post(locationPoll);
     }
 
     /**
@@ -158,7 +158,7 @@ public class NearbyCustomerPager extends CustomerBase {
 
                 // This removes the refresh already queued 3000 ms ahead, so polling ends after the
                 // first position that gets processed. Later location changes are not picked up.
-                handler2.post(stopRunnable2);
+                pollHandler.post(stopLocationPoll);
             }
         }
     }
