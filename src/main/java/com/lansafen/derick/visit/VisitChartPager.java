@@ -401,13 +401,13 @@ public class VisitChartPager extends BasePager {
 
             ArrayList<float[]> data1 = new ArrayList<float[]>();
             JSONArray perCount = obj.getJSONArray("customerVisitCount");
-            String[] stuff = new String[perCount.length()];
+            String[] salespersonNames = new String[perCount.length()];
             String[] legend1 = new String[]{"拜访数量", "客户总数"};
-            float[] data12 = new float[stuff.length];
-            float[] data13 = new float[stuff.length];
+            float[] data12 = new float[salespersonNames.length];
+            float[] data13 = new float[salespersonNames.length];
             for (int i = 0; i < perCount.length(); i++) {
                 JSONObject per = perCount.getJSONObject(i);
-                stuff[i] = per.getString("name");
+                salespersonNames[i] = per.getString("name");
                 data12[i] = Float.parseFloat(per.getString("totalVisit"));
                 data13[i] = Float.parseFloat(per.getString("totalCustomer"));
             }
@@ -415,16 +415,16 @@ public class VisitChartPager extends BasePager {
             data1.add(data13);
             // With no entries, the bar chart is left as it was and shows either its earlier data
             // or the no-data text.
-            if (stuff.length > 0) {
+            if (salespersonNames.length > 0) {
                 ChartBuilder.styleBarChart(barChart);
                 // With more than three names, the labels are rotated to vertical so they do not
                 // overlap.
-                if (stuff.length > 3) {
+                if (salespersonNames.length > 3) {
                     barChart.getXAxis().setLabelRotationAngle(-90f);
                 } else {
                     barChart.getXAxis().setLabelRotationAngle(0f);
                 }
-                ChartBuilder.populateBarChart(barChart, data1, legend1, stuff);
+                ChartBuilder.populateBarChart(barChart, data1, legend1, salespersonNames);
                 barChart.refreshDrawableState();
             }
             ArrayList<float[]> data2 = new ArrayList<float[]>();
@@ -463,12 +463,12 @@ public class VisitChartPager extends BasePager {
 
             ArrayList<float[]> data3 = new ArrayList<float[]>();
             JSONObject perSales = obj.getJSONObject("salespersonDailyVisits");
-            ArrayList<String> stuff31 = new ArrayList<String>();
-            for (int i = 0; i < stuff.length; i++) {
-                stuff31.add(stuff[i]);
+            ArrayList<String> salespersonLegend = new ArrayList<String>();
+            for (int i = 0; i < salespersonNames.length; i++) {
+                salespersonLegend.add(salespersonNames[i]);
                 // Names come from customerVisitCount. A name missing from salespersonDailyVisits
                 // throws JSONException, which ends the whole render.
-                JSONObject perSale = perSales.getJSONObject(stuff[i]);
+                JSONObject perSale = perSales.getJSONObject(salespersonNames[i]);
                 iter = perSale.keys();
                 JSONArray saleCount = new JSONArray();
                 while (iter.hasNext()) {
@@ -483,7 +483,7 @@ public class VisitChartPager extends BasePager {
             }
 
             ChartBuilder.styleLineChart(salesChart, dateLabels);
-            salesChart.setData(ChartBuilder.buildLineData(data3, stuff31));
+            salesChart.setData(ChartBuilder.buildLineData(data3, salespersonLegend));
             salesChart.refreshDrawableState();
             salesChart.invalidate();
             loadingLayout.setVisibility(View.GONE);
