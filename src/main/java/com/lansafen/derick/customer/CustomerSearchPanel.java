@@ -499,11 +499,6 @@ public class CustomerSearchPanel extends CustomerBase{
                 // the end day itself is included, as onFilter is handed toDate+86400.
                 if(fromDate<customerInfo.addDate&&customerInfo.addDate<toDate+86400){
                     filteredCustomers.add(customerInfo);
-                    // Running totals are summed in this date pass and summed again after the
-                    // second pass narrows by user, status, type and size, so the count line
-                    // matches the listed customers.
-                    dueTotal=dueTotal+customerInfo.due;
-                    salesTotal=salesTotal+customerInfo.saleAmt;
                 }
             }
         }
@@ -577,8 +572,8 @@ public class CustomerSearchPanel extends CustomerBase{
             }
         }
 
-        dueTotal=0.0f;
-        salesTotal=0.0f;
+        // The totals are summed after the second pass, so the count line matches the listed
+        // customers.
         for (CustomerInfo customerInfo3: filteredCustomers2) {
             dueTotal=dueTotal+customerInfo3.due;
             salesTotal=salesTotal+customerInfo3.saleAmt;
@@ -662,11 +657,10 @@ public class CustomerSearchPanel extends CustomerBase{
         if(customerList.size()>0){
             menuLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.GONE);
-            quantityView.setText("客户 "+customerList.size()+"   销售 "+(int)salesTotal+"   欠款 "+(int)dueTotal);
         }else{
             noDataLayout.setVisibility(View.VISIBLE);
-            quantityView.setText("客户 "+customerList.size()+"   销售 "+(int)salesTotal+"   欠款 "+(int)dueTotal);
         }
+        quantityView.setText("客户 "+customerList.size()+"   销售 "+(int)salesTotal+"   欠款 "+(int)dueTotal);
         // Rebound on every filter so that sorting acts on the latest customerList.
         sortView.setOnClickListener(new View.OnClickListener() {
             @Override
