@@ -136,8 +136,11 @@ public abstract class AppTest {
         GlobalConfig.salespersonFilterIds = null;
     }
 
+    /** Lets the screens' requests end against this test's server, so no answer of theirs lands in the next test. */
     @After
     public void stopServer() {
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpManager.class, "POOL");
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
         server.stop();
     }
 
