@@ -187,6 +187,8 @@ public class StaffTest extends AppTest {
         trip.findViewById(R.id.attendanceTime11).performClick();
         confirm(trip);
         waitForToast("出差出发登记成功");
+        // the records this punch reloads arrive before the next punch reloads them again
+        settle();
         trip = submit(page, R.id.attendance_travel, R.id.attendanceTime12, "出差返回登记成功");
         ViewGroup records = page.findViewById(R.id.ll_attendance);
         waitFor(() -> row(records, today()) != null && records.indexOfChild(row(records, today())) + 1 < records.getChildCount()
