@@ -187,10 +187,7 @@ public class CustomerOrderList extends OrderFragment {
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				LogUtils.info("CustomerOrder加载客户订单失败");
-				loadingLayout.setVisibility(View.GONE);
-				// The stored hash is cleared so the next check reloads from the server.
-				PreferenceUtils.putString2(BasePager.activity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), "");
-				onSortChanged();
+				onReloadFailed();
 			}
 			@Override
 			public void onCancelled(CancelledException cex) {}

@@ -2382,4 +2382,14 @@ public class OrderFragment extends BasePager {
 	
 	}
 
+	/**
+	 * A failed reload forgets the hash fetchRemoteHash stored before it, so the next check reloads,
+	 * and shows what the list still holds.
+	 */
+	protected void onReloadFailed() {
+		PreferenceUtils.putString2(activity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), "");
+		loadingLayout.setVisibility(View.GONE);
+		onSortChanged();
+	}
+
 }

@@ -11,7 +11,6 @@ import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.util.DbHelper;
 import com.lansafen.derick.util.LabelUtils;
 import com.lansafen.derick.util.LogUtils;
-import com.lansafen.derick.util.PreferenceUtils;
 import com.lansafen.derick.util.Md5Utils;
 
 import java.util.ArrayList;
@@ -168,9 +167,7 @@ public class SalesPayDuePager extends OrderFragment {
             }
             @Override
             public void onError(Throwable throwable, boolean b) {
-                PreferenceUtils.putString2(activity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), "");
-                loadingLayout.setVisibility(View.GONE);
-                onSortChanged();
+                onReloadFailed();
             }
             @Override
             public void onCancelled(CancelledException throwable) {}

@@ -3,8 +3,6 @@ package com.lansafen.derick.order;
 import android.app.Activity;
 import android.view.View;
 
-import android.widget.Toast;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
@@ -15,8 +13,8 @@ import com.lansafen.derick.ui.activity.MainActivity;
 import com.lansafen.derick.util.DbHelper;
 import com.lansafen.derick.util.LabelUtils;
 import com.lansafen.derick.util.LogUtils;
-import com.lansafen.derick.util.PreferenceUtils;
 import com.lansafen.derick.util.Md5Utils;
+import com.lansafen.derick.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,11 +174,9 @@ public class SalesPayPager extends OrderFragment {
             }
             @Override
             public void onError(Throwable throwable, boolean b) {
-                PreferenceUtils.putString2(activity, Md5Utils.md5(MainActivity.serverDomain + urlPath + MainActivity.userId), "");
-                loadingLayout.setVisibility(View.GONE);
                 LogUtils.info("网络请求错误: SalesPayPager获取订单数据失败");
-                Toast.makeText(listView.getContext(), "网络请求失败", Toast.LENGTH_SHORT).show();
-                onSortChanged();
+                ToastUtils.showToast(activity, "网络请求失败");
+                onReloadFailed();
             }
             @Override
             public void onCancelled(CancelledException throwable) {}

@@ -195,9 +195,7 @@ public class PurchaseListPager extends PurchasePage {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
-                loadingLayout.setVisibility(View.GONE);
-                onSorted();
+                onRefreshFailed();
             }
 
             @Override

@@ -126,9 +126,7 @@ public class PurchaseOverDuePager extends PurchasePage {
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
-                loadingLayout.setVisibility(View.GONE);
-                onSorted();
+                onRefreshFailed();
             }
 
             @Override

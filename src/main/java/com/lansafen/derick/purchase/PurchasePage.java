@@ -118,6 +118,15 @@ static class OrderViewHolder {
 	}
 	public void onRefreshData() {
 	}
+	/**
+	 * A failed order fetch forgets the digest stored before it, so the next check fetches again,
+	 * and shows what the list still holds.
+	 */
+	protected void onRefreshFailed() {
+		PreferenceUtils.putString2(activity, Md5Utils.md5(searchQuery + MainActivity.userId), "");
+		loadingLayout.setVisibility(View.GONE);
+		onSorted();
+	}
 	protected void onBeforeRefresh() {
 	}
 	/**
