@@ -9,7 +9,6 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -29,6 +28,7 @@ import com.lansafen.derick.util.LabelUtils;
 import com.lansafen.derick.util.LogUtils;
 import com.lansafen.derick.util.Md5Utils;
 import com.lansafen.derick.util.PreferenceUtils;
+import com.lansafen.derick.util.ToastUtils;
 
 import java.io.File;
 
@@ -400,7 +400,7 @@ public class DashboardPager extends BasePager {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 loadingLayout.setVisibility(View.GONE);
-                Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+                ToastUtils.showToast(activity, "加载失败");
             }
 
             @Override
