@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lansafen.derick.ui.activity.ChooseLocalFileActivity;
+import com.lansafen.derick.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 /** Documents, user groups, users, order types, payment methods and the data management of 设置. */
 @Config(qualifiers = "h2000dp") // a tall screen, so that every row of the lists is laid out
@@ -241,6 +243,11 @@ public class AdminTest extends AppTest {
         waitForToast("名称管理员已经存在了,请使用其它名称");
         save(tap("名称: 管理员", R.id.sgi_del));
         waitForToast("该用户组內有用户, 请先删除用户");
+        // a network failure is reported, as the dialog has closed
+        MainActivity.serverDomain = "http://127.0.0.1:1";
+        save(tap("名称: 销售组", R.id.sgi_update));
+        waitForToast("修改用户组失败");
+        MainActivity.serverDomain = domain;
     }
 
     // ---- users; group 1 is 管理员, the version allows 3 users ----
@@ -266,11 +273,15 @@ public class AdminTest extends AppTest {
     @Test
     public void addUser() throws Exception {
         open(R.id.setting_user, R.id.sui_name, "名称: demo");
+        List<String> urls = sentUrls();
         addUser("张三", "管理员");
         waitForToast("新增用户成功");
         shown("名称: 张三");
         assertEquals("用户组: 管理员", text("名称: 张三", R.id.sui_group));
         assertTrue(server("user").contains("\"name\":\"张三\",\"password\":\"pw\""));
+        // the password goes in the request's body, not in its URL
+        assertTrue(urls.toString().contains("/user/add"));
+        assertFalse(urls.toString().contains("password"));
     }
 
     @Test
@@ -280,13 +291,17 @@ public class AdminTest extends AppTest {
         open(R.id.setting_user, R.id.sui_name, "名称: 张三");
         Dialog edit = tap("名称: 张三", R.id.sui_update);
         type(edit, R.id.sui_update_name, "张三丰");
+        type(edit, R.id.sui_update_password, "pw2");
+        List<String> urls = sentUrls();
         pick(edit.findViewById(R.id.sui_update_group), "外勤组");
         pick(edit.findViewById(R.id.sui_update_status), "停用");
         save(edit);
         waitForToast("修改用户成功");
         shown("名称: 张三丰");
         assertEquals("用户组: 外勤组 状态: 停用", text("名称: 张三丰", R.id.sui_group, R.id.sui_status));
-        assertTrue(server("user").contains("\"name\":\"张三丰\",\"password\":\"pw\""));
+        assertTrue(server("user").contains("\"name\":\"张三丰\",\"password\":\"pw2\""));
+        assertTrue(urls.toString().contains("/user/update"));
+        assertFalse(urls.toString().contains("password"));
     }
 
     /** Deleting another user removes the row; deleting yourself ends the main screen. */

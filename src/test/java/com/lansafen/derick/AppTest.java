@@ -66,9 +66,14 @@ import org.xutils.HttpManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -83,6 +88,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -139,6 +145,7 @@ public abstract class AppTest {
     /** Lets the screens' requests end against this test's server, so no answer of theirs lands in the next test. */
     @After
     public void stopServer() {
+        ProxySelector.setDefault(PROXIES);
         ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpManager.class, "POOL");
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
         server.stop();
@@ -462,6 +469,25 @@ public abstract class AppTest {
         }
         assertEquals(200, c.getResponseCode());
         assertEquals(200, new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("response_code"));
+    }
+
+    private static final ProxySelector PROXIES = ProxySelector.getDefault();
+
+    /** The URLs of the HTTP requests sent from now on to the test's end (the JVM asks its proxy selector for each). */
+    protected static List<String> sentUrls() {
+        List<String> urls = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                urls.add(uri.toString());
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return urls;
     }
 
     /** A plain request to the server replacement, outside the app (the test's own reads). */

@@ -1,6 +1,7 @@
 package com.lansafen.derick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** The login screen and the main screen's shell. */
 public class SessionTest extends AppTest {
@@ -39,8 +42,12 @@ public class SessionTest extends AppTest {
 
     @Test
     public void loginEndsInTheExpiryCheck() {
+        List<String> urls = sentUrls();
         signIn("demo", "demo");
         waitForToast("服务已超过有效期, 请到www.vendor.example续期");
+        // the password goes in the request's body, not in its URL
+        assertTrue(urls.toString().contains("/index/login"));
+        assertFalse(urls.toString().contains("password"));
     }
 
     @Test
@@ -82,13 +89,16 @@ public class SessionTest extends AppTest {
     @Test
     public void registerAndWebVersionOpenTheBrowser() {
         PreferenceUtils.putString2(app, "username", "demo");
+        PreferenceUtils.putString2(app, "password", "p&w#1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.tv_register).performClick();
         Intent register = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, register.getAction());
         assertEquals("https://www.vendor.example/my-account/?action=signup", register.getDataString());
         login.findViewById(R.id.tv_webversion).performClick();
-        assertTrue(shadowOf(login).getNextStartedActivity().getDataString().startsWith(domain + "/index/login?name=demo"));
+        Uri web = shadowOf(login).getNextStartedActivity().getData();
+        assertTrue(web.toString().startsWith(domain + "/index/login?name=demo"));
+        assertEquals("p&w#1", web.getQueryParameter("password"));
         // The update check at the vendor's fixed host fails here, quietly.
         login.findViewById(R.id.copyright).performClick();
         assertEquals(null, toast());

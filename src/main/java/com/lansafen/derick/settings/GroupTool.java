@@ -409,6 +409,7 @@ public class GroupTool extends SettingsDialog {
 
                         @Override
                         public void onError(Throwable arg0, boolean arg1) {
+                            ToastUtils.showToast(BasePager.activity, "修改用户组失败");
                         }
 
                         @Override

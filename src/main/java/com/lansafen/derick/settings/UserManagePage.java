@@ -221,13 +221,13 @@ public class UserManagePage extends SettingsDialog {
 					RequestParams params = new RequestParams(url);
 					params.addQueryStringParameter("name", etName.getText().toString().trim());
 					if(!LabelUtils.isBlank(etPwd.getText().toString().trim())){
-						params.addQueryStringParameter("password", etPwd.getText().toString().trim());
+						params.addBodyParameter("password", etPwd.getText().toString().trim());
 					}
 					params.addQueryStringParameter("joinDate", tvJoinDate.getText().toString().trim());
 					params.addQueryStringParameter("status", String.valueOf(selectedStatus));
 					params.addQueryStringParameter("remark", etRemark.getText().toString().trim());
 					params.addQueryStringParameter("group_id", String.valueOf(selectedGroupId));
-					x.http().get(params, new Callback.CommonCallback<String>() {
+					x.http().post(params, new Callback.CommonCallback<String>() {
 						@Override
 						public void onSuccess(String result) {
 							try {
@@ -556,12 +556,12 @@ public class UserManagePage extends SettingsDialog {
 					String url = MainActivity.serverDomain + "/user/add?client=android";
 					RequestParams params = new RequestParams(url);
 					params.addQueryStringParameter("name", etName.getText().toString().trim());
-					params.addQueryStringParameter("password", etPwd.getText().toString().trim());
+					params.addBodyParameter("password", etPwd.getText().toString().trim());
 					params.addQueryStringParameter("joinDate", tvJoinDate.getText().toString().trim());
 					params.addQueryStringParameter("status", String.valueOf(1));
 					params.addQueryStringParameter("remark", etRemark.getText().toString().trim());
 					params.addQueryStringParameter("group_id", String.valueOf(selectedGroupId));
-					x.http().get(params, new Callback.CommonCallback<String>() {
+					x.http().post(params, new Callback.CommonCallback<String>() {
 						@Override
 						public void onSuccess(String result) {
 							try {

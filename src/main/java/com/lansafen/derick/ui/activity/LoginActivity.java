@@ -79,7 +79,7 @@ public class LoginActivity extends Activity {
                 String domain = PreferenceUtils.getString2(getApplicationContext(), "domain", "http://demo.vendor.example");
                 String username = PreferenceUtils.getString2(getApplicationContext(), "username", "");
                 String password = PreferenceUtils.getString2(getApplicationContext(), "password", "");
-                intent.setData(Uri.parse(domain + "/index/login?name=" + username + "&password=" + password));
+                intent.setData(Uri.parse(domain + "/index/login?name=" + Uri.encode(username) + "&password=" + Uri.encode(password)));
                 startActivity(intent);
             }
         });
@@ -236,7 +236,7 @@ public class LoginActivity extends Activity {
         params.addBodyParameter("password", password);
         params.addBodyParameter("id", androidId);
         params.addBodyParameter("client", "android");
-        x.http().get(params, new Callback.CommonCallback<String>() {
+        x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 if (result.substring(0, 1).equals("<")) {
