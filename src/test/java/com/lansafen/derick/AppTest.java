@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -142,12 +143,17 @@ public abstract class AppTest {
         GlobalConfig.salespersonFilterIds = null;
     }
 
-    /** Lets the screens' requests end against this test's server, so no answer of theirs lands in the next test. */
+    /**
+     * Lets the screens' requests and background tasks (the dashboard's delayed refresh) end against this test's
+     * server, so no answer of theirs lands in the next test.
+     */
     @After
     public void stopServer() {
         ProxySelector.setDefault(PROXIES);
         ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpManager.class, "POOL");
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && tasks.getActiveCount() == 0
+                && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
         server.stop();
     }
 
